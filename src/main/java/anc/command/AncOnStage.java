@@ -1,0 +1,72 @@
+package anc.command;
+
+import lorvevel.anc.AncManager;
+
+import anc.data.AncCalculator;
+
+import app.command.Command;
+import app.command.CommandStatus;
+
+import java.io.ByteArrayOutputStream;
+
+public class AncOnStage extends AncStage {
+    private byte mode;
+
+    public AncOnStage(AncManager ancWorker) {
+        super(ancWorker);
+        tag = "AncStageAncOn";
+        cmdId = 3590;
+        cmdType = 91;
+        // Reads the shared default at construction, so a later change to it does not affect this
+        // stage.
+        mode = (byte) AncCalculator.defaultAncIndex; // Set default mode to the ANC index
+    }
+
+    /**
+     * This constructor leaves tag as set by the superclass.
+     */
+    public AncOnStage(AncManager ancWorker, int mode) {
+        super(ancWorker);
+        cmdId = 3590;
+        cmdType = 91;
+        this.mode = (byte) mode; // Set custom mode when calling
+    }
+
+    @Override
+    public void buildCommand() {
+        ByteArrayOutputStream inputBuffer = new ByteArrayOutputStream();
+        inputBuffer.write(0x00);
+        inputBuffer.write(0x0A);
+        // The mode is cast to a byte, so only its low 8 bits are sent.
+        inputBuffer.write(mode);     // anc index
+        inputBuffer.write(0x00);
+        inputBuffer.write(0x01);
+
+        byte[] body = inputBuffer.toByteArray();
+        Command cmd = new Command((byte) 90, cmdId, body);
+
+        queue.offer(cmd);
+        pending.put(tag, cmd);
+    }
+
+    @Override
+    public void onResponse(int cmdId, byte[] rsp, byte status, int packetId) {
+        Command cmd = pending.get(tag);
+        // A mismatched sub-code still ends the stage with result 0, but the command stays NotSend.
+        if (rsp[7] != 0x0A) {
+            cmd.setStatus(CommandStatus.NotSend);
+            finished = true;
+            resultCode = 0;
+            return;
+        }
+        logger.debug(tag, "resp status: " + status);
+        if (status == 0) {
+            cmd.setStatus(CommandStatus.Success);
+            finished = true;
+            resultCode = 0;
+            listenerManager.notifyAncStatus(status);
+        } else {
+            cmd.setStatus(CommandStatus.NotSend);
+        }
+    }
+}

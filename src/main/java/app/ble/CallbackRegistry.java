@@ -1,0 +1,147 @@
+package app.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Manages GATT callback registration and notification
+ */
+class CallbackRegistry {
+
+    /**
+     * Keyed by caller id; the concurrent map lets notifyCharacteristicRead iterate without the
+     * lock while register or clear run.
+     */
+    private ConcurrentHashMap<String, GattCallback> callbacks = new ConcurrentHashMap<>();
+
+    /**
+     * Null ids or callbacks are ignored, and a second registration under an existing id is dropped
+     * rather than replacing the first callback.
+     */
+    public void register(String id, GattCallback callback) {
+        synchronized (this) {
+            if (id == null || callback == null) {
+                return;
+            }
+            if (callbacks.containsKey(id)) {
+                return;
+            }
+            callbacks.put(id, callback);
+        }
+    }
+
+    public void clear() {
+        synchronized (this) {
+            callbacks.clear();
+        }
+    }
+
+    /**
+     * Unlike the other notify methods this one does not take the lock, so it can run while another
+     * notification holds it.
+     */
+    public void notifyCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+            callback.getValue().onCharacteristicRead(gatt, characteristic);
+        }
+    }
+
+    /**
+     * Each notify method holds the registry lock while calling every callback, so a callback that
+     * blocks delays all registrations, clears and other notifications.
+     */
+    public void notifyServicesDiscovered(BluetoothGatt gatt) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onServicesDiscovered(gatt);
+            }
+        }
+    }
+
+    public void notifyConnected(BluetoothGatt gatt) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onConnected(gatt);
+            }
+        }
+    }
+
+    public void notifyNameRead(BluetoothGatt gatt, String deviceName, int status) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onNameRead(gatt, deviceName, status);
+            }
+        }
+    }
+
+    public void notifyReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onReadRemoteRssi(gatt, rssi, status);
+            }
+        }
+    }
+
+    public void notifyNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean connected, int status) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onNotification(gatt, characteristic, connected, status);
+            }
+        }
+    }
+
+    public void notifyConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onConnectionStateChange(gatt, status, newState);
+            }
+        }
+    }
+
+    public void notifyMessage(String message) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onMessage(message);
+            }
+        }
+    }
+
+    public void notifyMtuChanged(BluetoothGatt gatt, int mtu) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onMtuChanged(gatt, mtu);
+            }
+        }
+    }
+
+    public void notifyRead(BluetoothGatt gatt, String characteristicUuid, int status) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onRead(gatt, characteristicUuid, status);
+            }
+        }
+    }
+
+    public void notifyDisconnected(BluetoothGatt gatt) {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onDisconnected(gatt);
+            }
+        }
+    }
+
+    /**
+     * Iteration order follows the hash map, so callbacks must not depend on being notified in
+     * registration order.
+     */
+    public void notifyStopped() {
+        synchronized (this) {
+            for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
+                callback.getValue().onStopped();
+            }
+        }
+    }
+}

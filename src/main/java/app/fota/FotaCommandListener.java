@@ -1,0 +1,22 @@
+package app.fota;
+
+/**
+ * Command hooks keyed by recipient byte, opcode and offset values.
+ */
+public interface FotaCommandListener {
+    void setAdaptiveMode(boolean enable);
+
+    void onFilePathReady(String filePath);
+
+    void onRelayPathReady(String filePath);
+
+    void onPartnerStatus(byte size, int total);
+
+    void sendFileChunk(byte recipient, String opcode, int bias);
+
+    void sendFile(byte segments, String mrUri);
+
+    void sendParameter(byte recipient, short opcode);
+
+    void onAddressReady(String address);
+}

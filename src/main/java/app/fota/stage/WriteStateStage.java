@@ -1,0 +1,48 @@
+package app.fota.stage;
+
+import app.fota.RaceFotaManager;
+import app.fota.core.FotaStage;
+import app.mmi.packet.SetConfigPacket;
+import app.packet.Packet;
+
+public class WriteStateStage extends FotaStage {
+
+    private int stateValue = 0;
+
+    public WriteStateStage(RaceFotaManager manager, int stateValue) {
+        super(manager);
+        cmdId = 0x1C06;
+        this.stateValue = stateValue;
+
+        tag = "FotaStage_WriteState";
+    }
+
+    @Override
+    public void start(){
+
+        byte[] one = new byte[2];
+        one[0] = (byte) (stateValue & 0xFF);
+        one[1] = (byte) ((stateValue >> 8) & 0xFF);
+
+        SetConfigPacket packet = new SetConfigPacket(one);
+        packetQueue.offer(packet);
+        pendingPackets.put(tag, packet);
+    }
+
+    @Override
+    public boolean handleResponse(int cmdId, byte[] data, byte status, int raceType) {
+        if (status != 0) {
+            return false;
+        }
+
+        Packet packet = pendingPackets.get(tag);
+        if (packet.isComplete()) {
+            return false;
+        } else {
+            packet.markComplete();
+        }
+
+        return true;
+    }
+
+}

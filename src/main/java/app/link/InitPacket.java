@@ -1,0 +1,10 @@
+package app.link;
+
+import command.Command;
+
+public class InitPacket extends Command {
+    public InitPacket() {
+        // Fixed prefix byte with the init command id, and no payload is set here.
+        super((byte) 0x5A, (int) 0x0D00);
+    }
+}

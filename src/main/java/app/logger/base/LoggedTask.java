@@ -1,0 +1,33 @@
+package app.logger.base;
+
+import com.lorvevel.liblogger.LorvevelLogger;
+import com.lorvevel.liblogger.LorvevelLoggerMgr;
+
+import app.transport.Transport;
+
+    public abstract  class LoggedTask {
+        protected LorvevelLogger logger = LorvevelLogger.getInstance();
+        public abstract int parse(byte[] packet) ;
+        public abstract void stop();
+        public abstract void reset();
+
+        public abstract void start3();
+        public abstract int getState();
+        public abstract int getResult();
+
+        /**
+         * Switches to the logger registered for the transport's id; with a null transport the
+         * current logger is kept. Always returns 0.
+         */
+        public  int attachTag(Transport t) {
+            // switch to the logger registered for the transport's id
+            if(t != null){
+                logger = LorvevelLoggerMgr.getInstance().getLogger(t.getId());
+            }
+
+         return 0;
+        }
+        public  void  setLogger( LorvevelLogger logger){
+            this.logger = logger;
+        };
+    }

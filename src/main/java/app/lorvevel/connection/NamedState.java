@@ -1,0 +1,8 @@
+package app.lorvevel.connection;
+
+/**
+ * Gives a state a name; LinkStateMachine matches states by name, such as "CheckReadyState".
+ */
+public interface NamedState {
+    String getName();
+}

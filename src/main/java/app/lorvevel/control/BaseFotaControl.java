@@ -1,0 +1,468 @@
+package app.lorvevel.control;
+
+import android.os.Handler;
+
+import com.lorvevel.liblogger.LorvevelLogger;
+import com.lorvevel.sdk.api.device.LorvevelDevice;
+import com.lorvevel.sdk.api.ota.LorvevelFOTAControl;
+import com.lorvevel.sdk.api.ota.FotaInfo;
+import com.lorvevel.sdk.api.ota.FotaSettings;
+import com.lorvevel.sdk.api.ota.RofsInfo;
+import com.lorvevel.sdk.api.utils.ConnectionProtocol;
+import com.lorvevel.sdk.api.utils.FotaStatus;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+import app.lorvevel.manager.LorvevelDeviceManager;
+import transport.BleTransport;
+import transport.ClassicTransport;
+import transport.Transport;
+import app.fota.FotaCommandListener;
+import app.fota.FotaListener;
+import app.fota.FotaManager;
+import app.fota.FotaStatus2;
+import role.DeviceRole;
+
+public class BaseFotaControl implements LorvevelFOTAControl {
+    LorvevelDeviceManager sdkContext;
+    FotaManager fotaManager;
+    LorvevelLogger logger = LorvevelLogger.getInstance();
+    protected String tag = "AB1568FotaControl";
+    LorvevelDevice device;
+    protected Transport transport;
+    ReentrantLock lock = new ReentrantLock();
+    private final int timeoutMs = 5000;
+    private boolean rightSide = false;
+    protected int progress = 0;
+    LorvevelSession session;
+    FotaInfo fotaInfo;
+    protected boolean dualTarget = true;
+    private Object flowLock = new Object();
+    String leftBinPath, rightBinPath;
+    ConcurrentLinkedQueue<LorvevelFOTAStatusListener> statusListeners;
+    LorvevelFOTAStatusListener externalListener;
+
+    protected int channelMode = 1;
+
+    public BaseFotaControl(LorvevelSession session) {
+        this.session = session;
+        initConnection();
+        initManager();
+    }
+
+    public BaseFotaControl(LorvevelSession session, int channelMode) {
+        this.session = session;
+        this.channelMode = channelMode;
+        initConnection();
+        initManager();
+    }
+
+    @Override
+    public boolean stopDataTransfer() {
+        logger.d(tag, "function = stopDataTransfer-begin");
+        boolean result = false;
+        synchronized (flowLock) {
+            logger.d(tag, "state = notify FlowLock");
+            flowLock.notify();
+        }
+
+        try {
+            if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
+                stopManager();
+                result = true;
+            }
+        } catch (Exception ex) {
+            logger.e(ex);
+            FotaState.getInstance().fotaStatus = FotaStatus.EXCEPTION;
+        } finally {
+            lock.unlock();
+        }
+        logger.d(tag, "function = stopDataTransfer-end");
+        return result;
+    }
+
+    protected void stopManager() {
+        fotaManager.restartFota();
+    }
+
+    @Override
+    public boolean applyNewFirmware(int reboot) {
+        logger.d(tag, "function = applyNewFirmware-begin");
+        try {
+            if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
+                FotaState.getInstance().fotaRunning = true;
+                FotaState.getInstance().rhoNotified = false;
+                applyFirmware(reboot);
+            }
+        } catch (Exception ex) {
+            logger.e(ex);
+            FotaState.getInstance().fotaStatus = FotaStatus.EXCEPTION;
+        } finally {
+            lock.unlock();
+        }
+        logger.d(tag, "function = applyNewFirmware-end");
+        return false;
+    }
+
+    protected void applyFirmware(int option) {
+        fotaManager.startCommitProcess(option);
+    }
+
+    @Override
+    public void destroy() {
+        logger.d(tag, "function = destroy-begin");
+        fotaManager.destroy2();
+        logger.d(tag, "function = destroy-end");
+    }
+
+    @Override
+    public FotaInfo requestDFUInfo() {
+        logger.d(tag, "function = requestDFUInfo-begin");
+        try {
+            if (lock.tryLock() || lock.tryLock(timeoutMs, TimeUnit.MILLISECONDS)) {
+                synchronized (flowLock) {
+                    fotaInfo = null;
+                    leftBinPath = null;
+                    rightBinPath = null;
+                    startDfuFlow();
+                    logger.d(tag, "state = FlowLock with timeout " + timeoutMs / 1000 + "s");
+                    flowLock.wait(timeoutMs);
+                }
+            }
+        } catch (Exception ex) {
+            logger.e(ex);
+            FotaState.getInstance().fotaStatus = FotaStatus.EXCEPTION;
+        } finally {
+            lock.unlock();
+        }
+        logger.d(tag, "function = requestDFUInfo-end");
+        return fotaInfo;
+    }
+
+    @Override
+    public FotaInfo requestDFUInfo(FotaSettings.FotaTargetEnum fotaTargetEnum) {
+        switch (fotaTargetEnum) {
+            case Single:
+                dualTarget = false;
+                break;
+            default:
+                dualTarget = true;
+                break;
+        }
+
+        return requestDFUInfo();
+    }
+
+    @Override
+    public RofsInfo requestROFSVersion(FotaSettings.FotaTargetEnum fotaTargetEnum) {
+        return null;
+    }
+
+    @Override
+    public int getCurrentProgress() {
+        return progress;
+    }
+
+    @Override
+    public LorvevelDevice getDevice() {
+        return device;
+    }
+
+    @Override
+    public FotaStatus getOTAStatus() {
+        return FotaState.getInstance().fotaStatus;
+    }
+
+    protected void startDfuFlow() {
+        if (dualTarget) {
+            fotaManager.requestDualFotaInfo();
+        } else {
+            fotaManager.requestSingleFotaInfo();
+        }
+    }
+
+    @Override
+    public boolean startDataTransfer(FotaSettings fotaSettings, LorvevelFOTAStatusListener listener) {
+        logger.d(tag, "function = startDataTransfer-begin");
+        logger.d(tag, "variable = FotaMode: " + fotaSettings.getFotaMode());
+        logger.d(tag, "variable = BatteryLevelThrd: " + fotaSettings.getBatteryLevelThrd());
+
+        try {
+            if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
+                FotaState.getInstance().rhoNotified = false;
+                externalListener = listener;
+                dualTarget = fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
+                boolean background = false;
+                boolean adaptive = false;
+                switch (fotaSettings.getFotaMode()) {
+                    case Background:
+                        background = true;
+                        break;
+                    case Adaptive:
+                        background = true;
+                        adaptive = background;
+                        break;
+                }
+
+                if (setFilePath(fotaSettings)) {
+                    startTransfer(fotaSettings.getBatteryLevelThrd(), background, adaptive, fotaSettings.getPartialReadFlashLengthKB());
+                    FotaState.getInstance().fotaRunning = true;
+                    FotaState.getInstance().fotaStatus = FotaStatus.STATUS_STARTED;
+                } else {
+                    FotaState.getInstance().fotaRunning = false;
+                    FotaState.getInstance().fotaStatus = FotaStatus.FOTA_START_FAIL;
+                }
+
+                Handler handler = new Handler(session.getConnectionMgr().getContext().getMainLooper());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyStatus(FotaState.getInstance().fotaStatus);
+                    }
+                });
+            }
+        } catch (Exception ex) {
+            logger.e(ex);
+            FotaState.getInstance().fotaStatus = FotaStatus.EXCEPTION;
+            FotaState.getInstance().fotaRunning = false;
+        } finally {
+            lock.unlock();
+        }
+        logger.d(tag, "function = startDataTransfer-end");
+        return FotaState.getInstance().fotaRunning;
+    }
+
+    protected FotaListener transferListener = new FotaListener() {
+        @Override
+        public void onQueryComplete() {
+            logger.d(tag, "function = onTransferCompleted");
+            notifyProgress(100);
+            FotaState.getInstance().fotaRunning = false;
+            FotaState.getInstance().fotaStatus = FotaStatus.STATUS_REBOOT;
+            notifyStatus(FotaState.getInstance().fotaStatus);
+        }
+
+        @Override
+        public void onCommitDone() {
+            logger.d(tag, "function = onDeviceRebooted");
+            FotaState.getInstance().rhoNotified = false;
+            FotaState.getInstance().fotaRunning = false;
+            FotaState.getInstance().fotaStatus = FotaStatus.STATUS_SUCCEED;
+            notifyStatus(FotaState.getInstance().fotaStatus);
+        }
+
+        @Override
+        public void onTransferStarted() {
+            logger.d(tag, "function = onCompleted");
+        }
+
+        @Override
+        public void onDeviceConnected() {
+            logger.d(tag, "function = onRhoCompleted");
+        }
+
+        @Override
+        public void onError(FotaStatus2 errorEnum) {
+            logger.d(tag, "function = onFailed: errorEnum: " + errorEnum);
+            FotaState.getInstance().rhoNotified = false;
+            FotaState.getInstance().fotaRunning = false;
+            setFilePath(null);
+            FotaState.getInstance().fotaStatus = FotaStatus.getEnum(errorEnum.ordinal());
+            notifyStatus(FotaState.getInstance().fotaStatus);
+        }
+
+        @Override
+        public void onConnected() {
+
+        }
+
+        @Override
+        public void onTransferDone() {
+            logger.d(tag, "function = onRhoNotification");
+            FotaState.getInstance().rhoNotified = true;
+        }
+
+        @Override
+        public void onProgress(int p, DeviceRole role) {
+            updateProgress(p, role);
+        }
+    };
+
+    private void notifyStatus(FotaStatus status) {
+        if (externalListener != null) {
+            externalListener.onFotaStatusChanged(status);
+        }
+
+        synchronized (statusListeners) {
+            for (LorvevelFOTAStatusListener listener : statusListeners) {
+                listener.onFotaStatusChanged(status);
+            }
+        }
+    }
+
+    protected void notifyProgress(int progress) {
+        if (externalListener != null) {
+            externalListener.onFotaProgressChanged(progress);
+        }
+
+        synchronized (statusListeners) {
+            for (LorvevelFOTAStatusListener listener : statusListeners) {
+                listener.onFotaProgressChanged(progress);
+            }
+        }
+    }
+
+    @Override
+    public void registerOTAStatusListener(LorvevelFOTAStatusListener listener) {
+        logger.d(tag, "function = registerOTAStatusListener-begin");
+
+        synchronized (statusListeners) {
+            if (!statusListeners.contains(listener)) {
+                statusListeners.add(listener);
+            }
+        }
+        logger.d(tag, "function = registerOTAStatusListener-end");
+    }
+
+    @Override
+    public void unregisterOTAStatusListener(LorvevelFOTAStatusListener listener) {
+        logger.d(tag, "function = unregisterOTAStatusListener-begin");
+        synchronized (statusListeners) {
+            if (statusListeners.contains(listener)) {
+                statusListeners.remove(listener);
+            }
+        }
+        logger.d(tag, "function = unregisterOTAStatusListener-end");
+    }
+
+    FotaCommandListener agentListener = new FotaCommandListener() {
+        @Override
+        public void setAdaptiveMode(boolean isRightSide) {
+            logger.d(tag, "function = onAgentChannelReceived: isRightSide: " + isRightSide);
+            rightSide = isRightSide;
+        }
+
+        @Override
+        public void onFilePathReady(String path) {
+
+        }
+
+        @Override
+        public void onRelayPathReady(String path) {
+
+        }
+
+        @Override
+        public void onPartnerStatus(byte status, int chunkSize) {
+
+        }
+
+        @Override
+        public void sendFileChunk(byte destRole, String chunkBase64, int seq) {
+
+        }
+
+        @Override
+        public void sendFile(byte channel, String hexDataOfBuilder) {
+            // left slot: agent on the left side or partner on the right side
+            if ((channel == DeviceRole.AGENT.getId() && !rightSide) ||
+                    (channel == DeviceRole.PARTNER.getId() && rightSide)) {
+                leftBinPath = hexDataOfBuilder;
+            } else {
+                rightBinPath = hexDataOfBuilder;
+            }
+
+            if (!dualTarget) {
+                synchronized (flowLock) {
+                    fotaInfo = new FotaInfo(hexDataOfBuilder, null);
+                    logger.d(tag, "state = notify FlowLock");
+                    flowLock.notify();
+                }
+            } else if (leftBinPath != null && rightBinPath != null) {
+                synchronized (flowLock) {
+                    if (rightSide) {
+                        fotaInfo = new FotaInfo(rightBinPath, leftBinPath);
+                    } else {
+                        fotaInfo = new FotaInfo(leftBinPath, rightBinPath);
+                    }
+
+                    logger.d(tag, "state = notify FlowLock");
+                    flowLock.notify();
+                }
+            }
+        }
+
+        @Override
+        public void sendParameter(byte param, short maskPayload) {
+
+        }
+
+        @Override
+        public void onAddressReady(String deviceAddress) {
+
+        }
+    };
+
+
+    @Override
+    public void preTransferInit() {
+    }
+
+    @Override
+    public void postTransferCleanup() {
+    }
+
+    protected void initManager() {
+        fotaManager = new FotaManager(sdkContext, transport);
+        fotaManager.setDeviceAddress(device.getTargetAddr());
+        fotaManager.addListener(transferListener);
+        fotaManager.setCommandListener(agentListener);
+    }
+
+    protected boolean setFilePath(FotaSettings fotaSettings) {
+
+        if (fotaSettings == null) {
+            logger.d(tag, "state = doMgrSetFilePath: fotaSettings is null");
+            fotaManager.setFilePath(null);
+        } else {
+            fotaManager.setFilePath(fotaSettings.getRightBinFilePath());
+        }
+        return true;
+    }
+
+    protected void startTransfer(int batLevel, boolean background, boolean moveToBackground, int partialReadKB) {
+        progress = 0;
+        fotaManager.setDeviceAddress(device.getTargetAddr());
+        fotaManager.setBatteryThreshold(channelMode);
+        fotaManager.start2(batLevel, background, dualTarget, moveToBackground, partialReadKB);
+    }
+
+    void initConnection() {
+        device = session.getDevice();
+        sdkContext = session.getConnectionMgr();
+        statusListeners = new ConcurrentLinkedQueue<>();
+
+        if (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) {
+            BleTransport bleTransport = new BleTransport(device.getTargetAddr());
+            bleTransport.setLinkMode(1);
+            transport = bleTransport;
+        } else {
+            ClassicTransport classicTransport = new ClassicTransport(device.getTargetAddr());
+            transport = classicTransport;
+        }
+    }
+
+    protected void updateProgress(int p, DeviceRole role) {
+        progress = p;
+        if (dualTarget) {
+            progress /= 2;
+            if (role == DeviceRole.PARTNER) {
+                progress += 50;
+            }
+        }
+        // the stored progress stays; only the reported value above 50 is lowered by one
+        notifyProgress(progress > 50 ? progress - 1 : progress);
+    }
+}

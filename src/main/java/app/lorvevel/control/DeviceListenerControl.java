@@ -1,0 +1,16 @@
+package app.lorvevel.control;
+
+import com.lorvevel.sdk.api.control.LorvevelBaseControl;
+import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
+
+/**
+ * Adds per-request device listener registration and device info queries on top of the base control
+ * interface.
+ */
+public interface DeviceListenerControl extends LorvevelBaseControl {
+    void registerDeviceListener(LorvevelDeviceListener deviceListener);
+
+    void queryDeviceInfo(LorvevelDeviceListener deviceListener);
+
+    void unregisterDeviceListener(LorvevelDeviceListener deviceListener);
+}

@@ -1,0 +1,126 @@
+package app.mmi.listener;
+
+import com.lorvevel.liblogger.LorvevelLogger;
+
+import app.fota.util.HexUtil;
+import app.role.DeviceRole2;
+import gesture.GestureInfo;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Process-wide registry of MMI listeners keyed by tag.
+ */
+public class MmiListenerMgr {
+    private static MmiListenerMgr inst;
+    private ConcurrentHashMap<String, MmiListener> listeners = new ConcurrentHashMap<>();
+    LorvevelLogger logger = LorvevelLogger.getInstance();
+    private static Object lockObj = new Object();
+
+    private MmiListenerMgr() {}
+
+    /**
+     * The instance is created under lockObj, so only one instance ever exists.
+     */
+    public static MmiListenerMgr getInstance() {
+        synchronized (lockObj) {
+            if (inst == null) {
+                inst = new MmiListenerMgr();
+            }
+        }
+        return inst;
+    }
+
+    public void addListener(String tag, MmiListener listener) {
+        synchronized (this) {
+            if (tag == null || listener == null) {
+                return;
+            }
+            // The first listener registered under a tag stays; later registrations with the same
+            // tag are ignored, and so are null tags and null listeners.
+            if (listeners.containsKey(tag)) {
+                return;
+            }
+            logger.d("LorvevelMmiListenerMgr", "addListener: tag = " + tag);
+            listeners.put(tag, listener);
+        }
+    }
+
+    public void notifyRespSuccess(String m) {
+        // Iterating over the concurrent map's values does not throw if listeners are added during
+        // a notification.
+        for (MmiListener listener : listeners.values()) {
+            if (listener != null) {
+                listener.OnRespSuccess(m);
+            }
+        }
+    }
+
+    public void notifyDeviceInfo(DeviceRole2 role, String name, String v) {
+        for (MmiListener listener : listeners.values()) {
+            if (listener != null) {
+                listener.onRequestInfo(role.getId(), name, v);
+            }
+        }
+    }
+
+    public void notifyPartnerList(byte proto, boolean isList, List<GestureInfo> pairs) {
+        for (MmiListener listener : listeners.values()) {
+            if (listener != null) {
+                listener.onListChanged(proto, isList, pairs);
+            }
+        }
+    }
+
+    public void notifyShareMode(byte type, byte status) {
+        for (MmiListener listener : listeners.values()) {
+            if (listener != null) {
+                // A status of 0 is reported as success; any other value is reported as failure.
+                listener.onFlagEvent(type, status == 0 ? true : false);
+            }
+        }
+    }
+
+    public void notifyLock(byte type, byte status){
+        for (MmiListener listener : listeners.values()) {
+            if (listener != null) {
+                listener.onByteFlag(type, status == 0 ? true : false);
+            }
+        }
+    }
+
+    public void notifyShareModeState(byte state) {
+        logger.d("LorvevelMmiListenerMgr", "notifyShareModeState: state= " + HexUtil.toHexByte(state));
+        for (MmiListener listener : listeners.values()) {
+            if (listener != null) {
+                listener.onShareModeStateChanged(state);
+            }
+        }
+    }
+
+    public void notifyModuleStatus(int progressType, int percent) {
+        for (MmiListener listener : listeners.values()) {
+            if (listener != null) {
+                listener.onProgress(progressType, percent);
+            }
+        }
+    }
+
+    public void notifyResponseTimeout() {
+        for (MmiListener listener : listeners.values()) {
+            if (listener != null) {
+                listener.onResponseTimeout();
+            }
+        }
+    }
+
+    public void notifyStopped(String simpleName) {
+        logger.d("LorvevelMmiListenerMgr", "onStopped: " + simpleName);
+        for (MmiListener listener : listeners.values()) {
+            if (listener != null) {
+                listener.onStopped(simpleName);
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.peq.stage;
+
+import app.fota.util.HexUtil;
+import app.peq.core.PeqBandList;
+import app.race.Command;
+import peq.PeqManager;
+
+public class LoadUiDataStage extends AbstractPeqStage {
+
+    int retryCount = 0;
+    private byte[] uiData;
+
+    public LoadUiDataStage(PeqManager manager, byte[] uiData) {
+        super(manager);
+        tag = "PeqStageLoadUiData";
+        this.uiData = uiData;
+        cmdId = 0x0A00;
+        raceType = 0x5B;
+    }
+
+
+    @Override
+    protected Command createRequest() {
+        return buildLoadCommand(uiData);
+    }
+
+    @Override
+    protected void handlePacket(int cmdId, byte[] packet, byte status, int raceType) {
+        FotaLog.d(tag, "rx packet: " + HexUtil.toHexString(packet));
+        try {
+            if (packet.length < 21) {
+                FotaLog.d(tag, "packet.length < 21");
+                retryCount++;
+                FotaLog.d(tag, "mRetryCount = " + retryCount);
+                if (retryCount > 3) {
+                    FotaLog.d(tag, "mRetryCount > 3, skip");
+                    resultListener.onUiDataLoaded(null);
+                    done = true;
+                }
+                return;
+            }
+
+            int uiDataLen = packet.length - 8;
+            byte[] uiData_in = new byte[uiDataLen];
+            System.arraycopy(packet, 8, uiData_in, 0, uiDataLen);
+            PeqBandList uidata = new PeqBandList(uiData_in);
+            FotaLog.d(tag, uidata.toLogString());
+            resultListener.onUiDataLoaded(uidata);
+            done = true;
+        } catch (Exception e) {
+            FotaLog.e(e);
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.peq.stage;
+
+import app.fota.util.HexUtil;
+import app.peq.core.PeqUiExtData;
+import app.race.Command;
+import java.util.Arrays;
+import peq.PeqManager;
+
+public class LoadUiExtDataStage extends AbstractPeqStage {
+    int retryCount = 0;
+    private boolean notifyOnResult = true;
+    private byte[] uiExtData;
+
+    public LoadUiExtDataStage(PeqManager manager, byte[] uiExtData) {
+        super(manager);
+        tag = "PeqStageLoadUiExtData";
+        this.uiExtData = uiExtData;
+        cmdId = 0x0A00;
+        raceType = 0x5B;
+    }
+
+    public LoadUiExtDataStage(PeqManager manager, byte[] uiExtData, boolean notifyOnResult) {
+        super(manager);
+        tag = "PeqStageLoadUiExtData";
+        this.uiExtData = uiExtData;
+        this.notifyOnResult = notifyOnResult;
+        cmdId = 0x0A00;
+        raceType = 0x5B;
+    }
+
+    @Override
+    protected Command createRequest() {
+        return buildLoadCommand(uiExtData);
+    }
+
+    @Override
+    protected void handlePacket(int cmdId, byte[] packet, byte status, int raceType) {
+        try {
+            FotaLog.d(tag, "rx packet: " + HexUtil.toHexString(packet));
+            if (packet.length > 26) {
+                FotaLog.d(tag, "packet length > 26");
+                return;
+            } else if (packet.length < 26) {
+                FotaLog.d(tag, "packet length < 26");
+                retryCount++;
+                FotaLog.d(tag, "mRetryCount = " + retryCount);
+                if (retryCount > 3) {
+                    FotaLog.d(tag, "mRetryCount > 3, skip");
+                    if (notifyOnResult) {
+                        resultListener.onUiExtDataLoaded(null);
+                    }
+                    done = true;
+                }
+                return;
+            }
+
+            PeqUiExtData uiExtData = new PeqUiExtData();
+
+            byte[] first4Bytes = Arrays.copyOfRange(packet, 8, 12);
+            byte[] second4Bytes = Arrays.copyOfRange(packet, 12, 16);
+            byte[] third4Bytes = Arrays.copyOfRange(packet, 16, 20);
+            byte[] fourth2Bytes = Arrays.copyOfRange(packet, 20, 22);
+            byte[] fifth4Bytes = Arrays.copyOfRange(packet, 22, 26);
+
+            int value1 = HexUtil.bytesToIntLE(first4Bytes);
+            int value2 = HexUtil.bytesToIntLE(second4Bytes);
+            int value3 = HexUtil.bytesToIntLE(third4Bytes);
+
+            short value4 = HexUtil.bytesToShort(fourth2Bytes[1], fourth2Bytes[0]);
+
+            int value5 = HexUtil.bytesToIntLE(fifth4Bytes);
+            value5 = value5 / 100;
+            uiExtData.setValue1(value1);
+            uiExtData.setValue2(value2);
+            uiExtData.setValue3(value3);
+            uiExtData.setValue4(value4);
+            uiExtData.setValue5(value5);
+
+            if (notifyOnResult) {
+                resultListener.onUiExtDataLoaded(uiExtData);
+            }
+
+            peq.applyUiExtData(uiExtData);
+            done = true;
+        } catch (Exception e) {
+            FotaLog.e(e);
+        }
+    }
+}

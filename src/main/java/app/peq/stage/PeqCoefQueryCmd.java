@@ -1,0 +1,21 @@
+package app.peq.stage;
+
+import app.fota.util.HexUtil;
+import protocol.Command;
+import peq.PeqManager;
+
+public class PeqCoefQueryCmd extends AbstractPeqStage {
+    public PeqCoefQueryCmd(PeqManager link) {
+        super(link);
+        this.cmdId = 0x0A01;
+        this.typeId = 0x5B;
+    }
+
+    @Override
+    protected Command buildPacket() {
+        Command cmd = buildCmd(PeqCodes.coefQueryId(), PeqCodes.coefQueryArg());
+        byte[] bytes = cmd.toBytes();
+        FotaLog.d(tag, "coef: " + HexUtil.toHexString(bytes));
+        return buildCmd(PeqCodes.coefQueryId(), PeqCodes.coefQueryArg());
+    }
+}

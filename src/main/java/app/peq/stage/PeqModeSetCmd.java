@@ -1,0 +1,46 @@
+package app.peq.stage;
+
+import app.fota.util.HexUtil;
+import protocol.Command;
+import peq.PeqManager;
+
+public class PeqModeSetCmd extends AbstractPeqStage {
+
+    PeqManager link;
+
+    byte mode;
+
+    public PeqModeSetCmd(PeqManager link, byte mode) {
+        super(link);
+        this.link = link;
+        this.mode = mode;
+        this.cmdId = 0x0900;
+        this.typeId = 0x5B;
+    }
+
+    @Override
+    protected Command buildPacket() {
+        Command cmd = new Command((byte) 0x5A, cmdId);
+        // arg0
+        byte[] arg0 = HexUtil.shortToBytesLE((short) 0);
+        // arg1
+        byte[] arg1 = {arg0[0], arg0[1], mode};
+        cmd.setPayload(arg1);
+        FotaLog.d(tag, "cmd: " + HexUtil.toHexString(arg1));
+        return cmd;
+    }
+
+    @Override
+    protected void handleResponse(int cmdId, byte[] recv, byte type, int len) {
+        FotaLog.d(tag, "rx packet: " + HexUtil.toHexString(recv));
+        switch (cmdId) {
+            case 0x0900:
+                if (recv[8] == 0) {
+                    acked = true;
+                } else {
+                    FotaLog.d(tag, "status is not success");
+                }
+                break;
+        }
+    }
+}

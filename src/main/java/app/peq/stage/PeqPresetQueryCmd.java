@@ -1,0 +1,18 @@
+package app.peq.stage;
+
+import protocol.Command;
+import peq.PeqManager;
+
+public class PeqPresetQueryCmd extends AbstractPeqStage {
+    public PeqPresetQueryCmd(PeqManager link) {
+        super(link);
+        this.cmdId = 0x0a01;
+        this.typeId = 0x5b;
+    }
+
+    @Override
+    protected Command buildPacket() {
+        return buildCmd(PeqCodes.presetQueryId(), PeqCodes.presetQueryArg());
+    }
+
+}

@@ -1,0 +1,14 @@
+package app.peq.stage;
+
+import peq.PeqManager;
+
+public class PeqPresetQueryRelayCmd extends PeqPresetQueryCmd{
+
+    /**
+     * CMD ID: 0x0A01
+     */
+    public PeqPresetQueryRelayCmd(PeqManager link) {
+        super(link);
+        this.relay = true;
+    }
+}

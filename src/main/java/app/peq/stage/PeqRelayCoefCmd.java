@@ -1,0 +1,12 @@
+package app.peq.stage;
+
+import peq.PeqManager;
+
+public class PeqRelayCoefCmd extends PeqRelayBase {
+
+    public PeqRelayCoefCmd(PeqManager link, Config peqConfig) {
+        super(link, peqConfig);
+        relay = true;
+    }
+
+}

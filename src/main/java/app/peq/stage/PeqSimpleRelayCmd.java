@@ -1,0 +1,11 @@
+package app.peq.stage;
+
+import peq.PeqManager;
+
+public class PeqSimpleRelayCmd extends PeqSimpleCmd {
+
+    public PeqSimpleRelayCmd(PeqManager link) {
+        super(link);
+        relay = true;
+    }
+}

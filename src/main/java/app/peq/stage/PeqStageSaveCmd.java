@@ -1,0 +1,19 @@
+package app.peq.stage;
+
+import protocol.Command;
+import peq.PeqManager;
+
+public class PeqStageSaveCmd extends AbstractPeqStage {
+    public PeqStageSaveCmd(PeqManager link) {
+        super(link);
+        tag = "PeqStageSaveUiExtData";
+        cmdId = 0x0A01;
+        typeId = 0x5B;
+    }
+
+    @Override
+    protected Command buildPacket() {
+        return buildCmd(PeqCodes.stageSaveId(), PeqCodes.stageSaveArg());
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.peq.stage;
+
+import peq.PeqManager;
+
+public class PeqStageSaveRelayCmd extends PeqStageSaveCmd {
+
+    /**
+     * CMD ID: 0x0A01
+     */
+    public PeqStageSaveRelayCmd(PeqManager link) {
+        super(link);
+        tag = "PeqStageSaveUiExtDataRelay";
+        relay = true;
+    }
+}

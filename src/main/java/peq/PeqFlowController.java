@@ -1,0 +1,134 @@
+package peq;
+
+import com.lorvevel.liblogger.LorvevelLogger;
+
+import peqdata.PeqBandList;
+import peqdata.PeqUiExtData;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A single process-wide instance forwards PEQ events to every listener, keyed by tag.
+ */
+public class PeqFlowController {
+    LorvevelLogger logger = LorvevelLogger.getInstance();
+
+    private ConcurrentHashMap<String, PeqFlowListener> listeners;
+
+    private static Object LOCK = new Object();
+
+    private static PeqFlowController instance;
+
+    private PeqFlowController(){
+        listeners = new ConcurrentHashMap();
+    }
+
+    /**
+     * LOCK guards the lazy creation so that concurrent first calls share one instance.
+     */
+    public static PeqFlowController getInstance() {
+        synchronized (LOCK) {
+            if (instance == null) {
+                instance = new PeqFlowController();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * *********************************************************************
+     * Listener Manager
+     * *********************************************************************
+     **/
+    public void notifySettings(PeqManager.PeqStage stage) {
+        // Callbacks run while this monitor is held, so addListener and clearListeners on other
+        // threads wait until dispatch ends, and a slow listener stalls them. Call order follows
+        // map iteration, not registration order.
+        synchronized (this) {
+            Iterator iterator = listeners.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
+                PeqFlowListener listener = entry.getValue();
+                listener.onSettings(stage);
+            }
+        }
+    }
+
+    public void notifyParams(PeqManager.PeqStage stage) {
+        synchronized (this) {
+            Iterator iterator = listeners.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
+                PeqFlowListener listener = entry.getValue();
+                listener.onParams(stage);
+            }
+        }
+    }
+
+    public void notifyReset() {
+        synchronized (this) {
+            Iterator iterator = listeners.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
+                PeqFlowListener listener = entry.getValue();
+                listener.onReset();
+            }
+        }
+    }
+
+    public void notifyStatus(PeqBandList data) {
+        synchronized (this) {
+            Iterator iterator = listeners.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
+                PeqFlowListener listener = entry.getValue();
+                listener.onStatus(data);
+            }
+        }
+    }
+
+    public void notifyData(PeqUiExtData data) {
+        synchronized (this) {
+            Iterator iterator = listeners.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
+                PeqFlowListener listener = entry.getValue();
+                listener.onData(data);
+            }
+        }
+    }
+
+    public void notifyMessage(String msg) {
+        synchronized (this) {
+            Iterator iterator = listeners.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
+                if(entry != null)
+                    entry.getValue().onMessage(msg);
+            }
+        }
+    }
+
+    public void addListener(String tag, PeqFlowListener listener) {
+        synchronized (this) {
+            // A null tag or a null listener is ignored without any error.
+            if (tag != null && listener != null && !listeners.contains(tag)) {
+                logger.d("LorvevelPeqListenerMgr", "addListener: tag = " + tag);
+                listeners.put(tag, listener);
+            }
+        }
+    }
+
+    /**
+     * After this, notify calls reach no one until addListener runs again.
+     */
+    public void clearListeners() {
+        logger.d("LorvevelPeqListenerMgr","clearListener");
+        synchronized (this) {
+            listeners.clear();
+            logger.d("LorvevelPeqListenerMgr","cleared");
+        }
+    }
+}
