@@ -1,6 +1,6 @@
 package event;
 
-import validation.NullChecks;
+import gms.client.Preconditions;
 
 /**
  * General purpose value object representing a strongly typed event.
@@ -14,8 +14,8 @@ public class Event<T> {
     public Event(Class<T> type, T payload) {
         // Both fields are checked at construction, so getType and getPayload never return null for
         // a constructed event.
-        this.type = NullChecks.checkNotNull(type);
-        this.payload = NullChecks.checkNotNull(payload);
+        this.type = Preconditions.checkNotNull(type);
+        this.payload = Preconditions.checkNotNull(payload);
     }
 
     /**

@@ -63,7 +63,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         subscriber.subscribe(DataCollectionEvent.class, Runnable::run,
                                 event -> {
 
-                                    boolean enabled = ((DataCollectionEvent) event.get()).enabled;
+                                    boolean enabled = ((DataCollectionEvent) event.getPayload()).enabled;
                                     synchronized (AnalyticsConnectorImpl.class) {
                                         ((AnalyticsConnectorImpl) Preconditions.checkNotNull
                                                 (instance)).eventForwarder.setDataCollectionEnabled(enabled);

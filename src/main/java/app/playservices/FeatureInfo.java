@@ -5,10 +5,10 @@ import android.os.Parcelable;
 
 import gms.client.ObjectUtil;
 
-import parceling.BaseParcelable;
-import parceling.ParcelWriter;
+import safeparcel.AbstractSafeParcelable;
+import safeparcel.SafeParcelWriter;
 
-public class FeatureInfo extends BaseParcelable {
+public class FeatureInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<FeatureInfo> CREATOR = new FeatureInfoCreator();
     private final String name;
     @Deprecated
@@ -62,13 +62,13 @@ public class FeatureInfo extends BaseParcelable {
     }
 
     public final void writeToParcel(Parcel parcel, int flags) {
-        int start = ParcelWriter.beginObject(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // The string is written as field 1, and false is passed for the null-handling argument.
-        ParcelWriter.writeString(parcel, 1, getName(), false);
-        ParcelWriter.writeInt(parcel, 2, this.oldVersion);
+        SafeParcelWriter.writeString(parcel, 1, getName(), false);
+        SafeParcelWriter.writeInt(parcel, 2, this.oldVersion);
         // Field 3 holds the effective version, so a -1 read from the parcel is replaced by
         // oldVersion when written back.
-        ParcelWriter.writeLong(parcel, 3, getVersionCode());
-        ParcelWriter.finishObject(parcel, start);
+        SafeParcelWriter.writeLong(parcel, 3, getVersionCode());
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

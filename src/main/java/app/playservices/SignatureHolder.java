@@ -4,7 +4,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import gms.client.CertificateStub;
-import gms.client.Checks;
+import gms.client.Preconditions;
 import gms.client.RemoteCertificate;
 
 import java.io.UnsupportedEncodingException;
@@ -18,7 +18,7 @@ abstract class SignatureHolder extends CertificateStub {
 
     protected SignatureHolder(byte[] certificateBytes) {
         // Exactly 25 bytes are required, and the hash is taken over only those bytes.
-        Checks.checkArgument(certificateBytes.length == 25);
+        Preconditions.checkArgument(certificateBytes.length == 25);
         // The hash is computed once here and shared by equals, hashCode and the remote hash.
         this.cachedHash = Arrays.hashCode(certificateBytes);
     }

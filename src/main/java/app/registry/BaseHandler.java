@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * 抽象基类，支持序列化
  */
-public abstract class BaseHandler implements Handler, Serializable {
+public abstract class BaseHandler implements ClassLogger, Serializable {
 
     /**
      * 类名常量

@@ -16,7 +16,7 @@ public abstract class HandlerRegistry {
     /**
      * 存储类与对应处理器的映射关系
      */
-    private final Map<Object, Handler> handlers;
+    private final Map<Object, ClassLogger> handlers;
 
     public HandlerRegistry(String name) {
         this.name = name;
@@ -26,7 +26,7 @@ public abstract class HandlerRegistry {
     /**
      * 解析类对应的处理器
      */
-    private Handler resolveHandler(Object key) {
+    private ClassLogger resolveHandler(Object key) {
         // The cast always succeeds because getHandler is the only caller and it keys the map by
         // Class.
         Class<?> targetType = (Class<?>) key;
@@ -37,9 +37,9 @@ public abstract class HandlerRegistry {
         // 默认实现为空
     }
 
-    public abstract Handler createHandler(Class<?> targetType);
+    public abstract ClassLogger createHandler(Class<?> targetType);
 
-    public Handler getHandler(Class<?> targetType) {
+    public ClassLogger getHandler(Class<?> targetType) {
         HandlerRegistry registry = this;
         // computeIfAbsent builds at most one handler per class for each registry. Other callers
         // asking for the same class wait until createHandler returns.

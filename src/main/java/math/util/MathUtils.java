@@ -1,6 +1,6 @@
 package math.util;
 
-import checks.Preconditions;
+import gms.client.Preconditions;
 
 /**
  * Math utilities.

@@ -1,0 +1,7 @@
+package app.battery;
+
+/**
+ * The battery session that app.bridge passes to a callback.
+ */
+public class BatterySession {
+}

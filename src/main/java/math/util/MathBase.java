@@ -1,0 +1,7 @@
+package math.util;
+
+/**
+ * Base of {@link MathUtils}.
+ */
+public class MathBase {
+}
