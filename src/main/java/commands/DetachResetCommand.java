@@ -1,6 +1,6 @@
 package commands;
 
-import command.Command;
+import app.packet2.Command;
 import fota.FotaManager;
 import app.fota4.FotaStage;
 

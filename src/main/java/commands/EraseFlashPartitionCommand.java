@@ -1,7 +1,7 @@
 package commands;
 
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import fota.FotaManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

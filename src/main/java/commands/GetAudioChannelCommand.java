@@ -2,8 +2,8 @@ package commands;
 
 import app.fota4.FotaStage;
 import app.role.DeviceRole2;
-import packet.Command;
-import packet.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import fota.FotaManager;
 
 public class GetAudioChannelCommand extends FotaStage {

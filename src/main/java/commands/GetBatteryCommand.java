@@ -4,8 +4,8 @@ import app.fota3.AgentCommand;
 import app.fota3.FotaStatus2;
 import app.fota4.FotaStage;
 import app.role.DeviceRole2;
-import packet.Command;
-import packet.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import fota.FotaManager;
 import model.BatteryRequestData;
 

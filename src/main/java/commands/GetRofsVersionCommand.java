@@ -3,8 +3,8 @@ package commands;
 import app.fota.util.HexUtil;
 import app.fota3.AgentCommand;
 import app.fota4.FotaStage;
-import packet.Command;
-import packet.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import fota.FotaManager;
 
 import java.io.ByteArrayOutputStream;

@@ -1,8 +1,8 @@
 package commands;
 
 import app.fota4.FotaStage;
-import packet.Command;
-import packet.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import fota.FotaManager;
 
 import java.io.ByteArrayOutputStream;

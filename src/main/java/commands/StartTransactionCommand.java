@@ -1,7 +1,7 @@
 package commands;
 
 import app.fota4.FotaStage;
-import packet.Command;
+import app.packet2.Command;
 import fota.FotaManager;
 
 import java.io.ByteArrayOutputStream;

@@ -16,7 +16,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import app.lorvevel.manager.LorvevelDeviceManager;
+import app.manager.DeviceManager;
 import app.fota.util.HexUtil;
 import app.fota3.AgentCommand;
 import app.fota3.DualFotaInfo;
@@ -28,12 +28,12 @@ import app.fota4.FotaStage;
 import app.fota4.FotaStageContract;
 import app.role.DeviceRole2;
 
-import lorvevel.config.ConfigKeys;
+import parser.ConfigKeys;
 import lorvevel.host.AbstractHost;
 import lorvevel.host.HostDataListener;
 import lorvevel.host.HostStateListener;
 import lorvevel.host.TxScheduler;
-import lorvevel.transport.Transport;
+import transport.Transport;
 
 import commands.CheckIntegrityCommand;
 import commands.CommitCommand;
@@ -140,7 +140,7 @@ public class FotaManager {
     protected Context context;
     private boolean partitionMismatch = false;
 
-    protected LorvevelDeviceManager connectionManager;
+    protected DeviceManager connectionManager;
     protected AbstractHost hostConnection;
     public Transport transport;
     private DeviceRole2 activeTarget;
@@ -446,7 +446,7 @@ public class FotaManager {
      * Needs a host already known to the device manager for this ID; both listeners are registered
      * under the same key that destroy() removes.
      */
-    public FotaManager(String deviceId, LorvevelDeviceManager connectionManager) {
+    public FotaManager(String deviceId, DeviceManager connectionManager) {
         this.deviceId = deviceId;
         this.connectionManager = connectionManager;
 

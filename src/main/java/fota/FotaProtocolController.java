@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import lorvevel.host.GeneralHost;
 import lorvevel.host.HostStateListener;
-import app.lorvevel.manager.LorvevelDeviceManager;
+import app.manager.DeviceManager;
 import app.fota3.DualFotaInfo;
 import app.fota3.FotaAction;
 import app.fota3.FotaPartitionInfo;
@@ -41,7 +41,7 @@ public class FotaProtocolController extends FotaManager {
    private FotaExListenerManager progressReporter;
    private Transport deviceConfig;
 
-   public FotaProtocolController(String address, LorvevelDeviceManager e, Transport config) {
+   public FotaProtocolController(String address, DeviceManager e, Transport config) {
       super(address, e);
       progressReporter = FotaExListenerManager.getInstance();
       dualAction = FotaAction.UNKNOWN;
@@ -615,7 +615,7 @@ public class FotaProtocolController extends FotaManager {
 
         GeneralHost connect = null;
         // Only SPP and GATT_LE connect. Any other transport type leaves hostConnection as it was.
-        switch (config.getTransportType()) {
+        switch (config.getLinkType()) {
           case SPP : {
             connect = ConnectionHelper.connectClassic((ClassicTransport)config, listeners);
             hostConnection = connect;

@@ -44,9 +44,9 @@ import app.peq.data.PeqBandList;
 import app.peq.data.PeqEntry;
 import app.peq.data.PeqUiExtData;
 
-import app.transport.Transport;
+import transport.Transport;
 
-import app.config.ConfigKeys;
+import parser.ConfigKeys;
 
 import java.util.ArrayList;
 import java.util.HashMap;

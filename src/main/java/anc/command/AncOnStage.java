@@ -4,8 +4,8 @@ import lorvevel.anc.AncManager;
 
 import anc.data.AncCalculator;
 
-import app.command.Command;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 import java.io.ByteArrayOutputStream;
 

@@ -3,7 +3,7 @@ package anc.command;
 import lorvevel.anc.AncManager;
 import app.fota.util.HexUtil;
 import app.role.DeviceRole2;
-import command.Command;
+import app.packet2.Command;
 import ancparam.AncParamSet;
 
 /**

@@ -4,8 +4,8 @@ import lorvevel.anc.AncManager;
 
 import anc.data.AncDeviceData;
 
-import app.command.Command;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.fota.util.HexUtil;
 
 public class EnvironmentDetectionInfo1562Stage extends AncStage {

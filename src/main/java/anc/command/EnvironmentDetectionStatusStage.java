@@ -2,8 +2,8 @@ package anc.command;
 
 import lorvevel.anc.AncManager;
 
-import app.command.Command;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.fota.util.HexUtil;
 
 public class EnvironmentDetectionStatusStage extends AncStage {

@@ -5,8 +5,8 @@ import lorvevel.anc.AncManager;
 import anc.data.AncCalculator;
 import anc.data.AncParamSet;
 
-import app.command.Command;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.fota.util.HexUtil;
 import app.role.DeviceRole2;
 

@@ -6,7 +6,7 @@ import anc.data.AncParamSet;
 
 import app.anc.AncUserTriggerStateMachine;
 import app.anc.FlowListener;
-import app.command.Command;
+import app.packet2.Command;
 import app.fota.util.HexUtil;
 import app.link.PacketParser;
 

@@ -78,7 +78,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 		this.deviceLink = link;
 		this.hasPartner = isSingleMode;
 		if (isSingleMode) {
-			this.connHandle = link.getPartnerInfo().getHandle();
+			this.connHandle = link.getPartnerInfo().toByteArray();
 		}
 		this.partnerFirst = isPartnerFirst;
 		this.listener = listener;

@@ -45,7 +45,7 @@ class CallbackRegistry {
      */
     public void notifyCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-            callback.getValue().onCharacteristicRead(gatt, characteristic);
+            callback.getValue().onCharacteristicChanged(gatt, characteristic);
         }
     }
 
@@ -56,7 +56,7 @@ class CallbackRegistry {
     public void notifyServicesDiscovered(BluetoothGatt gatt) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onServicesDiscovered(gatt);
+                callback.getValue().onConnected(gatt);
             }
         }
     }
@@ -64,7 +64,7 @@ class CallbackRegistry {
     public void notifyConnected(BluetoothGatt gatt) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onConnected(gatt);
+                callback.getValue().onDisconnected(gatt);
             }
         }
     }
@@ -72,7 +72,7 @@ class CallbackRegistry {
     public void notifyNameRead(BluetoothGatt gatt, String deviceName, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onNameRead(gatt, deviceName, status);
+                callback.getValue().onFailed(gatt, deviceName, status);
             }
         }
     }
@@ -80,7 +80,7 @@ class CallbackRegistry {
     public void notifyReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onReadRemoteRssi(gatt, rssi, status);
+                callback.getValue().onMtuChanged(gatt, rssi, status);
             }
         }
     }
@@ -104,7 +104,7 @@ class CallbackRegistry {
     public void notifyMessage(String message) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onMessage(message);
+                callback.getValue().onReadyToReconnect(message);
             }
         }
     }
@@ -112,7 +112,7 @@ class CallbackRegistry {
     public void notifyMtuChanged(BluetoothGatt gatt, int mtu) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onMtuChanged(gatt, mtu);
+                callback.getValue().onServicesDiscovered(gatt, mtu);
             }
         }
     }
@@ -120,7 +120,7 @@ class CallbackRegistry {
     public void notifyRead(BluetoothGatt gatt, String characteristicUuid, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onRead(gatt, characteristicUuid, status);
+                callback.getValue().onTaskTimeout(gatt, characteristicUuid, status);
             }
         }
     }
@@ -128,7 +128,7 @@ class CallbackRegistry {
     public void notifyDisconnected(BluetoothGatt gatt) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onDisconnected(gatt);
+                callback.getValue().onTxRxInitialized(gatt);
             }
         }
     }
@@ -140,7 +140,7 @@ class CallbackRegistry {
     public void notifyStopped() {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onStopped();
+                callback.getValue().onWaitingReady();
             }
         }
     }

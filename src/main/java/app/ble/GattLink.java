@@ -20,8 +20,8 @@ import android.os.Looper;
 import app.fota.util.HexUtil;
 import app.logger.base.LoggedTask;
 import uuids.GattUuids;
-import link.BleTransport;
-import link.Transport;
+import transport.BleTransport;
+import transport.Transport;
 
 import java.util.Arrays;
 import java.util.List;

@@ -2,7 +2,7 @@ package app.fota;
 
 import android.os.Handler;
 
-import app.lorvevel.manager.LorvevelDeviceManager;
+import app.manager.DeviceManager;
 import app.fota.action.DualAction;
 import app.fota.action.SingleAction;
 import app.fota.base.FotaStage;
@@ -23,9 +23,9 @@ import app.role.DeviceRole2;
 import app.state.AppState;
 import lorvevel.host.HostStateListener;
 import lorvevel.link.LinkType;
-import lorvevel.transport.BleTransport;
-import lorvevel.transport.ClassicTransport;
-import lorvevel.transport.Transport;
+import transport.BleTransport;
+import transport.ClassicTransport;
+import transport.Transport;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +59,7 @@ public class FotaManager extends RaceFotaManager {
     private Timer pingTimer;
     private TimerTask pingTask;
 
-    public FotaManager(LorvevelDeviceManager manager, Transport info) {
+    public FotaManager(DeviceManager manager, Transport info) {
         super(manager);
         host = manager;
         deviceInfo = info;

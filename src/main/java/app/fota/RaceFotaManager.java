@@ -54,7 +54,7 @@ import app.fota.core.ResumeCheckStage;
 import app.fota.core.StageSkip;
 import app.fota.core.StageSkip.SkipType;
 
-import app.parser.DataParser;
+import parser.ConfigKeys;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -1508,7 +1508,7 @@ public class RaceFotaManager {
         public void onHostConnected() {
             logger.d("LorvevelRaceFotaMgr", "function = onHostConnected()");
             // The parser must be set before init4, so replies to init are parsed.
-            transport.setParser(DataParser.MmiEventId.H4);
+            transport.setParser(ConfigKeys.MmiEventId.H4);
             transport.init4();
         }
 

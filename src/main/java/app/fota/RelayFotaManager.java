@@ -2,7 +2,7 @@ package app.fota;
 
 import android.os.Handler;
 
-import app.lorvevel.manager.LorvevelDeviceManager;
+import app.manager.DeviceManager;
 import app.fota.action.DualAction;
 import app.fota.base.FotaStage;
 import app.fota.base.StageSkip;
@@ -19,7 +19,7 @@ import app.fota.tws.TwsProgramDiffStage;
 import app.fota.tws.TwsWriteFlashStage;
 import app.packet.Packet;
 import app.role.DeviceRole2;
-import lorvevel.transport.Transport;
+import transport.Transport;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ public class RelayFotaManager extends FotaManager {
      */
     protected byte[] relayBinaryData = null;
 
-    public RelayFotaManager(LorvevelDeviceManager manager, Transport info) {
+    public RelayFotaManager(DeviceManager manager, Transport info) {
         super(manager, info);
         logTag = "AirohaFotaMgr1568Relay";
     }

@@ -1,7 +1,7 @@
 package app.fota2;
 
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import fota.listener.FotaSession;
 import state.FotaEvent2;
 import state.FotaStage;

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import app.command.Command;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 import app.fota.util.HexUtil;
 import app.fota.util.Sha256Util;
@@ -21,7 +21,7 @@ import app.link.PacketParser;
 
 import app.partition.PartitionInfo;
 
-import app.task.Priority;
+import tx.Priority;
 
 import fota.FotaListenerManager;
 import fota.FotaManager;

@@ -1,6 +1,6 @@
 package app.link;
 
-import command.Command;
+import app.packet2.Command;
 
 public class InitPacket extends Command {
     public InitPacket() {

@@ -51,9 +51,9 @@ import app.mmi2.StageSetScanEnable;
 import app.mmi2.StageSetTxPowerShort;
 import app.mmi2.BatteryStatusStage;
 import app.mmi2.CommonStage;
-import app.config.ConfigKeys;
+import parser.ConfigKeys;
 import app.role.DeviceRole;
-import app.transport.Transport;
+import transport.Transport;
 import app.event.HostEventHandler;
 
 import java.util.ArrayList;

@@ -7,12 +7,12 @@ import lorvevel.host.HostDataListener;
 import lorvevel.host.HostStateListener;
 import lorvevel.host.TxScheduler;
 
-import app.config.ConfigKeys;
+import parser.ConfigKeys;
 import app.fota.util.HexUtil;
 import app.host.HostEventHandler;
 import app.link.CommandHeader;
 import app.role.DeviceRole2;
-import app.transport.Transport;
+import transport.Transport;
 
 import app.mmi3.AncOffCommand;
 import app.mmi3.AncOnCommand;

@@ -59,7 +59,7 @@ public class DeviceManager {
      * Returns null on an invalid address, a missing manager, adapter or device, or a host that is
      * already opened. Otherwise the host is enabled and its bus is opened.
      */
-    private GeneralHost connectInternal(Transport transports,  HashMap<String, HostStateListener> stateListeners) {
+    public GeneralHost connectInternal(Transport transports,  HashMap<String, HostStateListener> stateListeners) {
         LOG.d(LOG_TAG, "function = connect(), variable = bdAddr: " + transports.getAddress() + "; linkType: " + transports.getLinkType());
         synchronized (this.lock) {
             String address = transports.getAddress();
@@ -145,11 +145,16 @@ public class DeviceManager {
         return this.connectInternal(transport, stateListeners);
     }
 
+    public GeneralHost connect2(BleTransport transport, HashMap<String, HostStateListener> stateListeners) {
+        return connectBle(transport, stateListeners);
+    }
+
     /**
-     * Returns true if specified Bluetooth address is a connected device.
+     * Initializes the link of a connected device: its streams or GATT tx/rx are opened, and the
+     * host reports onHostInitialized.
      *
      * @param bdAddr specify the Bluetooth address.
-     * @return true if the BT device is connected; otherwise false.
+     * @return true if the init was started; otherwise false.
      */
     public boolean isLinked(String bdAddr) {
         // An invalid address and an unknown address both return false, and only the log message
@@ -159,7 +164,7 @@ public class DeviceManager {
             return false;
         }
         if (hosts.containsKey(bdAddr))
-            return hosts.get(bdAddr).isLinked();
+            return hosts.get(bdAddr).init();
 
         LOG.e(LOG_TAG, "error = not a connected device: " + bdAddr);
         return false;

@@ -1,7 +1,7 @@
 package app.mmi;
 
-import app.command.Command;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.fota.util.HexUtil;
 import app.gesture.GestureStore;
 import app.gesture.info.GestureInfo;

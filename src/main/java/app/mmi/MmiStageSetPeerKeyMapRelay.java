@@ -1,6 +1,6 @@
 package app.mmi;
 
-import app.command.Command;
+import app.packet2.Command;
 import app.gesture.GestureStore;
 import app.gesture.info.GestureInfo;
 import app.mmi.listener.MmiManager;

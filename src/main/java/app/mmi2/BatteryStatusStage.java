@@ -2,8 +2,8 @@ package app.mmi2;
 
 import app.listener.MmiStageManager;
 import app.role.Role;
-import app.command.ResearchCommand;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 /**
  * Queries battery state for the role given to the constructor.
@@ -24,7 +24,7 @@ public class BatteryStatusStage extends BaseStage {
     public void sendRequest() {
         byte[] payload = new byte[]{deviceRole};
 
-        ResearchCommand command = new ResearchCommand((byte) 90, commandId, payload);
+        Command command = new Command((byte) 90, commandId, payload);
         sendQueue.offer(command);
         pendingCommands.put(stageName, command);
     }
@@ -33,7 +33,7 @@ public class BatteryStatusStage extends BaseStage {
     public void handleResponse(int commandId, byte[] packet, byte status, int extra) {
         logger.d(stageName, "resp status: " + status);
 
-        ResearchCommand cmd = pendingCommands.get(stageName);
+        Command cmd = pendingCommands.get(stageName);
         // With no pending command the reply is dropped.
         if (cmd == null) {
             return;

@@ -2,8 +2,8 @@ package app.mmi2;
 
 import app.listener.MmiStageManager;
 import app.fota.util.HexUtil;
-import app.command.ResearchCommand;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 /**
  * Resends a raw command taken from a received frame and passes the reply on to the manager.
@@ -32,7 +32,7 @@ public class CommonStage extends BaseStage {
 
     @Override
     public void sendRequest() {
-        ResearchCommand cmd = new ResearchCommand(packetType, commandId, payload);
+        Command cmd = new Command(packetType, commandId, payload);
         sendQueue.offer(cmd);
         pendingCommands.put(stageName, cmd);
     }
@@ -43,7 +43,7 @@ public class CommonStage extends BaseStage {
         // A reply for a different command is ignored. A matching reply counts as success whatever
         // its status.
         if (this.commandId != commandId) return;
-        ResearchCommand cmd = pendingCommands.get(stageName);
+        Command cmd = pendingCommands.get(stageName);
         cmd.setStatus(CommandStatus.Success);
         
         done = true;

@@ -2,8 +2,8 @@ package app.mmi2;
 
 import app.listener.MmiStageManager;
 import app.fota.util.HexUtil;
-import app.command.ResearchCommand;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 /**
  * Asks for the ANC state of module 0x05 and passes the role and level on to the manager.
@@ -20,7 +20,7 @@ public class GetAncStatusStage extends BaseStage {
     @Override
     public void sendRequest() {
         byte[] payload = HexUtil.shortToBytesLE(moduleId);
-        ResearchCommand command = new ResearchCommand((byte) 90, commandId, payload);
+        Command command = new Command((byte) 90, commandId, payload);
         sendQueue.offer(command);
         pendingCommands.put(stageName, command);
     }
@@ -35,7 +35,7 @@ public class GetAncStatusStage extends BaseStage {
         short rMid = HexUtil.bytesToShort(packet[7], packet[6]);
         logger.d(stageName, "module id = " + rMid);
         if (rMid != moduleId) return;
-        ResearchCommand command = pendingCommands.get(stageName);
+        Command command = pendingCommands.get(stageName);
         if (status == 0) {
             command.setStatus(CommandStatus.Success);
             done = true;

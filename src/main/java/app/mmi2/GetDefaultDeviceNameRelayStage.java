@@ -2,7 +2,7 @@ package app.mmi2;
 
 import app.listener.MmiStageManager;
 import app.fota.util.HexUtil;
-import app.command.ResearchCommand;
+import app.packet2.Command;
 
 /**
  * Sends the same name query wrapped in relay 3329 for the partner side.
@@ -24,7 +24,7 @@ public class GetDefaultDeviceNameRelayStage extends GetDefaultDeviceNameStage {
         byte[] len = HexUtil.shortToBytesLE((short)0x0064);
         byte[] payload = new byte[]{set[0], set[1], len[0], len[1]};
         // The inner id is the literal 2560, equal to relayCommandId.
-        ResearchCommand cmd = new ResearchCommand((byte) 90, 2560, payload);
+        Command cmd = new Command((byte) 90, 2560, payload);
         cmd = wrapRelay(cmd);
         sendQueue.offer(cmd);
         pendingCommands.put(stageName, cmd);

@@ -3,8 +3,8 @@ package app.mmi2;
 import app.listener.MmiStageManager;
 import app.fota.util.HexUtil;
 import app.role.Role;
-import app.command.ResearchCommand;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 import java.util.Arrays;
 
@@ -26,7 +26,7 @@ public class GetDefaultDeviceNameStage extends BaseStage {
         // Requests a length of up to 0x64, that is 100 bytes.
         byte[] len = HexUtil.shortToBytesLE((short)0x0064);
         byte[] payload = new byte[]{set[0], set[1], len[0], len[1]};
-        ResearchCommand command = new ResearchCommand((byte) 90, 2560, payload);
+        Command command = new Command((byte) 90, 2560, payload);
         sendQueue.offer(command);
         pendingCommands.put(stageName, command);
     }
@@ -38,7 +38,7 @@ public class GetDefaultDeviceNameStage extends BaseStage {
         if (commandId != 2560) return;
         // At least eight bytes are needed to read the length in bytes 6 and 7.
         if (packet.length < 8) return;
-        ResearchCommand cmd = pendingCommands.get(stageName);
+        Command cmd = pendingCommands.get(stageName);
         short len = HexUtil.bytesToShort(packet[7], packet[6]);
         logger.d(stageName, "GetDefaultDeviceName "+(relay ? "Relay":"")+" resp length: " + len);
         // Name bytes start at offset 8. If len is larger than the bytes left, copyOfRange pads the

@@ -3,8 +3,8 @@ package app.mmi2;
 import app.fota.util.HexUtil;
 import app.listener.MmiStageManager;
 import app.role.DeviceRole2;
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 /**
  * Reads a firmware version string for the given role byte, under type 0x1c07.

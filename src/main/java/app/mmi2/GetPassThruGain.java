@@ -2,8 +2,8 @@ package app.mmi2;
 
 import app.fota.util.HexUtil;
 import app.listener.MmiStageManager;
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 /**
  * Reads pass-through gain from module 7 under type 0x0901; the reply must echo 7 and carry a zero

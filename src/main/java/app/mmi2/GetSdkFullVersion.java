@@ -2,8 +2,8 @@ package app.mmi2;
 
 import app.fota.util.HexUtil;
 import app.listener.MmiStageManager;
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 import java.util.Arrays;
 

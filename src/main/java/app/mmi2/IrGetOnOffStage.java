@@ -2,8 +2,8 @@ package app.mmi2;
 
 import app.fota.util.HexUtil;
 import app.listener.MmiStageManager;
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 /**
  * Reads the on/off state; only a 9-byte reply whose field at offsets 6..7 equals 1 is accepted,

@@ -1,8 +1,8 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import nvkey.WriteFullKeyCommand;
 
 /**

@@ -1,8 +1,8 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import app.command.ResearchCommand;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 import java.io.ByteArrayOutputStream;
 
@@ -32,7 +32,7 @@ public class RaceFindMeStage extends BaseStage {
         o.write(payloadByte2);
         o.write(payloadByte3);
         byte[] payload = o.toByteArray();
-        ResearchCommand cmd = new ResearchCommand((byte) 90, commandId, payload);
+        Command cmd = new Command((byte) 90, commandId, payload);
         sendQueue.offer(cmd);
         pendingCommands.put(stageName, cmd);
     }
@@ -45,7 +45,7 @@ public class RaceFindMeStage extends BaseStage {
     public void handleResponse(int commandId, byte[] packet, byte status, int extra) {
         logger.d(stageName, "RACE_FIND_ME resp status: "  + status);
 
-        ResearchCommand command =pendingCommands.get(stageName);
+        Command command =pendingCommands.get(stageName);
         command.setStatus(status == 0 ? CommandStatus.Success : CommandStatus.NotSend);
     }
 }

@@ -3,7 +3,7 @@ package app.mmi2;
 import app.fota.util.HexUtil;
 import app.listener.MmiStageManager;
 import app.role.DeviceRole2;
-import command.Command;
+import app.packet2.Command;
 
 /**
  * Routes the device info query to the partner; role PARTNER labels the reported addresses.

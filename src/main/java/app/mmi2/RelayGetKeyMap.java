@@ -2,7 +2,7 @@ package app.mmi2;
 
 import app.fota.util.HexUtil;
 import app.listener.MmiStageManager;
-import command.Command;
+import app.packet2.Command;
 
 /**
  * Key map query for the partner; the parent handles the reply with relay set, flipping swap

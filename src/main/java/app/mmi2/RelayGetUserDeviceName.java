@@ -2,7 +2,7 @@ package app.mmi2;
 
 import app.fota.util.HexUtil;
 import app.listener.MmiStageManager;
-import command.Command;
+import app.packet2.Command;
 
 /**
  * Same request as GetUserDeviceName, wrapped for relay under 0x0d01; replies are parsed by the

@@ -1,7 +1,7 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import command.Command;
+import app.packet2.Command;
 
 /**
  * Reclaim for the partner: constructs the direct stage, then overwrites the routing fields for

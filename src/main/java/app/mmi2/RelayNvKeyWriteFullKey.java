@@ -1,7 +1,7 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import command.Command;
+import app.packet2.Command;
 
 /**
  * Full-key write for the partner, relayed under 0x0d01 with the inner type 0x0a01.

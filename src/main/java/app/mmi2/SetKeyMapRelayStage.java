@@ -1,7 +1,7 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import app.command.ResearchCommand;
+import app.packet2.Command;
 import app.keymap.CommandTemplate;
 
 /**
@@ -31,7 +31,7 @@ public class SetKeyMapRelayStage extends SetKeyMapStage {
         System.arraycopy(preamble, 0, bytesPayload, 0, 2);
         System.arraycopy(payload, 0, bytesPayload, 2, payload.length);
 
-        ResearchCommand cmd = new ResearchCommand((byte) 90, relayCommandId, bytesPayload);
+        Command cmd = new Command((byte) 90, relayCommandId, bytesPayload);
         // The inner command is wrapped and the wrapper is what gets queued and tracked.
         cmd = wrapRelay(cmd);
         sendQueue.offer(cmd);

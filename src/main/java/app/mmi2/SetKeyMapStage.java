@@ -3,8 +3,8 @@ package app.mmi2;
 import app.listener.MmiStageManager;
 import app.role.Role;
 import app.fota.util.HexUtil;
-import app.command.ResearchCommand;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.gesture.GestureInfo;
 import app.keymap.CommandTemplate;
 
@@ -56,7 +56,7 @@ public class SetKeyMapStage extends BaseStage {
         System.arraycopy(preamble, 0, bytesPayload, 0, 2);
         System.arraycopy(payload, 0, bytesPayload, 2, payload.length);
 
-        ResearchCommand command = new ResearchCommand((byte) 90, commandId, bytesPayload);
+        Command command = new Command((byte) 90, commandId, bytesPayload);
         sendQueue.offer(command);
         pendingCommands.put(stageName, command);
     }
@@ -69,7 +69,7 @@ public class SetKeyMapStage extends BaseStage {
         // command untouched.
         if (commandId != 2561) return;
 
-        ResearchCommand cmd = pendingCommands.get(stageName);
+        Command cmd = pendingCommands.get(stageName);
         Role rAGENT = relay ? Role.PARTNER : Role.AGENT;
         // The result is reported for every matching response, success or not, under the partner
         // role when relayed and the agent role otherwise.

@@ -1,7 +1,7 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import app.command.ResearchCommand;
+import app.packet2.Command;
 import app.keymap.CommandTemplate;
 
 /**
@@ -29,7 +29,7 @@ public class SetPeerKeyMapRelayStage extends SetPeerKeyMapStage {
         System.arraycopy(preamble, 0, bytesPayload, 0, 2);
         System.arraycopy(payload2, 0, bytesPayload, 2, payload2.length);
 
-        ResearchCommand cmd = new ResearchCommand((byte) 90, relayCommandId, bytesPayload);
+        Command cmd = new Command((byte) 90, relayCommandId, bytesPayload);
         cmd = wrapRelay(cmd);
         sendQueue.offer(cmd);
         pendingCommands.put(stageName, cmd);

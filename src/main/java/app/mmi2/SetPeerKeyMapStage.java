@@ -2,8 +2,8 @@ package app.mmi2;
 
 import app.listener.MmiStageManager;
 import app.fota.util.HexUtil;
-import app.command.ResearchCommand;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.gesture.GestureInfo;
 import app.keymap.CommandTemplate;
 
@@ -32,7 +32,7 @@ public class SetPeerKeyMapStage extends SetKeyMapStage {
         System.arraycopy(preamble, 0, bytesPayload, 0, 2);
         System.arraycopy(payload2, 0, bytesPayload, 2, payload2.length);
 
-        ResearchCommand cmd = new ResearchCommand((byte) 90, commandId, bytesPayload);
+        Command cmd = new Command((byte) 90, commandId, bytesPayload);
         sendQueue.offer(cmd);
         pendingCommands.put(stageName, cmd);
     }
@@ -45,7 +45,7 @@ public class SetPeerKeyMapStage extends SetKeyMapStage {
         // reply with packet type 0 counts as success.
         if (commandId != this.commandId) return;
 
-        ResearchCommand cmd = pendingCommands.get(stageName);
+        Command cmd = pendingCommands.get(stageName);
         cmd.setStatus(packetType == 0 ? CommandStatus.Success : CommandStatus.NotSend);
     }
 

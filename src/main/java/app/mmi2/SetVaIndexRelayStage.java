@@ -1,7 +1,7 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import app.command.ResearchCommand;
+import app.packet2.Command;
 
 /**
  * Sends the same index write wrapped in relay 3329 for the partner side.
@@ -22,7 +22,7 @@ public class SetVaIndexRelayStage extends SetVaIndexStage {
     public void sendRequest() {
         // The payload matches the non-relay stage; only the inner id and the wrapping differ.
         byte[] payload = {(byte)0xEA, (byte)0xF2, vaIndex};
-        ResearchCommand command = new ResearchCommand((byte) 90, relayCommandId, payload);
+        Command command = new Command((byte) 90, relayCommandId, payload);
         command = wrapRelay(command);
         sendQueue.offer(command);
         pendingCommands.put(stageName, command);

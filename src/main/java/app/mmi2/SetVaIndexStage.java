@@ -2,8 +2,8 @@ package app.mmi2;
 
 import app.listener.MmiStageManager;
 import app.role.Role;
-import app.command.ResearchCommand;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 /**
  * Sets the voice assistant index with a three-byte payload, the index last.
@@ -20,7 +20,7 @@ public class SetVaIndexStage extends BaseStage {
     @Override
     public void sendRequest() {
         byte[] payload = {(byte)0xEA, (byte)0xF2, vaIndex};
-        ResearchCommand command = new ResearchCommand((byte) 90, commandId, payload);
+        Command command = new Command((byte) 90, commandId, payload);
         sendQueue.offer(command);
         pendingCommands.put(stageName, command);
     }
@@ -32,7 +32,7 @@ public class SetVaIndexStage extends BaseStage {
         // The status is sent to the manager before the command is marked; the command counts as
         // success whatever the status.
         mmiManager.handleAudioPathNotify(rAgent.getId(), status);
-        ResearchCommand command= pendingCommands.get(stageName);
+        Command command= pendingCommands.get(stageName);
         command.setStatus(CommandStatus.Success);
 
         done = true;

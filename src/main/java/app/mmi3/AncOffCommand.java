@@ -1,8 +1,8 @@
 package app.mmi3;
 
 import app.listener2.MmiManager;
-import b2.Command;
-import b2.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import java.io.ByteArrayOutputStream;
 
 public class AncOffCommand extends MmiStageBase {

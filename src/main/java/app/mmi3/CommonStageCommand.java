@@ -2,8 +2,8 @@ package app.mmi3;
 
 import app.fota.util.HexUtil;
 import app.listener2.MmiManager;
-import b2.Command;
-import b2.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 public class CommonStageCommand extends MmiStageBase {
 

@@ -3,8 +3,8 @@ package app.mmi3;
 import app.fota.util.HexUtil;
 import app.listener2.MmiManager;
 import app.role.DeviceRole2;
-import b2.Command;
-import b2.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 public class DeviceInfoCommand extends MmiStageBase {
 

@@ -1,7 +1,7 @@
 package app.mmi3;
 
 import app.listener2.MmiManager;
-import b2.Command;
+import app.packet2.Command;
 
 /**
  * Name change aimed at the partner: the inner reply is 0xa01/0x5b, wrapped in an outer 0xd01/0x5d.

@@ -1,6 +1,6 @@
 package app.mmi3;
 
-import app.command.Command;
+import app.packet2.Command;
 import app.listener2.MmiManager;
 import app.role.DeviceRole2;
 

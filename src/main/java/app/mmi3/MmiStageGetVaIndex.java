@@ -1,7 +1,7 @@
 package app.mmi3;
 
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.listener2.MmiManager;
 import app.role.DeviceRole2;
 import app.fota.util.HexUtil;

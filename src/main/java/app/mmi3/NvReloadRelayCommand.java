@@ -2,7 +2,7 @@ package app.mmi3;
 
 import app.fota.util.HexUtil;
 import app.listener2.MmiManager;
-import b2.Command;
+import app.packet2.Command;
 
 /**
  * Same reload request, but it is wrapped for the partner, so the outer reply arrives as 0xd01/0x5d

@@ -12,7 +12,7 @@ import lorvevel.host.TxScheduler;
 
 import handler.HostEventHandler;
 import transport.Transport;
-import config.ConfigKeys;
+import parser.ConfigKeys;
 
 import java.util.ArrayList;
 import java.util.List;

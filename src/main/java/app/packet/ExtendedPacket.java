@@ -10,7 +10,7 @@ public class ExtendedPacket extends Packet {
         byte[] appPacketData = appPacket.buildPacket((byte)0x10);
         // Only the first two bytes of the header are copied; the payload is those two bytes
         // followed by the full inner packet.
-        byte[] header = commandHeader.toBytes();
+        byte[] header = commandHeader.toByteArray();
         byte[] payload = new byte[2 + appPacketData.length];
         System.arraycopy(header, 0, payload, 0, 2);
         System.arraycopy(appPacketData, 0, payload, 2, appPacketData.length);

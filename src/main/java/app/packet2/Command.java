@@ -65,6 +65,13 @@ public class Command {
         Command.useFullHeader = useFullHeader;
     }
 
+    /**
+     * Set while a FOTA runs; the same flag as setUseFullHeader.
+     */
+    public static void setBusy(boolean busy) {
+        setUseFullHeader(busy);
+    }
+
     public byte[] getResponseBytes() {
         return responseBytes;
     }
@@ -171,6 +178,65 @@ public class Command {
 
     public void setTag(String tag) {
         this.tag = tag;
+    }
+
+    /**
+     * The bytes put on the wire (encode()).
+     */
+    public byte[] getRaw() {
+        return encode();
+    }
+
+    public byte[] getPacket() {
+        return encode();
+    }
+
+    /**
+     * The frame built with this command's own flags, as carried inside a relay packet.
+     */
+    public byte[] getBytes() {
+        return build(flags);
+    }
+
+    /**
+     * True for type 0x5A, the command that expects a reply.
+     */
+    public boolean isNeedResp() {
+        return hasValidMagic();
+    }
+
+    public boolean needsResp() {
+        return hasValidMagic();
+    }
+
+    public boolean isRetryUpToLimit() {
+        return isRetryExhausted();
+    }
+
+    public boolean isRetryLimitReached() {
+        return isRetryExhausted();
+    }
+
+    public void increaseRetryCount() {
+        incrementSendCount();
+    }
+
+    /**
+     * The tag given by setTag, which keys the command in its stage.
+     */
+    public String getCmdKey() {
+        return tag;
+    }
+
+    public String getName() {
+        return tag;
+    }
+
+    /**
+     * The four request bytes (an address in the FOTA commands).
+     */
+    public byte[] getAddress() {
+        return requestBytes;
     }
 
     public String toHexString() {

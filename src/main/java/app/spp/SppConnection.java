@@ -422,7 +422,7 @@ public class SppConnection extends LoggedTask {
     }
 
     @Override
-    public void destroy() {
+    public void start3() {
         logger.d(TAG, "function = destroy()");
 
         try {
@@ -606,7 +606,14 @@ public class SppConnection extends LoggedTask {
         }
     }
 
+    /**
+     * Stops the connectable check.
+     */
     @Override
+    public void reset() {
+        stopCheckConnectable();
+    }
+
     public void stopCheckConnectable() {
         logger.d(TAG, "function = stopCheckConnectable()");
         synchronized (lock) {

@@ -25,9 +25,9 @@ import anc.command.UserTriggerStartStage;
 
 import anc.handler.HostEventHandler;
 
-import lorvevel.transport.Transport;
+import transport.Transport;
 
-import lorvevel.config.ConfigKeys;
+import parser.ConfigKeys;
 
 import anc.data.AncDeviceData;
 import anc.data.AncParamSet;

@@ -6,7 +6,7 @@ import buffer.BoundedList;
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.liblogger.LorvevelLoggerMgr;
 import app.lorvevel.connection.LorvevelConnector;
-import device.Transport;
+import transport.Transport;
 import app.logger.base.LoggedTask;
 import parser.BypassParser;
 import parser.ConfigKeys;
@@ -92,6 +92,26 @@ public abstract class AbstractHost {
 
     public abstract void scheduleCommand(TxScheduler.TxData command);
 
+    public boolean init4() {
+        return init();
+    }
+
+    public boolean reopen2() {
+        return reopen();
+    }
+
+    public boolean isConnected() {
+        return isOpened();
+    }
+
+    public void submit(TxScheduler.TxData command) {
+        scheduleCommand(command);
+    }
+
+    public void addTxData(TxScheduler.TxData command) {
+        scheduleCommand(command);
+    }
+
     /**
      * H5 and Ascii leave the parser null and store it, so later parsing calls on those settings
      * fail. Values the switch does not handle keep the current parser.
@@ -119,6 +139,10 @@ public abstract class AbstractHost {
                 return;
         }
         packetParser = parser;
+    }
+
+    public void postEvent(ConfigKeys.MmiEventId parserType) {
+        setParser(parserType);
     }
 
     public void clearHostListeners() {
@@ -201,6 +225,14 @@ public abstract class AbstractHost {
 
     public boolean unregisterCommandListener(String identity) {
         return commandListeners.removeListener(identity);
+    }
+
+    public boolean removeHostListener(String identity) {
+        return unregisterHostListener(identity);
+    }
+
+    public boolean removeCommandListener(String identity) {
+        return unregisterCommandListener(identity);
     }
 
 

@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import com.lorvevel.liblogger.LorvevelLoggerMgr;
 import app.lorvevel.connection.LorvevelConnector;
 import app.lorvevel.connection.StateMachineListener;
-import device.Transport;
+import transport.Transport;
 import app.ble.GattLink;
 import parser.ConfigKeys;
 import app.spp.SppConnection;

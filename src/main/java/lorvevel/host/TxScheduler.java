@@ -199,8 +199,9 @@ public class TxScheduler {
      * Drops the data in flight if it belongs to the given locker key and goes on with the next.
      * 
      * @param aLockKey
+     * @return true when the data in flight was dropped
      */
-    public void cancelByLocker(String aLockKey) {
+    public boolean cancelByLocker(String aLockKey) {
         synchronized (lock) {
             if (currentData == null) {
                 logger.d(tag, "state = mCurrentTxData is null");
@@ -211,9 +212,11 @@ public class TxScheduler {
 
                     // Continue the rest
                     dispatchNext();
+                    return true;
                 }
             }
         }
+        return false;
     }
 
     /**

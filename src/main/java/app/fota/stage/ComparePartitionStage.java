@@ -4,7 +4,7 @@ import app.fota.RaceFotaManager;
 import app.fota.core.BlockKey;
 import app.fota.core.FotaStage;
 import app.fota.core.StageSkip.SkipType;
-import app.fota.packet.CompareRequest;
+import app.session.CompareRequest;
 import app.fota.util.ByteArrays;
 import app.fota.util.HexUtil;
 import app.fota.util.Sha256Util;

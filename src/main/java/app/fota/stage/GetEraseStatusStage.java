@@ -4,7 +4,7 @@ import app.fota.FotaStage;
 import app.fota.RaceFotaManager;
 import app.fota.StageSkip.SkipType;
 import app.fota.util.HexUtil;
-import app.mmi.command.PartitionStatusCommand;
+import app.session.PartitionStatusCommand;
 import app.packet.Packet;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

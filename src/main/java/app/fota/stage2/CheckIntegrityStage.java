@@ -1,7 +1,7 @@
 package app.fota.stage2;
 
-import app.command.Command;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.fota.model.FotaStage;
 import app.task.BaseTask;
 import fota.listener.FotaSession;

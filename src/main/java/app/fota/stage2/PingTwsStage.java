@@ -3,8 +3,8 @@ package app.fota.stage2;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.command.Command;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.role.DeviceRole2;
 import app.task.BaseTask;
 import fota.listener.FotaSession;

@@ -2,8 +2,8 @@ package app.fota.stage2;
 
 import java.io.InputStream;
 
-import app.command.Command;
-import app.command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import app.fota.model.ErrorCode;
 import app.fota.model.FotaStage;
 import app.state.AppState;

@@ -1,6 +1,6 @@
 package app.fota.stage2;
 
-import app.command.Command;
+import app.packet2.Command;
 import app.fota.model.FotaStage;
 import app.task.BaseTask;
 import fota.listener.FotaSession;

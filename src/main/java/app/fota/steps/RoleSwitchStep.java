@@ -3,8 +3,8 @@ package app.fota.steps;
 import fota.listener.FotaSession;
 import types.FotaStage;
 import types.ErrorCode;
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import task.BaseTask;
 
 public class RoleSwitchStep extends BaseTask {

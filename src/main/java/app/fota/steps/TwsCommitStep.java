@@ -4,8 +4,8 @@ import fota.listener.FotaSession;
 import types.FotaEvent;
 import types.FotaStage;
 import types.ErrorCode;
-import command.Command;
-import command.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 import task.BaseTask;
 
 public class TwsCommitStep extends BaseTask {

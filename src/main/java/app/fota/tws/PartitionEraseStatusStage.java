@@ -12,7 +12,7 @@ import app.packet.Packet;
 import role.DeviceRole;
 import stage.FotaStage;
 import stage.StageSkip;
-import status.PartitionStatusCommand;
+import app.session.PartitionStatusCommand;
 import app.fota.util.HexUtil;
 
 /**

@@ -3,7 +3,7 @@ package app.logger.base;
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.liblogger.LorvevelLoggerMgr;
 
-import app.transport.Transport;
+import transport.Transport;
 
     public abstract  class LoggedTask {
         protected LorvevelLogger logger = LorvevelLogger.getInstance();

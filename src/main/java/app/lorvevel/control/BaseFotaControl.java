@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.lorvevel.manager.LorvevelDeviceManager;
+import app.manager.DeviceManager;
 import transport.BleTransport;
 import transport.ClassicTransport;
 import transport.Transport;
@@ -26,7 +26,7 @@ import app.fota.FotaStatus2;
 import role.DeviceRole;
 
 public class BaseFotaControl implements LorvevelFOTAControl {
-    LorvevelDeviceManager sdkContext;
+    DeviceManager sdkContext;
     FotaManager fotaManager;
     LorvevelLogger logger = LorvevelLogger.getInstance();
     protected String tag = "AB1568FotaControl";

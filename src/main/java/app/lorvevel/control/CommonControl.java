@@ -12,9 +12,9 @@ import com.lorvevel.sdk.api.utils.ConnectionProtocol;
 import com.lorvevel.sdk.api.utils.DeviceType;
 
 import lorvevel.host.AbstractHost;
-import lorvevel.transport.BleTransport;
-import lorvevel.transport.ClassicTransport;
-import lorvevel.transport.Transport;
+import transport.BleTransport;
+import transport.ClassicTransport;
+import transport.Transport;
 
 import java.util.concurrent.TimeUnit;
 

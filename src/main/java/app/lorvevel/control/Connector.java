@@ -14,9 +14,9 @@ import com.lorvevel.sdk.api.utils.DeviceType;
 
 import lorvevel.host.AbstractHost;
 import lorvevel.host.HostStateListener;
-import app.lorvevel.manager.LorvevelDeviceManager;
-import lorvevel.transport.BleTransport;
-import lorvevel.transport.ClassicTransport;
+import app.manager.DeviceManager;
+import transport.BleTransport;
+import transport.ClassicTransport;
 
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -33,7 +33,7 @@ public class Connector {
 
     private HostStateListener hostListener;
 
-    LorvevelDeviceManager connectionMgr;
+    DeviceManager connectionMgr;
 
     int protocolFlags;
     LorvevelDevice device;
@@ -47,7 +47,7 @@ public class Connector {
         this.tag = "LorvevelConnector";
         this.logger = LorvevelLogger.getInstance();
         this.autoReconnect = false;
-        connectionMgr = new LorvevelDeviceManager(context);
+        connectionMgr = new DeviceManager(context);
         // Both BLE and SPP bits are set. The transport actually used is picked per connect from
         // the device's preferred protocol.
         this.protocolFlags = ConnectionProtocol.PROTOCOL_BLE.getValue() | ConnectionProtocol.PROTOCOL_SPP.getValue();
@@ -239,7 +239,7 @@ public class Connector {
         }
     }
 
-    public LorvevelDeviceManager getConnectionMgr() {
+    public DeviceManager getConnectionMgr() {
         return connectionMgr;
     }
 

@@ -13,10 +13,10 @@ import com.lorvevel.sdk.api.utils.FotaStatus;
 
 import app.lorvevel.event.FotaEvent;
 import app.lorvevel.event.FotaEvent2;
-import app.lorvevel.manager.LorvevelDeviceManager;
-import app.lorvevel.transport.BleTransport;
-import app.lorvevel.transport.ClassicTransport;
-import app.lorvevel.transport.Transport;
+import app.manager.DeviceManager;
+import transport.BleTransport;
+import transport.ClassicTransport;
+import transport.Transport;
 import app.role.DeviceRole2;
 import fota.listener.FotaAgent;
 import fota.listener.FotaExListener;
@@ -39,7 +39,7 @@ public class FotaControl implements LorvevelFOTAControl {
 
 	LorvevelSession connection;
 	LorvevelDevice device;
-	LorvevelDeviceManager session;
+	DeviceManager session;
 	FotaInfo fotaInfo;
 
 	LorvevelFOTAControl.LorvevelFOTAStatusListener statusListener;

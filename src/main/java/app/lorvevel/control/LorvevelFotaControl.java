@@ -2,7 +2,7 @@ package app.lorvevel.control;
 
 import android.os.Handler;
 
-import app.lorvevel.manager.LorvevelDeviceManager;
+import app.manager.DeviceManager;
 import app.fota3.DualFotaAction;
 import app.fota3.DualFotaInfo;
 import app.fota3.FotaPartitionInfo;
@@ -56,7 +56,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
     String leftVersion, rightVersion, agentFsVersion, partnerFsVersion;
     FotaInfo fotaInfo;
     RofsInfo rofsInfo;
-    LorvevelDeviceManager linkSession;
+    DeviceManager linkSession;
     FotaProtocolController fotaProtocol;
     private Object flowLock = new Object();
 

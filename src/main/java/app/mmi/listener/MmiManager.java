@@ -23,7 +23,7 @@ import app.mmi.Stage;
 import app.role.DeviceRole2;
 import event.HostEventHandler;
 import transport.Transport;
-import config.ConfigKeys;
+import parser.ConfigKeys;
 
 import java.util.ArrayList;
 import java.util.List;

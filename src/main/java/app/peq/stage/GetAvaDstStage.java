@@ -4,7 +4,7 @@ import app.fota.util.HexUtil;
 import app.link.CommandHeader;
 import app.link.InitPacket;
 import app.peq.core.ConnectionManager;
-import app.race.Command;
+import app.packet2.Command;
 import java.util.ArrayList;
 import java.util.List;
 import peq.PeqManager;

@@ -1,6 +1,6 @@
 package app.peq.stage;
 
-import app.race.Command;
+import app.packet2.Command;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import peq.PeqManager;

@@ -2,7 +2,7 @@ package app.peq.stage;
 
 import app.fota.util.HexUtil;
 import app.peq.core.PeqBandList;
-import app.race.Command;
+import app.packet2.Command;
 import peq.PeqManager;
 
 public class LoadUiDataStage extends AbstractPeqStage {

@@ -2,7 +2,7 @@ package app.peq.stage;
 
 import app.fota.util.HexUtil;
 import app.peq.core.PeqUiExtData;
-import app.race.Command;
+import app.packet2.Command;
 import java.util.Arrays;
 import peq.PeqManager;
 

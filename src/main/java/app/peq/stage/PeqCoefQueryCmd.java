@@ -1,7 +1,7 @@
 package app.peq.stage;
 
 import app.fota.util.HexUtil;
-import protocol.Command;
+import app.packet2.Command;
 import peq.PeqManager;
 
 public class PeqCoefQueryCmd extends AbstractPeqStage {

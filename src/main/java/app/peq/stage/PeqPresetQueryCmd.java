@@ -1,6 +1,6 @@
 package app.peq.stage;
 
-import protocol.Command;
+import app.packet2.Command;
 import peq.PeqManager;
 
 public class PeqPresetQueryCmd extends AbstractPeqStage {

@@ -1,7 +1,7 @@
 package app.peq.stage;
 
 import app.fota.util.HexUtil;
-import app.race.Command;
+import app.packet2.Command;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import peq.PeqManager;

@@ -14,7 +14,7 @@ import lorvevel.host.HostDataListener;
 import lorvevel.host.HostStateListener;
 import lorvevel.host.TxScheduler;
 
-import config.ConfigKeys.MmiEventId;
+import parser.ConfigKeys.MmiEventId;
 
 import java.util.Queue;
 import java.util.Timer;
@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import link.Transport;
+import transport.Transport;
 
 public class LorvevelCommonMgr {
     private String mChipType;

@@ -3,8 +3,8 @@ package com.lorvevel.libcommon.stage;
 import android.os.Handler;
 import android.os.Looper;
 
-import b2.Command;
-import b2.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 import com.lorvevel.libcommon.LorvevelCommonListenerMgr;
 import com.lorvevel.libcommon.LorvevelCommonMgr;
@@ -15,7 +15,7 @@ import lorvevel.host.TxScheduler.TxData;
 import app.fota.util.HexUtil;
 import app.link.PacketParser;
 
-import i3.Priority;
+import tx.Priority;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.lorvevel.libcommon.stage;
 
-import b2.Command;
-import b2.CommandStatus;
+import app.packet2.Command;
+import app.packet2.CommandStatus;
 
 import com.lorvevel.libcommon.LorvevelCommonMgr;
 

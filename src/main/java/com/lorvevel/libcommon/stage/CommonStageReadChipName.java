@@ -1,6 +1,6 @@
 package com.lorvevel.libcommon.stage;
 
-import b2.Command;
+import app.packet2.Command;
 
 import com.lorvevel.libcommon.LorvevelCommonMgr;
 
@@ -8,7 +8,7 @@ import app.fota.util.HexUtil;
 
 import app.role.DeviceRole2;
 
-import b2.CommandStatus;
+import app.packet2.CommandStatus;
 
 public class CommonStageReadChipName extends CommonStage {
 

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Message;
 import app.ble.GattCallback;
 import app.ble.GattLink;
-import link.Transport;
-import physical.PhysicalLink;
+import transport.Transport;
+import app.logger.base.LoggedTask;
 import app.spp.ProfileListener;
 import app.spp.SppConnection;
 
@@ -15,7 +15,7 @@ import app.spp.SppConnection;
  * disconnecting and check-ready states. Public calls only queue a message, so every transition
  * runs in order on the state machine thread.
  */
-public class LinkStateMachine extends StateMachine {
+public class LorvevelConnector extends StateMachine {
     private static String TAG = "LorvevelStateMachine";
     private State disconnectedState = new DisconnectedState();
     private State connectingState = new ConnectingState();
@@ -25,12 +25,12 @@ public class LinkStateMachine extends StateMachine {
     private State disconnectingState = new DisconnectingState();
     private int maxRetries = 2;
     private volatile boolean connected = false;
-    private PhysicalLink physical;
+    private LoggedTask physical;
     private StateMachineListener listener;
     private Transport device;
 
 
-    public LinkStateMachine(String name, PhysicalLink led, StateMachineListener on) {
+    public LorvevelConnector(String name, LoggedTask led, StateMachineListener on) {
         super(name);
         physical = led;
         listener = on;
@@ -72,7 +72,7 @@ public class LinkStateMachine extends StateMachine {
     public void destroy() {
         logger.d(TAG, "function = destroy()");
         if (physical != null) {
-            physical.release();
+            physical.start3();
         }
         logger.d(TAG, "state = destroy() done");
     }
@@ -174,7 +174,7 @@ public class LinkStateMachine extends StateMachine {
 
             switch (msg.what) {
                 case 51:
-                    physical.checkReady();
+                    physical.stop();
                     break;
                 case 1:
                     physical.reset();
@@ -252,7 +252,7 @@ public class LinkStateMachine extends StateMachine {
             switch (msg.what) {
                 case 11:
                     logger.d(TAG, "state = mPhysical.open() type: " + device.getType().toString());
-                    rc = physical.open(device);
+                    rc = physical.attachTag(device);
                     logger.d(TAG, "state = ret: " + rc);
                     // 0 means the open was started; the connected result comes later through a
                     // callback as message 12.
@@ -321,7 +321,7 @@ public class LinkStateMachine extends StateMachine {
                     }
                     // A close that succeeds sends nothing; the move to disconnected waits for
                     // message 22 from the link callback.
-                    if (physical.close() != 0) {
+                    if (physical.getState() != 0) {
                         logger.d(TAG, "state = retry disconnect");
                         retryCount++;
                         try {
@@ -379,7 +379,7 @@ public class LinkStateMachine extends StateMachine {
                     break;
                 case 4:
                     byte[] pkt = (byte[]) msg.obj;
-                    physical.write(pkt);
+                    physical.parse(pkt);
                     break;
             }
             return true;

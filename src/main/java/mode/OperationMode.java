@@ -1,0 +1,8 @@
+package mode;
+
+/**
+ * What a power configuration is used for.
+ */
+public enum OperationMode {
+    Fota
+}
