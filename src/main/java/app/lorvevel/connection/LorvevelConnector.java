@@ -269,6 +269,7 @@ public class LorvevelConnector extends StateMachine {
                     // and 3 gives up.
                     if (rc != 0 && retryCount > maxRetries) {
                         logger.d(TAG, "error = out of retry limit");
+                        listener.onError(rc);
                         pendingWhat = 22;
                         transitionTo(disconnectedState);
                         break;
