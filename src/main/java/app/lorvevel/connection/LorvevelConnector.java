@@ -42,7 +42,7 @@ public class LorvevelConnector extends StateMachine {
         addState(checkReadyState, null);
         setInitialState(disconnectedState);
 
-        // Only SPP and GATT links report events back; any other PhysicalLink gets no listener, so
+        // Only SPP and GATT links report events back; any other LoggedTask gets no listener, so
         // no 12, 22 or 32 messages arrive for it.
         if (SppConnection.class.isInstance(physical)) {
             ((SppConnection) physical).registerListener(TAG, sppListener);

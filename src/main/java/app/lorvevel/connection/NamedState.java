@@ -1,7 +1,7 @@
 package app.lorvevel.connection;
 
 /**
- * Gives a state a name; LinkStateMachine matches states by name, such as "CheckReadyState".
+ * Gives a state a name; LorvevelConnector matches states by name, such as "CheckReadyState".
  */
 public interface NamedState {
     String getName();

@@ -1,7 +1,7 @@
 package app.lorvevel.connection;
 
 /**
- * Callbacks raised by LinkStateMachine; each may arrive on a Bluetooth callback thread or the
+ * Callbacks raised by LorvevelConnector; each may arrive on a Bluetooth callback thread or the
  * state machine thread.
  */
 public interface StateMachineListener {
