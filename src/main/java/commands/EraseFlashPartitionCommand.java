@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
-import role.DeviceRole;
+import app.role.DeviceRole2;
 import app.fota4.FotaStage;
 import app.fota3.AgentCommand;
 import app.fota.util.HexUtil;
@@ -17,7 +17,7 @@ import app.fota.util.HexUtil;
  */
 public class EraseFlashPartitionCommand extends FotaStage {
 
-    protected int agentId = DeviceRole.AGENT.getId();
+    protected int agentId = DeviceRole2.AGENT.getId();
     private int pendingCount = 0;
     private int successCount = 0;
 

@@ -52,9 +52,10 @@ import app.mmi2.StageSetTxPowerShort;
 import app.mmi2.BatteryStatusStage;
 import app.mmi2.CommonStage;
 import parser.ConfigKeys;
-import app.role.DeviceRole;
+import app.role.DeviceRole2;
 import transport.Transport;
-import app.event.HostEventHandler;
+import mmi.HostEventHandler;
+import com.lorvevel.libcommon.stage.ILorvevelStageMgr;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -66,7 +67,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class MmiStageManager implements HostEventHandler {
+public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
    private static final String TAG = "LorvevelMmiMgr";
    public static int RESPONSE_TIMEOUT_MS = 2000;
    private final int lockTimeoutMs = 5000;
@@ -622,13 +623,13 @@ public class MmiStageManager implements HostEventHandler {
     * A null role or an AGENT role queues the local pair, and a null role or a PARTNER role queues
     * the relay pair. Any other role queues both pairs.
     */
-   public void queueGetDeviceName(DeviceRole role) {
-      if (DeviceRole.PARTNER != role) {
+   public void queueGetDeviceName(DeviceRole2 role) {
+      if (DeviceRole2.PARTNER != role) {
          this.stageQueue.offer(new GetDefaultDeviceNameStage(this));
          this.stageQueue.offer(new GetUserDeviceName(this));
       }
 
-      if (DeviceRole.AGENT != role) {
+      if (DeviceRole2.AGENT != role) {
          this.stageQueue.offer(new GetDefaultDeviceNameRelayStage(this));
          this.stageQueue.offer(new RelayGetUserDeviceName(this));
       }
@@ -636,19 +637,19 @@ public class MmiStageManager implements HostEventHandler {
       this.pollStageQueue();
    }
 
-   public void queueGetDeviceInfo(DeviceRole role) {
-      if (DeviceRole.PARTNER != role) {
+   public void queueGetDeviceInfo(DeviceRole2 role) {
+      if (DeviceRole2.PARTNER != role) {
          this.stageQueue.offer(new GetDeviceInfo(this));
       }
 
-      if (DeviceRole.AGENT != role) {
+      if (DeviceRole2.AGENT != role) {
          this.stageQueue.offer(new RelayGetDeviceInfo(this));
       }
 
       this.pollStageQueue();
    }
 
-   public void queueGetFwVersion(DeviceRole deviceRole) {
+   public void queueGetFwVersion(DeviceRole2 deviceRole) {
       this.stageQueue.offer(new GetFwVersion(this, deviceRole.getId()));
       this.pollStageQueue();
    }
@@ -794,6 +795,10 @@ public class MmiStageManager implements HostEventHandler {
    }
 
    public AbstractHost getHostManager() {
+      return this.hostManager;
+   }
+
+   public AbstractHost getHost() {
       return this.hostManager;
    }
 }

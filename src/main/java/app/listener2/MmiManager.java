@@ -9,7 +9,7 @@ import lorvevel.host.TxScheduler;
 
 import parser.ConfigKeys;
 import app.fota.util.HexUtil;
-import app.host.HostEventHandler;
+import mmi.HostEventHandler;
 import app.link.CommandHeader;
 import app.role.DeviceRole2;
 import transport.Transport;

@@ -6,7 +6,7 @@ import app.fota.util.HexUtil;
 import app.gesture.GestureStore;
 import app.gesture.info.GestureInfo;
 import app.mmi.listener.MmiManager;
-import app.role.DeviceRole;
+import app.role.DeviceRole2;
 import java.util.List;
 
 /**
@@ -34,8 +34,8 @@ public class MmiStageSetKeyMap extends MmiStage {
             command = commands.get(name);
             // The status is reported against the partner role when this stage is a relay and the
             // agent role otherwise, before the command status changes.
-            host.reportStatus((relay) ? DeviceRole.PARTNER.getId() :
-                            DeviceRole.AGENT.getId(), status);
+            host.reportStatus((relay) ? DeviceRole2.PARTNER.getId() :
+                            DeviceRole2.AGENT.getId(), status);
             // Only status 0 counts as success; any other status leaves the stage not done and the
             // command marked NotSend.
             if (status == 0) {

@@ -1,7 +1,7 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import app.role.Role;
+import app.role.DeviceRole2;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
 
@@ -10,7 +10,7 @@ import app.packet2.CommandStatus;
  */
 public class BatteryStatusStage extends BaseStage {
 
-    private byte deviceRole = Role.AGENT.getId();
+    private byte deviceRole = DeviceRole2.AGENT.getId();
     private byte reserved = 0;
 
     public BatteryStatusStage(MmiStageManager rrmiManager, byte deviceRole) {

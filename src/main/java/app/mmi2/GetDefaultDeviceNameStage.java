@@ -2,7 +2,7 @@ package app.mmi2;
 
 import app.listener.MmiStageManager;
 import app.fota.util.HexUtil;
-import app.role.Role;
+import app.role.DeviceRole2;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
 
@@ -44,7 +44,7 @@ public class GetDefaultDeviceNameStage extends BaseStage {
         // Name bytes start at offset 8. If len is larger than the bytes left, copyOfRange pads the
         // copy with zeros. A negative len makes copyOfRange throw.
         String name = len == 0 ? "" : HexUtil.printableText(Arrays.copyOfRange(packet, 8, 8+len));
-        Role rAgent = relay ? Role.PARTNER : Role.AGENT;
+        DeviceRole2 rAgent = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
         mmiManager.setDeviceName(rAgent.getId(), true, true, name);
 
         cmd.setStatus(CommandStatus.Success);

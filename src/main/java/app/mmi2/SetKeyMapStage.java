@@ -1,7 +1,7 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import app.role.Role;
+import app.role.DeviceRole2;
 import app.fota.util.HexUtil;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
@@ -70,7 +70,7 @@ public class SetKeyMapStage extends BaseStage {
         if (commandId != 2561) return;
 
         Command cmd = pendingCommands.get(stageName);
-        Role rAGENT = relay ? Role.PARTNER : Role.AGENT;
+        DeviceRole2 rAGENT = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
         // The result is reported for every matching response, success or not, under the partner
         // role when relayed and the agent role otherwise.
         mmiManager.notifyKeyMapResult(rAGENT.getId(), packetType);

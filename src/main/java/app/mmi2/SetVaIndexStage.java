@@ -1,7 +1,7 @@
 package app.mmi2;
 
 import app.listener.MmiStageManager;
-import app.role.Role;
+import app.role.DeviceRole2;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
 
@@ -28,7 +28,7 @@ public class SetVaIndexStage extends BaseStage {
     @Override
     public void handleResponse(int commandId, byte[] packet, byte status, int extra) {
         logger.d(stageName, "MmiStageSetVaIndex "+(relay ? "Relay":"")+" resp status: " + status);
-        Role rAgent = relay ? Role.PARTNER : Role.AGENT;
+        DeviceRole2 rAgent = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
         // The status is sent to the manager before the command is marked; the command counts as
         // success whatever the status.
         mmiManager.handleAudioPathNotify(rAgent.getId(), status);

@@ -10,7 +10,7 @@ import lorvevel.host.HostDataListener;
 import lorvevel.host.HostStateListener;
 import lorvevel.host.TxScheduler;
 
-import handler.HostEventHandler;
+import mmi.HostEventHandler;
 import transport.Transport;
 import parser.ConfigKeys;
 

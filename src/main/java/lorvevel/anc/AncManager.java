@@ -23,7 +23,7 @@ import anc.command.SetEnvironmentDetectionStatusStage;
 import anc.command.UpdateUserTriggerCoefStage;
 import anc.command.UserTriggerStartStage;
 
-import anc.handler.HostEventHandler;
+import mmi.HostEventHandler;
 
 import transport.Transport;
 

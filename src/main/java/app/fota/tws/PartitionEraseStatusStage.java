@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import app.packet.Packet;
-import role.DeviceRole;
+import app.role.DeviceRole2;
 import stage.FotaStage;
 import stage.StageSkip;
 import app.session.PartitionStatusCommand;
@@ -128,10 +128,10 @@ public class PartitionEraseStatusStage extends FotaStage {
 
         // Agent table goes to the right map when the agent is right, keeping maps tied to physical
         // sides.
-        readPartitionTable(DeviceRole.AGENT, leftRoleCDSBStream,
+        readPartitionTable(DeviceRole2.AGENT, leftRoleCDSBStream,
                 manager.isAgentRight() ? rightBlocks : leftBlocks);
 
-        readPartitionTable(DeviceRole.PARTNER, rightRoleCDSBStream,
+        readPartitionTable(DeviceRole2.PARTNER, rightRoleCDSBStream,
                 manager.isAgentRight() ? leftBlocks : rightBlocks);
 
         initialQueuedSize = commandQueue.size();
@@ -244,9 +244,9 @@ public class PartitionEraseStatusStage extends FotaStage {
         return true;
     }
 
-    void readPartitionTable(DeviceRole role, InputStream in, LinkedHashMap<String, Block> blocks) {
+    void readPartitionTable(DeviceRole2 role, InputStream in, LinkedHashMap<String, Block> blocks) {
         int startAddress;
-        if (role == DeviceRole.AGENT) {
+        if (role == DeviceRole2.AGENT) {
             startAddress = this.manager.getAgentMaxSize();
 
         } else {
@@ -284,7 +284,7 @@ public class PartitionEraseStatusStage extends FotaStage {
             payLen = HexUtil.intToBytesLE(eraseBlockSize);
             payLast = HexUtil.intToBytesLE(remaining);
 
-            if (role == DeviceRole.AGENT) {
+            if (role == DeviceRole2.AGENT) {
                 // Start address is reset to the table start so queries cover the same range the
                 // blocks were read from.
                 startAddress = this.manager.getAgentMaxSize();

@@ -23,7 +23,7 @@ import app.fota.FotaCommandListener;
 import app.fota.FotaListener;
 import app.fota.FotaManager;
 import app.fota.FotaStatus2;
-import role.DeviceRole;
+import app.role.DeviceRole2;
 
 public class BaseFotaControl implements LorvevelFOTAControl {
     DeviceManager sdkContext;
@@ -285,7 +285,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onProgress(int p, DeviceRole role) {
+        public void onProgress(int p, DeviceRole2 role) {
             updateProgress(p, role);
         }
     };
@@ -367,8 +367,8 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         @Override
         public void sendFile(byte channel, String hexDataOfBuilder) {
             // left slot: agent on the left side or partner on the right side
-            if ((channel == DeviceRole.AGENT.getId() && !rightSide) ||
-                    (channel == DeviceRole.PARTNER.getId() && rightSide)) {
+            if ((channel == DeviceRole2.AGENT.getId() && !rightSide) ||
+                    (channel == DeviceRole2.PARTNER.getId() && rightSide)) {
                 leftBinPath = hexDataOfBuilder;
             } else {
                 rightBinPath = hexDataOfBuilder;
@@ -454,11 +454,11 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
     }
 
-    protected void updateProgress(int p, DeviceRole role) {
+    protected void updateProgress(int p, DeviceRole2 role) {
         progress = p;
         if (dualTarget) {
             progress /= 2;
-            if (role == DeviceRole.PARTNER) {
+            if (role == DeviceRole2.PARTNER) {
                 progress += 50;
             }
         }

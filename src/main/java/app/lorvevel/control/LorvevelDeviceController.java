@@ -49,7 +49,7 @@ import gesturecache.GestureStore;
 import lorvevel.host.AbstractHost;
 import app.listener2.MmiListener;
 import app.listener2.MmiManager;
-import role.BudRole;
+import app.role.DeviceRole2;
 import app.mmi3.DeviceNameCommand;
 import app.mmi3.DeviceNameRelayCommand;
 import app.mmi3.FindMeCommand;
@@ -602,7 +602,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             if(mRunningFlow.getType() == SET_GESTURE_STATUS || LorvevelSdkManager.runningFlow.getType() == RESET_GESTURE_STATUS) {
                 logger.d(logTag, "notifyReloadNv: SetGestureInfo status= " + status + ", role= " + HexUtil.toHexByte(role));
                 // agent answers alone when there is no partner; otherwise the partner answers last
-                boolean flag = role == BudRole.AGENT.getId() ? !isPartnerExisting : role == BudRole.PARTNER.getId();
+                boolean flag = role == DeviceRole2.AGENT.getId() ? !isPartnerExisting : role == DeviceRole2.PARTNER.getId();
                 if(flag) {
                     if(!status) {
                         String errMsg = "SetGestureInfo has wrong status =" + status;
@@ -748,7 +748,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             if(deviceName.length() == 0 && !isLocal){
                 return;
             }
-            if(deviceRole == BudRole.AGENT.getId())
+            if(deviceRole == DeviceRole2.AGENT.getId())
                 primaryDevice.setDeviceName(deviceName);
             else
                 partnerDevice.setDeviceName(deviceName);
@@ -763,7 +763,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 return;
             }
 
-            if(deviceRole == BudRole.AGENT.getId())
+            if(deviceRole == DeviceRole2.AGENT.getId())
                 primaryDevice.setFirmwareVer(fwVer);
             else
                 partnerDevice.setFirmwareVer(fwVer);
@@ -789,7 +789,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             }
             // Multi-AI needs both sides to agree: the agent's index is saved, and the partner's
             // reply is checked against it.
-            if(role == BudRole.AGENT.getId()) {
+            if(role == DeviceRole2.AGENT.getId()) {
                 if(!enable) {
                     logger.d(logTag, "notifyGetVaIndex: Agent doesn't exist AI setting.");
                     return;
@@ -802,7 +802,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
                 }
                 LorvevelDeviceController.this.vaIndex = vaIndex;
-            } else if(role == BudRole.PARTNER.getId()) {
+            } else if(role == DeviceRole2.PARTNER.getId()) {
                 if(!enable) {
                     logger.d(logTag, "notifyGetVaIndex: " + "Partner doesn't exist AI setting.");
                     failFlow(LorvevelSdkManager.runningFlow, "Partner doesn't exist AI setting.");
@@ -824,7 +824,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         public void OnDeviceNameUpdated(byte role, String vid, String pid) {
             logger.d(logTag, "function = notifyFwInfo, variable = role: " + role);
             LorvevelBaseMsg rspMsg;
-            if(role == BudRole.AGENT.getId()) {
+            if(role == DeviceRole2.AGENT.getId()) {
                 primaryDevice.setDeviceVid(vid);
                 primaryDevice.setDevicePid(pid);
                 // The mid is set from pid as well.
@@ -863,11 +863,11 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 boolean flag = false;
                 // The reply that ends the request: the agent's only when there is no partner,
                 // otherwise the partner's.
-                if(role == BudRole.AGENT.getId()) {
+                if(role == DeviceRole2.AGENT.getId()) {
                     if(!isPartnerExisting)
                         flag = true;
                 }
-                else if(role == BudRole.PARTNER.getId()) {
+                else if(role == DeviceRole2.PARTNER.getId()) {
                     flag = true;
                 }
                 if(flag && !status) {
@@ -945,12 +945,12 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             // Every reply updates its device's level, but only the last one expected completes the
             // request.
             boolean flag = false;
-            if(role == BudRole.AGENT.getId() && !isPartnerExisting)
+            if(role == DeviceRole2.AGENT.getId() && !isPartnerExisting)
                 flag = true;
-            else if(role == BudRole.PARTNER.getId())
+            else if(role == DeviceRole2.PARTNER.getId())
                 flag = true;
 
-            LorvevelDevice device = role == BudRole.AGENT.getId() ? primaryDevice : partnerDevice;
+            LorvevelDevice device = role == DeviceRole2.AGENT.getId() ? primaryDevice : partnerDevice;
             device.setBatteryInfo(batteryLevel);//set master or slave's battery
 
             if(flag)
@@ -966,7 +966,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         }
 
         @Override
-        public void OnSealing(byte sealType, byte status, byte[] data, BudRole role) {
+        public void OnSealing(byte sealType, byte status, byte[] data, DeviceRole2 role) {
             logger.d(logTag, "function = notifyLeakageDetectionStatus");
             if(LorvevelSdkManager.runningFlow == null) {
                 logger.d(logTag, "state = mRunningFlow is null");
@@ -1941,9 +1941,9 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
 
     public void doGetBatteryInfo(FlowRequest request) {
         logger.d(logTag, "function = doGetBatteryInfo-begin");
-        mmiManager.getBattery(BudRole.AGENT.getId());
+        mmiManager.getBattery(DeviceRole2.AGENT.getId());
         if(isPartnerExisting){
-            mmiManager.getBattery(BudRole.PARTNER.getId());
+            mmiManager.getBattery(DeviceRole2.PARTNER.getId());
         }
         logger.d(logTag, "function = doGetBatteryInfo-end");
 
@@ -1952,15 +1952,15 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     public void doGetDeviceInfo(FlowRequest request) {
         logger.d(logTag, "function = doGetDeviceInfo-begin");
         mmiManager.getAgentSide();
-        mmiManager.getDeviceName(BudRole.AGENT);
+        mmiManager.getDeviceName(DeviceRole2.AGENT);
         // The partner is given the agent's address because only the agent is connected.
         primaryDevice.setDeviceMAC(primaryDevice.getTargetAddr());
-        mmiManager.getFwVersion(BudRole.AGENT);
-        mmiManager.getFwInfo(BudRole.AGENT);
+        mmiManager.getFwVersion(DeviceRole2.AGENT);
+        mmiManager.getFwInfo(DeviceRole2.AGENT);
         if(isPartnerExisting){
-            mmiManager.getDeviceName(BudRole.PARTNER);
-            mmiManager.getFwVersion(BudRole.PARTNER);
-            mmiManager.getFwInfo(BudRole.PARTNER);
+            mmiManager.getDeviceName(DeviceRole2.PARTNER);
+            mmiManager.getFwVersion(DeviceRole2.PARTNER);
+            mmiManager.getFwInfo(DeviceRole2.PARTNER);
             primaryDevice.setRole(DeviceRole.TWS_MASTER);
             primaryDevice.setConnectable(true);
             partnerDevice.setDeviceMAC(primaryDevice.getTargetAddr());

@@ -7,7 +7,7 @@ import app.fota3.DualFotaAction;
 import app.fota3.DualFotaInfo;
 import app.fota3.FotaPartitionInfo;
 import app.fota3.SingleFotaAction;
-import app.role.DeviceRole;
+import app.role.DeviceRole2;
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
 import com.lorvevel.sdk.api.ota.LorvevelFOTAControl;
@@ -155,7 +155,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
                             // In a special dual upgrade with a file system, the partner's 50 maps
                             // to 75 and higher values fill 75..100, so 60 gives (60 - 50) / 2 + 75
                             // = 80.
-                            if (role == DeviceRole.PARTNER.getId()) {
+                            if (role == DeviceRole2.PARTNER.getId()) {
                                 if (percent == 50) {
                                     LorvevelFotaControl.this.progress = 75;
                                 } else {
@@ -170,7 +170,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
                             // In the first stage, each side's 0..100 is halved. The partner then
                             // adds 25, so partner 40 gives 20 + 25 = 45.
                             LorvevelFotaControl.this.progress = percent / 2;
-                            if (role == DeviceRole.PARTNER.getId()) {
+                            if (role == DeviceRole2.PARTNER.getId()) {
                                 LorvevelFotaControl.this.progress += 25;
                             }
                         }
@@ -178,7 +178,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
                         // A dual upgrade without a file system gives each side half the bar. Agent
                         // 40 gives 20, and partner 40 gives 20 + 50 = 70.
                         LorvevelFotaControl.this.progress = percent / 2;
-                        if (role == DeviceRole.PARTNER.getId()) {
+                        if (role == DeviceRole2.PARTNER.getId()) {
                             LorvevelFotaControl.this.progress += 50;
                         }
                     }
@@ -292,13 +292,13 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onFileSystemVersionReceived(DeviceRole role, String version) {
+            public void onFileSystemVersionReceived(DeviceRole2 role, String version) {
                 logger.d(logTag, "function = onFileSystemVersionReceived: role: " + role + "; version: " + version);
                 if (LorvevelFotaControl.this.dualTarget) {
                     // Routing depends on agentChannel and role together. When agentChannel is 2,
                     // an AGENT report is stored as partnerFsVersion and any other role as
                     // agentFsVersion. Otherwise an AGENT report goes to agentFsVersion.
-                    if ((LorvevelFotaControl.this.dualVersionInfo.agentChannel == 2) ^ (role == DeviceRole.AGENT)) {
+                    if ((LorvevelFotaControl.this.dualVersionInfo.agentChannel == 2) ^ (role == DeviceRole2.AGENT)) {
                         LorvevelFotaControl.this.agentFsVersion = version;
                     } else {
                         LorvevelFotaControl.this.partnerFsVersion = version;
@@ -566,15 +566,15 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
                     agentFsVersion = null;
                     partnerFsVersion = null;
                     FotaManager manager;
-                    DeviceRole role;
+                    DeviceRole2 role;
                     if (!dualTarget) {
                         manager = fotaProtocol;
-                        role = DeviceRole.AGENT;
+                        role = DeviceRole2.AGENT;
                     } else {
                         manager = fotaProtocol;
                         // BOTH asks the agent and partner for their versions. The reply handler
                         // waits until both have arrived.
-                        role = DeviceRole.BOTH;
+                        role = DeviceRole2.BOTH;
                     }
                     manager.requestFileSystemVersion(role);
                     logger.d(logTag, "state = FlowLock with timeout 5s");

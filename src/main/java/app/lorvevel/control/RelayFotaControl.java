@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
 
-import role.DeviceRole;
+import app.role.DeviceRole2;
 import app.fota.RelayFotaManager;
 import app.fota.util.HexUtil;
 
@@ -95,16 +95,16 @@ public class RelayFotaControl extends BaseFotaControl {
     }
 
     @Override
-    protected void updateProgress(int p, DeviceRole role) {
+    protected void updateProgress(int p, DeviceRole2 role) {
         if (progress == 100) {
             logger.d(tag, "state = TotalProgress is 100 so skip");
             return;
         }
-        if (role == DeviceRole.AGENT && progress == 0 && p == 100) {
+        if (role == DeviceRole2.AGENT && progress == 0 && p == 100) {
             return;
         }
         progress = p / 2;
-        if (role == DeviceRole.PARTNER) {
+        if (role == DeviceRole2.PARTNER) {
             progress += 50;
         }
         notifyProgress(progress);

@@ -21,7 +21,7 @@ import app.mmi.ShareModeOnStage;
 import app.mmi.ShareModeStopStage;
 import app.mmi.Stage;
 import app.role.DeviceRole2;
-import event.HostEventHandler;
+import mmi.HostEventHandler;
 import transport.Transport;
 import parser.ConfigKeys;
 

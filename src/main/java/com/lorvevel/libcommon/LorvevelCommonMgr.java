@@ -5,6 +5,7 @@ import com.lorvevel.libcommon.stage.CommonStageGetDeviceType;
 import com.lorvevel.libcommon.stage.CommonStageGetNvdmVersion;
 import com.lorvevel.libcommon.stage.CommonStageReadChipName;
 import com.lorvevel.libcommon.stage.ILorvevelCommonStage;
+import com.lorvevel.libcommon.stage.ILorvevelStageMgr;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import app.fota.util.HexUtil;
@@ -25,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import transport.Transport;
 
-public class LorvevelCommonMgr {
+public class LorvevelCommonMgr implements ILorvevelStageMgr {
     private String mChipType;
 
     private static final String TAG = "LorvevelCommonMgr";

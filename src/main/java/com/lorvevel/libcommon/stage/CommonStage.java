@@ -22,6 +22,23 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+/*
+ * The stage core of every stack: libcommon's stages extend it directly, each MMI stack's stage
+ * base through one thin base per naming dialect of its stages. A dialect base
+ * - takes the stack's manager, which implements ILorvevelStageMgr, and the stack's base
+ *   overrides getLockerKey with the key that manager cancels;
+ * - declares its names as fields: its queue, map and logger fields are set to mCmdPacketQueue,
+ *   mCmdPacketMap and gLogger, its name field to TAG;
+ * - overrides genRacePackets: super, its build hook, then copies each of its id, response-type,
+ *   relay-id and relay-type fields that is set (non-zero) into mRaceId, mRaceRespType,
+ *   mRelayRaceId, mRelayRaceRespType, its relay flag into mIsRelay, a changed name into TAG;
+ * - overrides parsePayloadAndCheckCompeted: sets its status field to mStatusCode, calls super and
+ *   its reply hook, and copies the status field back into mStatusCode if the hook changed it;
+ * - wraps a relayed command as new DataPacket(partner header, command).
+ * Where one base class serves several dialects (app.mmi2.BaseStage: A, B, C), the dialect bases
+ * are chained and each declares only the names the bases above it lack (app.mmi2.StageDialectA).
+ */
+
 /**
  * Base stage for one request/response exchange: subclasses fill the queue in genRacePackets, the
  * host pulls raw bytes through getData, and handleResp filters replies by mRaceId and
@@ -80,7 +97,7 @@ public class CommonStage implements ILorvevelCommonStage, TxData {
      * send response status (can't transmit next race)
      */
     private boolean mIsWaitingResp = false;
-    protected LorvevelCommonMgr mCommonMgr;
+    protected ILorvevelStageMgr mCommonMgr;
     protected boolean mIsRelay = false;
     protected int mRelayRaceId = 0xD01;
     protected byte mRelayRaceRespType = 0x5D;
@@ -91,7 +108,7 @@ public class CommonStage implements ILorvevelCommonStage, TxData {
     private static int PRE_POLL_SIZE = 4;
     private static int DELAY_POLL_TIME = 0;
 
-    public CommonStage(LorvevelCommonMgr commonMgr) {
+    public CommonStage(ILorvevelStageMgr commonMgr) {
         this.mCommonMgr = commonMgr;
         mCmdPacketQueue = new ConcurrentLinkedQueue<>();
         mCmdPacketMap = new LinkedHashMap<>();
