@@ -11,6 +11,7 @@ import lorvevel.host.HostStateListener;
 import lorvevel.host.TxScheduler;
 
 import mmi.HostEventHandler;
+import com.lorvevel.libcommon.stage.ILorvevelStageMgr;
 import transport.Transport;
 import parser.ConfigKeys;
 
@@ -26,15 +27,15 @@ import java.util.concurrent.locks.ReentrantLock;
 import stage.AltFlagStage;
 import stage.ByteValueStage;
 import stage.FlagStage;
-import stage.GetAdvancedPassthroughStage;
-import stage.GetAutoPowerOffStage;
+import app.mmi5.AdvancedPassthroughStatusStage;
+import app.mmi5.AutoPowerOffStatusStage;
 import stage.GetDataStage;
-import stage.GetIrStage;
-import stage.GetPartnerStatusStage;
-import stage.GetShareModeStage;
+import app.mmi5.InearEnableStatusStage;
+import app.mmi5.SidetoneLevelStage;
+import app.mmi5.ShareModeStage;
 import stage.GetStatusStage;
 import stage.GetTouchStage;
-import stage.MmiStage;
+import app.mmi5.MmiStage;
 import stage.SetAdvancedPassthroughStage;
 import stage.SetAutoPowerOffStage;
 import stage.SetIrStage;
@@ -44,7 +45,7 @@ import stage.ShortValueStage;
  * Runs queued stages one at a time: a stage starts, waits for its matching response or a timeout,
  * then the next stage is polled.
  */
-public class MmiManager implements HostEventHandler {
+public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
     final String TAG = "AirohaMmiMgr1568";
     private final int TRY_LOCK_TIMEOUT_MS = 5000;
     private final int RSP_LOCK_TIMEOUT_MS = 3000;
@@ -84,7 +85,7 @@ public class MmiManager implements HostEventHandler {
                     rspTimer = null;
                     if (currentStage == null) {
                         currentStage = null;
-                        host.cancelSchedule("AirohaMMI1568");
+                        host.cancelSchedule("LorvevelMMI1568");
                         return;
                     }
                     String stageName = currentStage.getSimpleName();
@@ -97,7 +98,7 @@ public class MmiManager implements HostEventHandler {
                         // the manager-wide flag turns a timeout into a stop notification.
                         stopWhenFail = currentStage.isStopWhenFail();
                         currentStage = null;
-                        host.cancelSchedule("AirohaMMI1568");
+                        host.cancelSchedule("LorvevelMMI1568");
                     } else return;
                     if (stopWhenFail || MmiManager.this.stopWhenFail) {
                         logger.d(TAG, "doRetry() return false, stop");
@@ -170,7 +171,7 @@ public class MmiManager implements HostEventHandler {
                             clearStageQueue();
                             currentStage.stop();
                             currentStage = null;
-                            host.cancelSchedule("AirohaMMI1568");
+                            host.cancelSchedule("LorvevelMMI1568");
                             logger.d(TAG, "gLorvevelMmiListenerMgr.onStopped()");
                             listenerMgr.notifyStopped(stageName);
                             return true;
@@ -186,7 +187,7 @@ public class MmiManager implements HostEventHandler {
                     } else {
                         logger.d(TAG, "mCurrentStage == null");
                         // Once the queue is empty the host schedule under this tag is cancelled.
-                        host.cancelSchedule("AirohaMMI1568");
+                        host.cancelSchedule("LorvevelMMI1568");
                     }
                     return true;
                 } else {
@@ -415,23 +416,23 @@ public class MmiManager implements HostEventHandler {
         listenerMgr.addListener(tag, listener);
     }
 
-    public void queueGetAdvancedPassthroughStage() {
-        stageQueue.offer(new GetAdvancedPassthroughStage(this));
+    public void queueGetAdvancedPassthrough() {
+        stageQueue.offer(new AdvancedPassthroughStatusStage(this));
         startPollStageQueue();
     }
 
-    public void queueGetTouchStage() {
+    public void queueGetTouch() {
         stageQueue.offer(new GetTouchStage(this));
         startPollStageQueue();
     }
 
-    public void queueGetDataStage() {
+    public void queueReadAncNv() {
         stageQueue.offer(new GetDataStage(this));
         startPollStageQueue();
     }
 
-    public void queueGetAutoPowerOffStage() {
-        stageQueue.offer(new GetAutoPowerOffStage(this));
+    public void queueGetAutoPowerOff() {
+        stageQueue.offer(new AutoPowerOffStatusStage(this));
         startPollStageQueue();
     }
 
@@ -439,22 +440,22 @@ public class MmiManager implements HostEventHandler {
         return this.host;
     }
 
-    public void queueGetIrStage() {
-        stageQueue.offer(new GetIrStage(this));
+    public void queueGetAutoPlayPause() {
+        stageQueue.offer(new InearEnableStatusStage(this));
         startPollStageQueue();
     }
 
-    public void queueGetPartnerStatusStage() {
-        stageQueue.offer(new GetPartnerStatusStage(this));
+    public void queueGetSidetoneLevel() {
+        stageQueue.offer(new SidetoneLevelStage(this));
         startPollStageQueue();
     }
 
-    public void queueGetShareModeStage() {
-        stageQueue.offer(new GetShareModeStage(this));
+    public void queueGetShareMode() {
+        stageQueue.offer(new ShareModeStage(this));
         startPollStageQueue();
     }
 
-    public void queueGetStatusStage() {
+    public void queueGetSidetoneState() {
         stageQueue.offer(new GetStatusStage(this));
         startPollStageQueue();
     }
@@ -468,17 +469,17 @@ public class MmiManager implements HostEventHandler {
         }
     }
 
-    public void queueSetAdvancedPassthroughStage(boolean bool) {
+    public void queueSetAdvancedPassthrough(boolean bool) {
         stageQueue.offer(new SetAdvancedPassthroughStage(this, bool));
         startPollStageQueue();
     }
 
-    public void queueSetIrStage(boolean bool) {
+    public void queueSetAutoPlayPause(boolean bool) {
         stageQueue.offer(new SetIrStage(this, bool));
         startPollStageQueue();
     }
 
-    public void queueSetAutoPowerOffStage(boolean isEnable, int value) {
+    public void queueSetAutoPowerOff(boolean isEnable, int value) {
         stageQueue.offer(new SetAutoPowerOffStage(this, isEnable, value));
         startPollStageQueue();
     }

@@ -21,4 +21,6 @@ public interface MmiStage {
     void handleResp(int cmdFlag,byte[] payload,int len);
 
     boolean isRespStatusSuccess();
+
+    void stop();
 }
