@@ -5,7 +5,7 @@ import app.packet2.CommandStatus;
 import fota.FotaManager;
 import java.io.ByteArrayOutputStream;
 import app.fota4.FotaStage;
-import status.FotaStatus;
+import app.fota3.FotaStatus2;
 
 /**
  * Commit Command
@@ -39,8 +39,8 @@ public class CommitCommand extends FotaStage {
         // After a successful commit the device is expected to drop the link, so waiting up to 15
         // seconds here lets the disconnect arrive before the stage is judged.
         if(!errorOccurred) {
-            fotaLog.d(tag, "wait for disconnected event with timeout 15 sec");
-            connectionHelper.waitForDisconnect(timeoutMillis);
+            logger.d(tag, "wait for disconnected event with timeout 15 sec");
+            scheduler.waitForDisconnect(timeoutMillis);
         }
 
         return super.isErrorOccurred();
@@ -48,7 +48,7 @@ public class CommitCommand extends FotaStage {
 
     @Override
     public CommandStatus resolveRespStatus(int respType, byte[] payload, byte respState, int respLength) {
-        fotaLog.d(tag, "resp status: " + respState);
+        logger.d(tag, "resp status: " + respState);
         // Looked up by stage tag; this assumes initCommands ran first, otherwise cmd is null.
         Command cmd = cmdMap.get(tag);
         // states 0, -48 and -47 count as success
@@ -61,7 +61,7 @@ public class CommitCommand extends FotaStage {
             // mark the command failed.
             if(respState == 21) {
                 errorOccurred = true;
-                responseCode = FotaStatus.BATTERY_LOW;
+                responseCode = FotaStatus2.BATTERY_LOW;
             }
         }
         return cmd.getStatus();

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
-import role.DeviceRole;
+import app.role.DeviceRole2;
 import app.fota4.FotaStage;
 import app.fota3.AgentCommand;
 import app.fota.util.HexUtil;
@@ -17,7 +17,7 @@ import app.fota.util.HexUtil;
  */
 public class EraseFlashPartitionCommand extends FotaStage {
 
-    protected int agentId = DeviceRole.AGENT.getId();
+    protected int agentId = DeviceRole2.AGENT.getId();
     private int pendingCount = 0;
     private int successCount = 0;
 
@@ -76,17 +76,17 @@ public class EraseFlashPartitionCommand extends FotaStage {
         // Completion needs every mapped command to succeed; an empty map counts as complete.
         for(Command command : cmdMap.values()) {
             if(command.getStatus() != CommandStatus.Success) {
-                fotaLog.d(tag, "addr is not resp yet: " + HexUtil.toHexString(command.getAddress()));
+                logger.d(tag, "addr is not resp yet: " + HexUtil.toHexString(command.getAddress()));
                 return false;
             }
         }
-        onCompleted();
+        logElapsedTime();
         return true;
     }
 
     @Override
     public CommandStatus resolveRespStatus(int respType, byte[] resp, byte respState, int respLength) {
-        fotaLog.d(tag, "resp status: " + respState);
+        logger.d(tag, "resp status: " + respState);
         // Bytes 10 to 13 of the response are the header it answers; they must match a key built
         // from a buffer header.
         byte[] address = Arrays.copyOfRange(resp, 10, 14);

@@ -34,12 +34,12 @@ public class GetAudioChannelCommand extends FotaStage {
 
         Command cmd = this.cmdMap.get(this.tag);
         // Responses shorter than 13 bytes still end in Success, but with audio channel -1 and no
-        // raw-response callback.
+        // cached response.
         if (response.length >= 13) {
             this.setAudioChannel(response[9]);
-            // The raw response is forwarded only on the long path, and the flag is the inverse of
-            // relayMode.
-            this.scheduler.onRawResponse("0xF2B5", response, !this.relayMode);
+            // The raw response is cached only on the long path, as the agent's when relayMode is
+            // off.
+            this.scheduler.putDataCache("0xF2B5", response, !this.relayMode);
         } else {
             this.setAudioChannel((byte) -1);
         }

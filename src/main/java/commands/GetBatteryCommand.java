@@ -33,13 +33,13 @@ public class GetBatteryCommand extends FotaStage {
         this.logger.d(this.tag, "resp status: " + status);
         // Byte 8 is read without a length check, so a response of 8 bytes or fewer throws here.
         byte batteryLevel = response[8];
-        this.logger.d(this.tag, String.format("target battery threshold: %d", this.scheduler.getDualConfig().batteryThreshold));
+        this.logger.d(this.tag, String.format("target battery threshold: %d", this.scheduler.getDualConfig().mode));
         this.logger.d(this.tag, String.format("agentOrClient: %d, battery level: %d", this.agentId, batteryLevel));
 
         // Masking with 255 turns the signed byte into 0..255, so for example -56 becomes 200
         // before it is compared with the threshold.
         this.deviceLink.setBatteryLevel(this.agentId, batteryLevel & 255);
-        if ((batteryLevel & 255) < this.scheduler.getDualConfig().batteryThreshold) {
+        if ((batteryLevel & 255) < this.scheduler.getDualConfig().mode) {
             this.logger.d(this.tag, "battery level is lower than threshold");
             FotaStatus2 fotaStatus = FotaStatus2.BATTERY_LOW;
             // The status is replaced by the ordinal of BATTERY_LOW, which updateCommandState then

@@ -56,7 +56,7 @@ public class GetFwInfoCommand extends FotaStage {
     }
 
     protected void applyFwInfo(byte[] payload) {
-        this.scheduler.parseSingleFotaInfo(payload);
+        this.scheduler.parseAgentVersionInfo(payload);
     }
 
     protected void enqueue(Command input) {

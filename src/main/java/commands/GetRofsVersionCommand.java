@@ -65,7 +65,7 @@ public class GetRofsVersionCommand extends FotaStage {
    }
 
    protected void applyRofsVersion(byte[] versionBytes) {
-      this.scheduler.onAgentFsVersion(versionBytes);
+      this.scheduler.setAgentFsVersion(versionBytes);
    }
 
    protected void enqueue(Command input) {

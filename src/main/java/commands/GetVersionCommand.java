@@ -11,6 +11,13 @@ import java.io.IOException;
 public class GetVersionCommand extends FotaStage {
     private byte[] payload;
 
+    /**
+     * Asks for the version of every partition (FF).
+     */
+    public GetVersionCommand(FotaManager scheduler) {
+        this(scheduler, new byte[]{(byte) 0xFF});
+    }
+
     public GetVersionCommand(FotaManager scheduler, byte[] payload) {
         super(scheduler);
         this.tag = "00_GetVersion";
@@ -56,7 +63,7 @@ public class GetVersionCommand extends FotaStage {
     }
 
     protected void applyVersion(byte[] payload) {
-        this.scheduler.onAgentVersion(payload);
+        this.scheduler.setAgentVersion(payload);
     }
 
     /* Queues the command and registers it under this stage's tag. */

@@ -66,7 +66,7 @@ public class QueryStateCommand extends FotaStage {
         for (int i = 0; i < infos.length; ++i) {
             // Only entries with id -1 are reported to the scheduler; all others are ignored.
             if (infos[i].id == -1) {
-                this.scheduler.onAgentQueryState(infos[i].state);
+                this.scheduler.parseAgentState(infos[i].state);
             }
         }
     }

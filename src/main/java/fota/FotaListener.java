@@ -14,7 +14,7 @@ public interface FotaListener {
     void onWarning(String info);
 
     /**
-     * FotaListenerManager.notifyData passes its byte progress and int done here unchanged.
+     * FotaListenerManager.setBatteryLevel passes the earbud's role and its battery level here.
      */
     void onData(byte data, int len);
 

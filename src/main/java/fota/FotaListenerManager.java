@@ -128,7 +128,7 @@ public class FotaListenerManager {
         }
     }
 
-    public void notifyData(byte progress, int done) {
+    public void setBatteryLevel(byte progress, int done) {
         Collection<FotaListener> mListeners = mMapListener.values();
         for (FotaListener listener : mListeners) {
             if (listener != null) {
@@ -178,7 +178,7 @@ public class FotaListenerManager {
         }
     }
 
-    public void notifyBusyChanged(boolean isBusy) {
+    public void notifyNeedUpdateFileSystem(boolean isBusy) {
         Collection<FotaListener> mListeners = mMapListener.values();
         for (FotaListener listener : mListeners) {
             if (listener != null) {
@@ -187,7 +187,7 @@ public class FotaListenerManager {
         }
     }
 
-    public void notifyEvent(DeviceRole2 device, String event) {
+    public void notifyFsVersion(DeviceRole2 device, String event) {
         Collection<FotaListener> mListeners = mMapListener.values();
         for (FotaListener listener : mListeners) {
             if (listener != null) {

@@ -27,6 +27,7 @@ import app.fota3.FotaStep;
 import app.fota4.FotaStage;
 import app.fota4.FotaStageContract;
 import app.role.DeviceRole2;
+import app.link.CommandHeader;
 
 import parser.ConfigKeys;
 import lorvevel.host.AbstractHost;
@@ -65,10 +66,10 @@ import config.SingleConfig;
 
 import device.DeviceInfo;
 
-import nvr.NvrEntry;
-import nvr.NvrFileParser;
+import app.config.ConfigEntry;
+import app.config.ConfigFileParser;
 
-import partner.PartitionEntry;
+import model.PartitionEntry;
 import partner.PartnerAudioChannelCommand;
 import partner.PartnerCheckIntegrityCommand;
 import partner.PartnerCommitCommand;
@@ -158,6 +159,7 @@ public class FotaManager {
     private String partnerFsVersion;
 
     private DeviceInfo deviceInfo;
+    private CommandHeader partnerHeader;
 
     public boolean autoReconnect = true;
     private boolean twsMode = false;
@@ -548,7 +550,7 @@ public class FotaManager {
         dualFotaInfo.agentVersion = agentVersion;
         dualFotaInfo.partnerVersion = partnerVersion;
 
-        dualFotaInfo.agentFotaMode = agentFotaMode;
+        dualFotaInfo.agentChannel = agentFotaMode;
         dualFotaInfo.partnerFotaMode = partnerFotaMode;
 
         dualFotaInfo.agentBuildVersion = singleFotaInfo.buildVersion;
@@ -561,9 +563,9 @@ public class FotaManager {
     private void notifySingleFotaInfo(String state, String version) {
         logger.d("Airoha1562FotaMgr", "notifySingleFotaInfo");
 
-        singleFotaInfo.state = state;
+        singleFotaInfo.fotaState = state;
         singleFotaInfo.version = version;
-        singleFotaInfo.fotaMode = agentFotaMode;
+        singleFotaInfo.partitionId = agentFotaMode;
 
         appListener.notifyStateChanged(singleFotaInfo);
     }
@@ -865,25 +867,25 @@ public class FotaManager {
 
         resetStageQueue();
 
-        NvrFileParser nvrFileParser = new NvrFileParser(nvrBinFilePath);
-        nvrFileParser.parse();
+        ConfigFileParser nvrFileParser = new ConfigFileParser(nvrBinFilePath);
+        nvrFileParser.load();
 
-        List<NvrEntry> nvrEntries = nvrFileParser.getEntries();
+        List<ConfigEntry> nvrEntries = nvrFileParser.getEntries();
         if (nvrEntries != null) {
             if (!isTwsMode()) {
                 stageQueue.offer(new DetachCommand(this));
             }
 
-            for (NvrEntry nvrEntry : nvrEntries) {
+            for (ConfigEntry nvrEntry : nvrEntries) {
                 if (target == DeviceRole2.AGENT.getId()) {
                     // The entry length is cast to short, so it must fit in 16 bits.
-                    stageQueue.offer(new SetLengthCommand(this, (short) nvrEntry.getData().length));
-                    stageQueue.offer(new WriteDataCommand(this, nvrEntry.getId(), nvrEntry.getData()));
+                    stageQueue.offer(new SetLengthCommand(this, (short) nvrEntry.getValueBytes().length));
+                    stageQueue.offer(new WriteDataCommand(this, nvrEntry.getKeyAsInt(), nvrEntry.getValueBytes()));
                 }
 
                 if (target == DeviceRole2.PARTNER.getId()) {
-                    stageQueue.offer(new PartnerSetLengthCommand(this, (short) nvrEntry.getData().length));
-                    stageQueue.offer(new PartnerWriteDataCommand(this, nvrEntry.getId(), nvrEntry.getData()));
+                    stageQueue.offer(new PartnerSetLengthCommand(this, (short) nvrEntry.getValueBytes().length));
+                    stageQueue.offer(new PartnerWriteDataCommand(this, nvrEntry.getKeyAsInt(), nvrEntry.getValueBytes()));
                 }
                 nvrCount++;
             }
@@ -898,6 +900,31 @@ public class FotaManager {
 
     public AbstractHost getHost() {
         return hostConnection;
+    }
+
+    /**
+     * The header that relays a command to the partner, as the partner init reply gave it.
+     */
+    public CommandHeader getFotaCallback() {
+        return partnerHeader;
+    }
+
+    public void setFotaCallback(CommandHeader partnerHeader) {
+        this.partnerHeader = partnerHeader;
+    }
+
+    /**
+     * Returns once the link is down, or after timeoutMs; a rebooting device drops the link.
+     */
+    public void waitForDisconnect(int timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (hostConnection.isConnected() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException e) {
+            logger.e(e);
+        }
     }
 
     /**
@@ -920,7 +947,7 @@ public class FotaManager {
         }
     }
 
-    public void getRofsVersion(DeviceRole2 role) {
+    public void requestFileSystemVersion(DeviceRole2 role) {
         logger.d("Airoha1562FotaMgr", "getRofsVersion: " + role);
         resetStageQueue();
         // AGENT queries only the agent, PARTNER only the partner, and any other role queries both.
@@ -949,11 +976,11 @@ public class FotaManager {
         }
     }
 
-    protected void notifyFotaState(int stateCode) {
+    protected void onAgentStateReceived(int stateCode) {
         throw null;
     }
 
-    protected void onDualFotaInfo() {
+    protected void onPartnerStateReceived() {
         throw null;
     }
 
@@ -976,13 +1003,13 @@ public class FotaManager {
     protected void queryAfterConnected2() {
         logger.d("Airoha1562FotaMgr", "queryAfterConnected()");
         if (dualMode) {
-            queryDualFotaInfo();
+            requestDualVersion();
         } else {
-            querySingleFotaInfo();
+            requestSingleVersion();
         }
     }
 
-    public void queryDualFotaInfo() {
+    public void requestDualVersion() {
         logger.d("Airoha1562FotaMgr", "queryDualFotaInfo()");
         resetStageQueue();
         dualMode = true;
@@ -1001,8 +1028,8 @@ public class FotaManager {
         byte[] data = {(byte) 0xff};
         stageQueue.offer(new GetFwInfoCommand(this, data));
         stageQueue.offer(new PartnerStateCommand(this, data));
-        stageQueue.offer(new GetAudioChannelCommand(this, data));
-        stageQueue.offer(new PartnerAudioChannelCommand(this, data));
+        stageQueue.offer(new GetAudioChannelCommand(this));
+        stageQueue.offer(new PartnerAudioChannelCommand(this));
         stageQueue.offer(new GetVersionCommand(this));
         stageQueue.offer(new PartnerVersionCommand(this));
         stageQueue.offer(new GetBatteryCommand(this));
@@ -1012,7 +1039,7 @@ public class FotaManager {
         startQueuedStages();
     }
 
-    public void querySingleFotaInfo() {
+    public void requestSingleVersion() {
         querySingleFotaInfo(DeviceRole2.AGENT.getId());
     }
 
@@ -1030,7 +1057,7 @@ public class FotaManager {
             stageQueue.offer(new GetVersionCommand(this));
             byte[] data = {(byte) 0xff};
             stageQueue.offer(new GetFwInfoCommand(this, data));
-            stageQueue.offer(new GetAudioChannelCommand(this, data));
+            stageQueue.offer(new GetAudioChannelCommand(this));
             stageQueue.offer(new GetBatteryCommand(this));
             stageQueue.offer(new QueryStateCommand(this, data));
         }
@@ -1043,7 +1070,7 @@ public class FotaManager {
             stageQueue.offer(new PartnerVersionCommand(this));
             byte[] data = {(byte) 0xff};
             stageQueue.offer(new PartnerStateCommand(this, data));
-            stageQueue.offer(new PartnerAudioChannelCommand(this, data));
+            stageQueue.offer(new PartnerAudioChannelCommand(this));
             stageQueue.offer(new PartnerSyncCommand(this));
             stageQueue.offer(new PartnerFwInfoCommand(this, data));
         }
@@ -1065,7 +1092,7 @@ public class FotaManager {
     }
 
     public void notifyAppStatus(String status) {
-        appListener.notifyStatus(status);
+        appListener.notifyInfo(status);
     }
 
     /**
@@ -1097,7 +1124,7 @@ public class FotaManager {
         // state arrives.
         if (!dualMode) {
             notifySingleFotaInfo(agentState, agentVersion);
-            notifyFotaState(agentStateCode);
+            onAgentStateReceived(agentStateCode);
         }
     }
 
@@ -1165,10 +1192,10 @@ public class FotaManager {
         // here.
         if (dualMode) {
             notifyDualFotaInfo();
-            onDualFotaInfo();
+            onPartnerStateReceived();
         } else {
             notifySingleFotaInfo(partnerState, partnerVersion);
-            notifyFotaState(partnerStateCode);
+            onAgentStateReceived(partnerStateCode);
         }
     }
 
@@ -1218,7 +1245,7 @@ public class FotaManager {
         partnerFotaMode = mode;
     }
 
-    public void addListener(String key, FotaListener listener) {
+    public void addFotaListener(String key, FotaListener listener) {
         appListener.addListener(key, listener);
     }
 
@@ -1624,29 +1651,29 @@ public class FotaManager {
         if (agentNvrPath != null && !agentNvrPath.isEmpty() && partnerNvrPath != null && !partnerNvrPath.isEmpty()) {
             resetStageQueue();
             stageQueue.offer(new PartnerInitCommand(this));
-            NvrFileParser agentParser = new NvrFileParser(agentNvrPath);
-            agentParser.parse();
-            List<NvrEntry> agentEntries = agentParser.getEntries();
+            ConfigFileParser agentParser = new ConfigFileParser(agentNvrPath);
+            agentParser.load();
+            List<ConfigEntry> agentEntries = agentParser.getEntries();
             if (agentEntries != null) {
                 if (!isTwsMode()) {
                     stageQueue.offer(new DetachCommand(this));
                 }
-                for (NvrEntry nvrEntry : agentEntries) {
-                    stageQueue.offer(new SetLengthCommand(this, (short) nvrEntry.getData().length));
-                    stageQueue.offer(new WriteDataCommand(this, nvrEntry.getId(), nvrEntry.getData()));
+                for (ConfigEntry nvrEntry : agentEntries) {
+                    stageQueue.offer(new SetLengthCommand(this, (short) nvrEntry.getValueBytes().length));
+                    stageQueue.offer(new WriteDataCommand(this, nvrEntry.getKeyAsInt(), nvrEntry.getValueBytes()));
                     nvrCount++;
                 }
             }
-            NvrFileParser partnerParser = new NvrFileParser(partnerNvrPath);
-            partnerParser.parse();
-            List<NvrEntry> partnerEntries = partnerParser.getEntries();
+            ConfigFileParser partnerParser = new ConfigFileParser(partnerNvrPath);
+            partnerParser.load();
+            List<ConfigEntry> partnerEntries = partnerParser.getEntries();
             if (partnerEntries != null) {
                 if (!isTwsMode()) {
                     stageQueue.offer(new PartnerDetachCommand(this));
                 }
-                for (NvrEntry nvrEntry : partnerEntries) {
-                    stageQueue.offer(new PartnerSetLengthCommand(this, (short) nvrEntry.getData().length));
-                    stageQueue.offer(new PartnerWriteDataCommand(this, nvrEntry.getId(), nvrEntry.getData()));
+                for (ConfigEntry nvrEntry : partnerEntries) {
+                    stageQueue.offer(new PartnerSetLengthCommand(this, (short) nvrEntry.getValueBytes().length));
+                    stageQueue.offer(new PartnerWriteDataCommand(this, nvrEntry.getKeyAsInt(), nvrEntry.getValueBytes()));
                     nvrCount++;
                 }
             }

@@ -25,11 +25,11 @@ import commands.TwsTask;
 import transport.BleTransport;
 import transport.ClassicTransport;
 import transport.Transport;
-import tasks.ClearTask;
-import tasks.FinishTask;
-import tasks.ReadTask;
-import tasks.VerifyTask;
-import tasks.WriteTask;
+import partner.PartnerTransactionCommand;
+import partner.PartnerGattTask;
+import partner.PartnerCheckIntegrityCommand;
+import partner.PartnerTwsTask;
+import partner.PartnerEraseCommand;
 
 public class FotaProtocolController extends FotaManager {
    FotaListener callback;
@@ -57,7 +57,7 @@ public class FotaProtocolController extends FotaManager {
 
          @Override
          public void onResult(DualFotaInfo currentFotaInfo) {
-            boolean isBussy = currentFotaInfo.partitionId == 2;
+            boolean isBussy = currentFotaInfo.agentChannel == 2;
             progressReporter.notifyBusyChanged(isBussy);
          }
 
@@ -155,7 +155,7 @@ public class FotaProtocolController extends FotaManager {
       };
       callback = listener;
       deviceConfig = config;
-      reportData("AirohaFotaMgrEx1562", listener);
+      addFotaListener("AirohaFotaMgrEx1562", listener);
    }
 
    @Override
@@ -252,7 +252,7 @@ public class FotaProtocolController extends FotaManager {
       if (agentStateCode == 0x101 && partnerStateCode == 0x101) {
          if (!needUpdateFileSystem) {
             if (autoReconnect) {
-               stageQueue.offer(new ClearTask(FotaProtocolController.this));
+               stageQueue.offer(new PartnerTransactionCommand(FotaProtocolController.this));
                stageQueue.offer(new StartTransactionCommand(FotaProtocolController.this));
                notifyDualAction(FotaAction.FotaComplete);
                return;
@@ -319,13 +319,13 @@ public class FotaProtocolController extends FotaManager {
       // Stages without a range report no progress.
       if (progressRange.start < 0) return;
       
-      if (fotaStageContract instanceof EraseFlashPartitionCommand || fotaStageContract instanceof WriteTask) {
+      if (fotaStageContract instanceof EraseFlashPartitionCommand || fotaStageContract instanceof PartnerEraseCommand) {
          // Write and erase progress: the retries still to go are counted as done work, so the
          // fraction is (progress + retryCounts - retryCnt) / retryCounts of the range. With
          // retryCounts 4, retryCnt 4 and progress 2, that is 2/4 of the span.
          result = (int) (progressRange.start + ((float) (progress + (FotaStage.retryCounts[role_id] - retryCnt))) / FotaStage.retryCounts[role_id] * progressRange.span);
       }
-      else if (fotaStageContract instanceof TwsTask || fotaStageContract instanceof VerifyTask) {
+      else if (fotaStageContract instanceof TwsTask || fotaStageContract instanceof PartnerTwsTask) {
          // Verify and TWS progress use the same formula against ackCounts. A zero ackCounts for
          // this role gives a float division by zero, and the int cast turns it into an
          // out-of-range value.
@@ -366,19 +366,19 @@ public class FotaProtocolController extends FotaManager {
       }
    }
 
-   public void registerFileListener(String listenerId, FotaExListener fileListener) {
+   public void addFotaExListener(String listenerId, FotaExListener fileListener) {
       progressReporter.addListener(listenerId, fileListener);
    }
 
-   public void cancel() {
+   public void stopTransfer() {
       logger.d("AirohaFotaMgrEx1562", "Cancel()");
       if (dualMode) {
          dualAction = FotaAction.Cancel;
-         cancelDualFota2();
+         cancelDualFota();
       }
       else {
          singleAction = FotaStep.Cancel;
-         cancelSingleFota2();
+         cancelSingleFota();
       }
    }
 
@@ -400,23 +400,23 @@ public class FotaProtocolController extends FotaManager {
       else if (stage instanceof TwsTask) {
          progressRange = new ProgressRange(newProgress1, 99 - newProgress1);
       }
-      else if (stage instanceof WriteTask && FotaStage.retryCounts[roleId] > 1) {
+      else if (stage instanceof PartnerEraseCommand && FotaStage.retryCounts[roleId] > 1) {
          progressRange = new ProgressRange(0, newProgress1);
       }
-      else if (stage instanceof VerifyTask) {
+      else if (stage instanceof PartnerTwsTask) {
          progressRange = new ProgressRange(newProgress1, 99 - newProgress1);
       }
       else if (stage instanceof CheckIntegrityCommand) {
          // Check, read, GATT and finish stages all report in the last percent, 99..100.
          progressRange = new ProgressRange(99, 1);
       }
-      else if (stage instanceof ReadTask) {
+      else if (stage instanceof PartnerCheckIntegrityCommand) {
          progressRange = new ProgressRange(99, 1);
       }
       else if (stage instanceof GattTask) {
          progressRange = new ProgressRange(99, 1);
       }
-      else if (stage instanceof FinishTask) {
+      else if (stage instanceof PartnerGattTask) {
          progressRange = new ProgressRange(99, 1);
       }
       else {
@@ -437,7 +437,7 @@ public class FotaProtocolController extends FotaManager {
          logger.d("AirohaFotaMgrEx1562", "wait for reset FOTA state");
       }
       else {
-         // TwsCommit in TWS mode waits for startCommit to be called by the user.
+         // TwsCommit in TWS mode waits for commitFirmware to be called by the user.
          if (FotaAction.TwsCommit != actionEnum || !isTwsMode()) {
             dualAction = actionEnum;
             logger.d("AirohaFotaMgrEx1562", "mIsFlashOperationAllowed= "+ waitingCommit);
@@ -447,7 +447,7 @@ public class FotaProtocolController extends FotaManager {
                dualConfig.action = dualAction;
                // Starts 1 s later on the main looper. Paths are read when the runnable runs, not
                // when it is posted.
-               new Handler(ConnectionHelper.getContext().getMainLooper()).postDelayed(new Runnable() {
+               new Handler(connectionManager.getContext().getMainLooper()).postDelayed(new Runnable() {
                      
                      @Override
                      public void run() {
@@ -474,12 +474,12 @@ public class FotaProtocolController extends FotaManager {
                            logger.d("AirohaFotaMgrEx1562", "filePath_L = "+ leftPartUrl);
                            if (rightPartUrl != null && leftPartUrl != null) {
                               FotaStage.active = false;
-                              // fsUpdateMode decides which path goes first to startDualFota2.
+                              // fsUpdateMode decides which path goes first to startDualFota.
                               if (fsUpdateMode) {
-                                 startDualFota2(rightPartUrl, leftPartUrl, dualConfig);
+                                 startDualFota(rightPartUrl, leftPartUrl, dualConfig);
                               }
                               else {
-                                 startDualFota2(leftPartUrl, rightPartUrl, dualConfig);
+                                 startDualFota(leftPartUrl, rightPartUrl, dualConfig);
                               }
                            }
                            else {
@@ -522,9 +522,12 @@ public class FotaProtocolController extends FotaManager {
             if (waitingCommit) {
                singleConfig.action = singleAction;
 
-               new Handler(ConnectionHelper.getContext().getMainLooper()).postDelayed(new Runnable() {
+               new Handler(connectionManager.getContext().getMainLooper()).postDelayed(new Runnable() {
                      @Override
                      public void run() {
+                        // As in notifyDualAction, only a transfer starts here; a commit or reset
+                        // waits for the user.
+                        if (FotaStep.StartFota != actionEnum && FotaStep.RestoreNewFileSystem != singleAction) return;
                         String urlStr = null;
                         // Single mode uses rightFilePath as the firmware image. The file system
                         // image is sent only in restore mode and only when no firmware path is
@@ -545,7 +548,7 @@ public class FotaProtocolController extends FotaManager {
                         }
 
                         // 標準 single FOTA
-                        startSingleFota2(urlStr, singleConfig, DeviceRole2.AGENT.getId());
+                        startSingleFota(urlStr, singleConfig, DeviceRole2.AGENT.getId());
                      }
                   }, 1000L);
             }
@@ -562,7 +565,7 @@ public class FotaProtocolController extends FotaManager {
     * Single-device paths. The left path stays null, since onStageProgress and the restore branch
     * read a null rightFilePath as meaning the file system image phase.
     */
-   public void setBinAndSystemPaths(String filePath, String fsImagePath) {
+   public void setSingleBinFiles(String filePath, String fsImagePath) {
 
       logger.d("AirohaFotaMgrEx1562", "setFilePath");
       logger.d("AirohaFotaMgrEx1562", "binFilePath = "+ filePath);
@@ -572,7 +575,7 @@ public class FotaProtocolController extends FotaManager {
       fileSystemPath = fsImagePath;
    }
 
-   public void setDualFilePaths(String rightPath, String leftPath, String fsImagePath) {
+   public void setDualBinFiles(String rightPath, String leftPath, String fsImagePath) {
 
       logger.d("AirohaFotaMgrEx1562", "setFilePath");
       logger.d("AirohaFotaMgrEx1562", "rightFilePath = "+ rightPath);
@@ -583,7 +586,7 @@ public class FotaProtocolController extends FotaManager {
       fileSystemPath = fsImagePath;
    }
 
-   public void startFota(Transport config, int rounds, boolean twsOrNot, boolean dualOrNot, boolean doSwap) {
+   public void startTransfer(Transport config, int rounds, boolean twsOrNot, boolean dualOrNot, boolean doSwap) {
       // 2048 is the default data length.
       startFotaWithOptions(config, rounds, twsOrNot, dualOrNot, doSwap, 2048);
    }
@@ -606,7 +609,7 @@ public class FotaProtocolController extends FotaManager {
       updating = true;
       
       // 確認是否連線，接著連線與 FOTA
-      if (ConnectionHelper.isConnected(deviceId)) {
+      if (connectionManager.isBusy(deviceId)) {
         queryAfterConnected2();
       }
       else {
@@ -617,12 +620,12 @@ public class FotaProtocolController extends FotaManager {
         // Only SPP and GATT_LE connect. Any other transport type leaves hostConnection as it was.
         switch (config.getLinkType()) {
           case SPP : {
-            connect = ConnectionHelper.connectClassic((ClassicTransport)config, listeners);
+            connect = connectionManager.connectClassic((ClassicTransport)config, listeners);
             hostConnection = connect;
             break;
           }
           case GATT_LE : {
-            connect = ConnectionHelper.connectBle((BleTransport)config, listeners);
+            connect = connectionManager.connectBle((BleTransport)config, listeners);
             hostConnection = connect;
             break;
           }
@@ -634,7 +637,7 @@ public class FotaProtocolController extends FotaManager {
       }
    }
 
-   public void startCommit(int thrdMilli) {
+   public void commitFirmware(int thrdMilli) {
       logger.d("AirohaFotaMgrEx1562", "startCommitProcess: batteryThrd= "+ thrdMilli);
       logger.d("AirohaFotaMgrEx1562", "mAgentFotaState: "+ agentStateCode);
       if (dualMode) {
@@ -645,32 +648,32 @@ public class FotaProtocolController extends FotaManager {
             rightFilePath = null;
             leftFilePath = null;
             dualAction = FotaAction.TwsCommit;
-            startTwsCommitWithSize(thrdMilli);
+            startTwsCommit(thrdMilli);
          }
          else {
             dualAction = FotaAction.Reset;
-            startTwsResetWithSize(thrdMilli);
+            startTwsReset(thrdMilli);
          }
       }
       else if (agentStateCode == 0x211) {
          rightFilePath = null;
          leftFilePath = null;
          singleAction = FotaStep.Commit;
-         startSingleCommitWithSize(thrdMilli);
+         startSingleCommit(thrdMilli);
       }
       else {
          singleAction = FotaStep.Reset;
-         startSingleResetWithSize(thrdMilli);
+         startSingleReset(thrdMilli);
       }
       // Commit and reset are always driven from the agent.
       currentRole = DeviceRole2.AGENT;
    }
 
    @Override
-   public void destroy6() {
+   public void destroy() {
       logger.d("AirohaFotaMgrEx1562", "destroy()");
-      super.destroy6();
-      removeListener("AirohaFotaMgrEx1562");
+      super.destroy();
+      appListener.removeListener("AirohaFotaMgrEx1562");
    }
    class ProgressRange {
       int span;

@@ -10,4 +10,8 @@ public class FotaPartitionInfo {
     public String version;
     public String checksum;
     public String fileName;
+    public String fotaState;
+    public String buildVersion;
+    public String fwVersion;
+    public String buildDate;
 }

@@ -13,13 +13,14 @@ import app.fota.util.Sha256Util;
 import app.fota3.AgentCommand;
 import app.fota3.FotaStatus2;
 import app.fota3.FotaStatusText;
+import app.role.DeviceRole2;
 
 import lorvevel.host.TxScheduler;
 
 import app.link.DataPacket;
 import app.link.PacketParser;
 
-import app.partition.PartitionInfo;
+import model.PartitionInfo;
 
 import tx.Priority;
 
@@ -564,7 +565,7 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
         sentCmdCount++;
         logger.d(tag, "poolCmdToSend gSentCmdCount = " + sentCmdCount);
         logger.d(tag, "pollCmdQueue: sendToScheduler");
-        scheduler.getHostConnection().submit(this);
+        scheduler.getHost().submit(this);
     }
 
     /**
@@ -598,6 +599,8 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
 
         // Start to init.
         startTime = System.currentTimeMillis();
+        // Progress is reported for the earbud this stage talks to.
+        scheduler.currentRole = relayMode ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
 
         // Init command queue.
         this.initCommands();

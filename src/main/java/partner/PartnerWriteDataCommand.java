@@ -1,0 +1,27 @@
+package partner;
+
+import app.packet2.Command;
+
+import commands.WriteDataCommand;
+import fota.FotaManager;
+
+/**
+ * WriteDataCommand relayed to the partner: the partner's NV key write. The command goes out inside
+ * a 0x0D01 with the partner's header, and the partner's reply comes back inside a 0x5D 0x0D01.
+ */
+public class PartnerWriteDataCommand extends WriteDataCommand {
+
+    public PartnerWriteDataCommand(FotaManager owner, int nvId, byte[] data) {
+        super(owner, nvId, data);
+        relayMode = true;
+        relayId = expectedCmdId;
+        relayOpcode = respType;
+        expectedCmdId = 0x0D01;
+        respType = 0x5D;
+    }
+
+    @Override
+    protected void enqueue(Command command) {
+        super.enqueue(wrapCommand(command));
+    }
+}
