@@ -19,14 +19,16 @@ import java.util.List;
  * line of the table reads
  *
  * <pre>
- * ID [PREFIX...] = FRAME [; FRAME...] [close]
+ * ID [PREFIX...] = FRAME [; FRAME...] [close] [once]
  * </pre>
  *
  * ID is the command id in hex (0A00 is 0x0A00), PREFIX the hex bytes the request payload (from
- * byte 6) starts with. A FRAME is a list of tokens: a hex byte, {@code len} for the LE16 length
+ * byte 6) starts with, {@code xx} standing for any byte. A FRAME is a list of tokens: a hex byte, {@code len} for the LE16 length
  * field (frame length - 4), {@code req[i]} or {@code req[i..j]} to copy request bytes, and
  * {@code |} to cut the frame into separate writes there. {@code close} ends the link after the
- * reply. '#' starts a comment. The entry with the longest matching prefix answers.
+ * reply; an entry marked {@code once} answers one request only, so a later entry for the same
+ * request answers the next one. '#' starts a comment. The entry with the longest matching prefix
+ * answers, the first one of those that match as long.
  */
 public class ReplyTable {
 
@@ -34,14 +36,18 @@ public class ReplyTable {
     public static class Entry {
         final int id;
         final byte[] prefix;
+        final boolean[] anyByte;
         final List<List<String>> frames;
         final boolean close;
+        final boolean once;
 
-        Entry(int id, byte[] prefix, List<List<String>> frames, boolean close) {
+        Entry(int id, byte[] prefix, boolean[] anyByte, List<List<String>> frames, boolean close, boolean once) {
             this.id = id;
             this.prefix = prefix;
+            this.anyByte = anyByte;
             this.frames = frames;
             this.close = close;
+            this.once = once;
         }
 
         /**
@@ -100,7 +106,7 @@ public class ReplyTable {
     /**
      * Adds one line of the table format.
      */
-    public ReplyTable add(String line) {
+    public synchronized ReplyTable add(String line) {
         int hash = line.indexOf('#');
         if (hash >= 0) {
             line = line.substring(0, hash);
@@ -114,13 +120,18 @@ public class ReplyTable {
         }
         String[] key = line.substring(0, eq).trim().split("\\s+");
         byte[] prefix = new byte[key.length - 1];
+        boolean[] anyByte = new boolean[key.length - 1];
         for (int i = 1; i < key.length; i++) {
-            prefix[i - 1] = (byte) Integer.parseInt(key[i], 16);
+            anyByte[i - 1] = key[i].equals("xx");
+            prefix[i - 1] = anyByte[i - 1] ? 0 : (byte) Integer.parseInt(key[i], 16);
         }
         String reply = line.substring(eq + 1).trim();
-        boolean close = reply.endsWith(" close") || reply.equals("close");
-        if (close) {
-            reply = reply.substring(0, reply.length() - "close".length());
+        boolean close = false;
+        boolean once = false;
+        while (reply.endsWith("close") || reply.endsWith("once")) {
+            close |= reply.endsWith("close");
+            once |= reply.endsWith("once");
+            reply = reply.substring(0, reply.length() - (reply.endsWith("once") ? 4 : 5)).trim();
         }
         List<List<String>> frames = new ArrayList<>();
         for (String frame : reply.split(";")) {
@@ -128,7 +139,7 @@ public class ReplyTable {
                 frames.add(Arrays.asList(frame.trim().split("\\s+")));
             }
         }
-        entries.add(new Entry(Integer.parseInt(key[0], 16), prefix, frames, close));
+        entries.add(new Entry(Integer.parseInt(key[0], 16), prefix, anyByte, frames, close, once));
         return this;
     }
 
@@ -157,9 +168,9 @@ public class ReplyTable {
     }
 
     /**
-     * The entry that answers a request frame, or null when none does.
+     * The entry that answers a request frame, or null when none does. A once entry is used up.
      */
-    public Entry find(byte[] request) {
+    public synchronized Entry find(byte[] request) {
         if (request.length < 6) {
             return null;
         }
@@ -171,11 +182,14 @@ public class ReplyTable {
             }
             boolean match = true;
             for (int i = 0; i < entry.prefix.length; i++) {
-                match &= request[6 + i] == entry.prefix[i];
+                match &= entry.anyByte[i] || request[6 + i] == entry.prefix[i];
             }
             if (match && (best == null || entry.prefix.length > best.prefix.length)) {
                 best = entry;
             }
+        }
+        if (best != null && best.once) {
+            entries.remove(best);
         }
         return best;
     }
