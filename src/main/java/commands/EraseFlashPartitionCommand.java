@@ -76,17 +76,17 @@ public class EraseFlashPartitionCommand extends FotaStage {
         // Completion needs every mapped command to succeed; an empty map counts as complete.
         for(Command command : cmdMap.values()) {
             if(command.getStatus() != CommandStatus.Success) {
-                fotaLog.d(tag, "addr is not resp yet: " + HexUtil.toHexString(command.getAddress()));
+                logger.d(tag, "addr is not resp yet: " + HexUtil.toHexString(command.getAddress()));
                 return false;
             }
         }
-        onCompleted();
+        logElapsedTime();
         return true;
     }
 
     @Override
     public CommandStatus resolveRespStatus(int respType, byte[] resp, byte respState, int respLength) {
-        fotaLog.d(tag, "resp status: " + respState);
+        logger.d(tag, "resp status: " + respState);
         // Bytes 10 to 13 of the response are the header it answers; they must match a key built
         // from a buffer header.
         byte[] address = Arrays.copyOfRange(resp, 10, 14);
