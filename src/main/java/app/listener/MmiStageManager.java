@@ -39,18 +39,18 @@ import app.mmi2.SetPeerKeyMapStage;
 import app.mmi2.SetVaIndexRelayStage;
 import app.mmi2.SetVaIndexStage;
 import app.mmi2.StageQueryDeviceInfo;
-import app.mmi2.StageQueryLeState;
 import app.mmi2.StageQueryVersion;
-import app.mmi2.StageRhoFinish;
-import app.mmi2.StageRhoVerify;
 import app.mmi2.StageSetDeviceParamShort;
 import app.mmi2.StageSetDeviceRole;
-import app.mmi2.StageSetLeMode;
 import app.mmi2.StageSetLeParam;
 import app.mmi2.StageSetScanEnable;
 import app.mmi2.StageSetTxPowerShort;
 import app.mmi2.BatteryStatusStage;
 import app.mmi2.CommonStage;
+import app.mmi2.GetVaIndexRelayStage;
+import app.mmi2.GetVaIndexStage;
+import app.mmi2.LeakageDetectionStage;
+import app.mmi2.ReadAncNvStage;
 import parser.ConfigKeys;
 import app.role.DeviceRole2;
 import transport.Transport;
@@ -236,8 +236,8 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             }
 
             mmiListenerMgr.notifyRhoDone(success, (byte)chargingStatus);
-            // On a failed result, only notifyRhoDone is sent and notifyEnabled is not sent. On
-            // success, notifyEnabled gets true only when byte 9 is 1.
+            // On a failed result, only notifyRhoDone is sent and notifyRhoResult is not called. On
+            // success, notifyRhoResult gets true only when byte 9 is 1.
             if (success) {
                if (chargingStatus == 1) {
                   this.notifyRhoResult(true);
@@ -327,20 +327,8 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       this.pollStageQueue();
    }
 
-   public void queueGetSdkFullVersion() {
+   public void queueGetSdkInfo() {
       this.stageQueue.offer(new GetSdkFullVersion(this));
-      this.pollStageQueue();
-   }
-
-   public void queueRhoStages(boolean verify, boolean finish) {
-      if (verify) {
-         this.stageQueue.offer(new StageRhoVerify(this));
-      }
-
-      if (finish) {
-         this.stageQueue.offer(new StageRhoFinish(this));
-      }
-
       this.pollStageQueue();
    }
 
@@ -375,15 +363,16 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
    }
 
    public void notifyRhoResult(boolean success) {
-      this.mmiListenerMgr.notifyEnabled(success);
+      this.agentRight = success;
+      this.mmiListenerMgr.notifyBoolean(success);
    }
 
-   public void queueSetTxPower(short volume) {
+   public void queueSetPassThruGain(short volume) {
       this.stageQueue.offer(new StageSetTxPowerShort(this, volume));
       this.pollStageQueue();
    }
 
-   public void queueSetIrOnOff(boolean on) {
+   public void queueSetAutoPlayPause(boolean on) {
       this.stageQueue.offer(new IrSetOnOffStage(this, on));
       this.pollStageQueue();
    }
@@ -391,9 +380,9 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
    public void setPartnerInfo(CommandHeader partnerInfo) {
       this.partnerInfo = partnerInfo;
       if (partnerInfo != null) {
-         this.mmiListenerMgr.notifyBoolean(true);
+         this.mmiListenerMgr.notifyEnabled(true);
       } else {
-         this.mmiListenerMgr.notifyBoolean(false);
+         this.mmiListenerMgr.notifyEnabled(false);
       }
 
    }
@@ -416,7 +405,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
 
    }
 
-   public void queueSetScanEnable(boolean on) {
+   public void queueSetGameMode(boolean on) {
       this.stageQueue.offer(new StageSetScanEnable(this, on));
       this.pollStageQueue();
    }
@@ -539,12 +528,12 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
 
    }
 
-   public void queueQueryDeviceInfo() {
+   public void queueAncOff() {
       this.stageQueue.offer(new StageQueryDeviceInfo(this));
       this.pollStageQueue();
    }
 
-   public void queueSetDeviceRole(byte deviceLatency, byte unicastLatency) {
+   public void queueAncOn(byte deviceLatency, byte unicastLatency) {
       this.stageQueue.offer(new StageSetDeviceRole(this, deviceLatency, unicastLatency));
       this.pollStageQueue();
    }
@@ -553,12 +542,12 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       this.mmiListenerMgr.addListener(app, listener);
    }
 
-   public void queueQueryVersion() {
+   public void queueCheckAgentSide() {
       this.stageQueue.offer(new StageQueryVersion(this));
       this.pollStageQueue();
    }
 
-   public void queuePartnerCheck() {
+   public void queueCheckPartnerExisting() {
       this.stageQueue.offer(new PartnerCheckStage(this));
       this.pollStageQueue();
    }
@@ -585,18 +574,8 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
 
    }
 
-   public void queueSetLeMode(boolean brEdr) {
-      this.stageQueue.offer(new StageSetLeMode(this, brEdr));
-      this.pollStageQueue();
-   }
-
    public void queueFindMe(byte lostMode, byte alertMode, byte platform) {
       this.stageQueue.offer(new RaceFindMeStage(this, lostMode, alertMode, platform));
-      this.pollStageQueue();
-   }
-
-   public void queueQueryLeState() {
-      this.stageQueue.offer(new StageQueryLeState(this));
       this.pollStageQueue();
    }
 
@@ -605,7 +584,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       this.pollStageQueue();
    }
 
-   public void queueGetIrOnOff() {
+   public void queueGetAutoPlayPause() {
       this.stageQueue.offer(new IrGetOnOffStage(this));
       this.pollStageQueue();
    }
@@ -614,7 +593,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       return this.partnerInfo;
    }
 
-   public void queueBatteryStatus(byte sqAck) {
+   public void queueGetBattery(byte sqAck) {
       this.stageQueue.offer(new BatteryStatusStage(this, sqAck));
       this.pollStageQueue();
    }
@@ -637,7 +616,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       this.pollStageQueue();
    }
 
-   public void queueGetDeviceInfo(DeviceRole2 role) {
+   public void queueGetFwInfo(DeviceRole2 role) {
       if (DeviceRole2.PARTNER != role) {
          this.stageQueue.offer(new GetDeviceInfo(this));
       }
@@ -654,7 +633,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       this.pollStageQueue();
    }
 
-   public void queueGetGameMode() {
+   public void queueGetGameModeState() {
       this.stageQueue.offer(new GetGameMode(this));
       this.pollStageQueue();
    }
@@ -738,6 +717,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
    AbstractHost hostManager;
    ListenerManager mmiListenerMgr;
    private CommandHeader partnerInfo;
+   private boolean agentRight;
    protected Queue<BaseStage> stageQueue;
    private BaseStage currentStage;
    private HostStateListener hostStateListener;
@@ -800,5 +780,83 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
 
    public AbstractHost getHost() {
       return this.hostManager;
+   }
+
+   public boolean isAgentRight() {
+      return this.agentRight;
+   }
+
+   public void queueGetVaIndex(boolean queueLocal, boolean queueRelay) {
+      if (queueLocal) {
+         this.stageQueue.offer(new GetVaIndexStage(this));
+      }
+
+      if (queueRelay) {
+         this.stageQueue.offer(new GetVaIndexRelayStage(this));
+      }
+
+      this.pollStageQueue();
+   }
+
+   public void queueLeakageDetection(boolean enable) {
+      this.stageQueue.offer(new LeakageDetectionStage(this, enable));
+      this.pollStageQueue();
+   }
+
+   public void queueReadAncNv() {
+      this.stageQueue.offer(new ReadAncNvStage(this));
+      this.pollStageQueue();
+   }
+
+   public void updateBatteryStatus(byte role, byte level) {
+      this.mmiListenerMgr.notifyBytePair(role, level);
+   }
+
+   public void updateAncState(byte filter, short gain) {
+      this.mmiListenerMgr.notifyByteShort(filter, gain);
+   }
+
+   public void setDeviceName(byte role, boolean read, boolean isDefault, String name) {
+      this.mmiListenerMgr.notifyDetailed(role, read, isDefault, name);
+   }
+
+   public void handleCommonNotify(byte[] packet) {
+      this.mmiListenerMgr.notifyCustomResp(packet);
+   }
+
+   public void handleAudioPathNotify(byte role, byte status) {
+      this.mmiListenerMgr.notifyStateFlag(role, status);
+   }
+
+   public void notifyKeyMapResult(byte role, byte status) {
+      this.mmiListenerMgr.notifyByteFlag(role, status);
+   }
+
+   public void notifyDeviceNameResult(byte role, byte status) {
+      this.mmiListenerMgr.notifyToggle(role, status);
+   }
+
+   public void notifyAncOff(byte status) {
+      this.mmiListenerMgr.notifyRoleChanged(status);
+   }
+
+   public void notifyAncOnHigh(byte status) {
+      this.mmiListenerMgr.notifyByteEvent(status);
+   }
+
+   public void notifyAncOnLow(byte status) {
+      this.mmiListenerMgr.notifyStatus(status);
+   }
+
+   public void notifyGameMode(boolean on) {
+      this.mmiListenerMgr.notifyFlag(on);
+   }
+
+   public void setPassThruGain(short gain) {
+      this.mmiListenerMgr.notifyShortValue(gain);
+   }
+
+   public void setResponseTimeout(int timeoutMs) {
+      this.setRspTimeoutMs(timeoutMs);
    }
 }

@@ -1,9 +1,10 @@
 package app.listener;
 
 /**
- * Both callbacks receive the tag the caller used to identify the task.
+ * Each callback receives the tag the caller used to identify the task.
  */
 public interface StopListener {
     void onStarted(String tag);
     void onStopped(String tag);
+    void onRspTimeout(String tag);
 }

@@ -4,7 +4,7 @@ import app.packet2.Command;
 import app.packet2.CommandStatus;
 import app.fota.util.HexUtil;
 import app.gesture.GestureStore;
-import app.gesture.info.GestureInfo;
+import app.gesture.GestureInfo;
 import app.mmi.listener.MmiManager;
 import app.role.DeviceRole2;
 import java.util.List;
@@ -75,7 +75,7 @@ public class MmiStageSetKeyMap extends MmiStage {
 
     @Override
     public void sendStage() {
-        List<GestureInfo> keys = GestureStore.gestures;
+        List<GestureInfo> keys = GestureStore.pendingGestures;
 
         keyBytes = buildPayload(keys);
         byte[] sendPacket = new byte[keyBytes.length + 2];

@@ -2,7 +2,7 @@ package app.mmi;
 
 import app.packet2.Command;
 import app.gesture.GestureStore;
-import app.gesture.info.GestureInfo;
+import app.gesture.GestureInfo;
 import app.mmi.listener.MmiManager;
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class MmiStageSetKeyMapRelay extends MmiStageSetKeyMap {
 
     @Override
     public void sendStage() {
-        List<GestureInfo> keys = GestureStore.gestures;
+        List<GestureInfo> keys = GestureStore.pendingGestures;
 
         keyBytes = buildPayload(keys);
         byte[] sendPacket = new byte[keyBytes.length + 2];

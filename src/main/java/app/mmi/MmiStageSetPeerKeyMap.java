@@ -4,7 +4,7 @@ import app.packet2.Command;
 import app.packet2.CommandStatus;
 import app.fota.util.HexUtil;
 import app.gesture.GestureStore;
-import app.gesture.info.GestureInfo;
+import app.gesture.GestureInfo;
 import app.mmi.listener.MmiManager;
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class MmiStageSetPeerKeyMap extends MmiStageSetKeyMap {
 
     @Override
     public void sendStage() {
-        List<GestureInfo> keys = GestureStore.gestures;
+        List<GestureInfo> keys = GestureStore.pendingGestures;
 
         peerKeyBytes = buildPayload(keys);
         byte[] sendPacket = new byte[peerKeyBytes.length + 2];

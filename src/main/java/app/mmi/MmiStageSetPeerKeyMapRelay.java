@@ -2,7 +2,7 @@ package app.mmi;
 
 import app.packet2.Command;
 import app.gesture.GestureStore;
-import app.gesture.info.GestureInfo;
+import app.gesture.GestureInfo;
 import app.mmi.listener.MmiManager;
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStageSetPeerKeyMap {
 
   @Override
     public void sendStage() {
-        List<GestureInfo> keys = GestureStore.gestures;
+        List<GestureInfo> keys = GestureStore.pendingGestures;
 
         peerKeyBytes = buildPayload(keys);
         byte[] sendPacket = new byte[peerKeyBytes.length + 2];

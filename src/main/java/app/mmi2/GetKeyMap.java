@@ -5,8 +5,8 @@ import app.listener.MmiStageManager;
 import app.role.DeviceRole2;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
-import gesture.GestureInfo;
-import template.CommandTemplate;
+import app.gesture.GestureInfo;
+import app.gesture.CommandTemplate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -347,9 +347,9 @@ public class GetKeyMap extends BaseStage {
             keyList = buildDefaultKeyList();
 
             for (GestureInfo gi : keyList) {
-                // Results are appended to the shared keyActions list, which is never cleared here,
+                // Results are appended to the shared saved list, which is never cleared here,
                 // so repeated calls accumulate entries.
-                CommandTemplate.keyActions.add(gi);
+                CommandTemplate.savedGestures.add(gi);
             }
             listenerManager.notifyListChanged(relay ? DeviceRole2.PARTNER.getId() :
                     DeviceRole2.AGENT.getId(), true, keyList);
@@ -364,7 +364,7 @@ public class GetKeyMap extends BaseStage {
             String settingString = HexUtil.toHexCompact(nameBytes);
             keyList = parseGestureSetting(settingString);
             for (GestureInfo gi : keyList) {
-                CommandTemplate.keyActions.add(gi);
+                CommandTemplate.savedGestures.add(gi);
             }
             listenerManager.notifyListChanged(relay ? DeviceRole2.PARTNER.getId() :
                     DeviceRole2.AGENT.getId(), true, keyList);

@@ -2,7 +2,7 @@ package app.mmi2;
 
 import app.listener.MmiStageManager;
 import app.packet2.Command;
-import app.keymap.CommandTemplate;
+import app.gesture.CommandTemplate;
 
 /**
  * Wraps the same write as SetKeyMapStage for the partner side. The inner command uses
@@ -25,7 +25,7 @@ public class SetKeyMapRelayStage extends SetKeyMapStage {
     @Override
     public void sendRequest() {
         byte[] preamble = {(byte)0xE7, (byte)0xF2};
-        byte[] bytesPayload = buildPayload(CommandTemplate.KEY_ENTRIES);
+        byte[] bytesPayload = buildPayload(CommandTemplate.pendingGestures);
         payload = bytesPayload;
         bytesPayload = new byte[2 + payload.length];
         System.arraycopy(preamble, 0, bytesPayload, 0, 2);

@@ -6,7 +6,7 @@ import app.fota.util.HexUtil;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
 import app.gesture.GestureInfo;
-import app.keymap.CommandTemplate;
+import app.gesture.CommandTemplate;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class SetKeyMapStage extends BaseStage {
         // The preamble always comes first, ahead of the encoded entries; the peer stage uses a
         // different first byte here.
         byte[] preamble = {(byte)0xE7, (byte)0xF2};
-        byte[] bytesPayload = buildPayload(CommandTemplate.KEY_ENTRIES);
+        byte[] bytesPayload = buildPayload(CommandTemplate.pendingGestures);
         // The unprefixed entries are kept in the field, so after sending it holds the encoded
         // entries without the preamble.
         payload = bytesPayload;

@@ -2,7 +2,7 @@ package app.mmi2;
 
 import app.listener.MmiStageManager;
 import app.packet2.Command;
-import app.keymap.CommandTemplate;
+import app.gesture.CommandTemplate;
 
 /**
  * Wraps the peer key-map write in relay command 3329 for the partner side.
@@ -23,7 +23,7 @@ public class SetPeerKeyMapRelayStage extends SetPeerKeyMapStage {
     public void sendRequest() {
         byte[] preamble = {(byte)0xEF, (byte)0xF2};
         // The preamble and filtering match SetPeerKeyMapStage, and relay flips the parity.
-        byte[] bytesPayload = buildPayload(CommandTemplate.KEY_ENTRIES);
+        byte[] bytesPayload = buildPayload(CommandTemplate.pendingGestures);
         payload2 = bytesPayload;
         bytesPayload = new byte[2 + payload2.length];
         System.arraycopy(preamble, 0, bytesPayload, 0, 2);

@@ -5,7 +5,7 @@ import app.fota.util.HexUtil;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
 import app.gesture.GestureInfo;
-import app.keymap.CommandTemplate;
+import app.gesture.CommandTemplate;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class SetPeerKeyMapStage extends SetKeyMapStage {
     @Override
     public void sendRequest() {
         byte[] preamble = {(byte)0xEF, (byte)0xF2};
-        byte[] bytesPayload = buildPayload(CommandTemplate.KEY_ENTRIES);
+        byte[] bytesPayload = buildPayload(CommandTemplate.pendingGestures);
         payload2 = bytesPayload;
         bytesPayload = new byte[2 + payload2.length];
         System.arraycopy(preamble, 0, bytesPayload, 0, 2);

@@ -13,7 +13,8 @@ import java.util.Queue;
 /**
  * The names of the 155x stages written in dialect A (sendRequest/handleResponse), mapped onto the
  * CommonStage core as its top comment says. maxRetry and relayMaxRetry hold response types (0x5B,
- * 0x5D), not retry counts. The dialect B and C bases extend this one.
+ * 0x5D), not retry counts; agentFirst is the manager's "agent is on the right". The dialect B
+ * and C bases extend this one.
  */
 public class StageDialectA extends CommonStage {
     protected int commandId;
@@ -38,6 +39,7 @@ public class StageDialectA extends CommonStage {
         sendQueue = mCmdPacketQueue;
         pendingCommands = mCmdPacketMap;
         logger = gLogger;
+        agentFirst = manager.isAgentRight();
     }
 
     protected void sendRequest() {

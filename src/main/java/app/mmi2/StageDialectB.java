@@ -12,7 +12,7 @@ import java.util.Queue;
 /**
  * The names of the 155x stages written in dialect B (queueCommand, and dialect A's
  * handleResponse), mapped onto the CommonStage core as its top comment says. extraParam, where
- * set, is the retry limit.
+ * set, is the retry limit; swapSides, like dialect A's agentFirst, is "agent is on the right".
  */
 public class StageDialectB extends StageDialectA {
     protected String tag;
@@ -36,6 +36,7 @@ public class StageDialectB extends StageDialectA {
         tag = TAG;
         commandQueue = mCmdPacketQueue;
         shakePackets = mCmdPacketMap;
+        swapSides = manager.isAgentRight();
     }
 
     protected void queueCommand() {

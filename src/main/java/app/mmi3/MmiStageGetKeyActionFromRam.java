@@ -2,9 +2,9 @@ package app.mmi3;
 
 import app.packet2.Command;
 import app.packet2.CommandStatus;
-import gesture.GestureStore;
+import app.gesture.GestureStore;
 import app.listener2.MmiManager;
-import model.GestureInfo;
+import app.gesture.GestureInfo;
 import app.role.DeviceRole2;
 import app.fota.util.HexUtil;
 import java.util.ArrayList;
@@ -183,7 +183,7 @@ public class MmiStageGetKeyActionFromRam extends MmiStageBase {
             logger.d(this.stageName, "It doesn't exist key action setting.");
             uiActions = createDefaultActions();
             for (GestureInfo gestureInfo : uiActions) {
-                GestureStore.gestureInfoList.add(gestureInfo);
+                GestureStore.savedGestures.add(gestureInfo);
             }
             this.listener.notifyListUpdated(this.relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), true, uiActions);
         } else {
@@ -192,7 +192,7 @@ public class MmiStageGetKeyActionFromRam extends MmiStageBase {
             this.keyActions = null;
             uiActions = parseKeyActions(HexUtil.toHexCompact(keyActionStr));
             for (GestureInfo gestureInfo : uiActions) {
-                GestureStore.gestureInfoList.add(gestureInfo);
+                GestureStore.savedGestures.add(gestureInfo);
             }
             this.listener.notifyListUpdated(this.relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), true, uiActions);
         }

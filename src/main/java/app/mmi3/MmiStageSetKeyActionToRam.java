@@ -4,7 +4,7 @@ import app.packet2.Command;
 import app.packet2.CommandStatus;
 import app.fota.util.HexUtil;
 import app.gesture.GestureInfo;
-import app.keyaction.GestureStore;
+import app.gesture.GestureStore;
 import app.listener2.MmiManager;
 import app.role.DeviceRole2;
 
@@ -27,7 +27,7 @@ public class MmiStageSetKeyActionToRam extends MmiStageBase {
     public void buildRequest() {
         // Every stage run sends only the keys of one parity, so one request never carries all of
         // DEFAULT_KEY_ACTIONS; the agent and the relayed partner each take the opposite half.
-        payload = buildPayload(GestureStore.DEFAULT_KEY_ACTIONS);
+        payload = buildPayload(GestureStore.pendingGestures);
         Command req = new Command((byte) 90, 2570, payload);
         this.queue.offer(req);
         this.requests.put(this.name, req);

@@ -1,7 +1,7 @@
 package app.mmi3;
 
 import app.packet2.Command;
-import app.keyaction.GestureStore;
+import app.gesture.GestureStore;
 import app.listener2.MmiManager;
 
 /**
@@ -25,7 +25,7 @@ public class MmiStageSetKeyActionToRamRelay extends MmiStageSetKeyActionToRam {
 
     @Override
     public void buildRequest() {
-        payload = buildPayload(GestureStore.DEFAULT_KEY_ACTIONS);
+        payload = buildPayload(GestureStore.pendingGestures);
         Command req = super.toRelayCommand(new Command((byte) 90, 2570, payload));
         this.queue.offer(req);
         this.requests.put(this.name, req);

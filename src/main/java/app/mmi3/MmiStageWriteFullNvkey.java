@@ -3,7 +3,7 @@ package app.mmi3;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
 import app.listener2.MmiManager;
-import nvkey.NvkeyWriteFullCommand;
+import nvkey.WriteFullKeyCommand;
 
 public class MmiStageWriteFullNvkey extends MmiStageBase {
     private int nvkeyId;
@@ -22,7 +22,7 @@ public class MmiStageWriteFullNvkey extends MmiStageBase {
 
     @Override
     public void sendRequest() {
-        NvkeyWriteFullCommand c = new NvkeyWriteFullCommand(this.nvkeyId, this.keyData);
+        WriteFullKeyCommand c = new WriteFullKeyCommand(this.nvkeyId, this.keyData);
         this.enqueueRequest(c);
         this.manager.setTimeoutMs(5000);
     }

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.listener.MmiListener;
 import app.listener.MmiStageManager;
-import stage.MmiStageFindMe;
+import app.mmi2.RaceFindMeStage;
 import app.mmi2.NvKeyWriteFullKey;
 import app.mmi2.SetClassicDeviceNameFlow;
 import app.mmi2.SetClassicDeviceNameRelayFlow;
@@ -46,8 +46,8 @@ import lorvevel.host.AbstractHost;
 import transport.BleTransport;
 import transport.ClassicTransport;
 import transport.Transport;
-import model.GestureInfo;
-import gesture.GestureStore;
+import app.gesture.GestureInfo;
+import app.gesture.GestureStore;
 
 public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDeviceControl, MmiListener {
     protected String tag = "AB155xDeviceControl";
@@ -1492,7 +1492,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onFlagged(boolean partnerExisting) {
+    public void onEnabled(boolean partnerExisting) {
         logger2.d(tag,"function = notifyPartnerIsExisting");
         partnerExists = partnerExisting;
         LorvevelSdkManager.getInstance().partnerExisting = partnerExists;
@@ -1572,7 +1572,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onDeviceStatusUpdated(int moduleId, int value) {
+    public void onProgress(int moduleId, int value) {
         logger2.d(tag, "function = notifyUpdateDeviceStatus");
         LorvevelBaseMsg msg;
         // Only the filter comes from the notification. The gain is the last known value for that
@@ -1642,7 +1642,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onFwInfo(byte role, String vid, String pid) {
+    public void onRequestInfo(byte role, String vid, String pid) {
         logger2.d(tag, "function = notifyFwInfo: role: " + role);
         LorvevelDeviceInfoMsg msg;
         if (role == DeviceRole2.AGENT.getId()) {
@@ -1677,7 +1677,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         LorvevelBaseMsg msg = null;
-        if (stage.equals(MmiStageFindMe.class.getSimpleName())) {
+        if (stage.equals(RaceFindMeStage.class.getSimpleName())) {
             logger2.d(tag, "state = OnRespSuccess - MmiStageFindMe");
             LorvevelMyBudsInfo info = new LorvevelMyBudsInfo();
             FlowRequest mRunningFlow = LorvevelSdkManager.runningFlow;

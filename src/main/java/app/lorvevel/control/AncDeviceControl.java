@@ -6,8 +6,8 @@ import lorvevel.anc.AncUserTriggerListener;
 import ancparam.AncCalculator;
 import ancparam.AncDeviceData;
 import ancparam.AncParamSet;
-import command.CommandTemplate;
-import gesture.GestureInfo;
+import app.gesture.CommandTemplate;
+import app.gesture.GestureInfo;
 import mmi.MmiListener;
 import app.mmi4.MmiManager;
 import app.role.DeviceRole2;
@@ -1100,9 +1100,9 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                 if (gestureId == 0xFF) {
                     if (isAgentGesture) {
                         logger.d(tag, "state = GetGestureInfo: return all gesture info: "
-                                + gestureListToString(CommandTemplate.gestureInfos));
+                                + gestureListToString(CommandTemplate.savedGestures));
 
-                        LorvevelGestureMsg gestureMsg = new LorvevelGestureMsg(toGestureSettings(CommandTemplate.gestureInfos));
+                        LorvevelGestureMsg gestureMsg = new LorvevelGestureMsg(toGestureSettings(CommandTemplate.savedGestures));
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureMsg);
                     }
                 } else if (gestureId == 0xFE || gestureId == 0xFD) {
@@ -1111,7 +1111,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                         boolean isOdd = (gestureId != 0xFE);
 
                         // Find the odd or even gesture ID
-                        for (GestureInfo currentInfo : CommandTemplate.gestureInfos) {
+                        for (GestureInfo currentInfo : CommandTemplate.savedGestures) {
                             if ((currentInfo.getId() % 2) == (isOdd ? 1 : 0)) {
                                 GestureInfo currentGestureInfo = new GestureInfo();
                                 currentGestureInfo.setId(currentInfo.getId());
@@ -1124,7 +1124,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                         // empty list.
                         if (returnedGestureInfosList.size() > 0) {
                             logger.d(tag, "state = GetGestureInfo: total gesture info: "
-                                    + gestureListToString(CommandTemplate.gestureInfos));
+                                    + gestureListToString(CommandTemplate.savedGestures));
                             logger.d(tag, "state = GetGestureInfo: returned gesture info: "
                                     + gestureListToString(returnedGestureInfosList));
                             LorvevelGestureMsg gestureMsg = new LorvevelGestureMsg(toGestureSettings(returnedGestureInfosList));
@@ -1142,7 +1142,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                         boolean hasIt = false;
 
                         // Find the corresponding gesture ID
-                        for (GestureInfo currentInfo : CommandTemplate.gestureInfos) {
+                        for (GestureInfo currentInfo : CommandTemplate.savedGestures) {
                             if (currentInfo.getId() == gestureId) {
                                 hasIt = true;
 
@@ -1156,7 +1156,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
 
                         if (hasIt) {
                             logger.d(tag, "state = GetGestureInfo: total gesture info: "
-                                    + gestureListToString(CommandTemplate.gestureInfos));
+                                    + gestureListToString(CommandTemplate.savedGestures));
                             logger.d(tag, "state = GetGestureInfo: returned gesture info: "
                                     + gestureListToString(returnedGestureInfosList));
                             LorvevelGestureMsg gestureMsg = new LorvevelGestureMsg(toGestureSettings(returnedGestureInfosList));
@@ -1179,37 +1179,37 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
 
         List<LorvevelGestureSettings> gestureSettings = (List<LorvevelGestureSettings>) req.getParams().get("GESTURELIST");
         logger.d(tag, "state = From API: gesture info: " + gestureListToString(toGestureInfos(gestureSettings)));
-        logger.d(tag, "state = Got Before: gesture info: " + gestureListToString(CommandTemplate.gestureInfos));
+        logger.d(tag, "state = Got Before: gesture info: " + gestureListToString(CommandTemplate.savedGestures));
 
         // The requested gestures come first. Stored gestures whose ids the request does not
         // mention are then appended, so those keep their current actions.
-        CommandTemplate.currentGestureInfos = toGestureInfos(gestureSettings);
+        CommandTemplate.pendingGestures = toGestureInfos(gestureSettings);
 
         // Without a partner the list must pass isGestureListValid, otherwise the request is
         // cancelled before anything is sent.
-        if ((!partnerExists) && (!isGestureListValid(CommandTemplate.currentGestureInfos))) {
+        if ((!partnerExists) && (!isGestureListValid(CommandTemplate.pendingGestures))) {
             String errorMessage = "SetGestureInfo to partner; but partner does not exist.";
             logger.d(tag, "error = SetGestureStatus: " + errorMessage);
             sendCancel(req, errorMessage);
             return;
         } else {
             // Keep the current settings of gestures the request does not change
-            for (int i = 0; i < CommandTemplate.gestureInfos.size(); i++) {
+            for (int i = 0; i < CommandTemplate.savedGestures.size(); i++) {
                 boolean hasThisIndex = false;
 
                 for (int j = 0; j < gestureSettings.size(); j++) {
-                    if ((gestureSettings.get(j).getGestureId() == CommandTemplate.gestureInfos.get(i).getId())) {
+                    if ((gestureSettings.get(j).getGestureId() == CommandTemplate.savedGestures.get(i).getId())) {
                         hasThisIndex = true;
                         break;
                     }
                 }
 
                 if (!hasThisIndex) {
-                    CommandTemplate.currentGestureInfos.add(CommandTemplate.gestureInfos.get(i));
+                    CommandTemplate.pendingGestures.add(CommandTemplate.savedGestures.get(i));
                 }
             }
 
-            logger.d(tag, "state = To set after Combined: gesture info: " + gestureListToString(CommandTemplate.currentGestureInfos));
+            logger.d(tag, "state = To set after Combined: gesture info: " + gestureListToString(CommandTemplate.pendingGestures));
 
             // Set flow
             logger.d(tag, "state = mIsPartnerExisting: " + partnerExists);

@@ -44,8 +44,8 @@ import lorvevel.anc.AncManager;
 import lorvevel.anc.AncUserTriggerListener;
 import envdetect.AncDeviceData;
 import envdetect.AncParamSet;
-import gesture.GestureInfo;
-import gesturecache.GestureStore;
+import app.gesture.GestureInfo;
+import app.gesture.GestureStore;
 import lorvevel.host.AbstractHost;
 import app.listener2.MmiListener;
 import app.listener2.MmiManager;
@@ -612,7 +612,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                     }
                     // pendingGestures becomes the confirmed set only after the device acknowledges
                     // the write.
-                    GestureStore.gestures = GestureStore.pendingGestures;
+                    GestureStore.savedGestures = GestureStore.pendingGestures;
                     LorvevelBaseMsg rspMsg = new LorvevelGestureMsg(toGestureSettings(GestureStore.pendingGestures));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
                 }
@@ -882,24 +882,24 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 // any other value asks for that one gesture.
                 if(gestureId == 255) {
                     if(flag) {
-                        logger.d(logTag,"GetGestureInfo: return all gesture info = " + gestureListToString(GestureStore.gestures));
-                        rspMsg = new LorvevelGestureMsg(toGestureSettings(GestureStore.gestures));
+                        logger.d(logTag,"GetGestureInfo: return all gesture info = " + gestureListToString(GestureStore.savedGestures));
+                        rspMsg = new LorvevelGestureMsg(toGestureSettings(GestureStore.savedGestures));
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
                     }
                 } else if(gestureId == 254 || gestureId == 253) {
                     if(flag) {
                         // 254 keeps even IDs and 253 keeps odd IDs.
                         int num = gestureId == 254 ? 0 : 1;
-                        for(int i = 0;i < GestureStore.gestures.size() ;i++) {
-                            if(GestureStore.gestures.get(i).getGestureId()%2 == num) {
+                        for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
+                            if(GestureStore.savedGestures.get(i).getGestureId()%2 == num) {
                                 GestureInfo thisGesture = new GestureInfo();
-                                thisGesture.setGestureId(GestureStore.gestures.get(i).getGestureId());
-                                thisGesture.setActionId(GestureStore.gestures.get(i).getActionId());
+                                thisGesture.setGestureId(GestureStore.savedGestures.get(i).getGestureId());
+                                thisGesture.setActionId(GestureStore.savedGestures.get(i).getActionId());
                                 gestureList.add(thisGesture);
                             }
                         }
                         if (gestureList.size() > 0) {
-                            logger.d(logTag, "GetGestureInfo: total gesture info = " + gestureListToString(GestureStore.gestures));
+                            logger.d(logTag, "GetGestureInfo: total gesture info = " + gestureListToString(GestureStore.savedGestures));
                             logger.d(logTag, "GetGestureInfo: returned gesture info = " + gestureListToString(gestureList));
                             rspMsg = new LorvevelGestureMsg(toGestureSettings(gestureList));
                             updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
@@ -913,13 +913,13 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                     }
                 } else {
                     if(flag) {
-                        for(int i = 0;i < GestureStore.gestures.size() ;i++) {
-                            if(GestureStore.gestures.get(i).getGestureId() == gestureId) {
+                        for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
+                            if(GestureStore.savedGestures.get(i).getGestureId() == gestureId) {
                                 GestureInfo thisGesture = new GestureInfo();
-                                thisGesture.setGestureId(GestureStore.gestures.get(i).getGestureId());
-                                thisGesture.setActionId(GestureStore.gestures.get(i).getActionId());
+                                thisGesture.setGestureId(GestureStore.savedGestures.get(i).getGestureId());
+                                thisGesture.setActionId(GestureStore.savedGestures.get(i).getActionId());
                                 gestureList.add(thisGesture);
-                                logger.d(logTag,"GetGestureInfo: total gesture info = " + gestureListToString(GestureStore.gestures));
+                                logger.d(logTag,"GetGestureInfo: total gesture info = " + gestureListToString(GestureStore.savedGestures));
                                 logger.d(logTag,"GetGestureInfo: returned gesture info = " + gestureListToString(gestureList));
                                 rspMsg = new LorvevelGestureMsg(toGestureSettings(gestureList));
                                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
@@ -1807,7 +1807,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         logger.d(logTag, "function = doSetGestureStatus-begin");
         List<LorvevelGestureSettings> gestureList = (List<LorvevelGestureSettings>)(Object)request.getParams().get(keyGestureList);
         logger.d(logTag, "variable = From API: gesture info: " + gestureListToString(fromGestureSettings(gestureList)));
-        logger.d(logTag, "variable = Got Before: gesture info: " + gestureListToString(GestureStore.gestures));
+        logger.d(logTag, "variable = Got Before: gesture info: " + gestureListToString(GestureStore.savedGestures));
         GestureStore.pendingGestures = fromGestureSettings(gestureList);
         // Without a partner, every gesture must belong to the agent's side, which is checked by
         // the parity in isValidForRole.
@@ -1818,16 +1818,16 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         }
         // Merge: gestures already stored but not in the request are carried over, so a partial set
         // keeps the rest.
-        for(int i = 0; i < GestureStore.gestures.size();i++) {
+        for(int i = 0; i < GestureStore.savedGestures.size();i++) {
             boolean keepGesture = true;
             for(int j = 0; j < gestureList.size();j++) {
-                if(gestureList.get(j).getGestureId() == GestureStore.gestures.get(i).getGestureId()) {
+                if(gestureList.get(j).getGestureId() == GestureStore.savedGestures.get(i).getGestureId()) {
                     keepGesture = false;
                     break;
                 }
             }
             if(keepGesture)
-                GestureStore.pendingGestures.add(GestureStore.gestures.get(i));
+                GestureStore.pendingGestures.add(GestureStore.savedGestures.get(i));
         }
         logger.d(logTag, "state = To set after Combined: " + "gesture info: " + gestureListToString(GestureStore.pendingGestures));
         logger.d(logTag,"variable = mIsPartnerExisting: " + isPartnerExisting);
@@ -2001,7 +2001,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     public void doGetGestureStatus(FlowRequest request) {
         logger.d(logTag, "function = doGetGestureStatus-begin");
         // Clearing the cache first means the replies rebuild it from scratch.
-        GestureStore.gestures.clear();
+        GestureStore.savedGestures.clear();
         logger.d(logTag,"variable = mIsPartnerExisting: " + isPartnerExisting);
         mmiManager.getGestureInfo(true, isPartnerExisting);
         logger.d(logTag, "function = doGetGestureStatus-end");
@@ -2097,11 +2097,11 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             }
             int num = gestureId == 254 ? 0 : 1;
             logger.d(logTag, "variable = Reset gesture ID: " + gestureId);
-            logger.d(logTag, "variable = Got Before: " + "gesture info: " + gestureListToString(GestureStore.gestures));
+            logger.d(logTag, "variable = Got Before: " + "gesture info: " + gestureListToString(GestureStore.savedGestures));
             List<GestureInfo> reiginalGestures = new ArrayList<>();
-            for(int i = 0;i < GestureStore.gestures.size() ;i++) {
-                if(GestureStore.gestures.get(i).getGestureId()%2 != num) {
-                    reiginalGestures.add(GestureStore.gestures.get(i));
+            for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
+                if(GestureStore.savedGestures.get(i).getGestureId()%2 != num) {
+                    reiginalGestures.add(GestureStore.savedGestures.get(i));
                 }
             }
             GestureStore.pendingGestures = reiginalGestures;

@@ -14,7 +14,7 @@ import com.lorvevel.sdk.api.utils.DeviceType;
 
 import app.lorvevel.control.FlowManager.FlowType;
 import app.gesture.GestureStore;
-import app.keymap.GestureInfo;
+import app.gesture.GestureInfo;
 import app.mmi.listener.MmiListener;
 import app.mmi.listener.MmiManager;
 
@@ -138,7 +138,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         logger2.d(tag, "function = doGetGestureStatus-begin");
 
         // Active gestures are cleared before the share stages refill them from the device reports.
-        GestureStore.activeGestures.clear();
+        GestureStore.savedGestures.clear();
 
         logger2.d(tag, "variable = mIsPartnerExisting: " + partnerExists);
         session.enqueueShareStages(true, partnerExists);
@@ -275,7 +275,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
             if (isSet) {
                 // Pending gestures become the active list only after the device confirms the
                 // write; a failed write leaves the active list unchanged.
-                GestureStore.activeGestures = GestureStore.pendingGestures;
+                GestureStore.savedGestures = GestureStore.pendingGestures;
 
                 LorvevelGestureMsg gestureInfo = new LorvevelGestureMsg(
                         toGestureSettings(GestureStore.pendingGestures));
@@ -350,16 +350,16 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         List<GestureInfo> getGestureInfos = new ArrayList<>();
         if (getGestureId == 0xff) { // 0xff is 255 in java
             if (fromAgent) {
-                logger2.d(tag, "state = " + "GetGestureInfo: return all gesture info: " + gestureListToString(GestureStore.activeGestures));
+                logger2.d(tag, "state = " + "GetGestureInfo: return all gesture info: " + gestureListToString(GestureStore.savedGestures));
                 LorvevelGestureMsg gestureInfo = new LorvevelGestureMsg(
-                        toGestureSettings(GestureStore.activeGestures));
+                        toGestureSettings(GestureStore.savedGestures));
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureInfo);
             }
 
         } else if (getGestureId == 0xfe || getGestureId == 0xfd) {
             if (!fromAgent) return;
             boolean isLeft = getGestureId == 0xfe;
-            for (GestureInfo g : GestureStore.activeGestures) {
+            for (GestureInfo g : GestureStore.savedGestures) {
                 // The side is told apart by parity: with 0xfe, gestures with an even ID are kept,
                 // and with 0xfd, gestures with an odd ID are kept.
                 if (g.getGestureId() % 2 == (isLeft?0:1)) {
@@ -370,7 +370,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 }
             }
             if (getGestureInfos.size() > 0) {
-                logger2.d(tag, "state = " + "GetGestureInfo: total gesture info: " + gestureListToString(GestureStore.activeGestures));
+                logger2.d(tag, "state = " + "GetGestureInfo: total gesture info: " + gestureListToString(GestureStore.savedGestures));
                 logger2.d(tag, "state = " + "GetGestureInfo: returned gesture info: " + gestureListToString(getGestureInfos));
                 LorvevelGestureMsg gestureInfo = new LorvevelGestureMsg(toGestureSettings(getGestureInfos));
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureInfo);
@@ -382,7 +382,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         } else {
             if (!fromAgent) return;
             boolean getGestureSettings = false;
-            for (GestureInfo g : GestureStore.activeGestures) {
+            for (GestureInfo g : GestureStore.savedGestures) {
                 if (g.getGestureId() == getGestureId) {
                     GestureInfo getGesture = new GestureInfo();
                     getGesture.setGestureId(g.getGestureId());
@@ -395,7 +395,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 }
             }
             if (getGestureSettings) {
-                logger2.d(tag, "state = " + "GetGestureInfo: total gesture info: " + gestureListToString(GestureStore.activeGestures));
+                logger2.d(tag, "state = " + "GetGestureInfo: total gesture info: " + gestureListToString(GestureStore.savedGestures));
                 logger2.d(tag, "state = " + "GetGestureInfo: returned gesture info: " + gestureListToString(getGestureInfos));
                 LorvevelGestureMsg gestureInfo = new LorvevelGestureMsg(
                         toGestureSettings(getGestureInfos));
@@ -439,15 +439,15 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
 
             boolean isLeft = resetGestureId == 0xfe;
             logger2.d(tag, "variable = " + "Reset gesture ID: " + resetGestureId);
-            logger2.d(tag, "variable = " + "Got Before: gesture info: " + gestureListToString(GestureStore.activeGestures));
+            logger2.d(tag, "variable = " + "Got Before: gesture info: " + gestureListToString(GestureStore.savedGestures));
 
             List<GestureInfo> Gesture_Lists = new ArrayList<>();
-            for (int i = 0; i < GestureStore.activeGestures.size(); i++) {
+            for (int i = 0; i < GestureStore.savedGestures.size(); i++) {
                 // Entries of the reset side are dropped by the same parity rule used when reading
                 // gestures. For example, with 0xfe, IDs 2 and 4 are removed and 1 and 3 are kept.
                 // Any ID other than 0xfe removes the odd IDs.
-                if (!(GestureStore.activeGestures.get(i).getGestureId() % 2 == (isLeft ? 0 : 1)))
-                    Gesture_Lists.add(GestureStore.activeGestures.get(i));
+                if (!(GestureStore.savedGestures.get(i).getGestureId() % 2 == (isLeft ? 0 : 1)))
+                    Gesture_Lists.add(GestureStore.savedGestures.get(i));
             }
             // Only the pending list is replaced here; the active list is updated when the write is
             // confirmed in onFlagEvent.
@@ -469,7 +469,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         List<LorvevelGestureSettings> gestures = (List<LorvevelGestureSettings>) flow.getParams().get("GESTURELIST");
 
         logger2.d(tag, "variable = " + "From API: gesture info: " + gestureListToString(toGestureInfos(gestures)));
-        logger2.d(tag, "variable = " + "Got Before: gesture info: " + gestureListToString(GestureStore.activeGestures));
+        logger2.d(tag, "variable = " + "Got Before: gesture info: " + gestureListToString(GestureStore.savedGestures));
 
         // The incoming list is stored first. Active gestures that are not mentioned in it are
         // appended below, so a partial update keeps the other settings.
@@ -484,16 +484,16 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         }
 
         // Merge example: active {1:A, 2:B, 3:C} plus incoming {2:X} gives pending {2:X, 1:A, 3:C}.
-        for (int i = 0; i < GestureStore.activeGestures.size(); i++) {
+        for (int i = 0; i < GestureStore.savedGestures.size(); i++) {
             boolean gestureOld = true;
             for (int j = 0; j < gestures.size(); j++) {
-                if (gestures.get(j).getGestureId() == GestureStore.activeGestures.get(i).getGestureId()) {
+                if (gestures.get(j).getGestureId() == GestureStore.savedGestures.get(i).getGestureId()) {
                     gestureOld = false;
                     break;
                 }
             }
             if (gestureOld)
-                GestureStore.pendingGestures.add(GestureStore.activeGestures.get(i));
+                GestureStore.pendingGestures.add(GestureStore.savedGestures.get(i));
         }
         logger2.d(tag, "variable = " + "To set after Combined: gesture info: " + gestureListToString(GestureStore.pendingGestures));
 

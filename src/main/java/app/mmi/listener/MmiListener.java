@@ -1,6 +1,6 @@
 package app.mmi.listener;
 
-import gesture.GestureInfo;
+import app.gesture.GestureInfo;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import com.lorvevel.liblogger.LorvevelLogger;
 
 import app.fota.util.HexUtil;
 import app.role.DeviceRole2;
-import gesture.GestureInfo;
+import app.gesture.GestureInfo;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
