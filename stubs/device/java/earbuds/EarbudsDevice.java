@@ -176,6 +176,14 @@ public class EarbudsDevice {
         }
     }
 
+    private static void pause() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private void onNewGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(BleTransport.SERVICE_UUID,
@@ -238,6 +246,9 @@ public class EarbudsDevice {
                         host.onCharacteristicChanged(gatt, rx);
                     }
                     if (entry.closesLink()) {
+                        // As over SPP, the link ends a moment after the reply, so the host reads
+                        // the reply first.
+                        pause();
                         shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
                     }
                 }

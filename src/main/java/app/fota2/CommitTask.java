@@ -3,9 +3,9 @@ package app.fota2;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
 import fota.listener.FotaSession;
-import state.FotaEvent2;
-import state.FotaStage;
-import task.BaseTask;
+import app.fota3.AgentCommand;
+import app.task.BaseTask;
+import fota.model.FotaEvent2;
 
 /**
  * 提交 (Commit)
@@ -17,7 +17,7 @@ public class CommitTask extends BaseTask {
         this.taskName = "19_Commit";
         this.commandId = 7170;
         this.priority = 91;
-        stage = FotaStage.Commit;
+        stage = AgentCommand.Commit;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class CommitTask extends BaseTask {
         // The single parameter byte is always zero; the device side defines its meaning.
         byte[] params = new byte[1];
         params[0] = 0;
-        Command cmd = new Command((byte) 92, commandId, params);
+        Command cmd = new Command((byte) 90, commandId, params);
         cmdQueue.offer(cmd);
         pending.put(taskName, cmd);
     }

@@ -1,10 +1,10 @@
 package fota.listener;
 
+import app.fota.FotaStatus2;
+import app.fota3.AgentCommand;
 import app.role.DeviceRole2;
 import com.lorvevel.liblogger.LorvevelLogger;
-import fota.model.ErrorCode;
 import fota.model.FotaErrorFormatter;
-import fota.model.FotaStage;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -86,13 +86,13 @@ public class FotaExListenerMgr
     }
 
     // Reported with the Unknown stage
-    void notifyErrorCode(ErrorCode eventCode) {
+    void notifyErrorCode(FotaStatus2 eventCode) {
         String errText = FotaErrorFormatter.format(eventCode);
 
         logger.d("LorvevelFotaExListenerMgr", "notifyError: "+errText);
         for (FotaExListener listener : listeners.values()) {
             if(listener != null) {
-                listener.onError(FotaStage.Unknown.ordinal(), eventCode.ordinal());
+                listener.onError(AgentCommand.Unknown.ordinal(), eventCode.ordinal());
             }
         }
     }

@@ -1,11 +1,11 @@
 package fota.listener;
 
+import app.fota.FotaStatus2;
+import app.fota3.AgentCommand;
 import com.lorvevel.liblogger.LorvevelLogger;
-import fota.model.ErrorCode;
 import fota.model.FotaErrorFormatter;
 import fota.model.FotaEvent;
 import fota.model.FotaEvent2;
-import fota.model.FotaStage;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -71,12 +71,12 @@ public class FotaListenerMgr
         }
     }
 
-    public void notifyError(final FotaStage stage, final ErrorCode eventCode) {
+    public void notifyError(final AgentCommand stage, final FotaStatus2 eventCode) {
         final String errText = FotaErrorFormatter.format(eventCode);
         this.notifyErrorDetail(stage, eventCode, errText);
     }
 
-    public void notifyErrorDetail(final FotaStage stage, final ErrorCode eventCode, final String errText) {
+    public void notifyErrorDetail(final AgentCommand stage, final FotaStatus2 eventCode, final String errText) {
         this.logger.d("LorvevelFotaListenerMgr", "notifyAppListenerError: " + errText);
         for (final FotaListener listener : this.listeners.values()) {
             if (listener != null) {
@@ -103,7 +103,7 @@ public class FotaListenerMgr
     }
 
     void notifyAbnormalDisconnect() {
-        this.notifyError(FotaStage.None, ErrorCode.ABNORMALLY_DISCONNECTED);
+        this.notifyError(AgentCommand.None, FotaStatus2.ABNORMALLY_DISCONNECTED);
     }
 
     public void notifyComplete() {

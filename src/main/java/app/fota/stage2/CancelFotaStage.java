@@ -2,8 +2,8 @@ package app.fota.stage2;
 
 import app.packet2.Command;
 import app.packet2.CommandStatus;
-import app.fota.model.ErrorCode;
-import app.fota.model.FotaStage;
+import app.fota.FotaStatus2;
+import app.fota3.AgentCommand;
 import app.task.BaseTask;
 import fota.listener.FotaSession;
 
@@ -21,7 +21,7 @@ public class CancelFotaStage extends BaseTask {
         this.moduleId = 0x5B;
         this.userInitiated = userInitiated;
         this.clientId = receiverId;
-        this.stage = FotaStage.Cancel;
+        this.stage = AgentCommand.Cancel;
         this.timeoutMs = 3000;
     }
 
@@ -50,7 +50,7 @@ public class CancelFotaStage extends BaseTask {
             // Clears the busy flag before ending the session so later commands are not held back;
             // a non-zero status leaves the flow running and the command marked NotSend.
             Command.setBusy(false);
-            session.finishStage(FotaStage.None, ErrorCode.USER_CANCELLED);
+            session.finishStage(AgentCommand.None, FotaStatus2.USER_CANCELED);
 
 
 

@@ -2,7 +2,7 @@ package app.fota.stage2;
 
 import app.packet2.Command;
 import app.packet2.CommandStatus;
-import app.fota.model.FotaStage;
+import app.fota3.AgentCommand;
 import app.task.BaseTask;
 import fota.listener.FotaSession;
 
@@ -18,7 +18,7 @@ public class CheckIntegrityStage extends BaseTask {
         this.commandId = 0x1C01;
         this.moduleId = 0x5B;
 
-        this.stage = FotaStage.CheckIntegrity;
+        this.stage = AgentCommand.CheckIntegrity;
     }
 
     @Override

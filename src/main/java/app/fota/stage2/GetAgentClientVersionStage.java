@@ -2,7 +2,7 @@ package app.fota.stage2;
 
 import app.packet2.Command;
 import app.packet2.CommandStatus;
-import app.fota.model.FotaStage;
+import app.fota3.AgentCommand;
 import app.role.DeviceRole2;
 import app.task.BaseTask;
 import fota.listener.FotaSession;
@@ -23,7 +23,7 @@ public class GetAgentClientVersionStage extends BaseTask {
         this.clientType = clientType;
 
         this.moduleId = 0x5D;
-        this.stage = FotaStage.GetAgentClientVersion;
+        this.stage = AgentCommand.GetAgentClientVersion;
     }
 
     @Override

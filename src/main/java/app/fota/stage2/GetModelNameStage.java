@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import app.packet2.Command;
 import app.packet2.CommandStatus;
-import app.fota.model.FotaStage;
+import app.fota3.AgentCommand;
 import app.fota.util.HexUtil;
 import app.task.BaseTask;
 import fota.listener.FotaSession;
@@ -19,7 +19,7 @@ public class GetModelNameStage extends BaseTask {
     public GetModelNameStage(FotaSession session) {
         super(session);
         this.name = "00_GetModelName";
-        this.stage = FotaStage.GetModelName;
+        this.stage = AgentCommand.GetModelName;
     }
 
     @Override

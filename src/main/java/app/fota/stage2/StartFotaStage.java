@@ -4,8 +4,8 @@ import java.io.InputStream;
 
 import app.packet2.Command;
 import app.packet2.CommandStatus;
-import app.fota.model.ErrorCode;
-import app.fota.model.FotaStage;
+import app.fota.FotaStatus2;
+import app.fota3.AgentCommand;
 import app.state.AppState;
 import app.task.BaseTask;
 import fota.listener.FotaSession;
@@ -27,7 +27,7 @@ public class StartFotaStage extends BaseTask {
         this.forceMode = forceMode;
 
         this.moduleId = 0x5D;
-        this.stage = FotaStage.Start;
+        this.stage = AgentCommand.Start;
     }
 
     @Override
@@ -111,7 +111,7 @@ public class StartFotaStage extends BaseTask {
                 if (limitA > 0 && size2 > limitA) {
                     logger.e(name, "Right Bin File Size is too large");
                     failed = true;
-                    error = ErrorCode.FOTA_BIN_FILE_SIZE_TOO_LARGE;
+                    error = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
                     Command.setBusy(false);
                     return;
                 }
@@ -119,7 +119,7 @@ public class StartFotaStage extends BaseTask {
                 if (limitB > 0 && otherSize > limitB) {
                     logger.e(name, "Left Bin File Size is too large");
                     failed = true;
-                    error = ErrorCode.FOTA_BIN_FILE_SIZE_TOO_LARGE;
+                    error = FotaStatus2.FOTA_BIN_FILE_SIZE_TOO_LARGE;
                     Command.setBusy(false);
                     return;
                 }

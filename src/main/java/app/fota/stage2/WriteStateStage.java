@@ -1,7 +1,7 @@
 package app.fota.stage2;
 
 import app.packet2.Command;
-import app.fota.model.FotaStage;
+import app.fota3.AgentCommand;
 import app.task.BaseTask;
 import fota.listener.FotaSession;
 
@@ -16,7 +16,7 @@ public class WriteStateStage extends BaseTask {
 
         this.moduleId = 0x5B;
         this.state = state;
-        this.stage = FotaStage.WriteState;
+        this.stage = AgentCommand.WriteState;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package app.fota.steps;
 
 import fota.listener.FotaSession;
-import types.FotaStage;
-import types.ErrorCode;
+import app.fota.FotaStatus2;
+import app.fota3.AgentCommand;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
-import task.BaseTask;
+import app.task.BaseTask;
 
 public class RoleSwitchStep extends BaseTask {
     public RoleSwitchStep(FotaSession fotaSession) {
@@ -13,7 +13,7 @@ public class RoleSwitchStep extends BaseTask {
         taskName = "29_RoleSwitch";
         commandId = 3287;
         subCommand = 0x5d;
-        stage = FotaStage.RoleSwitch;
+        stage = AgentCommand.RoleSwitch;
         timeoutMs = 15 * 1000;
     }
 
@@ -31,7 +31,7 @@ public class RoleSwitchStep extends BaseTask {
         if (waitForDisconnect) {
             logger.d(taskName, "wait for Disconnected event with timeout 15 sec");
             controller.awaitDisconnected(timeoutMs);
-            errorCode = ErrorCode.RHO_FAIL;
+            errorCode = FotaStatus2.RHO_FAIL;
         }
         return false;
     }
@@ -43,7 +43,7 @@ public class RoleSwitchStep extends BaseTask {
         // Success below.
         if (status != 0x00) {
             failed = true;
-            errorCode = ErrorCode.RHO_FAIL;
+            errorCode = FotaStatus2.RHO_FAIL;
         }
         Command command = commandMap.get(taskName);
         // A repeated response leaves an already successful command untouched.

@@ -1,12 +1,12 @@
 package app.fota.steps;
 
 import fota.listener.FotaSession;
-import types.FotaEvent;
-import types.FotaStage;
-import types.ErrorCode;
+import app.fota.FotaStatus2;
+import app.fota3.AgentCommand;
+import fota.model.FotaEvent2;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
-import task.BaseTask;
+import app.task.BaseTask;
 
 public class TwsCommitStep extends BaseTask {
 
@@ -15,7 +15,7 @@ public class TwsCommitStep extends BaseTask {
         taskName = "29_TwsCommit";
         commandId = 7185;
         subCommand = 0x5b;
-        stage = FotaStage.TwsCommit;
+        stage = AgentCommand.TwsCommit;
         timeoutMs = 15 * 1000;
     }
 
@@ -33,7 +33,7 @@ public class TwsCommitStep extends BaseTask {
         if (waitForDisconnect) {
             logger.d(taskName, "wait for Disconnected event with timeout 15 sec");
             controller.awaitDisconnected(timeoutMs);
-            errorCode = ErrorCode.COMMIT_FAIL;
+            errorCode = FotaStatus2.COMMIT_FAIL;
         }
         return false;
     }
@@ -45,11 +45,11 @@ public class TwsCommitStep extends BaseTask {
         // Only status 0x00 completes the command and raises FotaComplete.
         if (status == 0x00) {
             command.setStatus(CommandStatus.Success);
-            callback.onEvent(FotaEvent.FotaComplete);
+            callback.onEvent(FotaEvent2.FotaComplete);
         } else {
             // On a non-zero status the command goes back to NotSend and COMMIT_FAIL is recorded.
             command.setStatus(CommandStatus.NotSend);
-            errorCode = ErrorCode.COMMIT_FAIL;
+            errorCode = FotaStatus2.COMMIT_FAIL;
         }
     }
 }
