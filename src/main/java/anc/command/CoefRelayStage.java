@@ -4,7 +4,7 @@ import lorvevel.anc.AncManager;
 import app.fota.util.HexUtil;
 import app.role.DeviceRole2;
 import app.packet2.Command;
-import ancparam.AncParamSet;
+import app.frame.AncParamSet;
 
 /**
  * Relay variant of the user-trigger coefficient stage: it targets the partner role and forwards

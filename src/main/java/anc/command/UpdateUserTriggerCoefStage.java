@@ -3,7 +3,7 @@ package anc.command;
 import lorvevel.anc.AncManager;
 
 import anc.data.AncCalculator;
-import anc.data.AncParamSet;
+import app.frame.AncParamSet;
 
 import app.packet2.Command;
 import app.packet2.CommandStatus;
@@ -116,6 +116,7 @@ public class UpdateUserTriggerCoefStage extends AncStage {
         }
         // Updates the shared default, which AncOnStage reads when its default constructor runs.
         AncCalculator.defaultAncIndex = rsp[8];// store the ANC index from the response
+        AncCalculator.defaultFilterCode = rsp[8];
         resultCode = 0;
         cmd.setStatus(CommandStatus.Success);
     }

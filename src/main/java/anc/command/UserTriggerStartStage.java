@@ -2,7 +2,7 @@ package anc.command;
 
 import lorvevel.anc.AncManager;
 
-import anc.data.AncParamSet;
+import app.frame.AncParamSet;
 
 import app.anc.AncUserTriggerStateMachine;
 import app.anc.FlowListener;

@@ -2,8 +2,8 @@ package app.anc;
 
 import android.os.Message;
 
-import app.calc.AncCalculator;
-import app.calc.AncParamSet;
+import anc.data.AncCalculator;
+import app.frame.AncParamSet;
 import lorvevel.anc.AncManager;
 import app.fota.util.HexUtil;
 import app.role.DeviceRole2;

@@ -13,6 +13,7 @@ import lorvevel.host.TxScheduler;
 import anc.command.AncOffStage;
 import anc.command.AncOnStage;
 import anc.command.CoefRelayStage;
+import anc.command.ConnectTask;
 import anc.command.EarCompensationStatusStage;
 import anc.command.EnvironmentDetectionInfo1562Stage;
 import anc.command.EnvironmentDetectionInfoStage;
@@ -30,7 +31,7 @@ import transport.Transport;
 import parser.ConfigKeys;
 
 import anc.data.AncDeviceData;
-import anc.data.AncParamSet;
+import app.frame.AncParamSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,7 +178,7 @@ public class AncManager implements HostEventHandler {
                                         // the stopped notification needs it afterwards.
                                         String stageName = currentStage.getSimpleName();
                                         clearStageQueue();
-                                        currentStage.isComplete();
+                                        currentStage.cleanup();
                                         currentStage = null;
                                         host.cancelSchedule("LorvevelANC");
                                         logger.d("LorvevelAncMgr", "gLorvevelAncListenerMgr.onStopped()");
@@ -501,6 +502,22 @@ public class AncManager implements HostEventHandler {
         pollStageQueue();
     }
 
+    /**
+     * The environment detection calls under the names the AB1562 control uses: its info comes
+     * from the 0x0E18 stage.
+     */
+    public void getDetectionStatus() {
+        enqueueSetFilter();
+    }
+
+    public void getDetectionInfo() {
+        enqueueSetGain();
+    }
+
+    public void setDetectionEnabled(boolean turnOn) {
+        enqueueSetParams(turnOn);
+    }
+
     public AbstractHost getHost() {
         return host;
     }
@@ -572,7 +589,12 @@ public class AncManager implements HostEventHandler {
         this.rspTimeoutMs = rspTimeoutMs;
     }
 
-    public void enqueueSetFlags(boolean variable1, boolean variable2) {
+    /**
+     * Starts the adaptive-ANC user trigger: variable1 says whether a partner takes part, variable2
+     * whether the agent is the right earbud (its coefficients are then the second ones).
+     */
+    public void startUserTrigger(boolean variable1, boolean variable2) {
+        ConnectTask.flag = variable2;
         stageQueue.offer(new UserTriggerStartStage(this, variable1, variable2));
         pollStageQueue();
     }
