@@ -42,8 +42,8 @@ public class PeqFlowController {
      * Listener Manager
      * *********************************************************************
      **/
-    public void notifySettings(PeqManager.PeqStage stage) {
-        // Callbacks run while this monitor is held, so addListener and clearListeners on other
+    public void notifyCompleted(PeqManager.PeqStage stage) {
+        // Callbacks run while this monitor is held, so addListener and release on other
         // threads wait until dispatch ends, and a slow listener stalls them. Call order follows
         // map iteration, not registration order.
         synchronized (this) {
@@ -51,62 +51,62 @@ public class PeqFlowController {
             while (iterator.hasNext()) {
                 Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
                 PeqFlowListener listener = entry.getValue();
-                listener.onSettings(stage);
+                listener.onActionCompleted(stage);
             }
         }
     }
 
-    public void notifyParams(PeqManager.PeqStage stage) {
+    public void notifyFailed(PeqManager.PeqStage stage) {
         synchronized (this) {
             Iterator iterator = listeners.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
                 PeqFlowListener listener = entry.getValue();
-                listener.onParams(stage);
+                listener.onActionError(stage);
             }
         }
     }
 
-    public void notifyReset() {
+    public void onBackupSubsetLoaded() {
         synchronized (this) {
             Iterator iterator = listeners.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
                 PeqFlowListener listener = entry.getValue();
-                listener.onReset();
+                listener.onLoadBackupPeqSubContent();
             }
         }
     }
 
-    public void notifyStatus(PeqBandList data) {
+    public void onUiDataLoaded(PeqBandList data) {
         synchronized (this) {
             Iterator iterator = listeners.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
                 PeqFlowListener listener = entry.getValue();
-                listener.onStatus(data);
+                listener.onLoadPeqUiData(data);
             }
         }
     }
 
-    public void notifyData(PeqUiExtData data) {
+    public void onUiExtDataLoaded(PeqUiExtData data) {
         synchronized (this) {
             Iterator iterator = listeners.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
                 PeqFlowListener listener = entry.getValue();
-                listener.onData(data);
+                listener.onLoadPeqUiExtData(data);
             }
         }
     }
 
-    public void notifyMessage(String msg) {
+    public void notifyTimeout(String msg) {
         synchronized (this) {
             Iterator iterator = listeners.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, PeqFlowListener> entry = (Map.Entry<String, PeqFlowListener>) iterator.next();
                 if(entry != null)
-                    entry.getValue().onMessage(msg);
+                    entry.getValue().onResponseTimeout(msg);
             }
         }
     }
@@ -124,7 +124,7 @@ public class PeqFlowController {
     /**
      * After this, notify calls reach no one until addListener runs again.
      */
-    public void clearListeners() {
+    public void release() {
         logger.d("LorvevelPeqListenerMgr","clearListener");
         synchronized (this) {
             listeners.clear();

@@ -7,15 +7,15 @@ import peqdata.PeqUiExtData;
  * Every registered listener receives each notify call made on PeqFlowController.
  */
 public interface PeqFlowListener {
-    void onSettings(PeqManager.PeqStage stage);
+    void onActionCompleted(PeqManager.PeqStage stage);
 
-    void onParams(PeqManager.PeqStage stage);
+    void onActionError(PeqManager.PeqStage stage);
 
-    void onReset();
+    void onLoadBackupPeqSubContent();
 
-    void onStatus(PeqBandList data);
+    void onLoadPeqUiData(PeqBandList data);
 
-    void onData(PeqUiExtData data);
+    void onLoadPeqUiExtData(PeqUiExtData data);
 
-    void onMessage(String msg);
+    void onResponseTimeout(String msg);
 }

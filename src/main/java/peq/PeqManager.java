@@ -1,6 +1,7 @@
 package peq;
 
 import com.lorvevel.libNativePeq.NativePeq;
+import com.lorvevel.libcommon.stage.ILorvevelStageMgr;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import lorvevel.host.AbstractHost;
@@ -10,7 +11,7 @@ import lorvevel.host.TxScheduler;
 
 import app.fota.util.HexUtil;
 
-import app.peq.stage.BaseStage;
+import app.peq.stage.AbstractPeqStage;
 import app.peq.stage.GetAvaDstStage;
 import app.peq.stage.GetEqSettingStage;
 import app.peq.stage.GetModuleIdStage;
@@ -35,14 +36,14 @@ import app.peq.stage.PeqStageSaveRelayCmd;
 import app.peq.stage.ReadAudioPathStage;
 import app.peq.stage.ReadBackupSubsetStage;
 
-import app.peq.rate.SampleRate;
+import audio.SampleRate;
 
 import app.peq.data.CoefBlock;
 import app.peq.data.ConnectionManager;
-import app.peq.data.PeqBand;
-import app.peq.data.PeqBandList;
-import app.peq.data.PeqEntry;
-import app.peq.data.PeqUiExtData;
+import peqdata.PeqBand;
+import peqdata.PeqBandList;
+import peqdata.PeqEntry;
+import peqdata.PeqUiExtData;
 
 import transport.Transport;
 
@@ -61,7 +62,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class PeqManager {
+public class PeqManager implements ILorvevelStageMgr {
 	// command ids and NV base, switched by setChipType
 	public static int cmdIdBase = 62003;
 	public static int cmdIdBaseNext = 62004;
@@ -248,6 +249,7 @@ public class PeqManager {
 	public ConnectionManager peqData;
 	/* package */ AbstractHost host;
 	private Transport storage;
+	public byte runningIndex;
 
 	public PeqManager(String deviceName, AbstractHost host, Transport basicStorage) {
 		this.deviceName = deviceName;
@@ -327,7 +329,7 @@ public class PeqManager {
 		return true;
 	}
 
-	private byte[] buildCoefPayload() {
+	public byte[] buildCoefPayload() {
 		List<Byte> buffer = new ArrayList<>();
 
 		// Generate coef block count 2 Bytes
@@ -388,6 +390,38 @@ public class PeqManager {
 		return host;
 	}
 
+	/**
+	 * The running EQ: the 1-based position of its record (0 for none), as GetModuleIdStage read it
+	 */
+	public int getRunningIndex() {
+		return runningIndex;
+	}
+
+	/**
+	 * NV key of the EQ records, from the A2DP audio path
+	 */
+	public void setAudioPathId(byte[] pathId) {
+		peqData.audioPathId = pathId;
+	}
+
+	public void setAudioPathData(byte[] pathData) {
+		peqData.audioPathData = pathData;
+	}
+
+	/**
+	 * The default EQ records that a reset takes a record from
+	 */
+	public void setBackupSubset(byte[] records) {
+		peqData.setDefaultRecords(records);
+	}
+
+	/**
+	 * Keeps the UI ext data read last, for a replace to change and write back
+	 */
+	public void applyUiExtData(PeqUiExtData ext) {
+		peqData.uiExtData = ext;
+	}
+
 	public byte getNvMode() {
 		return peqData.nvMode;
 	}
@@ -428,29 +462,29 @@ public class PeqManager {
 			if (peqSubsetId == (nvBaseAddr + nvOffsetStep) || peqSubsetId == (nvBaseAddr + nvOffsetStep + 1) || peqSubsetId == (nvBaseAddr + nvOffsetStep + 2) || peqSubsetId == (nvBaseAddr + nvOffsetStep + 3)) {
 				int listID = (peqSubsetId - (nvBaseAddr + nvOffsetStep)); // calc_listID
 				record.listed = true;
-				record.listId = listID;
+				record.contentIndex = listID;
 				record.subsetId = peqSubsetId;
-				record.catId = listID + 101;
+				record.categoryId = listID + 101;
 			} else {
 				invalidRecordCount++;
 				record.listed = false;
-				record.listId = 0;
+				record.contentIndex = 0;
 				record.subsetId = peqSubsetId;
 				// Unlisted records get a catId from their position in the list, so the first
 				// record in the list gets catId 1 and a later one gets its list position plus one.
-				record.catId = recordList.size() + 1;
+				record.categoryId = recordList.size() + 1;
 			}
 
 			index += (peqPointCount * 4);
 			recordList.add(record);
 
-			logger.d("LorvevelPeqMgr", "eqRecordList add record.catID=" + record.catId);
+			logger.d("LorvevelPeqMgr", "eqRecordList add record.catID=" + record.categoryId);
 		}
 		peqData.setRecordList(recordList);
 		return invalidRecordCount;
 	}
 
-	Queue<BaseStage> getStageQueue() {
+	Queue<AbstractPeqStage> getStageQueue() {
 		return peqData.stageQueue;
 	}
 
@@ -570,8 +604,9 @@ public class PeqManager {
 				recordList.add(param);
 			}
 
-			// swap!
-			int destGroupIndex = peqData.getRecordPosition(destGroupId) - 1;
+			// swap! The origin is a category id, the destination the 1-based position of its
+			// record, which is also the group selected below.
+			int destGroupIndex = destGroupId - 1;
 			int originGroupIndex = peqData.getRecordPosition(originGroupId) - 1;
 			LinkedList<PeqEntry> newLinkedList = peqData.getRecordList();
 			newLinkedList.set(destGroupIndex, newLinkedList.get(originGroupIndex));
@@ -643,14 +678,14 @@ public class PeqManager {
 					if (peqSubsetId == (nvBaseAddr + nvOffsetStep) || peqSubsetId == (nvBaseAddr + nvOffsetStep + 1) || peqSubsetId == (nvBaseAddr + nvOffsetStep + 2) || peqSubsetId == (nvBaseAddr + nvOffsetStep + 3)) {
 						int id = (peqSubsetId - (nvBaseAddr + nvOffsetStep)); // calc_listID
 						record.listed = true;
-						record.listId = id;
+						record.contentIndex = id;
 						record.subsetId = peqSubsetId;
-						record.catId = id + 101;
+						record.categoryId = id + 101;
 					} else {
 						record.listed = false;
-						record.listId = 0;
+						record.contentIndex = 0;
 						record.subsetId = peqSubsetId;
-						record.catId = preList.size() + 1;
+						record.categoryId = preList.size() + 1;
 					}
 
 					preIndex += (peqPointCount * 4) + 2;
@@ -687,8 +722,10 @@ public class PeqManager {
 					recordIndex = preIndex;
 				}
 
-				// peqGroupIdx is taken as one based here: group 1 replaces the first record, and
-				// the value is also passed unchanged to PeqModeSetCmd.
+				// The caller hands the category id; its record's 1-based position is what the
+				// records are indexed by. Position 1 replaces the first record, and the position is
+				// also passed unchanged to PeqModeSetCmd.
+				peqGroupIdx = peqData.indexOfCategory(peqGroupIdx);
 				int destGroupIndex = peqGroupIdx - 1;
 				LinkedList<PeqEntry> newLinkedList = peqData.getRecordList();
 				// Only the target slot is taken from the default records; every other record keeps
@@ -1065,7 +1102,7 @@ public class PeqManager {
 
 		if (role != PeqRole.AGENT) {
 			getStageQueue().offer(new GetAvaDstStage(this));
-			getStageQueue().offer(new PeqRelayCoefCmd(this, PeqRelayBase.RelayKind.SaveUiData));
+			getStageQueue().offer(new PeqRelayCoefCmd(this, PeqRelayBase.RelayKind.SaveUiExtData));
 			getStageQueue().offer(new PeqStageSaveRelayCmd(this));
 		}
 		if (role != PeqRole.CLIENT) {

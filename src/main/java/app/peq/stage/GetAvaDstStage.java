@@ -3,7 +3,7 @@ package app.peq.stage;
 import app.fota.util.HexUtil;
 import app.link.CommandHeader;
 import app.link.InitPacket;
-import app.peq.core.ConnectionManager;
+import app.peq.data.ConnectionManager;
 import app.packet2.Command;
 import java.util.ArrayList;
 import java.util.List;

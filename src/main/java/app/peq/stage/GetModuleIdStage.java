@@ -52,7 +52,7 @@ public class GetModuleIdStage extends AbstractPeqStage {
             return;
         }
 
-        peq.storage = packet[9];
+        peq.runningIndex = packet[9];
         done = true;
     }
 }

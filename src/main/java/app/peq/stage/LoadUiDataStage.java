@@ -1,7 +1,7 @@
 package app.peq.stage;
 
 import app.fota.util.HexUtil;
-import app.peq.core.PeqBandList;
+import peqdata.PeqBandList;
 import app.packet2.Command;
 import peq.PeqManager;
 

@@ -1,7 +1,7 @@
 package app.peq.stage;
 
 import app.fota.util.HexUtil;
-import app.peq.core.PeqUiExtData;
+import peqdata.PeqUiExtData;
 import app.packet2.Command;
 import java.util.Arrays;
 import peq.PeqManager;

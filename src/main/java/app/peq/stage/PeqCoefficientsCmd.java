@@ -3,7 +3,7 @@ package app.peq.stage;
 import app.fota.util.HexUtil;
 import app.packet2.Command;
 import audio.SampleRate;
-import filter.CoefBlock;
+import app.peq.data.CoefBlock;
 import peq.PeqManager;
 
 import java.util.ArrayList;

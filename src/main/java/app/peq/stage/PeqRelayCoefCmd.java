@@ -4,7 +4,7 @@ import peq.PeqManager;
 
 public class PeqRelayCoefCmd extends PeqRelayBase {
 
-    public PeqRelayCoefCmd(PeqManager link, Config peqConfig) {
+    public PeqRelayCoefCmd(PeqManager link, RelayKind peqConfig) {
         super(link, peqConfig);
         relay = true;
     }
