@@ -89,6 +89,23 @@ public class EarbudsDevice {
     }
 
     /**
+     * Shows this device to every LE scan running, as earbuds advertise once they are back from a
+     * reboot; the GATT link scans before it reconnects.
+     *
+     * @return false when no scan is running
+     */
+    public boolean advertise(String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        // A copy: a scan that finds the device stops itself.
+        List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
+        for (BluetoothAdapter.LeScanCallback scan : scans) {
+            scan.onLeScan(device, -50, new byte[0]);
+        }
+        return !scans.isEmpty();
+    }
+
+    /**
      * Records a frame and returns the entry that answers it, or null.
      */
     private ReplyTable.Entry receive(byte[] frame) {

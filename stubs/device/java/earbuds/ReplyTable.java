@@ -19,14 +19,16 @@ import java.util.List;
  * line of the table reads
  *
  * <pre>
- * ID [PREFIX...] = FRAME [; FRAME...] [close]
+ * ID [PREFIX...] = FRAME [; FRAME...] [close] [once]
  * </pre>
  *
  * ID is the command id in hex (0A00 is 0x0A00), PREFIX the hex bytes the request payload (from
  * byte 6) starts with. A FRAME is a list of tokens: a hex byte, {@code len} for the LE16 length
  * field (frame length - 4), {@code req[i]} or {@code req[i..j]} to copy request bytes, and
  * {@code |} to cut the frame into separate writes there. {@code close} ends the link after the
- * reply. '#' starts a comment. The entry with the longest matching prefix answers.
+ * reply; {@code once} makes the entry answer one request only, after which the next matching entry
+ * answers (so a request can get a sequence of replies). '#' starts a comment. The entry with the
+ * longest matching prefix answers; of equal ones, the first added.
  */
 public class ReplyTable {
 
@@ -36,12 +38,14 @@ public class ReplyTable {
         final byte[] prefix;
         final List<List<String>> frames;
         final boolean close;
+        final boolean once;
 
-        Entry(int id, byte[] prefix, List<List<String>> frames, boolean close) {
+        Entry(int id, byte[] prefix, List<List<String>> frames, boolean close, boolean once) {
             this.id = id;
             this.prefix = prefix;
             this.frames = frames;
             this.close = close;
+            this.once = once;
         }
 
         /**
@@ -100,7 +104,7 @@ public class ReplyTable {
     /**
      * Adds one line of the table format.
      */
-    public ReplyTable add(String line) {
+    public synchronized ReplyTable add(String line) {
         int hash = line.indexOf('#');
         if (hash >= 0) {
             line = line.substring(0, hash);
@@ -118,6 +122,10 @@ public class ReplyTable {
             prefix[i - 1] = (byte) Integer.parseInt(key[i], 16);
         }
         String reply = line.substring(eq + 1).trim();
+        boolean once = reply.endsWith(" once") || reply.equals("once");
+        if (once) {
+            reply = reply.substring(0, reply.length() - "once".length()).trim();
+        }
         boolean close = reply.endsWith(" close") || reply.equals("close");
         if (close) {
             reply = reply.substring(0, reply.length() - "close".length());
@@ -128,7 +136,7 @@ public class ReplyTable {
                 frames.add(Arrays.asList(frame.trim().split("\\s+")));
             }
         }
-        entries.add(new Entry(Integer.parseInt(key[0], 16), prefix, frames, close));
+        entries.add(new Entry(Integer.parseInt(key[0], 16), prefix, frames, close, once));
         return this;
     }
 
@@ -159,7 +167,7 @@ public class ReplyTable {
     /**
      * The entry that answers a request frame, or null when none does.
      */
-    public Entry find(byte[] request) {
+    public synchronized Entry find(byte[] request) {
         if (request.length < 6) {
             return null;
         }
@@ -176,6 +184,9 @@ public class ReplyTable {
             if (match && (best == null || entry.prefix.length > best.prefix.length)) {
                 best = entry;
             }
+        }
+        if (best != null && best.once) {
+            entries.remove(best);
         }
         return best;
     }

@@ -5,8 +5,8 @@ import android.os.Handler;
 import app.manager.DeviceManager;
 import app.fota.action.DualAction;
 import app.fota.action.SingleAction;
-import app.fota.base.FotaStage;
-import app.fota.base.StageSkip;
+import app.fota.FotaStage;
+import app.fota.StageSkip;
 import app.fota.stage.CheckIntegrityStage;
 import app.fota.stage.EraseStage;
 import app.fota.stage.QueryStateStage;
@@ -400,7 +400,7 @@ public class FotaManager extends RaceFotaManager {
      * Dual query: TWS state, then recipient and query stages for both roles 0x0 and 0x1, then
      * finish.
      */
-    public void queryDualFota() {
+    public void requestDualFotaInfo() {
         rhoWaiting = false;
         logger.d(logTag, "function = queryDualFotaInfo");
         renewStageQueue2();
@@ -484,7 +484,7 @@ public class FotaManager extends RaceFotaManager {
     /**
      * Single query uses only role 0x0, then reads the device state.
      */
-    public void querySingleFota() {
+    public void requestSingleFotaInfo() {
         rhoWaiting = false;
         logger.d(logTag, "function = querySingleFotaInfo");
         renewStageQueue2();
@@ -581,9 +581,9 @@ public class FotaManager extends RaceFotaManager {
         }
         defaultDevice = DeviceRole2.AGENT;
         if (cancelOnStop) {
-            queryDualFota();
+            requestDualFotaInfo();
         } else {
-            querySingleFota();
+            requestSingleFotaInfo();
         }
         // onConnected is held back during a role switch because the link drop is expected.
         if (!doingRoleSwitch) {
@@ -629,6 +629,10 @@ public class FotaManager extends RaceFotaManager {
     public void destroy2() {
         logger.d(logTag, "function = destroy()");
         onDisconnectCleanup();
+        if (transport != null) {
+            transport.unregisterCommandListener(logTag);
+            transport.unregisterHostListener(logTag);
+        }
         super.destroy2();
     }
 

@@ -30,9 +30,9 @@ import app.fota.tws.RoleSwitchStage;
 import app.fota.tws.TwsCommitStage;
 import app.fota.tws.TwsPrepareStage;
 import app.fota.tws.TwsPartitionStage;
-import app.fota.tws.GetFwVersionStage;
-import app.fota.tws.CommitCmdStage;
-import app.fota.tws.TwsFinalizeStage;
+import app.fota.tws.QueryRecipientStage;
+import app.fota.tws.RecipientStage;
+import app.fota.tws.TwsFinishStage;
 import app.fota.tws.TwsEraseCheckStage;
 
 import app.fota.util.HexUtil;
@@ -44,15 +44,15 @@ import app.role.DeviceRole2;
 import app.fota.config.DualConfig;
 import app.fota.config.SingleConfig;
 
-import app.fota.state.AgentPairingState;
-import app.fota.state.PartnerPairingState;
+import app.fota.action.DualAction;
+import app.fota.action.SingleAction;
 
 import app.fota.core.CancelStage;
-import app.fota.core.FotaStage;
+import app.fota.FotaStage;
 import app.fota.core.InitStateStage;
 import app.fota.core.ResumeCheckStage;
-import app.fota.core.StageSkip;
-import app.fota.core.StageSkip.SkipType;
+import app.fota.StageSkip;
+import app.fota.StageSkip.SkipType;
 
 import parser.ConfigKeys;
 
@@ -144,8 +144,8 @@ public class RaceFotaManager {
 
     protected boolean singleFotaRunning;
     protected volatile boolean fotaRunning;
-    protected AgentPairingState agentPairingState;
-    protected PartnerPairingState partnerPairingState;
+    protected DualAction actingDualAction;
+    protected SingleAction partnerPairingState;
     private byte fotaMode;
     private String agentInfo;
     private String partnerInfo;
@@ -177,8 +177,8 @@ public class RaceFotaManager {
         rhoWaiting = false;
         cancelPending = false;
         commitPending = false;
-        agentPairingState = AgentPairingState.UNKNOWN;
-        partnerPairingState = PartnerPairingState.UNKNOWN;
+        actingDualAction = DualAction.UNKNOWN;
+        partnerPairingState = SingleAction.UNKNOWN;
         fotaMode = 1;
         agentRight = false;
 
@@ -194,7 +194,7 @@ public class RaceFotaManager {
         this.listeners = new LinkedList<>();
     }
 
-    protected HostDataListener dataListener = new HostDataListener() {
+    protected HostDataListener packetListener = new HostDataListener() {
 
         @Override
         public boolean onHostPacketReceived(byte[] data) {
@@ -840,6 +840,7 @@ public class RaceFotaManager {
         this.stagesQueue.offer(checkIntegrityStage);
         this.stagesQueue.offer(writeState529);
         this.stagesQueue.offer(queryStateStage);
+        this.notifyTransferStarted();
         this.startStageQueue();
     }
 
@@ -888,7 +889,7 @@ public class RaceFotaManager {
         this.logger.d("LorvevelRaceFotaMgr", "function = getSingleFwVersion()");
         this.renewStageQueue2();
         Packet.setDebugEnabled(false);
-        this.stagesQueue.offer(new GetFwVersionStage(this, DeviceRole2.AGENT.getId()));
+        this.stagesQueue.offer(new QueryRecipientStage(this, DeviceRole2.AGENT.getId()));
         this.startStageQueue();
     }
 
@@ -909,8 +910,8 @@ public class RaceFotaManager {
         this.logger.d("LorvevelRaceFotaMgr", "function = getTwsFwVersion()");
         this.renewStageQueue2();
         Packet.setDebugEnabled(false);
-        this.stagesQueue.offer(new GetFwVersionStage(this, DeviceRole2.AGENT.getId()));
-        this.stagesQueue.offer(new GetFwVersionStage(this, DeviceRole2.PARTNER.getId()));
+        this.stagesQueue.offer(new QueryRecipientStage(this, DeviceRole2.AGENT.getId()));
+        this.stagesQueue.offer(new QueryRecipientStage(this, DeviceRole2.PARTNER.getId()));
         this.startStageQueue();
     }
 
@@ -925,7 +926,7 @@ public class RaceFotaManager {
         this.singleConfig.batteryThreshold = threshold;
         this.batteryThreshold = threshold;
         this.renewStageQueue2();
-        this.stagesQueue.offer(new CommitCmdStage(this, (byte) 0));
+        this.stagesQueue.offer(new RecipientStage(this, (byte) 0));
         this.stagesQueue.offer(new CommitStage(this));
         // The total is set here rather than through startStageQueue, so fotaRunning and
         // completedStageCount are left as they were.
@@ -993,8 +994,8 @@ public class RaceFotaManager {
         this.dualConfig.batteryThreshold = threshold;
         this.batteryThreshold = threshold;
         this.renewStageQueue2();
-        this.stagesQueue.offer(new CommitCmdStage(this, (byte) 0));
-        this.stagesQueue.offer(new CommitCmdStage(this, (byte) 1));
+        this.stagesQueue.offer(new RecipientStage(this, (byte) 0));
+        this.stagesQueue.offer(new RecipientStage(this, (byte) 1));
         this.stagesQueue.offer(new TwsCommitStage(this));
         this.totalStageCount = this.stagesQueue.size();
         this.currentStage = (StageSkip) this.stagesQueue.poll();
@@ -1039,7 +1040,7 @@ public class RaceFotaManager {
         FotaStage scCheck21 = new CheckIntegrityStage(this, (byte) 1);
 
         FotaStage tws785 = new TwsPartitionStage(this, 785);
-        FotaStage twsFinalizeStage = new TwsFinalizeStage(this);
+        FotaStage twsFinalizeStage = new TwsFinishStage(this);
 
 
         // Compare_stages drops the compare, transaction start and states 768 and 769;
@@ -1109,6 +1110,7 @@ public class RaceFotaManager {
         stagesQueue.offer(scCheck21);
         stagesQueue.offer(tws785);
         stagesQueue.offer(twsFinalizeStage);
+        notifyTransferStarted();
         startStageQueue();
     }
 
@@ -1245,7 +1247,7 @@ public class RaceFotaManager {
         }
     }
 
-    public void addListener(FotaCommandListener listener) {
+    public void setCommandListener(FotaCommandListener listener) {
         this.listeners.add(listener);
     }
 
@@ -1304,7 +1306,7 @@ public class RaceFotaManager {
         }
     }
 
-    public void cancelFota() {
+    public void restartFota() {
         cancelFota2(cancelOnStop);
     }
 
@@ -1446,7 +1448,7 @@ public class RaceFotaManager {
      * A null partner path opens the agent file a second time; a failure to open the agent file is
      * reported only as an error, with no failure status.
      */
-    public void startDualFotaFromFile(String agentFilePath, String partnerFilePath, DualConfig config, int mode) {
+    public void startDualFotaFromFiles(String agentFilePath, String partnerFilePath, DualConfig config, int mode) {
         logger.d("LorvevelRaceFotaMgr", "function = startDualFotaExt(...); Ver:3.2.1.2022111518");
         logger.d("LorvevelRaceFotaMgr", "variable = agentFilePath: " + agentFilePath);
         logger.d("LorvevelRaceFotaMgr", "variable = partnerFilePath: " + partnerFilePath);
@@ -1563,8 +1565,22 @@ public class RaceFotaManager {
 
         }
     };
+    /**
+     * The link dropped during a commit: the device reboots into the new image. commitPending,
+     * set by startCommitProcess, stays, so the link is reopened and onHostInitialized queries the
+     * state again, which tells a finished commit from a failed one. The query runs as the agent,
+     * with plain packets.
+     */
     protected void resumeCommit() {
-        throw null;
+        logger.d("LorvevelRaceFotaMgr", "function = resumeCommit(), variable = commitPending: " + commitPending);
+        Packet.setDebugEnabled(false);
+        defaultDevice = DeviceRole2.AGENT;
+    }
+
+    /**
+     * Called when a transfer run's stages start.
+     */
+    protected void notifyTransferStarted() {
     }
 
     public void setFotaType(byte fotaType) {

@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import app.manager.DeviceManager;
 import app.fota.action.DualAction;
-import app.fota.base.FotaStage;
-import app.fota.base.StageSkip;
+import app.fota.FotaStage;
+import app.fota.StageSkip;
 import app.fota.stage.CheckIntegrityRelayStage;
 import app.fota.stage.CheckIntegrityStage;
 import app.fota.stage.WriteStateStage;
@@ -14,7 +14,7 @@ import app.fota.tws.QueryRecipientStage;
 import app.fota.tws.RecipientStage;
 import app.fota.tws.TwsCommitStage;
 import app.fota.tws.TwsFinishStage;
-import app.fota.tws.TwsPartnerStateStage;
+import app.fota.tws.TwsPartitionStage;
 import app.fota.tws.TwsProgramDiffStage;
 import app.fota.tws.TwsWriteFlashStage;
 import app.packet.Packet;
@@ -143,7 +143,7 @@ public class RelayFotaManager extends FotaManager {
     }
 
     @Override
-    public void queryDualFota() {
+    public void requestDualFotaInfo() {
         rhoWaiting = false;
         logger.d(logTag, "function = queryDualFotaInfo");
         renewStageQueue2();
@@ -182,7 +182,7 @@ public class RelayFotaManager extends FotaManager {
         CheckIntegrityStage checkStage0 = new CheckIntegrityStage(this, (byte) 0x0);
         WriteStateStage writeStage = new WriteStateStage(this, 0x0311);
         FotaStage relayStage = new CheckIntegrityRelayStage(this);
-        TwsPartnerStateStage stateStage = new TwsPartnerStateStage(this, 0x0311);
+        TwsPartitionStage stateStage = new TwsPartitionStage(this, 0x0311);
         TwsFinishStage finishStage = new TwsFinishStage(this);
         // If the relay check allows it, the partner-state and integrity stages can be skipped,
         // starting from stateStage.

@@ -2,8 +2,8 @@ package app.fota.stage;
 
 import app.fota.RaceFotaManager;
 import app.fota.core.BlockKey;
-import app.fota.core.FotaStage;
-import app.fota.core.StageSkip.SkipType;
+import app.fota.FotaStage;
+import app.fota.StageSkip.SkipType;
 import app.session.CompareRequest;
 import app.fota.util.ByteArrays;
 import app.fota.util.HexUtil;
@@ -29,9 +29,9 @@ public class ComparePartitionStage extends FotaStage {
 
     public ComparePartitionStage(final RaceFotaManager manager) {
         super(manager);
-        cmdId = 0x431;
+        raceId = 0x431;
         raceType = 0x5d;
-        tag = "14_CompareExt";
+        stageName = "14_CompareExt";
     }
 
     // send compare requests for the blocks of one type
@@ -147,7 +147,7 @@ public class ComparePartitionStage extends FotaStage {
         for (BlockKey k : keysBlock) {
             // match the hash of the last block
             if (Arrays.equals(lastBlockHashes.get(k), receivedBlockHashes.get(k))) {
-                lastBlockByKey.get(k).needed = false;
+                lastBlockByKey.get(k).present = false;
             } else {
                 blockMatched = false;
             }
@@ -162,7 +162,7 @@ public class ComparePartitionStage extends FotaStage {
         for (BlockKey k : keysGroup) {
             if (Arrays.equals(groupHashes.get(k), receivedGroupHashes.get(k))) {
                 for (FotaStage.Block b : groupBlocks.get(k))
-                    b.needed = false;
+                    b.present = false;
             } else {
                 groupMatched = false;
             }
@@ -189,22 +189,22 @@ public class ComparePartitionStage extends FotaStage {
                 return false;
             }
         }
-        FotaLog.d(tag, "state = all resp collected");
+        FotaLog.d(stageName, "state = all resp collected");
 
         int type = 0;
         SkipType agentSkipType = decideSkipType(String.valueOf(type));
         SkipType clientSkipType = SkipType.All_stages;
-        FotaLog.d(tag, "state = agentSkipType: " + agentSkipType.toString());
-        FotaLog.d(tag, "state = clientSkipType: " + clientSkipType.toString());
+        FotaLog.d(stageName, "state = agentSkipType: " + agentSkipType.toString());
+        FotaLog.d(stageName, "state = clientSkipType: " + clientSkipType.toString());
         if (agentSkipType == clientSkipType || agentSkipType == SkipType.Erase_stages) {
-            skipType = agentSkipType;
+            skipResult = agentSkipType;
         }
 
         return true;
     }
 
     @Override
-    public void start() {
+    public void sendRequest() {
         FotaLog.d("", "fota_step = Compare Partition");
         // init block data
         groupBlocks     = new HashMap<>();
@@ -236,7 +236,7 @@ public class ComparePartitionStage extends FotaStage {
     @Override
     public boolean handleResponse(int cmdId, byte[] data, byte status, int raceType) {
         if (raceType != 0x5d) {
-            FotaLog.d(tag, "state = raceType: " + raceType);
+            FotaLog.d(stageName, "state = raceType: " + raceType);
             return false;
         }
         if (status != 0) {
@@ -244,7 +244,7 @@ public class ComparePartitionStage extends FotaStage {
         }
 
         comparedCount++;
-        FotaLog.d(tag, "state = " + String.format("Comparing: %d / %d", comparedCount, totalCount));
+        FotaLog.d(stageName, "state = " + String.format("Comparing: %d / %d", comparedCount, totalCount));
 
         byte partitionType = data[7];
         byte type = data[8];

@@ -20,7 +20,7 @@ public class EraseStage extends FotaStage {
         raceId = 0x0404;
         raceType = 0x5D;
 
-        eraseTotal = 0;
+        eraseCount = 0;
         awaitAllResponses = true;
          stageName = "11_Erase";
     }
@@ -42,7 +42,7 @@ public class EraseStage extends FotaStage {
         logger.d("", log);
 
         for (Block block : blocks.values()) {
-            if (block.needsErase && !block.erased) {
+            if (block.present && !block.erased) {
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 os.write(manager.getAgentTxPower());
@@ -63,7 +63,7 @@ public class EraseStage extends FotaStage {
         }
         expectedCount = packetQueue.size();
         progress = 0;
-        eraseTotal = expectedCount;
+        eraseCount = expectedCount;
     }
 
     @Override

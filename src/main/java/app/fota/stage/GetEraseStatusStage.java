@@ -148,8 +148,8 @@ public class GetEraseStatusStage extends FotaStage {
         receivedResponses = 0;
 
         blockCount = blocks.values().size();
-        statusPacketCount = blockCount * 16 / (int) writeBatchSize;
-        if (blockCount * 16 % (int) writeBatchSize != 0) {
+        statusPacketCount = blockCount * 16 / (int) batchSize;
+        if (blockCount * 16 % (int) batchSize != 0) {
             statusPacketCount++;
         }
     }

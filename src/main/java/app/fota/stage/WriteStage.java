@@ -19,7 +19,7 @@ public class WriteStage extends FotaStage {
 
         super(manager);
         raceId = 0x0402;
-        writeBatchCount = 0;
+        writeCount = 0;
         awaitAllResponses = true;
         stageName = "12_Write";
     }
@@ -42,7 +42,7 @@ public class WriteStage extends FotaStage {
 
         LinkedList<PacketPart> resC0s = new LinkedList<>();
         for (Block block : blocks.values()) {
-            if (!block.needsErase) {
+            if (!block.present) {
                 continue;
             }
 
@@ -78,17 +78,17 @@ public class WriteStage extends FotaStage {
         }
 
         // List 分批放入每批為 段數量
-        for (int i = 0; i < resC0s.size() && i + writeBatchSize <= resC0s.size(); i += writeBatchSize) {
+        for (int i = 0; i < resC0s.size() && i + batchSize <= resC0s.size(); i += batchSize) {
             LinkedList<PacketPart> ppc0s = new LinkedList<>();
-            for (int j = 0; j < writeBatchSize; j++) {
+            for (int j = 0; j < batchSize; j++) {
                 ppc0s.add(resC0s.get(i + j));
             }
             sendBatch(ppc0s);
         }
 
-        if (resC0s.size() % writeBatchSize > 0) {
+        if (resC0s.size() % batchSize > 0) {
             LinkedList<PacketPart> ppc0s = new LinkedList<>();
-            int subListStart = resC0s.size() - resC0s.size() % writeBatchSize;
+            int subListStart = resC0s.size() - resC0s.size() % batchSize;
             for (int i = subListStart; i < resC0s.size(); i++) {
                 ppc0s.add(resC0s.get(i));
             }
@@ -168,7 +168,7 @@ public class WriteStage extends FotaStage {
                     (byte) partsC0s.length, partsC0s);
             packetQueue.offer(mpp);
             packetMap.put(HexUtil.toHexString(partsC0s[0].id), mpp);
-            writeBatchCount++;
+            writeCount++;
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.fota.stage;
 
 import app.fota.RaceFotaManager;
-import app.fota.core.FotaStage;
+import app.fota.FotaStage;
 import app.mmi.packet.SetConfigPacket;
 import app.packet.Packet;
 
@@ -11,14 +11,14 @@ public class WriteStateStage extends FotaStage {
 
     public WriteStateStage(RaceFotaManager manager, int stateValue) {
         super(manager);
-        cmdId = 0x1C06;
+        raceId = 0x1C06;
         this.stateValue = stateValue;
 
-        tag = "FotaStage_WriteState";
+        stageName = "FotaStage_WriteState";
     }
 
     @Override
-    public void start(){
+    public void sendRequest(){
 
         byte[] one = new byte[2];
         one[0] = (byte) (stateValue & 0xFF);
@@ -26,7 +26,7 @@ public class WriteStateStage extends FotaStage {
 
         SetConfigPacket packet = new SetConfigPacket(one);
         packetQueue.offer(packet);
-        pendingPackets.put(tag, packet);
+        pendingPackets.put(stageName, packet);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class WriteStateStage extends FotaStage {
             return false;
         }
 
-        Packet packet = pendingPackets.get(tag);
+        Packet packet = pendingPackets.get(stageName);
         if (packet.isComplete()) {
             return false;
         } else {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import app.packet.Packet;
-import stage.FotaStage;
+import app.fota.FotaStage;
 import app.fota.util.HexUtil;
 
 /**
@@ -18,10 +18,10 @@ public class EraseFlashStage extends FotaStage {
 
     public EraseFlashStage(RaceFotaManager fotaManager) {
         super(fotaManager);
-        this.commandId = 0x0432;
+        this.raceId = 0x0432;
         this.raceType = 0x5D;
-        totalQueued = 0;
-        needsResponse = true;
+        eraseCount = 0;
+        awaitAllResponses = true;
         this.stageName = "21_Erase";
     }
 
@@ -38,7 +38,7 @@ public class EraseFlashStage extends FotaStage {
     }
 
     @Override
-    public void buildRequests() {
+    public void sendRequest() {
         logger.d("", "fota_step = TWS Erase Flash");
 
         Collection<Block> rightBlockValues = rightBlocks.values();
@@ -95,8 +95,8 @@ public class EraseFlashStage extends FotaStage {
             }
 
             Packet pkt = new EraseFlashCommand(
-                    manager.getSourceId(), rightRoleAddrTmp, rightAddr,
-                    manager.getSourceId(), leftRoleAddrTmp, leftAddr);
+                    manager.getAgentTxPower(), rightRoleAddrTmp, rightAddr,
+                    manager.getAgentTxPower(), leftRoleAddrTmp, leftAddr);
             // Only the first-slot address is kept as response data; matching uses the combined key
             // below instead.
             pkt.setResponseData(rightAddr);
@@ -108,8 +108,8 @@ public class EraseFlashStage extends FotaStage {
         }
 
         this.initialQueuedSize = commandQueue.size();
-        this.completedCount = 0;
-        totalQueued = initialQueuedSize;
+        this.progress = 0;
+        eraseCount = initialQueuedSize;
     }
 
     @Override
@@ -159,13 +159,13 @@ public class EraseFlashStage extends FotaStage {
 
         pkt = packetsByKey.get(HexUtil.toHexString(rightRoleAddr) + HexUtil.toHexString(leftRoleAddr));
         if (pkt != null) {
-            // A repeat response for an already completed command is rejected so completedCount
+            // A repeat response for an already completed command is rejected so progress
             // counts each command once.
             if (pkt.isComplete()) return false;
 
             pkt.markComplete();
-            completedCount++;
-            logger.d(stageName, "state = " + String.format("EraseFlash: %d / %d", completedCount, initialQueuedSize));
+            progress++;
+            logger.d(stageName, "state = " + String.format("EraseFlash: %d / %d", progress, initialQueuedSize));
 
         }
         // Returns true even when no command matches the key; the response is accepted but nothing

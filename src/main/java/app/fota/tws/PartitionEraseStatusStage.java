@@ -9,9 +9,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import app.packet.Packet;
-import role.DeviceRole;
-import stage.FotaStage;
-import stage.StageSkip;
+import app.role.DeviceRole2;
+import app.fota.FotaStage;
+import app.fota.StageSkip;
 import app.session.PartitionStatusCommand;
 import app.fota.util.HexUtil;
 
@@ -33,7 +33,7 @@ public class PartitionEraseStatusStage extends FotaStage {
 
     public PartitionEraseStatusStage(RaceFotaManager fotaManager) {
         super(fotaManager);
-        commandId = 1075;
+        raceId = 1075;
         raceType = 0x5d;
         stageName = "23_TwsGetEraseStatusExt";
     }
@@ -103,17 +103,17 @@ public class PartitionEraseStatusStage extends FotaStage {
         // erased on both sides skips just the compare stages.
         if (leftRoleErased == leftRolePartitions && rightRoleErased == rightRolePartitions) {
             logger.d(stageName, "state = SKIP_TYPE.CompareErase_stages");
-            skipType = StageSkip.SkipType.CompareErase_stages;
+            skipResult = StageSkip.SkipType.CompareErase_stages;
         } else if (leftBlockList.get(0).erased && rightBlockList.get(0).erased) {
             logger.d(stageName, "state = SKIP_TYPE.Compare_stages");
-            skipType = StageSkip.SkipType.Compare_stages;
+            skipResult = StageSkip.SkipType.Compare_stages;
         }
 
         return true;
     }
 
     @Override
-    public void buildRequests() {
+    public void sendRequest() {
 
         logger.d("", "fota_step = TWS Get Partition Erase Status");
 
@@ -128,10 +128,10 @@ public class PartitionEraseStatusStage extends FotaStage {
 
         // Agent table goes to the right map when the agent is right, keeping maps tied to physical
         // sides.
-        readPartitionTable(DeviceRole.AGENT, leftRoleCDSBStream,
+        readPartitionTable(DeviceRole2.AGENT, leftRoleCDSBStream,
                 manager.isAgentRight() ? rightBlocks : leftBlocks);
 
-        readPartitionTable(DeviceRole.PARTNER, rightRoleCDSBStream,
+        readPartitionTable(DeviceRole2.PARTNER, rightRoleCDSBStream,
                 manager.isAgentRight() ? leftBlocks : rightBlocks);
 
         initialQueuedSize = commandQueue.size();
@@ -244,9 +244,9 @@ public class PartitionEraseStatusStage extends FotaStage {
         return true;
     }
 
-    void readPartitionTable(DeviceRole role, InputStream in, LinkedHashMap<String, Block> blocks) {
+    void readPartitionTable(DeviceRole2 role, InputStream in, LinkedHashMap<String, Block> blocks) {
         int startAddress;
-        if (role == DeviceRole.AGENT) {
+        if (role == DeviceRole2.AGENT) {
             startAddress = this.manager.getAgentMaxSize();
 
         } else {
@@ -277,14 +277,14 @@ public class PartitionEraseStatusStage extends FotaStage {
                 startAddress += 4096;
             }
 
-            // query the erase status of the read range in eraseBlockSize chunks
-            remaining = offset % eraseBlockSize;
-            numParts = offset / eraseBlockSize;
+            // query the erase status of the read range in ERASE_BLOCK_SIZE chunks
+            remaining = offset % ERASE_BLOCK_SIZE;
+            numParts = offset / ERASE_BLOCK_SIZE;
 
-            payLen = HexUtil.intToBytesLE(eraseBlockSize);
+            payLen = HexUtil.intToBytesLE(ERASE_BLOCK_SIZE);
             payLast = HexUtil.intToBytesLE(remaining);
 
-            if (role == DeviceRole.AGENT) {
+            if (role == DeviceRole2.AGENT) {
                 // Start address is reset to the table start so queries cover the same range the
                 // blocks were read from.
                 startAddress = this.manager.getAgentMaxSize();
@@ -297,19 +297,19 @@ public class PartitionEraseStatusStage extends FotaStage {
 
                 key = HexUtil.toHexString(addrLittleEndian) + HexUtil.toHexByte(role.getId());
 
-                partitionCommand = new PartitionStatusCommand(role.getId(), this.manager.getSourceId(), addrLittleEndian, payLen);
+                partitionCommand = new PartitionStatusCommand(role.getId(), this.manager.getAgentTxPower(), addrLittleEndian, payLen);
 
                 commandQueue.offer(partitionCommand);
                 packetsByKey.put(key, partitionCommand);
 
-                startAddress += eraseBlockSize;
+                startAddress += ERASE_BLOCK_SIZE;
             }
             if (remaining > 0) {
                 addrLittleEndian = HexUtil.intToBytesLE(startAddress);
 
                 key = HexUtil.toHexString(addrLittleEndian) + HexUtil.toHexByte(role.getId());
 
-                partitionCommand = new PartitionStatusCommand(role.getId(), this.manager.getSourceId(), addrLittleEndian, payLast);
+                partitionCommand = new PartitionStatusCommand(role.getId(), this.manager.getAgentTxPower(), addrLittleEndian, payLast);
 
                 commandQueue.offer(partitionCommand);
                 packetsByKey.put(key, partitionCommand);

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import app.packet.Packet;
-import stage.FotaStage;
+import app.fota.FotaStage;
 import app.fota.util.BlankCheck;
 import app.fota.util.Crc16;
 import app.fota.util.HexUtil;
@@ -21,8 +21,8 @@ public class TwsProgramDiffStage extends FotaStage {
 
     public TwsProgramDiffStage(RaceFotaManager fotaManager) {
         super(fotaManager);
-        diffBatchCount = 0;
-        this.commandId = 0x0d01;
+        programDiffCount = 0;
+        this.raceId = 0x0d01;
         this.raceType = 0x5d;
         this.partnerCommandId = 0x0402;
         this.partnerRaceType = 0x5b;
@@ -42,7 +42,7 @@ public class TwsProgramDiffStage extends FotaStage {
     }
 
     @Override
-    public void buildRequests() {
+    public void sendRequest() {
 
         HashMap<String, Block> blockHashMap;
         // Opposite choice to the write stage: the agent-right case takes leftBlocks.
@@ -126,7 +126,7 @@ public class TwsProgramDiffStage extends FotaStage {
         }
 
         this.initialQueuedSize = this.commandQueue.size();
-        this.completedCount = 0;
+        this.progress = 0;
 
     }
 
@@ -170,8 +170,8 @@ public class TwsProgramDiffStage extends FotaStage {
 
                 logger.d("FotaStage_22_TwsProgramDiffFotaStorageRelay", "state = cmd.setIsRespStatusSuccess(); addr:" + HexUtil.toHexString(fotaPacket.getResponseData()));
                 fotaPacket.markComplete();
-                this.completedCount++;
-                logger.d("FotaStage_22_TwsProgramDiffFotaStorageRelay", "state = " + String.format("WriteFlash: %d / %d", this.completedCount, this.initialQueuedSize));
+                this.progress++;
+                logger.d("FotaStage_22_TwsProgramDiffFotaStorageRelay", "state = " + String.format("WriteFlash: %d / %d", this.progress, this.initialQueuedSize));
             }
         }
         return true;
@@ -180,12 +180,12 @@ public class TwsProgramDiffStage extends FotaStage {
     void sendBatch(LinkedList<PacketPart> partList) {
         PacketPart[] parts = partList.toArray(new PacketPart[partList.size()]);
         MultiPartPacket pkt;
-        // Empty batches are skipped without touching diffBatchCount.
+        // Empty batches are skipped without touching programDiffCount.
         if (parts.length != 0) {
-            pkt = new MultiPartPacket(this.manager.getSourceId(), (byte) parts.length, parts);
+            pkt = new MultiPartPacket(this.manager.getAgentTxPower(), (byte) parts.length, parts);
             this.commandQueue.offer(pkt);
             this.packetsByKey.put(HexUtil.toHexString(parts[0].id), pkt);
-            ++diffBatchCount;
+            ++programDiffCount;
         }
     }
 }

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import app.packet.Packet;
-import stage.FotaStage;
+import app.fota.FotaStage;
 import app.fota.util.BlankCheck;
 import app.fota.util.Crc16;
 import app.fota.util.HexUtil;
@@ -21,9 +21,9 @@ public class TwsWriteFlashStage extends FotaStage {
 
     public TwsWriteFlashStage(RaceFotaManager fotaManager) {
         super(fotaManager);
-        this.commandId = 1026;
-        writeBatchCount = 0;
-        needsResponse = true;
+        this.raceId = 1026;
+        writeCount = 0;
+        awaitAllResponses = true;
         this.stageName = "22_TwsWrite";
     }
 
@@ -40,7 +40,7 @@ public class TwsWriteFlashStage extends FotaStage {
     }
 
     @Override
-    public void buildRequests() {
+    public void sendRequest() {
         logger.d("", "fota_step = TWS Write Flash");
         HashMap<String, Block> blockHashMap;
         // Uses the block map matching the agent's side, the mirror of TwsProgramDiffStage which
@@ -130,7 +130,7 @@ public class TwsWriteFlashStage extends FotaStage {
         }
 
         this.initialQueuedSize = this.commandQueue.size();
-        this.completedCount = 0;
+        this.progress = 0;
     }
 
     @Override
@@ -200,8 +200,8 @@ public class TwsWriteFlashStage extends FotaStage {
                     return false;
                 }
                 pkt.markComplete();
-                completedCount++;
-                logger.d(stageName, "state = " + String.format("WriteFlash: %d / %d", completedCount, initialQueuedSize));
+                progress++;
+                logger.d(stageName, "state = " + String.format("WriteFlash: %d / %d", progress, initialQueuedSize));
             }
         }
 
@@ -213,10 +213,10 @@ public class TwsWriteFlashStage extends FotaStage {
         MultiPartPacket pkt;
         // An empty list queues nothing and leaves the batch counter unchanged.
         if (parts.length != 0) {
-            pkt = new MultiPartPacket(manager.getSourceId(), (byte) parts.length, parts);
+            pkt = new MultiPartPacket(manager.getAgentTxPower(), (byte) parts.length, parts);
             commandQueue.offer(pkt);
             packetsByKey.put(HexUtil.toHexString(parts[0].id), pkt);
-            ++writeBatchCount;
+            ++writeCount;
         }
     }
 }

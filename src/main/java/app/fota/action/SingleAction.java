@@ -1,9 +1,9 @@
-package app.fota5;
+package app.fota.action;
 
 /**
  * Declaration order fixes each ordinal, so reordering changes ordinal() values.
  */
-public enum FotaSubStage {
+public enum SingleAction {
   RestartFota,
   NeedToUpdateReconnectNvKey,
   StartFota,
