@@ -1,21 +1,21 @@
 package app.state;
 
 /**
- * Where the app runs during an update; its value goes to the device in the start command
- * (0x1C08).
+ * Whether the app is in front, in the background, or switching between the two; the FOTA start
+ * command tells the device, which paces the transfer by it.
  */
 public enum AppState {
-    Active(0),
-    Background(1),
-    Adaptive(2);
+    Active((byte) 0x00),
+    Background((byte) 0x01),
+    Adaptive((byte) 0x02);
 
-    private final int value;
+    private final byte value;
 
-    AppState(int value) {
+    AppState(byte value) {
         this.value = value;
     }
 
-    public int getValue() {
+    public byte getValue() {
         return value;
     }
 }
