@@ -23,7 +23,7 @@ import message.RawDataMessage
 internal class StatusPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     Handler.Callback {
 
-    companion object
+    companion object;
 
     private var registrar: FlutterActivity
     private var channel: MethodChannel? = null
@@ -76,7 +76,7 @@ internal class StatusPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
         // The controller receives the same channel, so it can talk back to Dart on it. Until this
         // line runs, deviceController is null and every `?.` call in onMethodCall is skipped
         // without a reply.
-        deviceController = LorvevelPlugin(channel);
+        deviceController = LorvevelPlugin(channel, this);
         context = binding.applicationContext
     }
 
@@ -602,7 +602,7 @@ internal class StatusPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 val gain = call.argument<Double>("gain")
                 Log.d(
                     tag,
-                    "onMethodCall: changeAncMode Anc 类型:$ancMode过滤器类型:$filterMode增益类型:$gain"
+                    "onMethodCall: changeAncMode Anc 类型:${ancMode}过滤器类型:${filterMode}增益类型:$gain"
                 )
                 // The checks run in order ancMode, filterMode, gain, so only the first missing
                 // argument is logged. In every missing case result is left unanswered.
