@@ -111,10 +111,11 @@ public class LorvevelPlugin {
         this.context = context;
         LorvevelSdkManager.getInstance().init(context);
         LorvevelSdkManager.getInstance().getConnector().registerConnectionListener(status -> {
-            runOnUi(() -> events.sendStatusCode(status));
+            // The control is made here, before Dart hears of 1012 and calls on it from the main thread.
             if (status == 1012 && sdk().getDeviceControl() != null) {
                 sdk().getDeviceControl().registerGlobalListener(pushListener);
             }
+            runOnUi(() -> events.sendStatusCode(status));
         });
     }
 
