@@ -610,7 +610,7 @@ public class LorvevelPlugin {
 
     /**
      * Checks the battery levels against the FOTA threshold (too low: event 105), then transfers the
-     * bins (both when rightPath is given) and applies them at STATUS_REBOOT; the statuses go to Dart
+     * bin (both bins when rightPath is given) and applies it at STATUS_REBOOT; the statuses go to Dart
      * as events 101..107. Answers whether the transfer started.
      */
     public void startOtaUpdate(MethodCall call, MethodChannel.Result result, int leftBattery, int rightBattery, String leftPath,
@@ -622,7 +622,8 @@ public class LorvevelPlugin {
             return;
         }
         settings.setLeftBinFilePath(leftPath);
-        settings.setRightBinFilePath(rightPath);
+        // A single update's one bin goes in both places: the stacks read it from either.
+        settings.setRightBinFilePath(rightPath != null ? rightPath : leftPath);
         settings.setFotaTarget(rightPath != null ? FotaSettings.FotaTargetEnum.Dual : FotaSettings.FotaTargetEnum.Single);
         with(sdk().getFotaControl(), result, fota -> new Thread(() -> reply(result, fota.startDataTransfer(settings,
                 new LorvevelFOTAControl.LorvevelFOTAStatusListener() {
