@@ -22,6 +22,7 @@ import app.mmi.ShareModeStopStage;
 import app.mmi.Stage;
 import app.role.DeviceRole2;
 import mmi.HostEventHandler;
+import com.lorvevel.libcommon.stage.ILorvevelStageMgr;
 import transport.Transport;
 import parser.ConfigKeys;
 
@@ -38,7 +39,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Runs queued MMI stages one at a time, matches host packets to the current stage, and handles
  * timeouts, retries and stops.
  */
-public class MmiManager implements HostEventHandler{
+public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
 
     private CommandHeader partnerInfo;
 
@@ -94,7 +95,7 @@ public class MmiManager implements HostEventHandler{
                 stage = currentStage;
                 if (stage == null) {
                     currentStage = null;
-                    host.cancelSchedule("AirohaMMI158x");
+                    host.cancelSchedule("LorvevelMMI158x");
                     return;
                 }
                 String from = stage.getSimpleName();
@@ -110,7 +111,7 @@ public class MmiManager implements HostEventHandler{
                 clearStages();
                 boolean stopFail = stage.isStopWhenFail();
                 currentStage = null;
-                host.cancelSchedule("AirohaMMI158x");
+                host.cancelSchedule("LorvevelMMI158x");
 
                 // Either the stage's own stop-on-fail or the manager-wide flag turns a timeout
                 // into onStopped instead of onResponseTimeout.
@@ -212,6 +213,13 @@ public class MmiManager implements HostEventHandler{
 
     public CommandHeader getPartnerInfo() {
         return partnerInfo;
+    }
+
+    /**
+     * A key-map write's result for one role (status 0 = written).
+     */
+    public void reportStatus(byte role, byte status) {
+        listenerMgr.notifyLock(role, status);
     }
 
     public synchronized void startStagePoll() {
@@ -343,7 +351,7 @@ public class MmiManager implements HostEventHandler{
                                             clearStages();
                                             stage.cleanup();
                                             currentStage = null;
-                                            host.cancelSchedule("AirohaMMI158x");
+                                            host.cancelSchedule("LorvevelMMI158x");
                                             logger.d("AirohaMmiMgr158x", "gLorvevelMmiListenerMgr.onStopped()");
                                             listenerMgr.notifyStopped(fromStage);
                                             return true;
@@ -361,7 +369,7 @@ public class MmiManager implements HostEventHandler{
                                         stage.start();
                                     } else {
                                         logger.d("AirohaMmiMgr158x", "mCurrentStage == null");
-                                        host.cancelSchedule("AirohaMMI158x");
+                                        host.cancelSchedule("LorvevelMMI158x");
                                     }
                                 } else {
                                     logger.d("AirohaMmiMgr158x", "not the expected race ID or Type");
