@@ -11,9 +11,9 @@ import app.role.DeviceRole2;
  */
 public interface MmiListener {
     /**
-     * Progress as units done out of a total.
+     * A device status notification: the module id and its status value.
      */
-    void onProgress(int done, int total);
+    void onDeviceStatusUpdated(int done, int total);
 
     void OnRespSuccess(String cmdName);
 
@@ -31,17 +31,17 @@ public interface MmiListener {
     /**
      * MmiListenerManager passes true when the raw status byte is 0.
      */
-    void onConnectionChanged(byte deviceId, boolean isConnected);
+    void onReloadNv(byte deviceId, boolean isConnected);
 
-    void onSwitchChanged(boolean isConnected);
+    void onGameModeStateChanged(boolean isConnected);
 
     void onEnabledChanged(boolean newState);
 
     void onFlagUpdated(boolean status);
 
-    void onTaskResult(byte type, boolean result, byte reason);
+    void OnTaskResult(byte type, boolean result, byte reason);
 
-    void onDeviceNameUpdated(byte deviceRoleId, String nickName, String deviceName);
+    void OnDeviceNameUpdated(byte deviceRoleId, String nickName, String deviceName);
 
     void onNameChanged(byte roleId, String nickName);
 
@@ -53,15 +53,15 @@ public interface MmiListener {
 
     void onInfoUpdated(byte deviceRole, boolean result, boolean isExisting, String message);
 
-    void onDeviceEvent(byte code, byte eventId, byte[] data, DeviceRole2 fromDeviceRole2);
+    void OnSealing(byte code, byte eventId, byte[] data, DeviceRole2 fromDeviceRole2);
 
-    void onPairStatus(byte status, byte issueType);
+    void OnBattery(byte status, byte issueType);
 
     void onListUpdated(byte type, boolean result, List<GestureInfo> list);
 
     void onDataReceived(byte[] data);
 
-    void onCodeChanged(byte code);
+    void onStateReported(byte code);
 
     void onValueChanged(byte type, short value);
 
@@ -74,12 +74,12 @@ public interface MmiListener {
      */
     void onStatusFlag(byte spp, boolean enabled);
 
-    void onModeChanged(byte status);
+    void onGameModeState(byte status);
 
     /**
      * MmiListenerManager passes true for enabled when the raw status byte is 0.
      */
-    void onModeEnabled(byte type, boolean enabled);
+    void OnModeEnabled(byte type, boolean enabled);
 
     void onSetShareModeStatus(byte status);
 

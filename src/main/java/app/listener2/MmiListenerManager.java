@@ -80,7 +80,7 @@ public class MmiListenerManager {
     public void notifyProgress(int done, int total) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onProgress(done, total);
+                listener.onDeviceStatusUpdated(done, total);
             }
         }
     }
@@ -174,7 +174,7 @@ public class MmiListenerManager {
     public void notifySwitchChanged(boolean enabled) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onSwitchChanged(enabled);
+                listener.onGameModeStateChanged(enabled);
             }
         }
     }
@@ -188,7 +188,7 @@ public class MmiListenerManager {
             if (listener != null) {
                 // The raw status byte becomes a boolean: 0 means connected, any other value means
                 // not connected.
-                listener.onConnectionChanged(deviceId, status == 0);
+                listener.onReloadNv(deviceId, status == 0);
             }
         }
     }
@@ -197,7 +197,7 @@ public class MmiListenerManager {
      * Notifies all listeners about a changed length.
      *
      */
-    public void notifyLengthChanged(short time) {
+    public void notifyValueChanged(short time) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
                 listener.onLengthChanged(time);
@@ -260,7 +260,7 @@ public class MmiListenerManager {
     public void notifyCodeChanged(byte code) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onCodeChanged(code);
+                listener.onStateReported(code);
             }
         }
     }
@@ -310,7 +310,7 @@ public class MmiListenerManager {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
                 // Status 0 maps to enabled. Every other value maps to disabled.
-                listener.onModeEnabled(type, status == 0);
+                listener.OnModeEnabled(type, status == 0);
             }
         }
     }
@@ -322,7 +322,7 @@ public class MmiListenerManager {
     public void notifyPairStatus(byte gesture, byte action) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onPairStatus(gesture, action);
+                listener.OnBattery(gesture, action);
             }
         }
     }
@@ -386,7 +386,7 @@ public class MmiListenerManager {
     public void notifyModeChanged(byte newMode) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onModeChanged(newMode);
+                listener.onGameModeState(newMode);
             }
         }
     }
@@ -450,7 +450,7 @@ public class MmiListenerManager {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
                 // deviceRole must be non-null, because only its id is sent to listeners.
-                listener.onDeviceNameUpdated(deviceRole.getId(), nickname, deviceName);
+                listener.OnDeviceNameUpdated(deviceRole.getId(), nickname, deviceName);
             }
         }
     }
@@ -462,7 +462,7 @@ public class MmiListenerManager {
     public void notifyTaskResult(byte type, boolean success, byte processId) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onTaskResult(type, success, processId);
+                listener.OnTaskResult(type, success, processId);
             }
         }
     }
@@ -474,7 +474,7 @@ public class MmiListenerManager {
     public void notifyDeviceEvent(byte deviceId, byte eventId, byte[] mac, DeviceRole2 deviceRole2) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onDeviceEvent(deviceId, eventId, mac, deviceRole2);
+                listener.OnSealing(deviceId, eventId, mac, deviceRole2);
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.listener2;
 
+import com.lorvevel.libcommon.stage.ILorvevelStageMgr;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import lorvevel.host.AbstractHost;
@@ -70,12 +71,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class MmiManager implements HostEventHandler {
+public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
     public static int DEFAULT_TIMEOUT_MS = 2000;//ms
     //--------Configurations--------
     private int timeoutMs = DEFAULT_TIMEOUT_MS;
     private boolean stopWhenFail = false;
     private CommandHeader currentPartner;
+    private boolean agentRight;
+    private String callbackTag;
     StageCallback listener = null;
 
     protected MmiListenerManager api = MmiListenerManager.getInstance();
@@ -340,7 +343,7 @@ public class MmiManager implements HostEventHandler {
                     currentStage = stageQueue.poll();
                     if (currentStage != null) {
                         logger.d("LorvevelMmiMgr", "mCurrentStage = " + currentStage.getSimpleName());
-                        currentStage.start();
+                        currentStage.startStage();
                     } else {
                         logger.d("LorvevelMmiMgr", "mCurrentStage == null");
                         // The queue is empty, so the host scheduler entry used by these stages is
@@ -414,33 +417,33 @@ public class MmiManager implements HostEventHandler {
 
 
 
-    public void queueGetLinkHistory() {
+    public void getLinkHistory() {
         stageQueue.offer(new MmiStageGetLinkHistory(this));
         startPollStageQueue();
     }
 
 
 
-    public void queueGetPairingModeState() {
+    public void getPairingModeState() {
         stageQueue.offer(new MmiStageGetPairingModeState(this));
         startPollStageQueue();
     }
 
 
 
-    public void queueGetPassThruGain() {
+    public void getPassThruGain() {
         stageQueue.offer(new MmiStageGetPassThruGain(this));
         startPollStageQueueSilently();
     }
 
-    public void queueGetShareMode() {
+    public void getShareModeState() {
         stageQueue.offer(new MmiStageGetShareMode(this));
         startPollStageQueue();
     }
 
 
 
-    public void queueGetVaIndex(boolean isLocalLt, boolean isRemoteLt) {
+    public void getVaIndex(boolean isLocalLt, boolean isRemoteLt) {
         if (isLocalLt) stageQueue.offer(new MmiStageGetVaIndex(this));
         if (isRemoteLt) stageQueue.offer(new MmiStageRelayGetVaIndex(this));
         startPollStageQueue();
@@ -453,7 +456,7 @@ public class MmiManager implements HostEventHandler {
 
 
     // Only queues the stages; polling is started by the caller.
-    public void queueLengthWrite(byte[] lengths, boolean isWriteRemote) {
+    public void writeAncNv(byte[] lengths, boolean isWriteRemote) {
         stageQueue.offer(new MmiStageReclaimNvkey(this, (short) lengths.length));
         stageQueue.offer(new MmiStageWriteFullNvkey(this, 57824, lengths, 3));
         if (isWriteRemote){
@@ -464,25 +467,26 @@ public class MmiManager implements HostEventHandler {
     }
 
 
-    public void queueCommonStage(byte[] configData, byte channel) {
+    public void sendCustomCommand(byte[] configData, byte channel) {
         stageQueue.offer(new CommonStageCommand(this, configData, channel));
         startPollStageQueue();
     }
 
     public void setApiFlag(boolean actual) {
+        agentRight = actual;
         api.notifyFlagUpdated(actual);
     }
 
-    public void queueAncPassThruGain(short value) {
+    public void setPassthruGain(short value) {
         stageQueue.offer(new AncPassThruGainCommand(this, value));
         startPollStageQueueSilently();
     }
-    public void queueGetAvaDst() {
+    public void getPartnerExisting() {
         stageQueue.offer(new GetAvaDst(this));
         startPollStageQueueSilently();
     }
 
-    public void queueSetIrOnOff(boolean isDeviceIrEnabled) {
+    public void setAutoPause(boolean isDeviceIrEnabled) {
         stageQueue.offer(new MmiStageIrSetOnOff(this, isDeviceIrEnabled));
         startPollStageQueue();
     }
@@ -514,43 +518,43 @@ public class MmiManager implements HostEventHandler {
 
     }
 
-    public void queueDeviceLink(int mmiId, byte[] payload) {
+    public void setDeviceLink(int mmiId, byte[] payload) {
         stageQueue.offer(new DeviceLinkCommand(this, mmiId, payload));
         startPollStageQueue();
     }
 
-    public void queueSetGameMode(boolean isGameModeEnabled) {
+    public void setGameMode(boolean isGameModeEnabled) {
         stageQueue.offer(new GameModeCommand(this, isGameModeEnabled));
         startPollStageQueueSilently();
     }
 
-    public void queueGetDeviceInfo() {
+    public void prepareAncSave() {
         stageQueue.offer(new DeviceInfoCommand(this));
         startPollStageQueue();
     }
 
 
-    public void queueSetKeyActionToRam(boolean isWriteLocal, boolean isWriteRemote) {
+    public void setGestureInfo(boolean isWriteLocal, boolean isWriteRemote) {
         if (isWriteLocal) stageQueue.offer(new MmiStageSetKeyActionToRam(this));
         if (isWriteRemote) stageQueue.offer(new MmiStageSetKeyActionToRamRelay(this));
         startPollStageQueue();
     }
 
-    public void queueGetAncStatus() {
+    public void getAncStatus() {
         stageQueue.offer(new GetAncStatusCommand(this));
         startPollStageQueueSilently();
     }
 
-    public void queueGetIrOnOff() {
+    public void getAutoPauseStatus() {
         stageQueue.offer(new MmiStageIrGetOnOff(this));
         startPollStageQueue();
     }
 
-    public void setStopWhenFail(boolean b) {
+    public void setStopOnFail(boolean b) {
         this.stopWhenFail = b;
     }
 
-    public void queueSetPairingModeState(boolean newState) {
+    public void setPairingMode(boolean newState) {
         stageQueue.offer(new MmiStageSetPairingModeState(this, newState));
         startPollStageQueue();
     }
@@ -560,13 +564,13 @@ public class MmiManager implements HostEventHandler {
     }
 
 
-    public void queueSetShareMode(boolean newState) {
+    public void setShareMode(boolean newState) {
         stageQueue.offer(new MmiStageSetShareMode(this, newState));
         startPollStageQueue();
     }
 
 
-    public void queueSetVaIndex(byte value, boolean isWriteRemote) {
+    public void setVaIndex(byte value, boolean isWriteRemote) {
         // The relay is set before local and reloaded before local. Each write is followed by an NV
         // reload of the same key, so the new value takes effect.
         if (isWriteRemote) stageQueue.offer(new MmiStageSetVaIndexRelay(this, value));
@@ -579,14 +583,14 @@ public class MmiManager implements HostEventHandler {
 
     /**
      * A stage starts only when none is running. If the queue is empty, poll() returns null and
-     * start() throws NullPointerException.
+     * startStage() throws NullPointerException.
      */
     public synchronized void startPollStageQueue(){
         logger.d("LorvevelMmiMgr","startPollStageQueue");
         synchronized (stageQueue){
             if (currentStage == null) {
                 currentStage = stageQueue.poll();
-                currentStage.start();
+                currentStage.startStage();
             } else {
                 logger.d("LorvevelMmiMgr", "mCurrentStage != null");
             }
@@ -600,28 +604,29 @@ public class MmiManager implements HostEventHandler {
         synchronized (stageQueue) {
             if (currentStage == null) {
                 currentStage = stageQueue.poll();
-                currentStage.start();
+                currentStage.startStage();
             }
         }
     }
 
 
-    public void queueAncOff() {
+    public void ancOff() {
         stageQueue.offer(new AncOffCommand(this));
         startPollStageQueueSilently();
     }
 
-    public void queueAncOn(byte clientType, byte isToRemote) {
+    public void ancOn(byte clientType, byte isToRemote) {
         stageQueue.offer(new AncOnCommand(this, clientType, isToRemote));
         startPollStageQueueSilently();
     }
 
     public void setCallback(String tag, MmiListener mmiListener) {
+        callbackTag = tag;
         api.addListener(tag, mmiListener);
     }
 
 
-    public void queueAudioChannel() {
+    public void getAgentSide() {
         stageQueue.offer(new AudioChannelCommand(this));
         startPollStageQueue();
     }
@@ -631,25 +636,25 @@ public class MmiManager implements HostEventHandler {
      * This unregisters from the host and the listener manager but leaves the timer and the queue
      * as they are.
      */
-    public void destroy() {
+    public void release() {
         logger.d("LorvevelMmiMgr","destroy()");
         if (connectionManager!= null) {
             connectionManager.cancelSchedule("LorvevelMMI");
             connectionManager.unregisterCommandListener("LorvevelMmiMgr");
             connectionManager.unregisterHostListener("LorvevelMmiMgr");
         }
-        api.removeListener("LorvevelMmiMgr");
+        api.removeListener(callbackTag);
     }
 
 
 
 
-    public void queueSetFlag(boolean newFlag) {
+    public void getSealingStatus(boolean newFlag) {
         stageQueue.offer(new MmiStageSetFlag(this, newFlag));
         startPollStageQueue();
     }
 
-    public void queueFindMe(byte timerAction, byte displayAction, byte display) {
+    public void findMyBuds(byte timerAction, byte displayAction, byte display) {
         stageQueue.offer(new FindMeCommand(this, timerAction, displayAction, display));
         startPollStageQueue();
     }
@@ -658,7 +663,7 @@ public class MmiManager implements HostEventHandler {
         return currentPartner;
     }
 
-    public void queueGetBattery(byte tag) {
+    public void getBattery(byte tag) {
         // Only the AGENT id reads the local battery. Any other tag goes through the relay.
         if (tag == DeviceRole2.AGENT.getId()) {
             stageQueue.offer(new GetBattery(this));
@@ -669,7 +674,7 @@ public class MmiManager implements HostEventHandler {
     }
 
 
-    public void queueGetDeviceName(DeviceRole2 role) {
+    public void getDeviceName(DeviceRole2 role) {
         // AGENT reads local only and PARTNER reads relay only. Any other role reads both, local
         // first.
         if (role != DeviceRole2.PARTNER) {
@@ -683,7 +688,7 @@ public class MmiManager implements HostEventHandler {
         startPollStageQueue();
     }
 
-    public void queueGetFwInfo(DeviceRole2 role) {
+    public void getFwInfo(DeviceRole2 role) {
         if (role != DeviceRole2.PARTNER) {
             stageQueue.offer(new GetFwInfo(this, role));
         }
@@ -693,13 +698,13 @@ public class MmiManager implements HostEventHandler {
         startPollStageQueue();
     }
 
-    public void queueGetFwVersion(DeviceRole2 role) {
+    public void getFwVersion(DeviceRole2 role) {
         stageQueue.offer(new GetFwVersion(this, role));
         startPollStageQueue();
     }
 
 
-    public void queueGetGameMode() {
+    public void getGameModeState() {
         stageQueue.offer(new GetGameMode(this));
         startPollStageQueueSilently();
     }
@@ -711,10 +716,23 @@ public class MmiManager implements HostEventHandler {
         return connectionManager;
     }
 
+    @Override
+    public AbstractHost getHost() {
+        return connectionManager;
+    }
+
+    /**
+     * The agent side the last agent-side read reported (setApiFlag); the key-action stages choose
+     * their slots by it.
+     */
+    public boolean isAgentRight() {
+        return agentRight;
+    }
 
 
 
-    public void queueGetKeyActionFromRam(boolean isLocal, boolean isRemote) {
+
+    public void getGestureInfo(boolean isLocal, boolean isRemote) {
         if (isLocal) stageQueue.offer(new MmiStageGetKeyActionFromRam(this));
         if (isRemote) stageQueue.offer(new MmiStageRelayGetKeyActionFromRam(this));
         startPollStageQueue();

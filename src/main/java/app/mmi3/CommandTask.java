@@ -20,7 +20,7 @@ public interface CommandTask {
     boolean isExpectedResp(int respId, int type, byte[] data);
 
     // 传输指令
-    void start();
+    void startStage();
 
     // 收到回复
     void handleResp(int respId, byte[] data, int type);

@@ -51,5 +51,6 @@ public class GetAvaDst extends MmiStageBase {
         }
         // Called even when no partner was found, so the manager is given null in that case.
         this.manager.setPartner(partner);
+        this.status = 0;
     }
 }
