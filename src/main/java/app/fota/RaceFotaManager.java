@@ -1509,7 +1509,9 @@ public class RaceFotaManager {
         @Override
         public void onHostConnected() {
             logger.d("LorvevelRaceFotaMgr", "function = onHostConnected()");
-            // The parser must be set before init4, so replies to init are parsed.
+            // The parser must be set before init4, so replies to init are parsed. The host is taken
+            // from the manager: this runs on the link's thread, maybe before connect has returned it.
+            transport = host.getHost(hostName);
             transport.setParser(ConfigKeys.MmiEventId.H4);
             transport.init4();
         }
