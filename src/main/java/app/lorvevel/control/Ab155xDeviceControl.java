@@ -348,7 +348,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
                 // The message content must be a Boolean here, or the cast throws. The SDK-wide
                 // flag is kept in step with this instance's flag.
                 partnerExists = (boolean) data.getMsgContent();
-                LorvevelSdkManager.getInstance().partnerExisting = partnerExists;
+                LorvevelSdkManager.getInstance().busy = partnerExists;
                 logger2.d(tag, "variable = mIsPartnerExisting: " + partnerExists);
                 // falls through: the TWS status is pushed as well
             case ANC_STATUS:
@@ -1221,7 +1221,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         // The side is stored even when no flow is running, so later gesture and sealing checks use
         // it.
         agentIsRight = inValue;
-        LorvevelSdkManager.getInstance().agentRight = agentIsRight;
+        LorvevelSdkManager.getInstance().agentIsRight = agentIsRight;
 
         if (LorvevelSdkManager.runningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");
@@ -1495,7 +1495,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     public void onEnabled(boolean partnerExisting) {
         logger2.d(tag,"function = notifyPartnerIsExisting");
         partnerExists = partnerExisting;
-        LorvevelSdkManager.getInstance().partnerExisting = partnerExists;
+        LorvevelSdkManager.getInstance().busy = partnerExists;
         FlowRequest mRunningFlow = LorvevelSdkManager.runningFlow;
         if (mRunningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");

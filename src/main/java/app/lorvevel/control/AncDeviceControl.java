@@ -3,12 +3,12 @@ package app.lorvevel.control;
 import lorvevel.anc.AncListenerManager;
 import lorvevel.anc.AncManager;
 import lorvevel.anc.AncUserTriggerListener;
-import ancparam.AncCalculator;
-import ancparam.AncDeviceData;
-import ancparam.AncParamSet;
+import anc.data.AncCalculator;
+import anc.data.AncDeviceData;
+import app.frame.AncParamSet;
 import app.gesture.CommandTemplate;
 import app.gesture.GestureInfo;
-import mmi.MmiListener;
+import app.mmi4.MmiListener;
 import app.mmi4.MmiManager;
 import app.role.DeviceRole2;
 import app.fota.util.HexUtil;
@@ -53,12 +53,12 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     public AncDeviceControl(Connector connector) {
         super(connector);
         tag = "AB1568DeviceControl";
-        touchPassthroughController = new MmiManager(targetAddress, mDeviceRecord, mTransport);
+        touchPassthroughController = new MmiManager(targetAddress, deviceRecord, transport);
         touchPassthroughController.addListener(tag, this);
         // A failed stage stops the rest of this controller's queue.
         touchPassthroughController.setStopWhenFail(true);
 
-        ancUserTriggerController = new AncManager(targetAddress, mDeviceRecord, mTransport);
+        ancUserTriggerController = new AncManager(targetAddress, deviceRecord, transport);
         ancUserTriggerController.registerListener(tag, this);
         // As above, a failed stage stops the rest of the ANC queue.
         ancUserTriggerController.setStopOnFail(true);
@@ -84,7 +84,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
 
     /**
      * Converts a device filter code into a UI_ANC_FILTER ordinal. Codes 0-4 and 9-11 are mapped.
-     * Any other code, including the hybrid codes 5-7 that getCurrentFilterOrdinal accepts, returns
+     * Any other code, including the hybrid codes 5-7 that getFilterOrdinal accepts, returns
      * 0.
      */
     private int mapToFilterOrdinal(int filterIndex) {
@@ -131,8 +131,8 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     @Override
     public void getSidetoneState(LorvevelDeviceListener listener) {
         logger.d(tag, "function = getSidetoneStatus");
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.GET_SIDETONE_STATUS, LorvevelMessageID.SIDETONE_STATUS, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.GET_SIDETONE_STATUS, LorvevelMessageID.SIDETONE_STATUS, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
@@ -160,14 +160,14 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         logger.d(tag, "function = setSidetoneStatus" + ": isOn: " + info.isOn() + "; level: " + info.getLevel());
         HashMap<String, Object> params = new HashMap<>();
         params.put(sidetoneInfoKey, info);
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.SET_SIDETONE_STATUS, LorvevelMessageID.SIDETONE_STATUS, params, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.SET_SIDETONE_STATUS, LorvevelMessageID.SIDETONE_STATUS, params, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
     public void getAdvancedPassthroughStatus(LorvevelDeviceListener listener) {
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.GET_ADVANCED_PASSTHROUGH_STATUS, LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.GET_ADVANCED_PASSTHROUGH_STATUS, LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
@@ -200,16 +200,16 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     public void setAdvancedPassthroughStatus(int status, LorvevelDeviceListener listener) {
         HashMap<String, Object> params = new HashMap<>();
         params.put(advancedPassthroughStatusKey, status);
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.SET_ADVANCED_PASSTHROUGH_STATUS,
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.SET_ADVANCED_PASSTHROUGH_STATUS,
                 LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS, params, listener);
-        FlowManager.getInstance().addFlow(req);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
 
     @Override
     public void getTouchStatus(LorvevelDeviceListener listener) {
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.GET_TOUCH_STATUS, LorvevelMessageID.TOUCH_STATUS, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.GET_TOUCH_STATUS, LorvevelMessageID.TOUCH_STATUS, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
@@ -226,8 +226,8 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     public void setTouchStatus(int status, LorvevelDeviceListener listener) {
         HashMap<String, Object> params = new HashMap<>();
         params.put(touchStatusKey, status);
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.SET_TOUCH_STATUS, LorvevelMessageID.TOUCH_STATUS, params, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.SET_TOUCH_STATUS, LorvevelMessageID.TOUCH_STATUS, params, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
@@ -238,8 +238,8 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         params.put(ancUserTriggerInputPathKey, settings.getInputPath());
         params.put(ancUserTriggerOutputPathKey, settings.getOutputPath());
 
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.START_ANC_USER_TRIGGER, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, params, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.START_ANC_USER_TRIGGER, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, params, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
         logger.d(tag, "startAncUserTrigger-end");
     }
 
@@ -247,14 +247,14 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     public void stopAncUserTrigger(LorvevelDeviceListener listener) {
         logger.d(tag, "stopAncUserTrigger-begin");
 
-        AncDeviceControl control = (AncDeviceControl) FlowManager.getInstance().getDeviceControl();
+        AncDeviceControl control = (AncDeviceControl) LorvevelSdkManager.getInstance().getDeviceControl();
         // The controller's return value is stored before the STOP flow is queued.
         // doStopAncUserTrigger answers from this flag when the flow runs, so the order of these
         // two steps matters.
         ancUserTriggerRunning = control.getAncUserTriggerController().triggerAncUserStart();
 
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.STOP_ANC_USER_TRIGGER, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.STOP_ANC_USER_TRIGGER, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
         logger.d(tag, "stopAncUserTrigger-end");
     }
 
@@ -267,25 +267,25 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         map.put(rightUserUnawareThresholdKey, settings.getRightAncOffset());
         map.put(leftUserTriggerCoefKey, settings.getLeftAncData());
         map.put(rightUserTriggerCoefKey, settings.getRightAncData());
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.UPDATE_ANC_USER_TRIGGER_COEF,
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.UPDATE_ANC_USER_TRIGGER_COEF,
                 LorvevelMessageID.ANC_USER_TRIGGER_STATUS, map, listener);
-        FlowManager.getInstance().addFlow(req);
+        LorvevelSdkManager.getInstance().addFlow(req);
         logger.d(tag, "updateAncUserTriggerCoef-end");
     }
 
     @Override
     public void restoreAncUserTriggerCoef(LorvevelDeviceListener listener) {
         logger.d(tag, "restoreAncUserTriggerCoef-begin");
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.RESTORE_ANC_USER_TRIGGER_COEF, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.RESTORE_ANC_USER_TRIGGER_COEF, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
         logger.d(tag, "restoreAncUserTriggerCoef-end");
     }
 
     @Override
     public void getEarCanalCompensationStatus(LorvevelDeviceListener listener) {
         logger.d(tag, "getEarCanalCompensationStatus-begin");
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
         logger.d(tag, "getEarCanalCompensationStatus-end");
     }
 
@@ -295,8 +295,8 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
 
         HashMap<String, Object> map = new HashMap<>();
         map.put(earCanalCompensationStatusKey, info);
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.SET_EAR_CANAL_COMPENSATION_STATUS, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, map, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.SET_EAR_CANAL_COMPENSATION_STATUS, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, map, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
         logger.d(tag, "setEarCanalCompensationStatus-end");
     }
 
@@ -304,7 +304,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     public void notifyEarCanalCompensationStatus(byte status, byte earCanalCompensationFilterIndex, byte defaultEarCanalCompensationFilterIndex) {
         logger.d(tag, "notifyEarCanalCompensationStatus");
 
-        if (FlowManager.runningFlow != null && FlowManager.runningFlow.getType() == FlowManager.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS) {
+        if (LorvevelSdkManager.runningFlow != null && LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS) {
             earCanalCompensationInfo.setEarCanalCompensationStatus(status);
             earCanalCompensationInfo.setEarCanalCompensationFilter(mapToFilterOrdinal(earCanalCompensationFilterIndex));
             earCanalCompensationInfo.setDefaultFilter(mapToFilterOrdinal(defaultEarCanalCompensationFilterIndex));
@@ -324,7 +324,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
             msg.setMsgContent(earCanalCompensationInfo);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
 
-        } else if (FlowManager.runningFlow != null && FlowManager.runningFlow.getType() == FlowManager.FlowType.SET_EAR_CANAL_COMPENSATION_STATUS) {
+        } else if (LorvevelSdkManager.runningFlow != null && LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.SET_EAR_CANAL_COMPENSATION_STATUS) {
             earCanalCompensationInfo.setEarCanalCompensationStatus(status);
             earCanalCompensationInfo.setEarCanalCompensationFilter(mapToFilterOrdinal(earCanalCompensationFilterIndex));
             earCanalCompensationInfo.setDefaultFilter(mapToFilterOrdinal(defaultEarCanalCompensationFilterIndex));
@@ -352,7 +352,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     @Override
     public void notifyAncUserTriggerStatus(AncParamSet ancParamSet) {
         // Only answers a running START flow. Notifications arriving at other times are dropped.
-        if (FlowManager.runningFlow == null || FlowManager.runningFlow.getType() != FlowManager.FlowType.START_ANC_USER_TRIGGER)
+        if (LorvevelSdkManager.runningFlow == null || LorvevelSdkManager.runningFlow.getType() != LorvevelSdkManager.FlowType.START_ANC_USER_TRIGGER)
             return;
         LorvevelAncUserTriggerSettings settings = new LorvevelAncUserTriggerSettings();
         settings.setStatus(ancParamSet.getStatus());
@@ -382,7 +382,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     public void notifyEnvironmentDetectionInfo(AncDeviceData deviceData) {
         logger.d(tag, "function = notifyEnvironmentDetectionInfo");
         LorvevelEnvironmentDetectionInfo environmentDetectionInfo;
-        if (FlowManager.runningFlow == null || FlowManager.runningFlow.getType() != FlowManager.FlowType.GET_ENVIRONMENT_DETECTION_INFO)
+        if (LorvevelSdkManager.runningFlow == null || LorvevelSdkManager.runningFlow.getType() != LorvevelSdkManager.FlowType.GET_ENVIRONMENT_DETECTION_INFO)
             return;
         // When the agent is the right side, the D and E values are swapped before being passed on.
         // onUpdateDeviceData applies the same swap, so the two paths stay consistent.
@@ -416,21 +416,21 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     @Override
     public void getEnvironmentDetectionInfo(LorvevelDeviceListener listener) {
         logger.d(tag, "function = getEnvironmentDetectionInfo");
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.GET_ENVIRONMENT_DETECTION_INFO, LorvevelMessageID.ENVIRONMENT_DETECTION_INFO, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.GET_ENVIRONMENT_DETECTION_INFO, LorvevelMessageID.ENVIRONMENT_DETECTION_INFO, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
     public void getEnvironmentDetectionStatus(LorvevelDeviceListener listener) {
         logger.d(tag, "function = getEnvironmentDetectionStatus");
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.GET_ENVIRONMENT_DETECTION_STATUS, LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.GET_ENVIRONMENT_DETECTION_STATUS, LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
     public void notifyEnvironmentDetectionStatus(byte status, byte enable) {
-        if ((FlowManager.runningFlow != null) && (FlowManager.runningFlow.getType() == FlowManager.FlowType.GET_ENVIRONMENT_DETECTION_STATUS
-                || FlowManager.runningFlow.getType() == FlowManager.FlowType.SET_ENVIRONMENT_DETECTION_STATUS)) {
+        if ((LorvevelSdkManager.runningFlow != null) && (LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.GET_ENVIRONMENT_DETECTION_STATUS
+                || LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.SET_ENVIRONMENT_DETECTION_STATUS)) {
             // Result message
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS);
@@ -446,7 +446,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                 msg.setMsgContent(getErrorMessage(status));
             }
             updateResult(statusCode, msg);
-        } else if ((FlowManager.runningFlow != null) && (FlowManager.runningFlow.getType() == FlowManager.FlowType.GET_ENVIRONMENT_DETECTION_INFO)) {
+        } else if ((LorvevelSdkManager.runningFlow != null) && (LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.GET_ENVIRONMENT_DETECTION_INFO)) {
             // Environment detection info
 
             // Result message
@@ -467,22 +467,22 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
 
         HashMap<String, Object> params = new HashMap<>();
         params.put(environmentDetectionStatusKey, status);
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.SET_ENVIRONMENT_DETECTION_STATUS, LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS, params, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.SET_ENVIRONMENT_DETECTION_STATUS, LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS, params, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
     public void getShareModeState(LorvevelDeviceListener listener) {
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.GET_SHARE_MODE_STATE, LorvevelMessageID.SHARE_MODE_STATE, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.GET_SHARE_MODE_STATE, LorvevelMessageID.SHARE_MODE_STATE, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
     public void setShareMode(byte status, LorvevelDeviceListener listener) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("SHARE_MODE_ONOFF", status);
-        FlowRequest req = new FlowRequest(FlowManager.FlowType.SET_SHARE_MODE, LorvevelMessageID.SHARE_MODE_STATE, params, listener);
-        FlowManager.getInstance().addFlow(req);
+        FlowRequest req = new FlowRequest(LorvevelSdkManager.FlowType.SET_SHARE_MODE, LorvevelMessageID.SHARE_MODE_STATE, params, listener);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
@@ -491,18 +491,18 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         logger.d(tag, "function = " + functionName + ": enableOrNot: " + status);
         HashMap<String, Object> params = new HashMap<>();
         params.put("AUTO_PAUSE_ONOFF", status);
-        FlowRequest request = new FlowRequest(FlowManager.FlowType.SET_AUTO_PLAY_PAUSE_STATUS,
+        FlowRequest request = new FlowRequest(LorvevelSdkManager.FlowType.SET_AUTO_PLAY_PAUSE_STATUS,
                 LorvevelMessageID.AUTO_PAUSE, params, listener);
-        FlowManager.getInstance().addFlow(request);
+        LorvevelSdkManager.getInstance().addFlow(request);
     }
 
     @Override
     public void getAutoPlayPauseStatus(LorvevelDeviceListener listener) {
         String functionName = "getAutoPlayPauseStatus";
         logger.d(tag, "function = " + functionName);
-        FlowRequest request = new FlowRequest(FlowManager.FlowType.GET_AUTO_PLAY_PAUSE_STATUS,
+        FlowRequest request = new FlowRequest(LorvevelSdkManager.FlowType.GET_AUTO_PLAY_PAUSE_STATUS,
                 LorvevelMessageID.AUTO_PAUSE, listener);
-        FlowManager.getInstance().addFlow(request);
+        LorvevelSdkManager.getInstance().addFlow(request);
     }
 
 
@@ -512,18 +512,18 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         logger.d(tag, "function = " + functionName + ": autoPowerOff: " + status);
         HashMap<String, Object> params = new HashMap<>();
         params.put("AUTO_POWER_OFF_INTERVAL", status);
-        FlowRequest request = new FlowRequest(FlowManager.FlowType.SET_AUTO_POWER_OFF_STATUS,
+        FlowRequest request = new FlowRequest(LorvevelSdkManager.FlowType.SET_AUTO_POWER_OFF_STATUS,
                 LorvevelMessageID.AUTO_POWER_OFF, params, listener);
-        FlowManager.getInstance().addFlow(request);
+        LorvevelSdkManager.getInstance().addFlow(request);
     }
 
     @Override
     public void getAutoPowerOffStatus(LorvevelDeviceListener listener) {
         String functionName = "getAutoPowerOffStatus";
         logger.d(tag, "function = " + functionName);
-        FlowRequest request = new FlowRequest(FlowManager.FlowType.GET_AUTO_POWER_OFF_STATUS,
+        FlowRequest request = new FlowRequest(LorvevelSdkManager.FlowType.GET_AUTO_POWER_OFF_STATUS,
                 LorvevelMessageID.AUTO_POWER_OFF, listener);
-        FlowManager.getInstance().addFlow(request);
+        LorvevelSdkManager.getInstance().addFlow(request);
     }
 
 
@@ -533,7 +533,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     }
 
     @Override
-    public void notifySealingStatus(String currentStatus) {
+    public void onEnvironmentMessage(String currentStatus) {
 
     }
 
@@ -655,7 +655,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         msg.setMsgContent(info);
 
         // With no running flow the state is reported as a global update instead of a flow result.
-        if (FlowManager.runningFlow == null) {
+        if (LorvevelSdkManager.runningFlow == null) {
             logger.d(tag, "error = mRunningFlow is null");
             updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         } else {
@@ -674,7 +674,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     @Override
     public void onShareModeChanged(byte status) {
         logger.d(tag, "function = notifySetShareModeStatus: " + HexUtil.toHexByte(status));
-        FlowRequest request = FlowManager.runningFlow;
+        FlowRequest request = LorvevelSdkManager.runningFlow;
 
         if (request == null) {
             logger.d(tag, "error = mRunningFlow is null");
@@ -737,7 +737,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     @Override
     public void onAutoPowerOffSet(byte status) {
         logger.d(tag, "function = notifySetAutoPowerOffStatus");
-        if (FlowManager.runningFlow == null) {
+        if (LorvevelSdkManager.runningFlow == null) {
             logger.d(tag, "error = mRunningFlow is null");
             return;
         }
@@ -746,7 +746,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         msg.setMessageId(LorvevelMessageID.AUTO_POWER_OFF);
         // The reply carries the interval from the running request in API units, not a value read
         // back from the device. The status byte is not examined.
-        msg.setMsgContent((int) FlowManager.runningFlow.getParams().get("AUTO_POWER_OFF_INTERVAL"));
+        msg.setMsgContent((int) LorvevelSdkManager.runningFlow.getParams().get("AUTO_POWER_OFF_INTERVAL"));
         updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
     }
 
@@ -802,7 +802,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         // Checks run in this order: partner connection, calculator init, then parameter-file
         // status. The first failure cancels the request, and the trigger is started only if all
         // three pass.
-        if (getAncUserTriggerController().isEnabled() && !FlowManager.getInstance().partnerConnected) {
+        if (getAncUserTriggerController().isEnabled() && !LorvevelSdkManager.getInstance().busy) {
             String errorMessage = "ANC user trigger init fail, please check partner is connected.";
             logger.d(tag, "StartAncUserTrigger: " + errorMessage);
             sendCancel(req, errorMessage);
@@ -923,25 +923,25 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         // The same byte event completes different flows depending on which flow is running. It is
         // passed to the parent only when none of these three flows is active.
-        if ((FlowManager.runningFlow != null) && (FlowManager.runningFlow.getType() == FlowManager.FlowType.RESTORE_ANC_USER_TRIGGER_COEF)) {
+        if ((LorvevelSdkManager.runningFlow != null) && (LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.RESTORE_ANC_USER_TRIGGER_COEF)) {
             LorvevelAncUserTriggerSettings settings = new LorvevelAncUserTriggerSettings();
             settings.setStatus(1);
             settings.setFilter(AncCalculator.defaultFilterCode);
             msg.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
             msg.setMsgContent(settings);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
-        } else if ((FlowManager.runningFlow != null) && (FlowManager.runningFlow.getType() == FlowManager.FlowType.UPDATE_ANC_USER_TRIGGER_COEF)) {
+        } else if ((LorvevelSdkManager.runningFlow != null) && (LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.UPDATE_ANC_USER_TRIGGER_COEF)) {
             LorvevelAncUserTriggerSettings settings = new LorvevelAncUserTriggerSettings();
             settings.setStatus(0);
             settings.setFilter(AncCalculator.defaultFilterCode);
-            settings.setLeftAncOffset((int) (FlowManager.runningFlow.getParams().get(leftUserUnawareThresholdKey)));
-            settings.setRightAncOffset((int) (FlowManager.runningFlow.getParams().get(rightUserUnawareThresholdKey)));
-            settings.setLeftAncData((byte[]) (FlowManager.runningFlow.getParams().get(leftUserTriggerCoefKey)));
-            settings.setRightAncData((byte[]) (FlowManager.runningFlow.getParams().get(rightUserTriggerCoefKey)));
+            settings.setLeftAncOffset((int) (LorvevelSdkManager.runningFlow.getParams().get(leftUserUnawareThresholdKey)));
+            settings.setRightAncOffset((int) (LorvevelSdkManager.runningFlow.getParams().get(rightUserUnawareThresholdKey)));
+            settings.setLeftAncData((byte[]) (LorvevelSdkManager.runningFlow.getParams().get(leftUserTriggerCoefKey)));
+            settings.setRightAncData((byte[]) (LorvevelSdkManager.runningFlow.getParams().get(rightUserTriggerCoefKey)));
             msg.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
             msg.setMsgContent(settings);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
-        } else if ((FlowManager.runningFlow != null) && (FlowManager.runningFlow.getType() == FlowManager.FlowType.SET_EAR_CANAL_COMPENSATION_STATUS)) {
+        } else if ((LorvevelSdkManager.runningFlow != null) && (LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.SET_EAR_CANAL_COMPENSATION_STATUS)) {
             msg.setMessageId(LorvevelMessageID.EAR_CANAL_COMPENSATION_STATUS);
             // Reports the filter that was just applied, using the same on/off choice as the SET
             // branch of notifyEarCanalCompensationStatus.
@@ -959,7 +959,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         logger.d(tag, "notifyAncStatus");
         // During a GET ear-canal flow only the current filter is recorded. The gain is not used,
         // and the value is read in notifyEarCanalCompensationStatus.
-        if (FlowManager.runningFlow != null && FlowManager.runningFlow.getType() == FlowManager.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS) {
+        if (LorvevelSdkManager.runningFlow != null && LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS) {
             int filterOrdinal = mapToFilterOrdinal(filterIndex);
             earCanalCompensationInfo.setFilter(filterOrdinal);
         } else {
@@ -1031,7 +1031,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
 
     // Maps the device's ANC/passthrough filter number to the UI filter ordinal
     @Override
-    protected int getCurrentFilterOrdinal() {
+    protected int getFilterOrdinal() {
         LorvevelAncSettings.UI_ANC_FILTER uiFilter;
         // Codes 0-7 and 9-11 are mapped. Code 8 and unknown codes return 0.
         switch (ancSettings.getAncPassthruFilter()) {
@@ -1077,10 +1077,10 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     @Override
     public void onListChanged(byte targetRole, boolean status, List<GestureInfo> gestureInfo) {
         logger.d(tag, "function = notifyGetKeyMap");
-        FlowRequest req = FlowManager.runningFlow;
+        FlowRequest req = LorvevelSdkManager.runningFlow;
         if (req == null) {
             logger.d(tag, "error = mRunningFlow is null");
-        } else if (req == null || req.getType() != FlowManager.FlowType.GET_GESTURE_STATUS) {
+        } else if (req == null || req.getType() != LorvevelSdkManager.FlowType.GET_GESTURE_STATUS) {
             // Only a running gesture query is answered here
         } else {
             // With no partner the agent's reply is the one used. With a partner only the partner's
@@ -1090,10 +1090,10 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
             if (isAgentGesture && !status) {
                 String message = "GetGestureInfo has wrong status: " + status;
                 logger.d(tag, "error = notifyGetGestureInfo: " + message);
-                sendFail(FlowManager.runningFlow, message);
+                sendFail(LorvevelSdkManager.runningFlow, message);
                 return;
             } else {
-                int gestureId = (int) FlowManager.runningFlow.getParams().get("GESTURE");
+                int gestureId = (int) LorvevelSdkManager.runningFlow.getParams().get("GESTURE");
                 List<GestureInfo> returnedGestureInfosList = new ArrayList<>();
                 // Gesture id 0xFF returns all gestures, 0xFE returns the even ids, 0xFD returns
                 // the odd ids. Any other value selects that single id.
@@ -1131,7 +1131,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                             updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureMsg);
                         } else {
                             logger.d(tag, "error = notifyGetGestureInfo: " + "It can't get corresponding gesture action id.");
-                            sendFail(FlowManager.runningFlow, "It can't get corresponding gesture action id.");
+                            sendFail(LorvevelSdkManager.runningFlow, "It can't get corresponding gesture action id.");
                         }
                     } else {
                         return;
@@ -1163,7 +1163,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                             updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureMsg);
                         } else {
                             logger.d(tag, "error = notifyGetGestureInfo: " + "It can't get corresponding gesture action id.");
-                            sendFail(FlowManager.runningFlow, "It can't get corresponding gesture action id.");
+                            sendFail(LorvevelSdkManager.runningFlow, "It can't get corresponding gesture action id.");
                         }
                     } else {
                         return;
@@ -1213,7 +1213,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
 
             // Set flow
             logger.d(tag, "state = mIsPartnerExisting: " + partnerExists);
-            this.mmiManager.applyGestureSettings(true, partnerExists);
+            this.mmiManager.queueSetKeyMap(true, partnerExists);
         }
         logger.d(tag, "function = doSetGestureStatus-end");
     }
@@ -1242,7 +1242,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         logger.d(tag, "function = saveAncSettingToNv");
         byte[] data = buildAncData();
         // Writes the 12-byte record from buildAncData, also to the partner when one exists.
-        mmiManager.writeNv(data, partnerExists, 57824);
+        mmiManager.queueCustomCommandStages(data, partnerExists, 57824);
     }
 
     @Override

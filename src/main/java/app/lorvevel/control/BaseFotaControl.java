@@ -36,7 +36,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     private final int timeoutMs = 5000;
     private boolean rightSide = false;
     protected int progress = 0;
-    LorvevelSession session;
+    Connector session;
     FotaInfo fotaInfo;
     protected boolean dualTarget = true;
     private Object flowLock = new Object();
@@ -46,13 +46,13 @@ public class BaseFotaControl implements LorvevelFOTAControl {
 
     protected int channelMode = 1;
 
-    public BaseFotaControl(LorvevelSession session) {
+    public BaseFotaControl(Connector session) {
         this.session = session;
         initConnection();
         initManager();
     }
 
-    public BaseFotaControl(LorvevelSession session, int channelMode) {
+    public BaseFotaControl(Connector session, int channelMode) {
         this.session = session;
         this.channelMode = channelMode;
         initConnection();
@@ -75,7 +75,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
             }
         } catch (Exception ex) {
             logger.e(ex);
-            FotaState.getInstance().fotaStatus = FotaStatus.EXCEPTION;
+            LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             lock.unlock();
         }
@@ -92,13 +92,13 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         logger.d(tag, "function = applyNewFirmware-begin");
         try {
             if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
-                FotaState.getInstance().fotaRunning = true;
-                FotaState.getInstance().rhoNotified = false;
+                LorvevelSdkManager.getInstance().connected = true;
+                LorvevelSdkManager.getInstance().isStopping = false;
                 applyFirmware(reboot);
             }
         } catch (Exception ex) {
             logger.e(ex);
-            FotaState.getInstance().fotaStatus = FotaStatus.EXCEPTION;
+            LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             lock.unlock();
         }
@@ -133,7 +133,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
             }
         } catch (Exception ex) {
             logger.e(ex);
-            FotaState.getInstance().fotaStatus = FotaStatus.EXCEPTION;
+            LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             lock.unlock();
         }
@@ -172,7 +172,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
 
     @Override
     public FotaStatus getOTAStatus() {
-        return FotaState.getInstance().fotaStatus;
+        return LorvevelSdkManager.getInstance().fotaStatus;
     }
 
     protected void startDfuFlow() {
@@ -191,7 +191,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
 
         try {
             if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
-                FotaState.getInstance().rhoNotified = false;
+                LorvevelSdkManager.getInstance().isStopping = false;
                 externalListener = listener;
                 dualTarget = fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
                 boolean background = false;
@@ -208,30 +208,30 @@ public class BaseFotaControl implements LorvevelFOTAControl {
 
                 if (setFilePath(fotaSettings)) {
                     startTransfer(fotaSettings.getBatteryLevelThrd(), background, adaptive, fotaSettings.getPartialReadFlashLengthKB());
-                    FotaState.getInstance().fotaRunning = true;
-                    FotaState.getInstance().fotaStatus = FotaStatus.STATUS_STARTED;
+                    LorvevelSdkManager.getInstance().connected = true;
+                    LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.STATUS_STARTED;
                 } else {
-                    FotaState.getInstance().fotaRunning = false;
-                    FotaState.getInstance().fotaStatus = FotaStatus.FOTA_START_FAIL;
+                    LorvevelSdkManager.getInstance().connected = false;
+                    LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.FOTA_START_FAIL;
                 }
 
                 Handler handler = new Handler(session.getConnectionMgr().getContext().getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        notifyStatus(FotaState.getInstance().fotaStatus);
+                        notifyStatus(LorvevelSdkManager.getInstance().fotaStatus);
                     }
                 });
             }
         } catch (Exception ex) {
             logger.e(ex);
-            FotaState.getInstance().fotaStatus = FotaStatus.EXCEPTION;
-            FotaState.getInstance().fotaRunning = false;
+            LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
+            LorvevelSdkManager.getInstance().connected = false;
         } finally {
             lock.unlock();
         }
         logger.d(tag, "function = startDataTransfer-end");
-        return FotaState.getInstance().fotaRunning;
+        return LorvevelSdkManager.getInstance().connected;
     }
 
     protected FotaListener transferListener = new FotaListener() {
@@ -239,18 +239,18 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         public void onQueryComplete() {
             logger.d(tag, "function = onTransferCompleted");
             notifyProgress(100);
-            FotaState.getInstance().fotaRunning = false;
-            FotaState.getInstance().fotaStatus = FotaStatus.STATUS_REBOOT;
-            notifyStatus(FotaState.getInstance().fotaStatus);
+            LorvevelSdkManager.getInstance().connected = false;
+            LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.STATUS_REBOOT;
+            notifyStatus(LorvevelSdkManager.getInstance().fotaStatus);
         }
 
         @Override
         public void onCommitDone() {
             logger.d(tag, "function = onDeviceRebooted");
-            FotaState.getInstance().rhoNotified = false;
-            FotaState.getInstance().fotaRunning = false;
-            FotaState.getInstance().fotaStatus = FotaStatus.STATUS_SUCCEED;
-            notifyStatus(FotaState.getInstance().fotaStatus);
+            LorvevelSdkManager.getInstance().isStopping = false;
+            LorvevelSdkManager.getInstance().connected = false;
+            LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.STATUS_SUCCEED;
+            notifyStatus(LorvevelSdkManager.getInstance().fotaStatus);
         }
 
         @Override
@@ -266,11 +266,11 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         @Override
         public void onError(FotaStatus2 errorEnum) {
             logger.d(tag, "function = onFailed: errorEnum: " + errorEnum);
-            FotaState.getInstance().rhoNotified = false;
-            FotaState.getInstance().fotaRunning = false;
+            LorvevelSdkManager.getInstance().isStopping = false;
+            LorvevelSdkManager.getInstance().connected = false;
             setFilePath(null);
-            FotaState.getInstance().fotaStatus = FotaStatus.getEnum(errorEnum.ordinal());
-            notifyStatus(FotaState.getInstance().fotaStatus);
+            LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.getEnum(errorEnum.ordinal());
+            notifyStatus(LorvevelSdkManager.getInstance().fotaStatus);
         }
 
         @Override
@@ -281,7 +281,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         @Override
         public void onTransferDone() {
             logger.d(tag, "function = onRhoNotification");
-            FotaState.getInstance().rhoNotified = true;
+            LorvevelSdkManager.getInstance().isStopping = true;
         }
 
         @Override

@@ -10,7 +10,7 @@ import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 public interface DeviceListenerControl extends LorvevelBaseControl {
     void registerDeviceListener(LorvevelDeviceListener deviceListener);
 
-    void queryDeviceInfo(LorvevelDeviceListener deviceListener);
+    void registerDeviceTypeListener(LorvevelDeviceListener deviceListener);
 
     void unregisterDeviceListener(LorvevelDeviceListener deviceListener);
 }

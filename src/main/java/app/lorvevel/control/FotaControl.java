@@ -11,8 +11,8 @@ import com.lorvevel.sdk.api.ota.RofsInfo;
 import com.lorvevel.sdk.api.utils.ConnectionProtocol;
 import com.lorvevel.sdk.api.utils.FotaStatus;
 
-import app.lorvevel.event.FotaEvent;
-import app.lorvevel.event.FotaEvent2;
+import fota.model.FotaEvent;
+import fota.model.FotaEvent2;
 import app.manager.DeviceManager;
 import transport.BleTransport;
 import transport.ClassicTransport;
@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Runs firmware updates through a FotaAgent and forwards its progress and status to listeners.
  * Device info requests, apply and transfer calls are serialised by one ReentrantLock; the shared
- * state lives in the FotaState singleton.
+ * state lives in LorvevelSdkManager.
  */
 public class FotaControl implements LorvevelFOTAControl {
 
@@ -37,7 +37,7 @@ public class FotaControl implements LorvevelFOTAControl {
 	@SuppressWarnings("unused")
 	private final int timeoutMs = 5000;
 
-	LorvevelSession connection;
+	Connector connection;
 	LorvevelDevice device;
 	DeviceManager session;
 	FotaInfo fotaInfo;
@@ -61,7 +61,7 @@ public class FotaControl implements LorvevelFOTAControl {
 	ReentrantLock lock = new ReentrantLock();
 
 	/**
-	 * Callbacks from FotaAgent about the update flow; they update FotaState and notify listeners.
+	 * Callbacks from FotaAgent about the update flow; they update the state in LorvevelSdkManager and notify listeners.
 	 */
 	private FotaExListener agentCallback = new FotaExListener() {
 
@@ -76,18 +76,18 @@ public class FotaControl implements LorvevelFOTAControl {
 		public void onTransferCompleted() {
 			logger.d(logTag, "function = onTransferCompleted");
 			notifyProgress(100);
-			FotaState.getInstance().running = false;
-			FotaState.getInstance().status = FotaStatus.STATUS_REBOOT;
-			notifyStatus(FotaState.getInstance().status);
+			LorvevelSdkManager.getInstance().connected = false;
+			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.STATUS_REBOOT;
+			notifyStatus(LorvevelSdkManager.getInstance().fotaStatus);
 		}
 
 		@Override
 		public void onPrepared() {
 			logger.d(logTag, "function = onDeviceRebooted");
-			FotaState.getInstance().rhoNotified = false;
-			FotaState.getInstance().running = false;
-			FotaState.getInstance().status = FotaStatus.STATUS_SUCCEED;
-			notifyStatus(FotaState.getInstance().status);
+			LorvevelSdkManager.getInstance().isStopping = false;
+			LorvevelSdkManager.getInstance().connected = false;
+			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.STATUS_SUCCEED;
+			notifyStatus(LorvevelSdkManager.getInstance().fotaStatus);
 		}
 
 		@Override
@@ -116,19 +116,19 @@ public class FotaControl implements LorvevelFOTAControl {
 		@Override
 		public void onError(int stage, int errorCode) {
 			logger.d(logTag, "function = onFailed: stageEnum: " + stage + "; errorEnum: " + errorCode);
-			FotaState.getInstance().rhoNotified = false;
-			FotaState.getInstance().running = false;
+			LorvevelSdkManager.getInstance().isStopping = false;
+			LorvevelSdkManager.getInstance().connected = false;
 			// Bin paths are cleared on failure so a following transfer must supply them again.
 			fotaAgent.setBinPaths(null, null);
 
-			FotaState.getInstance().status = FotaStatus.getEnum(errorCode);
-			notifyStatus(FotaState.getInstance().status);
+			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.getEnum(errorCode);
+			notifyStatus(LorvevelSdkManager.getInstance().fotaStatus);
 		}
 
 		@Override
 		public void onStageChanged(int info) {
 			logger.d(logTag, "function = onRhoNotification");
-			FotaState.getInstance().rhoNotified = info == 0 ? true : false;
+			LorvevelSdkManager.getInstance().isStopping = info == 0 ? true : false;
 		}
 	};
 
@@ -220,10 +220,10 @@ public class FotaControl implements LorvevelFOTAControl {
 		}
 	};
 
-	public FotaControl(LorvevelSession session) {
+	public FotaControl(Connector session) {
 		this.connection = session;
 		this.device = connection.getDevice();
-		this.session = connection.getDeviceManager();
+		this.session = connection.getConnectionMgr();
 		this.listeners = new ConcurrentLinkedQueue<LorvevelFOTAStatusListener>();
 
 		Transport transport = device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE ? new BleTransport(
@@ -249,7 +249,7 @@ public class FotaControl implements LorvevelFOTAControl {
 
 	@Override
 	public FotaStatus getOTAStatus() {
-		return FotaState.getInstance().status;
+		return LorvevelSdkManager.getInstance().fotaStatus;
 	}
 
 	@Override
@@ -366,7 +366,7 @@ public class FotaControl implements LorvevelFOTAControl {
 			}
 		} catch (Exception e) {
 			logger.e(e);
-			FotaState.getInstance().status = FotaStatus.EXCEPTION;
+			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
 		} finally {
 			lock.unlock();
 		}
@@ -379,13 +379,13 @@ public class FotaControl implements LorvevelFOTAControl {
 		logger.d(logTag, "function = applyNewFirmware-begin");
 		try {
 			if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
-				FotaState.getInstance().running = true;
-				FotaState.getInstance().rhoNotified = false;
+				LorvevelSdkManager.getInstance().connected = true;
+				LorvevelSdkManager.getInstance().isStopping = false;
 				fotaAgent.applyFirmware(dfuSlotID);
 			}
 		} catch (Exception e) {
 			logger.e(e);
-			FotaState.getInstance().status = FotaStatus.EXCEPTION;
+			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
 		} finally {
 			lock.unlock();
 		}
@@ -401,7 +401,7 @@ public class FotaControl implements LorvevelFOTAControl {
 
 		try {
 			if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
-				FotaState.getInstance().rhoNotified = false;
+				LorvevelSdkManager.getInstance().isStopping = false;
 				// Reset so progress of a new transfer starts in the first half of the bar; onReset
 				// flips it when the second side begins.
 				secondPhase = false;
@@ -421,30 +421,30 @@ public class FotaControl implements LorvevelFOTAControl {
 				dualTarget = (settings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual);
 				fotaAgent.startTransfer(transport, settings.getBatteryLevelThrd(), settings.isBackgroundFOTA(),
 						dualTarget, true);
-				FotaState.getInstance().running = true;
+				LorvevelSdkManager.getInstance().connected = true;
 
-				FotaState.getInstance().status = FotaStatus.STATUS_STARTED;
+				LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.STATUS_STARTED;
 				// Started status is posted to the main looper so listeners get it on the UI thread
 				// after this call returns, not from the caller's thread.
-				Handler handler = new Handler(this.connection.getDeviceManager().getContext().getMainLooper());
+				Handler handler = new Handler(this.connection.getConnectionMgr().getContext().getMainLooper());
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						notifyStatus(FotaState.getInstance().status);
+						notifyStatus(LorvevelSdkManager.getInstance().fotaStatus);
 					}
 				});
 			}
 		} catch (Exception e) {
 			logger.e(e);
-			FotaState.getInstance().status = FotaStatus.EXCEPTION;
-			FotaState.getInstance().running = false;
+			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
+			LorvevelSdkManager.getInstance().connected = false;
 		} finally {
 			lock.unlock();
 		}
 		logger.d(logTag, "function = startDataTransfer-end");
 		// True only when the transfer was started; an exception, or a lock not obtained in 10 s,
 		// gives the running value left by earlier calls.
-		return FotaState.getInstance().running;
+		return LorvevelSdkManager.getInstance().connected;
 	}
 
 	@Override
@@ -466,7 +466,7 @@ public class FotaControl implements LorvevelFOTAControl {
 			}
 		} catch (Exception e) {
 			logger.e(e);
-			FotaState.getInstance().status = FotaStatus.EXCEPTION;
+			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
 		} finally {
 			lock.unlock();
 		}

@@ -42,8 +42,8 @@ import java.util.concurrent.TimeUnit;
 
 import lorvevel.anc.AncManager;
 import lorvevel.anc.AncUserTriggerListener;
-import envdetect.AncDeviceData;
-import envdetect.AncParamSet;
+import anc.data.AncDeviceData;
+import app.frame.AncParamSet;
 import app.gesture.GestureInfo;
 import app.gesture.GestureStore;
 import lorvevel.host.AbstractHost;
@@ -572,8 +572,8 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         public void onFlagUpdated(boolean enable) {
             logger.d(logTag,"function = notifyAgentIsRight: " + enable);
             isAgentRight = enable;
-            // The manager's destroyed flag mirrors isAgentRight.
-            LorvevelSdkManager.getInstance().destroyed = isAgentRight;
+            // The manager's agentIsRight flag mirrors isAgentRight.
+            LorvevelSdkManager.getInstance().agentIsRight = isAgentRight;
             if(LorvevelSdkManager.runningFlow == null) {
                 logger.d(logTag, "state = mRunningFlow is null");
                 return;
@@ -615,6 +615,20 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                     GestureStore.savedGestures = GestureStore.pendingGestures;
                     LorvevelBaseMsg rspMsg = new LorvevelGestureMsg(toGestureSettings(GestureStore.pendingGestures));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
+                }
+            } else if(mRunningFlow.getType() == SET_MULTI_AI_STATUS) {
+                // The partner's reload is only recorded; the agent's, after it, completes the set.
+                if(role == DeviceRole2.PARTNER.getId() && status) {
+                    isMultiAiPending = true;
+                    return;
+                }
+                if(role == DeviceRole2.AGENT.getId() && status && (!isPartnerExisting || isMultiAiPending)) {
+                    LorvevelBaseMsg rspMsg = new LorvevelBaseMsg();
+                    rspMsg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
+                    rspMsg.setMsgContent(multiAiIndex);
+                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
+                } else {
+                    failFlow(LorvevelSdkManager.runningFlow, "Set AI setting then reload Nv failed.");
                 }
             }
         }
@@ -1178,7 +1192,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     }
 
     @Override
-    protected boolean execFlow(FlowRequest request) {
+    protected boolean executeFlow(FlowRequest request) {
         logger.d(logTag, "function = execFlow");
         // Every type in this switch must call mmiManager, or complete through
         // updateResult/cancelFlow; otherwise the queue stalls until timeout.
@@ -1340,11 +1354,10 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         LorvevelSdkManager.getInstance().addFlow(flowObj);
     }
 
-    /**
-     * Left empty, no flow is queued and the listener is never called.
-     */
     @Override
     public void getFindMyBuds(LorvevelDeviceListener listener) {
+        FlowRequest flowObj = new FlowRequest(GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, listener);
+        LorvevelSdkManager.getInstance().addFlow(flowObj);
     }
 
     @Override
@@ -1364,6 +1377,8 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
 
     @Override
     public void getMultiAIStatus(LorvevelDeviceListener listener) {
+        FlowRequest flowObj = new FlowRequest(GET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, listener);
+        LorvevelSdkManager.getInstance().addFlow(flowObj);
     }
 
     @Override
@@ -1512,6 +1527,12 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
 
     @Override
     public void setFindMyBuds(int channel, int behavior, LorvevelDeviceListener listener) {
+        HashMap<String, Object> paramsSetupDevice = new HashMap<>();
+        paramsSetupDevice.put(keyDeviceChannel, channel);
+        paramsSetupDevice.put(keyBehavior, behavior);
+
+        FlowRequest flowObj = new FlowRequest(SET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, paramsSetupDevice, listener);
+        LorvevelSdkManager.getInstance().addFlow(flowObj);
     }
 
     @Override
@@ -1525,6 +1546,11 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
 
     @Override
     public void setMultiAIStatus(int index, LorvevelDeviceListener listener) {
+        HashMap<String, Object> paramsSetupDevice = new HashMap<>();
+        paramsSetupDevice.put(keyMultiAi, index);
+
+        FlowRequest flowObj = new FlowRequest(SET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, paramsSetupDevice, listener);
+        LorvevelSdkManager.getInstance().addFlow(flowObj);
     }
 
     @Override

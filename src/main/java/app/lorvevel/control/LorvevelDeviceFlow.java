@@ -12,7 +12,7 @@ import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 import com.lorvevel.sdk.api.utils.DeviceRole;
 import com.lorvevel.sdk.api.utils.DeviceType;
 
-import app.lorvevel.control.FlowManager.FlowType;
+import app.lorvevel.control.LorvevelSdkManager.FlowType;
 import app.gesture.GestureStore;
 import app.gesture.GestureInfo;
 import app.mmi.listener.MmiListener;
@@ -24,9 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static app.lorvevel.control.FlowManager.getInstance;
-import static app.lorvevel.control.FlowManager.lock;
-import static app.lorvevel.control.FlowManager.runningFlow;
+import static app.lorvevel.control.LorvevelSdkManager.getInstance;
+import static app.lorvevel.control.LorvevelSdkManager.lock;
+import static app.lorvevel.control.LorvevelSdkManager.runningFlow;
 import static app.fota.util.HexUtil.toHexByte;
 import static app.role.DeviceRole2.AGENT;
 import static app.role.DeviceRole2.PARTNER;
@@ -40,7 +40,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
 
     MediaPlayer mediaPlayer = null;
 
-    public LorvevelDeviceFlow(LorvevelSession btManager) {
+    public LorvevelDeviceFlow(Connector btManager) {
         super(btManager);
         tag = "AB158xDeviceControl";
         session = new MmiManager(targetAddress, deviceRecord, transport);
@@ -111,15 +111,15 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
     @Override
     public void doGetDeviceInfo(FlowRequest flow) {
         logger2.d(tag, "function = doGetDeviceInfo-begin");
-        stageManager.initStages();
+        mmiManager.queueCheckAgentSide();
         // Agent info and detail stages are queued before the partner's, and the agent's MAC is set
         // from its target address.
-        stageManager.queueInfoStages(AGENT);
+        mmiManager.queueGetFwVersion(AGENT);
         agentDevice.setDeviceMAC(agentDevice.getTargetAddr());
-        stageManager.queueDetailStages(AGENT);
+        mmiManager.queueGetDeviceName(AGENT);
         if (partnerExists) {
-            stageManager.queueInfoStages(PARTNER);
-            stageManager.queueDetailStages(PARTNER);
+            mmiManager.queueGetFwVersion(PARTNER);
+            mmiManager.queueGetDeviceName(PARTNER);
 
             agentDevice.setRole(DeviceRole.TWS_MASTER);
             agentDevice.setConnectable(true);
@@ -243,7 +243,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
 
             // The sealing stages are queued only after playback has been requested. Their result
             // later stops the music in updateResult.
-            stageManager.queueSealingStages(true);
+            mmiManager.queueLeakageDetection(true);
 
         logger2.d(tag, "function = doGetSealingStatus-end");
     }
@@ -506,7 +506,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
     public void onBoolean(boolean isAgentRight) {
         logger2.d(tag, "function = notifyAgentIsRight: " + isAgentRight);
         agentIsRight = isAgentRight;
-        // Share mode and the FlowManager flag are updated even when no flow is running. The device
+        // Share mode and the LorvevelSdkManager flag are updated even when no flow is running. The device
         // channels below are only set while a flow runs.
         session.setShareMode(isAgentRight);
 

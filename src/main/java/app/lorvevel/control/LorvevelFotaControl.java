@@ -3,10 +3,10 @@ package app.lorvevel.control;
 import android.os.Handler;
 
 import app.manager.DeviceManager;
-import app.fota3.DualFotaAction;
+import app.fota3.FotaAction;
 import app.fota3.DualFotaInfo;
 import app.fota3.FotaPartitionInfo;
-import app.fota3.SingleFotaAction;
+import app.fota3.FotaStep;
 import app.role.DeviceRole2;
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
@@ -120,7 +120,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onDeviceRebooted() {
+            public void onRebooted() {
                 logger.d(logTag, "function = onDeviceRebooted");
                 LorvevelSdkManager.getInstance().isStopping = false;
                 LorvevelSdkManager.getInstance().connected = false;
@@ -134,7 +134,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onProgressChanged(int role, int percent) {
+            public void onStep(int role, int percent) {
                 logger.d(logTag, "function = onProgressChanged: role: " + role + "; progress: " + percent);
                 // Reports of 0 and 100 are always dropped here. The final 100 (or 50) comes from
                 // onTransferCompleted, and progress is not touched before settings exist.
@@ -189,7 +189,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onFailed(int stage, int error) {
+            public void onError(int stage, int error) {
                 logger.d(logTag, "function = onFailed: stageEnum: " + stage + "; errorEnum: " + error);
                 LorvevelSdkManager.getInstance().isStopping = false;
                 LorvevelSdkManager.getInstance().connected = false;
@@ -202,7 +202,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
         };
         this.versionListener = new FotaListener() {
             @Override
-            public void onAgentVersionReceived(FotaPartitionInfo info) {
+            public void onStateChanged(FotaPartitionInfo info) {
                 LorvevelFotaControl.this.agentVersionInfo = info;
                 LorvevelFotaControl.this.leftVersion = LorvevelFotaControl.this.agentVersionInfo.version;
                 // With a null version the waiter is never woken, so requestDFUInfo gets null after
@@ -216,7 +216,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
                 logger.d(logTag, "variable = FotaStatus: " + LorvevelSdkManager.getInstance().getFotaStatus());
                 FotaInfo.FlashSizeEnum flashSize;
                 // Flash size follows fileSystemUpgrade, which is set earlier by
-                // onFileSystemTypeReceived. It stays false until that callback arrives.
+                // onBusyChanged (the file-system type). It stays false until that callback arrives.
                 if (LorvevelFotaControl.this.fileSystemUpgrade) {
                     flashSize = FotaInfo.FlashSizeEnum.FLASH_2M;
                     // Only these two states mark a restore. Any other state clears
@@ -255,26 +255,26 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onDeviceTypeReceived(String value) {}
+            public void onWarning(String value) {}
 
             @Override
-            public void onChipNameReceived(String value) {}
+            public void onInfo(String value) {}
 
             @Override
-            public void onBatteryLevelReceived(byte role, int level) {}
+            public void onData(byte role, int level) {}
 
             @Override
-            public void onBuildNumberReceived(String value) {}
+            public void onMessage(String value) {}
 
             @Override
-            public void onResponseError(int stage, int code, String message) {}
+            public void onError(int stage, int code, String message) {}
 
             @Override
-            public void onAvailableDualActionUpdated(DualFotaAction action) {
+            public void onAction(FotaAction action) {
                 logger.d(logTag, "function = onAvailableDualActionUpdated: " + action);
                 // Only a restore action changes state. It marks a restore and tells listeners the
                 // file system is ready to update.
-                if (action == DualFotaAction.RestoreNewFileSystem) {
+                if (action == FotaAction.RestoreNewFileSystem) {
                     LorvevelFotaControl.this.restoreFileSystem = true;
                     LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.STATUS_READY_TO_UPDATE_FILESYSTEM;
                     LorvevelFotaControl.this.notifyStatusChanged(LorvevelSdkManager.getInstance().fotaStatus);
@@ -282,9 +282,9 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onAvailableSingleActionUpdated(SingleFotaAction action) {
+            public void onSingleAction(FotaStep action) {
                 logger.d(logTag, "function = onAvailableSingleActionUpdated: " + action);
-                if (action == SingleFotaAction.RestoreNewFileSystem) {
+                if (action == FotaStep.RestoreNewFileSystem) {
                     LorvevelFotaControl.this.restoreFileSystem = true;
                     LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.STATUS_READY_TO_UPDATE_FILESYSTEM;
                     LorvevelFotaControl.this.notifyStatusChanged(LorvevelSdkManager.getInstance().fotaStatus);
@@ -292,7 +292,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onFileSystemVersionReceived(DeviceRole2 role, String version) {
+            public void onEvent(DeviceRole2 role, String version) {
                 logger.d(logTag, "function = onFileSystemVersionReceived: role: " + role + "; version: " + version);
                 if (LorvevelFotaControl.this.dualTarget) {
                     // Routing depends on agentChannel and role together. When agentChannel is 2,
@@ -326,7 +326,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onDualVersionReceived(DualFotaInfo info) {
+            public void onResult(DualFotaInfo info) {
                 LorvevelFotaControl.this.dualVersionInfo = info;
                 // When agentChannel is 2, the agent is the right earbud. Otherwise the agent is
                 // the left one.
@@ -394,14 +394,14 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             }
 
             @Override
-            public void onFileSystemTypeReceived(boolean needUpgrade) {
+            public void onBusyChanged(boolean needUpgrade) {
                 logger.d(logTag, "function = onFileSystemTypeReceived: " + needUpgrade);
                 LorvevelFotaControl.this.fileSystemUpgrade = needUpgrade;
             }
         };
         this.session = session;
         this.device = session.getDevice();
-        this.linkSession = this.session.getDeviceManager();
+        this.linkSession = this.session.getConnectionMgr();
         this.statusListeners = new ConcurrentLinkedQueue<>();
         // BLE is used when the device prefers it. Any other protocol uses the classic transport.
         Transport transport = device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE ? new BleTransport(device.getTargetAddr())
@@ -665,7 +665,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
         logger.d(logTag, "function = startDataTransfer-end");
         // The status is always posted to the main looper, even after a failure, so listeners run
         // on the main thread.
-        new Handler(session.getDeviceManager().getContext().getMainLooper()).post(new Runnable() {
+        new Handler(session.getConnectionMgr().getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 LorvevelFotaControl.this.notifyStatusChanged(LorvevelSdkManager.getInstance().fotaStatus);

@@ -39,10 +39,10 @@ public class LorvevelSdkManager {
     public DeviceType deviceType = DeviceType.UNKNOWN;
     FotaStatus fotaStatus = FotaStatus.STATUS_UNKNOWN;
     boolean connected = false;
-    boolean stopped = false;
+    boolean isStopping = false;
     boolean busy = false;
     boolean chipInitialized = false;
-    boolean destroyed = false;
+    boolean agentIsRight = false;
     static FlowRequest runningFlow;
     /**
      * Fair reentrant lock shared by every public entry point; being reentrant lets runNextFlow
@@ -207,7 +207,7 @@ public class LorvevelSdkManager {
         if (commonControl == null) {
             logger.d(logTag, "state = create LorvevelCommonControl");
             commonControl = new CommonControl(getConnector());
-        } else if (isAnotherDevice(commonControl.getTargetDevice())) {
+        } else if (isAnotherDevice(commonControl.getDevice())) {
             commonControl.getCommonMgr().destroy();
             logger.d(logTag, "state = create another LorvevelCommonControl");
             commonControl = new CommonControl(getConnector());
@@ -237,7 +237,7 @@ public class LorvevelSdkManager {
                 if (ab155xControl == null) {
                     logger.d(logTag, "state = create AB155xDeviceControl");
                     ab155xControl = new Ab155xDeviceControl(getConnector());
-                } else if (isAnotherDevice(ab155xControl.getTargetDevice())) {
+                } else if (isAnotherDevice(ab155xControl.getAgentDevice())) {
                     // The old control's manager is torn down before it is replaced; the AB1562
                     // manager uses release() instead of destroy().
                     ab155xControl.getLorvevelMmiMgr().destroy();
@@ -250,7 +250,7 @@ public class LorvevelSdkManager {
                 if (ab1562Control == null) {
                     logger.d(logTag, "state = create AB1562DeviceControl");
                     ab1562Control = new LorvevelDeviceController(getConnector());
-                } else if (isAnotherDevice(ab1562Control.getTargetDevice())) {
+                } else if (isAnotherDevice(ab1562Control.getPrimaryDevice())) {
                     ab1562Control.getLorvevelMmiMgr().release();
                     logger.d(logTag, "state = create another AB1562DeviceControl");
                     ab1562Control = new LorvevelDeviceController(getConnector());
@@ -262,7 +262,7 @@ public class LorvevelSdkManager {
                 if (ab1568Control == null) {
                     logger.d(logTag, "state = create AB1568DeviceControl");
                     ab1568Control = new AncDeviceControl(getConnector());
-                } else if (isAnotherDevice(ab1568Control.getTargetDevice())) {
+                } else if (isAnotherDevice(ab1568Control.getAgentDevice())) {
                     ab1568Control.getLorvevelMmiMgr().destroy();
                     logger.d(logTag, "state = create another AB1568DeviceControl");
                     ab1568Control = new AncDeviceControl(getConnector());
@@ -278,7 +278,7 @@ public class LorvevelSdkManager {
                 if (ab158xControl == null) {
                     logger.d(logTag, "state = create AB158xDeviceControl");
                     ab158xControl = new LorvevelDeviceFlow(getConnector());
-                } else if (isAnotherDevice(ab158xControl.getTargetDevice())) {
+                } else if (isAnotherDevice(ab158xControl.getAgentDevice())) {
                     ab158xControl.getLorvevelMmiMgr().destroy();
                     logger.d(logTag, "state = create another AB158xDeviceControl");
                     ab158xControl = new LorvevelDeviceFlow(getConnector());
@@ -305,7 +305,7 @@ public class LorvevelSdkManager {
         if (peqControl == null) {
             logger.d(logTag, "state = create LorvevelPEQControl");
             peqControl = new PeqSettingsController(getConnector());
-        } else if (isAnotherDevice(peqControl.getTargetDevice())) {
+        } else if (isAnotherDevice(peqControl.getDevice())) {
             peqControl.getLorvevelPeqMgr().destroy();
             logger.d(logTag, "state = create another LorvevelPEQControl");
             peqControl = new PeqSettingsController(getConnector());

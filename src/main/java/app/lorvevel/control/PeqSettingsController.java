@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  *
  * <p>The controller maintains a local list of EQ settings fetched from the
  * device and reports results through {@link LorvevelDeviceListener} callbacks.
- * All flow requests are queued through {@link SdkManager}.</p>
+ * All flow requests are queued through {@link LorvevelSdkManager}.</p>
  *
  * @see PeqManager
  * @see PEQControl
@@ -123,7 +123,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     private PeqManager.PeqRole getTargetRole() {
         // Earbuds use the DUAL role so that both sides are addressed. Other device types use
         // AGENT.
-        return SdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS
+        return LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS
                 ? PeqManager.PeqRole.DUAL : PeqManager.PeqRole.AGENT;
     }
 
@@ -151,9 +151,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             // tryLock() is tried first so an uncontended lock is taken without waiting. Otherwise
             // the call waits up to 3000 ms. The result is dispatched only while the lock is held
             // and a flow is running.
-            if (SdkManager.lock.tryLock()
-                    || SdkManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
-                final FlowRequest req = SdkManager.runningFlow;
+            if (LorvevelSdkManager.lock.tryLock()
+                    || LorvevelSdkManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                final FlowRequest req = LorvevelSdkManager.runningFlow;
                 if (req != null) {
                     dispatchResult(req, statusCode, msg);
                 }
@@ -161,11 +161,11 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         } catch (Exception e5) {
             logger5.e(e5);
         } finally {
-            SdkManager.lock.unlock();
+            LorvevelSdkManager.lock.unlock();
         }
         // runNextFlow() runs after the lock block on every path, so the queue advances even when
         // dispatch failed or the lock could not be taken.
-        SdkManager.getInstance().runNextFlow();
+        LorvevelSdkManager.getInstance().runNextFlow();
     }
 
     /**
@@ -432,14 +432,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         @Override
         public void onLoadPeqUiData(PeqBandList peqBandsData) {
             logger5.d(logTag3, "function = OnLoadPeqUiData");
-            FlowRequest req = SdkManager.runningFlow;
+            FlowRequest req = LorvevelSdkManager.runningFlow;
             if (req == null) {
                 logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             if (peqBandsData == null) {
                 notifyResult(LorvevelStatusCode.STATUS_FAIL, null);
-            } else if (req.getType() == SdkManager.FlowType.GET_ALL_EQ_SETTINGS) {
+            } else if (req.getType() == LorvevelSdkManager.FlowType.GET_ALL_EQ_SETTINGS) {
                 // Entries are appended in device order, so the list size plus one is the 1-based
                 // index of the entry whose data just arrived.
                 int index = eqSettingsList.size() + 1;
@@ -457,12 +457,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         public void onActionError(PeqManager.PeqStage action) {
             logger5.d(logTag3, "function = OnActionError: " + action);
             LorvevelBaseMsg msg = null;
-            if (SdkManager.runningFlow == null) {
+            if (LorvevelSdkManager.runningFlow == null) {
                 logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
             } else {
-                logger5.d(logTag3, "state = RunningFlow: " + SdkManager.runningFlow.getType());
+                logger5.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
                 msg = new LorvevelBaseMsg();
-                msg.setMessageId(SdkManager.runningFlow.getMessageId());
+                msg.setMessageId(LorvevelSdkManager.runningFlow.getMessageId());
             }
             notifyResult(LorvevelStatusCode.STATUS_FAIL, msg);
         }
@@ -470,7 +470,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         @Override
         public void onLoadBackupPeqSubContent() {
             logger5.d(logTag3, "function = OnLoadBackupPeqSubContent");
-            if (SdkManager.runningFlow == null) {
+            if (LorvevelSdkManager.runningFlow == null) {
                 logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
@@ -482,7 +482,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         @Override
         public void onLoadPeqUiExtData(PeqUiExtData peqUiExtData) {
             logger5.d(logTag3, "function = OnLoadPeqUiExtData");
-            if (SdkManager.runningFlow == null) {
+            if (LorvevelSdkManager.runningFlow == null) {
                 logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
@@ -536,7 +536,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 logger5.d(logTag3, "state = action is null");
             } else {
                 logger5.d(logTag3, "state = OnActionCompleted: " + action);
-                if (SdkManager.runningFlow == null) {
+                if (LorvevelSdkManager.runningFlow == null) {
                     logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
                 } else {
                     // action completed and flow running
@@ -544,7 +544,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                     switch (action) {
                         // get
                         case LoadUiData:
-                            switch (SdkManager.runningFlow.getType()) {
+                            switch (LorvevelSdkManager.runningFlow.getType()) {
                                 case GET_ALL_EQ_SETTINGS:
                                     // A subcontent load for GET_ALL has finished, so the walk
                                     // resumes at the next uncached entry.
@@ -558,7 +558,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                                     // The flow type here is always GET_RUNNING_EQ_SETTINGS, so
                                     // RUNNING_PEQ_STATUS is the ID used.
                                     msg.setMessageId(
-                                            SdkManager.runningFlow.getType() == SdkManager.FlowType.SET_EQ_SETTINGS
+                                            LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.SET_EQ_SETTINGS
                                                     ? LorvevelMessageID.PEQ_INFO : LorvevelMessageID.RUNNING_PEQ_STATUS);
                                     notifyResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                                     break;
@@ -570,7 +570,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             peqMgr.parseEqRecords();
                             totalEqCount = peqMgr.peqData.size();
                             runningCategoryId = peqMgr.getRunningIndex();
-                            switch (SdkManager.runningFlow.getType()) {
+                            switch (LorvevelSdkManager.runningFlow.getType()) {
                                 case GET_ALL_EQ_SETTINGS:
                                     loadAllEqSettings();
                                     break;
@@ -615,7 +615,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         case ResetPEQSetting:
 
                             msg = new LorvevelBaseMsg();
-                            msg.setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
+                            msg.setMessageId(LorvevelMessageID.RESET_EQ_STATUS);
                             // The reset result is reported with no message body.
                             notifyResult(LorvevelStatusCode.STATUS_SUCCESS, null);
                             break;
@@ -652,7 +652,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             LinkedList<LorvevelEQSettings> repData = new LinkedList<LorvevelEQSettings>();
                             repData.addAll(eqSettingsList);
                             msg = new LorvevelBaseMsg();
-                            msg.setMessageId(LorvevelMessageID.RESET_EQ_STATUS);
+                            msg.setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
                             notifyResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                             break;
                     }
@@ -664,12 +664,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         public void onResponseTimeout(String msgId) {
             logger5.d(logTag3, "function = onResponseTimeout: " + msgId);
             // timeout on running
-            if (SdkManager.runningFlow == null) {
+            if (LorvevelSdkManager.runningFlow == null) {
                 logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
             } else {
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
-                msg.setMessageId(SdkManager.runningFlow.getMessageId());
-                logger5.d(logTag3, "state = RunningFlow: " + SdkManager.runningFlow.getType());
+                msg.setMessageId(LorvevelSdkManager.runningFlow.getMessageId());
+                logger5.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
                 notifyResult(LorvevelStatusCode.STATUS_TIMEOUT, msg);
             }
         }
@@ -693,10 +693,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     @Override
     public void getAllEQSettings(LorvevelDeviceListener listener) {
         FlowRequest req = new FlowRequest(
-                SdkManager.FlowType.GET_ALL_EQ_SETTINGS,
+                LorvevelSdkManager.FlowType.GET_ALL_EQ_SETTINGS,
                 LorvevelMessageID.PEQ_INFO,
                 listener);
-        SdkManager.getInstance().addFlow(req);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     /**
@@ -707,10 +707,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     @Override
     public void getRunningEQSetting(LorvevelDeviceListener listener) {
         FlowRequest req = new FlowRequest(
-                SdkManager.FlowType.GET_RUNNING_EQ_SETTINGS,
+                LorvevelSdkManager.FlowType.GET_RUNNING_EQ_SETTINGS,
                 LorvevelMessageID.RUNNING_PEQ_STATUS,
                 listener);
-        SdkManager.getInstance().addFlow(req);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     @Override
@@ -784,7 +784,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         // Read flows use a 2000 ms response timeout. Set flows use 10000 ms.
         peqMgr.setRspTimeoutMs(2000);
         logger5.d(logTag3, "state = setRespTimeout:2000");
-        if (req.getType() == SdkManager.FlowType.GET_ALL_EQ_SETTINGS) {
+        if (req.getType() == LorvevelSdkManager.FlowType.GET_ALL_EQ_SETTINGS) {
             // A full reload clears both caches so that loadAllEqSettings walks from entry 0 and
             // the 1-based indices in onLoadPeqUiData line up again.
             eqSettingsList.clear();
@@ -799,11 +799,11 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         peqMgr.setRspTimeoutMs(10000);
         logger5.d(logTag3, "state = setRespTimeout:10000");
         saveOrNot = (boolean) req.getParams().get(saveOrNotKey);
-        // Saving on earbuds requires the SdkManager busy flag to be set. Otherwise the request is
+        // Saving on earbuds requires the LorvevelSdkManager busy flag to be set. Otherwise the request is
         // cancelled before anything is sent.
-        if (SdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
+        if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
                 saveOrNot &&
-                !SdkManager.getInstance().busy) {
+                !LorvevelSdkManager.getInstance().busy) {
             logger5.d(logTag3, "error = doSetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
@@ -935,8 +935,8 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         logger5.d(logTag3, "function = doReplaceEQSettings-begin");
         peqMgr.setRspTimeoutMs(2000);
         logger5.d(logTag3, "state = setRespTimeout:2000");
-        if (SdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
-                !SdkManager.getInstance().busy) {
+        if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
+                !LorvevelSdkManager.getInstance().busy) {
             logger5.d(logTag3, "error = doReplaceEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
@@ -967,8 +967,8 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Executes the RESET EQ flow for a category.
      */
     void doResetEqSettings(FlowRequest req) {
-        if (SdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
-                !SdkManager.getInstance().busy) {
+        if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
+                !LorvevelSdkManager.getInstance().busy) {
             logger5.d(logTag3, "error = doResetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
@@ -998,11 +998,11 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         params.put(payloadKey, eqPayload);
         params.put(saveOrNotKey, saveOrNot);
         FlowRequest req = new FlowRequest(
-                SdkManager.FlowType.SET_EQ_SETTINGS,
+                LorvevelSdkManager.FlowType.SET_EQ_SETTINGS,
                 LorvevelMessageID.PEQ_INFO,
                 params,
                 listener);
-        SdkManager.getInstance().addFlow(req);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     /**
@@ -1020,11 +1020,11 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         params.put(categoryIdKey, categoryId);
         params.put(categoryIdToKey, categoryIdTo);
         FlowRequest req = new FlowRequest(
-                SdkManager.FlowType.REPLACE_EQ_SETTINGS,
+                LorvevelSdkManager.FlowType.REPLACE_EQ_SETTINGS,
                 LorvevelMessageID.REPLACE_EQ_STATUS,
                 params,
                 listener);
-        SdkManager.getInstance().addFlow(req);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     /**
@@ -1038,11 +1038,11 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put(categoryIdKey, categoryId);
         FlowRequest req = new FlowRequest(
-                SdkManager.FlowType.RESET_EQ_SETTINGS,
+                LorvevelSdkManager.FlowType.RESET_EQ_SETTINGS,
                 LorvevelMessageID.RESET_EQ_STATUS,
                 params,
                 listener);
-        SdkManager.getInstance().addFlow(req);
+        LorvevelSdkManager.getInstance().addFlow(req);
     }
 
     /**

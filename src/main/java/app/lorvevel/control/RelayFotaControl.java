@@ -13,12 +13,12 @@ import app.fota.RelayFotaManager;
 import app.fota.util.HexUtil;
 
 public class RelayFotaControl extends BaseFotaControl {
-    public RelayFotaControl(LorvevelSession session) {
+    public RelayFotaControl(Connector session) {
         super(session);
         tag = "AB1568RelayFotaControl";
     }
 
-    public RelayFotaControl(LorvevelSession session, int channelMode) {
+    public RelayFotaControl(Connector session, int channelMode) {
         super(session, channelMode);
         tag = "AB1568RelayFotaControl";
     }
@@ -64,8 +64,8 @@ public class RelayFotaControl extends BaseFotaControl {
             // expected IC names of the two bin files depend on the chip type
             String chipTypeLeft;
             String chipTypeRight;
-            if( FotaState.getInstance().chipType ==  ChipType.AB158x_DUAL
-                    || FotaState.getInstance().chipType ==  ChipType.AB157x_DUAL){
+            if( LorvevelSdkManager.getInstance().chipType ==  ChipType.AB158x_DUAL
+                    || LorvevelSdkManager.getInstance().chipType ==  ChipType.AB157x_DUAL){
                 chipTypeLeft = "DUAL_CHIP_BT";
                 chipTypeRight = "DUAL_CHIP_ULL";
             }
