@@ -41,6 +41,11 @@ public class RelayFotaControl extends BaseFotaControl {
     }
 
     @Override
+    public void destroy() {
+        relayManager.destroy2();
+    }
+
+    @Override
     protected void initManager() {
         relayManager = new RelayFotaManager(sdkContext, transport);
         relayManager.setDeviceAddress(device.getTargetAddr());

@@ -94,8 +94,8 @@ public class LorvevelSdkManagerTest extends SdkSession {
                 "sealing read SUCCESS {\"leftSealing\":80,\"rightSealing\":70}"), sorted());
     }
 
-    // The AB1568 earbuds, NVDM version 1. The user trigger's replies are those of
-    // the ANC stack's test, each also relayed from the partner.
+    // The AB1568 earbuds, NVDM version 1. The user trigger's replies are those of the ANC stack's
+    // test, each also relayed from the partner.
     private static final String[] TRIGGER = {
         "0901 05 00", "05 5B len 01 09 05 00 00 02",
         "0E16 02 03 00 02 00 01", "05 5D len 16 0E 00 02 03 00 02 00 01 00 00 00 00 03",
@@ -182,7 +182,7 @@ public class LorvevelSdkManagerTest extends SdkSession {
 
     // The EQ records of the PEQ stack's test: presets 1 and 2 and custom slot 0 (category 101).
     private static final String PEQ = identity("AB1558", "B0 F2")
-            + "0CD4 = 05 5B len D4 0C 00 01\n"
+            + "0CD4 = 05 5B len D4 0C 00 00\n"
             + "0A00 33 F2 = 05 5B len 00 0A 06 00 01 00 00 00 10 F1\n"
             + "0A00 10 F1 = 05 5B len 00 0A 14 00 03 00 01 00 00 00 01 F1 01 00 00 00 02 F1 01 00 00 00 7C F2\n"
             + "0A00 60 F2 = 05 5B len 00 0A 0E 00 01 02 00 00 7A 44 00 00 FA 43 00 00 C0 40\n"
@@ -196,6 +196,7 @@ public class LorvevelSdkManagerTest extends SdkSession {
             + "0D01 = 05 5D len 01 0D req[6..7] 05 5B 03 00 req[12..13] 00\n"
             + "0D01 05 04 15 5A 04 00 03 0A = 05 5D len 01 0D 05 04 05 5B 03 00 03 0A 01\n";
 
+    /** EQ replace (custom 101 into preset 2's place) and reset, after the settings are read. */
     @Test
     public void eqReplaceAndReset() throws Exception {
         connect(PEQ);
@@ -204,7 +205,12 @@ public class LorvevelSdkManagerTest extends SdkSession {
         peq.replaceEQSetting(101, 2, record("replace"));
         peq.resetEQSetting(101, record("reset"));
         awaitEvents(4);
-        System.out.println("EVENTS " + events);
+        assertEquals(Arrays.asList("all read SUCCESS [{\"categoryId\":1,\"status\":0},{\"categoryId\":2,\"status\":1},"
+                        + "{\"categoryId\":101,\"status\":0,\"eqPayload\":{\"iirParams\":[{\"frequency\":1000.0,"
+                        + "\"qValue\":2.0,\"gainValue\":6.0,\"bandType\":2}],\"bandCount\":1,\"leftGain\":3.0,"
+                        + "\"rightGain\":3.0,\"index\":0,\"allSampleRates\":[44100,48000],\"sampleRate\":44100,"
+                        + "\"calibration\":0}}]",
+                "replace changed SUCCESS REPLACE_EQ_STATUS", "reset changed SUCCESS -"), events.subList(1, 4));
     }
 
     /**

@@ -15,6 +15,7 @@ import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
 import com.lorvevel.sdk.api.utils.ConnectionProtocol;
 import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 
+import app.mmi4.MmiListenerMgr;
 import earbuds.EarbudsDevice;
 import earbuds.ReplyTable;
 import lorvevel.anc.AncListenerManager;
@@ -37,6 +38,7 @@ class SdkSession {
     final List<Integer> codes = new CopyOnWriteArrayList<>();
     final List<String> events = new CopyOnWriteArrayList<>();
     final LorvevelSdkManager sdk = LorvevelSdkManager.getInstance();
+    String address;
 
     /**
      * The TWS status read of the 155x stack (also the 1568 and 158x controls'): the agent is the
@@ -51,16 +53,23 @@ class SdkSession {
     static final String TWS_1562 = "0A00 B5 F2 = 05 5B len 00 0A 05 00 00 02 00 00 00\n" + TWS;
 
     /**
-     * As a caller ends its session: the managers and controls stop listening. The ANC stack's
-     * listener manager keeps every control's listener for the life of the process (a 1562 and a
-     * 1568 control would both answer the next session's ANC events), so a fresh one is made.
+     * As a caller ends its session: the managers and controls stop listening. The listener
+     * managers of the ANC, 1568 and 158x stacks keep each control's listener for the life of the
+     * process (a 1562 and a 1568 control would both answer the next session's ANC events), so
+     * fresh ones are made.
      */
     @After
     public void tearDown() throws Exception {
         sdk.destroy();
-        Field instance = AncListenerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> manager : new Class<?>[]{AncListenerManager.class, MmiListenerMgr.class,
+                app.mmi.listener.MmiListenerMgr.class}) {
+            for (Field field : manager.getDeclaredFields()) {
+                if (field.getType() == manager) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** The reads of identification: chip name, NVDM version 1 and device type (earbuds). */
@@ -86,7 +95,7 @@ class SdkSession {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        String address = String.format("00:11:22:33:CC:%02X", ++links);
+        address = String.format("00:11:22:33:CC:%02X", ++links);
         new EarbudsDevice(ReplyTable.parse(table)).attach(address);
         sdk.init(app);
         LorvevelDeviceControl[] control = new LorvevelDeviceControl[1];
