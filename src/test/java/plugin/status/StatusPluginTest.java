@@ -1,0 +1,306 @@
+package plugin.status;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import earbuds.EarbudsDevice;
+import earbuds.ReplyTable;
+
+import app.fota.util.HexUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The plugin's jobs as Dart calls them on the app's activity, over an AB1568 pair (the earbuds
+ * stand-in answering from a reply table).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatusPluginTest {
+    private static int links;
+    private EarbudsDevice buds;
+    private DartSide dart;
+    private String address;
+
+    /** Chip name AB1568, NVDM version 1, earbuds; the agent is the right bud, with a partner. */
+    private static final String AB1568 = "0A00 02 10 = 05 5B len 00 0A 06 00 CHIP\n"
+            + "0A00 01 10 = 05 5B len 00 0A 01 00 01\n"
+            + "0A00 B0 F2 = 05 5B len 00 0A 28 00 01" + " 00".repeat(39) + "\n"
+            + "0CD4 = 05 5B len D4 0C 00 01\n"
+            + "0D00 = 05 5B len 00 0D 04 00 05 09\n"
+            + "0D01 = 05 5D len 01 0D req[6..7] 05 5B 03 00 req[12..13] 00\n";
+
+    /** Starts the app and connects to the earbuds (answering from table) over type; waits for 1012. */
+    private void connect(String type, String table) {
+        connect(type, "AB1568", table);
+    }
+
+    /** As connect, with chip's name as the chip name read. */
+    private void connect(String type, String chip, String table) {
+        dart = new DartSide(event -> { });
+        buds = new EarbudsDevice(ReplyTable.parse(AB1568.replace("CHIP", HexUtil.toHexString(chip.getBytes())) + table));
+        address = String.format("00:11:22:33:DD:%02X", ++links);
+        try {
+            buds.attach(address);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(true, dart.call("connectDevice", "deviceId", address, "type", type));
+        long end = System.currentTimeMillis() + 10000;
+        while (!dart.events.contains(1012) && System.currentTimeMillis() < end) {
+            DartSide.idle(20);
+        }
+        assertTrue(dart.events.toString(), dart.events.contains(1012));
+        // The connector reads the TWS status after 1012; the calls follow a TWS read of their own.
+        assertEquals(true, dart.call("getEarphonesConnectionState"));
+    }
+
+    /** As the app does when it closes: the SDK lets go of the device and its managers. */
+    @org.junit.After
+    public void tearDown() {
+        app.lorvevel.control.LorvevelSdkManager.getInstance().destroy();
+    }
+
+    /** Calls method and checks its reply; a failure lists the frames the earbuds got. */
+    private void check(Object expected, String method, Object... args) {
+        Object reply = dart.call(method, args);
+        StringBuilder frames = new StringBuilder(method);
+        for (byte[] frame : buds.getFrames()) {
+            frames.append("\n").append(HexUtil.toHexString(frame));
+        }
+        assertEquals(frames.toString(), expected, reply);
+    }
+
+    @Test
+    public void battery() {
+        connect("SPP", "0CD6 00 = 05 5D len D6 0C 00 00 5A\n0CD6 01 = 05 5D len D6 0C 00 01 46\n");
+        check(List.of(90, 70), "gettingBattery");
+    }
+
+    @Test
+    public void twsAndVersions() {
+        connect("SPP", INFO);
+        check(Map.of("primaryConnected", true, "twsRightSide", true), "initDeviceInfo");
+        check(Map.of("primaryIp", "1.0.0", "secondaryIp", "1.0.1"), "getFwVersion");
+        check(true, "getEarphonesConnectionState");
+        check("STEREO_RIGHT", "checkChannel");
+        check(null, "getTwsStatus");
+        check("EARBUDS", "getDeviceType");
+    }
+
+    @Test
+    public void connectOverGattAndDisconnect() {
+        connect("GATT", "");
+        check(true, "getDeviceManagerStatus");
+        check(true, "disConnect");
+        DartSide.idle(500);
+        assertEquals(List.of(1011, 1012, 1021, 1022), dart.events);
+    }
+
+    @Test
+    public void rawCommandAnswersAsAnEvent() {
+        connect("SPP", "");
+        check(true, "GMLorvevelSDKPlugin.sendRawData", "rawData", HexUtil.hexStringToBytes("05 5A 02 00 D4 0C"));
+        Map<?, ?> event = (Map<?, ?>) dart.events.get(dart.events.size() - 1);
+        assertEquals("receiveRawDataNotification", event.get("name"));
+        assertEquals("05 5B 04 00 D4 0C 00 01", HexUtil.toHexString((byte[]) event.get("data")));
+    }
+
+    @Test
+    public void bluetoothStateAndDeviceLists() {
+        dart = new DartSide(event -> { });
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        org.robolectric.Shadows.shadowOf(adapter).setBondedDevices(java.util.Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        assertEquals(true, dart.call("blueDisAble"));
+        assertEquals("00:11:22:33:44:55", ((Map<?, ?>) ((List<?>) dart.call("getSppBlueList")).get(0)).get("address"));
+    }
+
+    @Test
+    public void appSettingsAndHomeOpen() {
+        dart = new DartSide(event -> { });
+        assertEquals(true, dart.call("openAppSetting"));
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                org.robolectric.Shadows.shadowOf(dart.activity).getNextStartedActivity().getAction());
+        assertEquals(true, dart.call("backToHome"));
+        assertTrue(org.robolectric.Shadows.shadowOf(dart.activity).getNextStartedActivity().hasCategory(android.content.Intent.CATEGORY_HOME));
+    }
+
+    /**
+     * A call without the argument its job checks: the plugin answers nothing where StatusPlugin
+     * checks it, an error where the controller does.
+     */
+    @Test
+    public void callsWithoutTheirArgument() {
+        connect("SPP", "");
+        for (String method : List.of("getOnePairedDeviceInfo", "setDeviceName", "setAncStatus", "setAmbientMode", "selectEq",
+                "setSingleGesTure", "setTouchState", "setAutoPowerOff", "setDualDevice", "updateOta")) {
+            assertEquals(method, DartSide.NO_REPLY, dart.call(300, method, null));
+        }
+        assertEquals("error BAD_ARGUMENT: deviceId is missing", dart.call("connectDevice", "type", "GATT"));
+        assertEquals("error BAD_ARGUMENT: rawData is missing", dart.call("GMLorvevelSDKPlugin.sendRawData"));
+    }
+
+    @Test
+    public void anc() {
+        connect("SPP", "0901 05 00 = 05 5B len 01 09 05 00 00 02\n0901 07 00 = 05 5B len 01 09 07 00 00 96 00\n0E06 = 05 5B len 06 0E 00 req[7]\n0E06 00 0F = 05 5B len 06 0E 00 0F req[8..9]\n");
+        check(Map.of("ancMode", 0, "filter", 2, "gain", 1.0), "getAncSetting");
+        check(2, "getAncStatus");
+        check(true, "setAncStatus", "cmd", 1);
+        check(true, "changeAncMode", "ancMode", 0, "filterMode", 4, "gain", 1.5);
+        // Each set's ANC status goes to Dart as an event: its filter.
+        assertEquals(List.of(1011, 1012, 1, 4), dart.events);
+    }
+
+    @Test
+    public void settings() {
+        connect("SPP", "2C83 01 00 = 05 5B len 83 2C 00 01 00 01 00 2C 01\n2C84 01 00 = 05 5B len 84 2C 00 01 00\n"
+                + "2C83 02 00 = 05 5B len 83 2C 00 02 00 01\n2C84 02 00 = 05 5B len 84 2C 00 02 00\n"
+                + "0901 06 00 = 05 5B len 01 09 06 00 00 01\n");
+        check(5, "getAutoPowerOff");
+        check(true, "setAutoPowerOff", "value", 10);
+        check(true, "getWearDet");
+        check(true, "setWearDet", "cmd", 0);
+        check(true, "getPlayingOrPause");
+        check("error NOT_SUPPORTED: The SDK has no mute mode", "getMuteModeStatus");
+        check(2, "gameMode");
+    }
+
+    @Test
+    public void touch() {
+        connect("SPP", "2C83 03 00 = 05 5B len 83 2C 00 03 00 01\n2C84 03 00 = 05 5B len 84 2C 00 03 00\n");
+        check(1, "getTouchState");
+        check(true, "setTouchState", "state", false);
+        check(true, "setTouchPanel", "cmd", 1);
+    }
+
+    @Test
+    public void ambientAndSidetone() {
+        connect("SPP", "2C83 05 00 = 05 5B len 83 2C 00 05 00 01\n2C83 06 00 = 05 5B len 83 2C 00 06 00 2C 01\n"
+                + "2C83 08 00 = 05 5B len 83 2C 00 08 00 01\n2C84 08 00 = 05 5B len 84 2C 00 08 00\n");
+        check(Map.of("on", true, "level", 300), "getSideToneStatus");
+        check(1, "getAmbientMode");
+        check(true, "setAmbientMode", "cmd", 0);
+    }
+
+    /** The device info reads: firmware versions 1.0.0 (agent) and 1.0.1 (partner), names "Buds". */
+    private static final String INFO = "1C07 00 = 05 5D len 07 1C 00 00 05 31 2E 30 2E 30\n"
+            + "1C07 01 = 05 5D len 07 1C 00 01 05 31 2E 30 2E 31\n"
+            + "0A00 02 F2 = 05 5B len 00 0A 04 00 42 75 64 73\n0A00 03 F2 = 05 5B len 00 0A 04 00 42 75 64 73\n"
+            + "0A00 00 F5 = 05 5B len 00 0A 28 00" + " 30".repeat(40) + "\n"
+            + "0D01 05 09 xx 5A xx xx 00 0A 00 F5 = 05 5D len 01 0D 05 09 05 5B 2C 00 00 0A 28 00" + " 30".repeat(40) + "\n";
+
+    @Test
+    public void deviceName() {
+        connect("SPP", INFO + "0A01 03 F2 = 05 5B len 01 0A 00\n");
+        check("Buds", "getDeviceName");
+        check(true, "setDeviceName", "deviceName", "Mine");
+    }
+
+    /** A key map: six records of gesture slot, action and flags. */
+    private static final String KEYS = "01 0A 00 01 02 53 00 01 02 55 00 01 06 21 00 01 03 22 00 01 07 18 00 01";
+
+    @Test
+    public void gestures() {
+        connect("SPP", "0A01 = 05 5B len 01 0A 00\n0A09 = 05 5B len 09 0A 00\n"
+                + "0A00 E7 F2 = 05 5B len 00 0A 18 00 " + KEYS + "\n"
+                + "0D01 05 09 xx 5A xx xx 00 0A E7 F2 = 05 5D len 01 0D 05 09 05 5B 1C 00 00 0A 18 00 " + KEYS + "\n");
+        Object gestures = dart.call("getGestureStatus");
+        assertTrue(String.valueOf(gestures), ((List<?>) gestures).contains(Map.of("gestureId", 1, "actionId", 1)));
+        check(true, "setGesture", "action", "PLAY_PAUSE", "left", true);
+        check(true, "setSingleTapDisAble", "isOpen", false, "leftGesture", "NEXT_TRACK", "rightGesture", "NEXT_TRACK");
+        check(true, "setLongGesture", "action", "ANC", "left", true, "right", true);
+        check("error BAD_ARGUMENT: Unknown action: JUMP/JUMP", "setDoubleGesture", "action", "JUMP", "right", true);
+    }
+
+    /** The PEQ reads and writes of the PEQ stack's test (peq.PeqManagerTest). */
+    private static final String PEQ = "0A00 33 F2 = 05 5B len 00 0A 06 00 01 00 00 00 10 F1\n"
+            + "0A00 10 F1 = 05 5B len 00 0A 14 00 03 00 01 00 00 00 01 F1 01 00 00 00 02 F1 01 00 00 00 7C F2\n"
+            + "0A00 60 F2 = 05 5B len 00 0A 0E 00 01 02 00 00 7A 44 00 00 FA 43 00 00 C0 40\n"
+            + "0A00 68 F2 = 05 5B len 00 0A 12 00 65 00 00 00 00 00 00 00 18 00 00 00 01 00 2C 01 00 00\n"
+            + "0A00 A0 EF = 05 5B len 00 0A 14 00 03 00 01 00 00 00 01 F1 01 00 00 00 02 F1 01 00 09 00 7C F2\n"
+            + "0901 00 00 = 05 5B len 01 09 00 00 00 02\n0900 = 05 5B len 00 09 00 00 00\n0E03 = 05 5B len 03 0E 00\n"
+            + "0A03 = 05 5B len 03 0A 01\n0A01 = 05 5B len 01 0A 00\n09FD = 05 5B len FD 09 00\n";
+
+    @Test
+    public void eq() {
+        connect("SPP", PEQ);
+        Object all = dart.call("getEqSettingList");
+        assertTrue(String.valueOf(all), all instanceof List);
+        check(2, "getCurrentEqIndex");
+        Object mode = dart.call("getEqMode");
+        assertEquals(String.valueOf(mode), 2, ((Map<?, ?>) mode).get("categoryId"));
+        check(true, "selectEq", "categoryId", 0);
+        check(true, "addNewEq", "categoryId", 101, "index", 1, "gainList", List.of(3, -2.5));
+    }
+
+    @Test
+    public void multipoint() {
+        connect("SPP", "0901 0C 00 = 05 5B len 01 09 0C 00 00 01\n2C84 = 05 5B len 84 2C 00 req[6..7] 00\n");
+        check(1, "getTwoDeviceConnectStatus");
+        check(true, "setDualDevice", "value", true);
+        check("error NOT_SUPPORTED: No device address to link", "changeTwoDeviceControl", "cmd", 1);
+    }
+
+    /** A single (agent) update as the AB1568 FOTA stack's test answers it (app.fota.FotaManagerTest). */
+    private static final String FOTA_1568 = String.join("\n",
+            "0CD6 = 05 5B len D6 0C 00 req[6] 64",
+            "1C07 = 05 5D len 07 1C 00 00 03 31 2E 30",
+            "1C04 = 05 5B len 04 1C 00 FF FF once",
+            "1C04 = 05 5B len 04 1C 00 11 02 once",
+            "1C04 = 05 5B len 04 1C 00 01 01",
+            "1C00 = 05 5B len 00 1C 00 00 00 00 00 20 00 00 00 01 00",
+            "1C08 = 05 5B len 08 1C 00",
+            "1C1C = 05 5B len 1C 1C 00 00 C8 00",
+            "0433 = 05 5D len 33 04 00 req[6..15] 01 00 00",
+            "0431 = 05 5D len 31 04 00 req[6..15]" + " 00".repeat(32),
+            "1C0A = 05 5B len 0A 1C 00",
+            "1C06 = 05 5B len 06 1C 00",
+            "0404 = 05 5D len 04 04 00 req[6..14]",
+            "0402 = 05 5B len 02 04 00 req[6] 01 req[9..12]",
+            "1C01 = 05 5D len 01 1C 00 01 req[7] req[8]",
+            "1C02 = 05 5B len 02 1C 00 close") + "\n";
+
+    private static String image() {
+        try {
+            java.io.File file = java.io.File.createTempFile("single", ".bin");
+            file.deleteOnExit();
+            byte[] bytes = new byte[0x1100];
+            new java.util.Random(1).nextBytes(bytes);
+            java.nio.file.Files.write(file.toPath(), bytes);
+            return file.getPath();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void otaOnAb155x() {
+        connect("GATT", "AB1558", "1C08 = 05 5B len 08 1C 00 ; 05 5D len 08 1C 00\n1C06 = 05 5B len 06 1C 00\n"
+                + "1C01 = 05 5B len 01 1C 00 00\n1C02 = 05 5B len 02 1C 00 close\n");
+        runOta();
+    }
+
+    @Test
+    public void otaOnAb1568() {
+        connect("GATT", FOTA_1568);
+        runOta();
+    }
+
+    /** Runs an update of one bin to its success event. */
+    private void runOta() {
+        check(true, "updateOta", "leftBattery", 100, "rightBattery", 100, "leftPath", image());
+        // The earbuds commit, reboot and come back (the GATT link scans for them).
+        long end = System.currentTimeMillis() + 30000;
+        while (!dart.events.contains(103) && System.currentTimeMillis() < end) {
+            DartSide.idle(20);
+            if (dart.events.contains(1001)) {
+                buds.advertise(address);
+            }
+        }
+        assertTrue(dart.events.toString(), dart.events.containsAll(List.of(101, 102, 103)));
+    }
+}
