@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * The plugin's jobs as Dart calls them on the app's activity, over an AB1568 pair (the earbuds
- * stand-in answering from a reply table).
+ * stand-in answering from a reply table); the updates also over 155x and 1562 earbuds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusPluginTest {
@@ -26,7 +26,7 @@ public class StatusPluginTest {
     private DartSide dart;
     private String address;
 
-    /** Chip name AB1568, NVDM version 1, earbuds; the agent is the right bud, with a partner. */
+    /** Chip name CHIP, NVDM version 1, earbuds; the agent is the right bud, with a partner. */
     private static final String AB1568 = "0A00 02 10 = 05 5B len 00 0A 06 00 CHIP\n"
             + "0A00 01 10 = 05 5B len 00 0A 01 00 01\n"
             + "0A00 B0 F2 = 05 5B len 00 0A 28 00 01" + " 00".repeat(39) + "\n"
@@ -281,6 +281,23 @@ public class StatusPluginTest {
     public void otaOnAb155x() {
         connect("GATT", "AB1558", "1C08 = 05 5B len 08 1C 00 ; 05 5D len 08 1C 00\n1C06 = 05 5B len 06 1C 00\n"
                 + "1C01 = 05 5B len 01 1C 00 00\n1C02 = 05 5B len 02 1C 00 close\n");
+        runOta();
+    }
+
+    @Test
+    public void otaOnAb1562() {
+        connect("GATT", "AB1562", String.join("\n", "0A03 = 05 5B len 03 0A 00", "0A01 = 05 5B len 01 0A 00",
+                "1C00 02 = 05 5D len 00 1C 00 02 FF 00 00 00 00 20 00 00 00 01 00 FF 01 00 00 00 30 00 00 00 01 00",
+                "1C00 01 = 05 5D len 00 1C 00 01 FF 00 00 00 00 20 00 00 00 01 00",
+                "1C09 = 05 5D len 09 1C 00 01 FF 03 41 42 43", "1C05 = 05 5B len 05 1C 00",
+                "1C08 = 05 5D len 08 1C 00", "1C0A = 05 5D len 0A 1C 00",
+                "0433 = 05 5D len 33 04 00 req[6..16] 01 00 00", "0431 = 05 5D len 31 04 00 req[6..16]" + " 00".repeat(32),
+                "0430 = 05 5D len 30 04 00", "0404 = 05 5D len 04 04 00 req[6..16]", "0402 = 05 5D len 02 04 00 req[6..16]",
+                "1C01 = 05 5D len 01 1C 00", "1C06 = 05 5D len 06 1C 00", "1C03 = 05 5D len 03 1C 00",
+                "0A00 = 05 5B len 00 0A 00 B5 F2 01 00 00 00", "1C07 = 05 5D len 07 1C 00 01 00 05 31 2E 30 2E 30",
+                "0CD6 = 05 5D len D6 0C 00 req[6] 64", "1C04 = 05 5D len 04 1C 00 01 FF FF FF once",
+                "1C04 = 05 5D len 04 1C 00 01 FF 11 02 once", "1C04 = 05 5D len 04 1C 00 01 FF 01 01",
+                "1C02 = 05 5B len 02 1C 00 close") + "\n");
         runOta();
     }
 
