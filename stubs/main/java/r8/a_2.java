@@ -1,6 +1,6 @@
-// Flutter embedding stand-in (short-named Dart executor): the type that SystemChannel takes (no
-// members used).
+// Flutter embedding stand-in (short-named Dart executor): the type that SystemChannel takes, the
+// engine's messenger (DartExecutor is one).
 package r8;
 
-public class a_2 {
+public abstract class a_2 implements io.flutter.plugin.common.BinaryMessenger {
 }

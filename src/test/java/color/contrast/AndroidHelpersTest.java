@@ -10,6 +10,11 @@ import android.os.Parcel;
 
 import app.notify.NotificationSideChannel;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.systemchannels.SystemChannel;
+
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,5 +74,16 @@ public class AndroidHelpersTest {
         assertEquals("pkg", sent[0].readString());
         assertEquals(7, sent[0].readInt());
         assertEquals("tag", sent[0].readString());
+    }
+
+    @Test
+    public void theSystemChannelsMemoryPressureWarningReachesDart() {
+        DartExecutor executor = new DartExecutor();
+        Object[] heard = new Object[1];
+        executor.dart.setMessageHandler("flutter/system", (message, reply) -> heard[0] = message);
+
+        new SystemChannel(executor).sendMemoryPressureWarning();
+
+        assertEquals(Map.of("type", "memoryPressure"), heard[0]);
     }
 }
