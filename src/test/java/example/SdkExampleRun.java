@@ -7,8 +7,14 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import app.fota.util.HexUtil;
 import app.lorvevel.control.LorvevelSdkManager;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
@@ -158,6 +164,22 @@ public class SdkExampleRun {
             return Boolean.parseBoolean(word);
         } else if (type.isEnum()) {
             return Enum.valueOf((Class<Enum>) type, word);
+        } else if (type == byte[].class) {
+            return HexUtil.hexToBytes(word.replace(":", ""));
+        } else if (type != String.class) {
+            // an SDK object: JSON of the fields that it sets, by their Java names
+            JsonObject fields = JsonParser.parseString(word).getAsJsonObject();
+            return new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+                @Override
+                public boolean shouldSkipField(FieldAttributes field) {
+                    return !fields.has(field.getName());
+                }
+
+                @Override
+                public boolean shouldSkipClass(Class<?> clazz) {
+                    return false;
+                }
+            }).create().fromJson(fields, type);
         }
         return word;
     }
