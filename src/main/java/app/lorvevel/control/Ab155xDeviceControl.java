@@ -758,11 +758,13 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     public void doSetSmartSwitchStatus(FlowRequest flowObj) {
         logger2.d(tag,"function = doSetSmartSwitchStatus-begin");
         int switchStatus = (int) flowObj.getParams().get(smartSwitchStatusKey);
-        // Only 1 and 2 queue a command. Any other value queues nothing.
+        // Only 1 and 2 queue a command. Any other value is cancelled.
         if (switchStatus == 0x01) {
             mmiManager.queueSetGameMode(false);
         } else if (switchStatus == 0x02) {
             mmiManager.queueSetGameMode(true);
+        } else {
+            sendCancel(flowObj, "Invalid status: " + switchStatus);
         }
         logger2.d(tag,"function = doSetSmartSwitchStatus-end");
     }

@@ -784,11 +784,13 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     public void doSetAdvancedPassthroughStatus(FlowRequest req) {
         logger.d(tag, "function = doSetAdvancedPassthroughStatus-begin");
         int status = (int) req.getParams().get(advancedPassthroughStatusKey);
-        // Values other than 0 or 1 queue no command.
+        // Values other than 0 or 1 are cancelled.
         if (status == 0) {
             touchPassthroughController.queueSetAdvancedPassthrough(false);
         } else if (status == 1) {
             touchPassthroughController.queueSetAdvancedPassthrough(true);
+        } else {
+            sendCancel(req, "Invalid status: " + status);
         }
         logger.d(tag, "function = doSetAdvancedPassthroughStatus-end");
     }
@@ -908,11 +910,13 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     public void doSetEnvironmentDetectionStatus(FlowRequest req) {
         logger.d(tag, "function = doSetEnvironmentDetectionStatus-begin");
         int enable = (int) req.getParams().get(environmentDetectionStatusKey);
-        // Values other than 0 or 1 queue no command.
+        // Values other than 0 or 1 are cancelled.
         if (enable == 0) {
             ancUserTriggerController.enqueueSetParams(false);
         } else if (enable == 1) {
             ancUserTriggerController.enqueueSetParams(true);
+        } else {
+            sendCancel(req, "Invalid status: " + enable);
         }
         logger.d(tag, "function = doSetEnvironmentDetectionStatus-end");
     }
@@ -1222,11 +1226,13 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     public void doSetTouchStatus(FlowRequest req) {
         logger.d(tag, "function = doSetTouchStatus-begin");
         int status = (int) req.getParams().get(touchStatusKey);
-        // Values other than 0 or 1 queue no command.
+        // Values other than 0 or 1 are cancelled.
         if (status == 0) {
             touchPassthroughController.queueFlagStageAlt(false);
         } else if (status == 1) {
             touchPassthroughController.queueFlagStageAlt(true);
+        } else {
+            sendCancel(req, "Invalid status: " + status);
         }
         logger.d(tag, "function = doSetTouchStatus-end");
     }

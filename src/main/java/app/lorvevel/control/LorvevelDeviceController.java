@@ -1769,11 +1769,13 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     public void doSetEnvironmentDetectionStatus(FlowRequest request) {
         logger.d(logTag, "function = doSetEnvironmentDetectionStatus-begin");
         int status = (int) request.getParams().get(keyEnvironmentDetectionStatus);
-        // Only 0 and 1 are sent; any other value sends nothing and the request waits for timeout.
+        // Only 0 and 1 are sent; any other value is cancelled.
         if (status == 0)
             envDetectionManager.setDetectionEnabled(false);
         else if (status == 1)
             envDetectionManager.setDetectionEnabled(true);
+        else
+            cancelFlow(request, "Invalid status: " + status);
         logger.d(logTag, "function = doSetEnvironmentDetectionStatus-end");
     }
 
@@ -1923,12 +1925,15 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     public void doSetSmartSwitchStatus(FlowRequest request) {
         logger.d(logTag, "function = doSetSmartSwitchStatus-begin");
         int onOff = (int) request.getParams().get(keySmartSwitchStatus);
-        // 1 = off and 2 = on; any other value sends nothing.
+        // 1 = off and 2 = on; any other value is cancelled.
         if(onOff == 0x01) {//smart switch off
             mmiManager.setGameMode(false);
         }
         else if(onOff == 0x02){//smart switch on
             mmiManager.setGameMode(true);
+        }
+        else {
+            cancelFlow(request, "Invalid status: " + onOff);
         }
         logger.d(logTag, "function = doSetSmartSwitchStatus-end");
     }
