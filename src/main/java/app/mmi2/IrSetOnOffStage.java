@@ -45,12 +45,11 @@ public class IrSetOnOffStage extends BaseStage {
         Command cmd = shakePackets.get(tag);
 
         if (status == 0) {
-            // On success listeners get the requested state, not a value read back; on failure they
-            // get -1.
+            // On success listeners get the requested state, not a value read back; a failure is
+            // retried, then fails through the manager's stop.
             listenerManager.notifyIrOnOff(this.state);
             cmd.setStatus(CommandStatus.Success);
         } else {
-            listenerManager.notifyIrOnOff((byte) -1);
             cmd.setStatus(CommandStatus.NotSend);
         }
     }

@@ -41,7 +41,10 @@ public class StageQueryDeviceInfo extends BaseStage {
         }
 
         FotaLog.d(name, "MmiStageAncOff resp status: " + fragmentType);
-        manager.notifyAncOff(fragmentType);
+        // A refusal is retried, then fails through the manager's stop.
+        if (fragmentType == 0) {
+            manager.notifyAncOff(fragmentType);
+        }
         command.setStatus(fragmentType == 0 ? CommandStatus.Success : CommandStatus.NotSend);
     }
 }

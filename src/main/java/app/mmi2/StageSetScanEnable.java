@@ -36,11 +36,10 @@ public class StageSetScanEnable extends BaseStage {
         int state = data[6] & 0xff;
         FotaLog.d(name, "MmiStageSetGameMode resp status: " + (int) fragmentType);
         Command command = pendingCommands.get(name);
+        // A refusal is retried, then fails through the manager's stop.
         if (state == 0) {
             manager.notifyGameMode(enabled);
             command.setStatus(CommandStatus.Success);
-        } else {
-            manager.notifyGameMode(!enabled);
         }
     }
 }
