@@ -1405,9 +1405,8 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             return;
         }
 
-        // The device reports gain in hundredths. Integer division drops the fraction, so 250
-        // becomes 2.
-        ancSettings.setAncGain((int) (ancGain / 100));
+        // The device reports gain in hundredths, so 250 becomes 2.5.
+        ancSettings.setAncGain(ancGain / 100.0);
         ancSettings.setAncPassthruFilter(ancOnOff);
     }
 
@@ -1419,8 +1418,8 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             return;
         }
 
-        // The same truncation applies here, so 99 becomes 0.
-        ancSettings.setPassthruGain((int) (passGain / 100));
+        // Also in hundredths, so 99 becomes 0.99.
+        ancSettings.setPassthruGain(passGain / 100.0);
         int filterOrdinal = getFilterOrdinal();
         // The gain for the current filter is chosen only after both gains and the filter have been
         // read, which is why ANC status is queued before pass-through gain.
