@@ -989,6 +989,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getLinkHistory(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1056,6 +1057,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getSidetoneState(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1086,6 +1088,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getAutoPowerOffStatus(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1098,11 +1101,13 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getTouchStatus(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
     public void setTouchStatus(int gesture, LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1132,11 +1137,13 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void setShareMode(byte deviceChannel, LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
     public void getShareModeState(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1160,6 +1167,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void setAutoPowerOffStatus(int interval, LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1190,6 +1198,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getAdvancedPassthroughStatus(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1205,6 +1214,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void setAdvancedPassthroughStatus(int status, LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override

@@ -1300,6 +1300,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void getAdvancedPassthroughStatus(LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1321,6 +1322,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void getAutoPowerOffStatus(LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1413,6 +1415,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void getSidetoneState(LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1424,6 +1427,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void getTouchStatus(LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1459,6 +1463,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void setAdvancedPassthroughStatus(int status, LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1489,6 +1494,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void setAutoPowerOffStatus(int status, LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1591,6 +1597,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void setTouchStatus(int status, LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override

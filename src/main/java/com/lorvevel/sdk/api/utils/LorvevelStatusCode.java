@@ -8,7 +8,9 @@ public enum LorvevelStatusCode {
     STATUS_SUCCESS("Success"),
     STATUS_FAIL("Fail"),
     STATUS_CANCEL("Cancel"),
-    STATUS_TIMEOUT("Timeout");
+    STATUS_TIMEOUT("Timeout"),
+    /** The connected chip's control does not support the call. */
+    NOT_SUPPORTED("Not Support");
 
     private final String description;
 
