@@ -186,6 +186,24 @@ public class StatusPluginTest {
         check(true, "setAmbientMode", "cmd", 0);
     }
 
+    /**
+     * On AB155x: a value a set doesn't handle is cancelled, a refused ANC off and a refused smart
+     * switch set fail, and the call after each gets its own answer; a call the chip lacks answers
+     * NOT_SUPPORTED.
+     */
+    @Test
+    public void refusedAndUnhandledCallsAnswerAndTheNextRuns() {
+        connect("SPP", "AB1558", "0901 06 00 = 05 5B len 01 09 06 00 00 01\n0E06 00 0B = 05 5B len 06 0E 01 0B\n"
+                + "1101 = 05 5B len 01 11 01\n");
+        check("error STATUS_CANCEL: CANCEL: Invalid status: 3", "setMode", "cmd", 3);
+        check(2, "gameMode");
+        check("error STATUS_FAIL: FAIL: StageQueryDeviceInfo", "setAncStatus", "cmd", 0);
+        check(2, "gameMode");
+        check("error STATUS_FAIL: FAIL: StageSetScanEnable", "setMode", "cmd", 2);
+        check(2, "gameMode");
+        check("error NOT_SUPPORTED: Not Support", "getAmbientMode");
+    }
+
     /** The device info reads: firmware versions 1.0.0 (agent) and 1.0.1 (partner), names "Buds". */
     private static final String INFO = "1C07 00 = 05 5D len 07 1C 00 00 05 31 2E 30 2E 30\n"
             + "1C07 01 = 05 5D len 07 1C 00 01 05 31 2E 30 2E 31\n"
