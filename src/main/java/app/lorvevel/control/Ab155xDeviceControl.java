@@ -758,11 +758,13 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     public void doSetSmartSwitchStatus(FlowRequest flowObj) {
         logger2.d(tag,"function = doSetSmartSwitchStatus-begin");
         int switchStatus = (int) flowObj.getParams().get(smartSwitchStatusKey);
-        // Only 1 and 2 queue a command. Any other value queues nothing.
+        // Only 1 and 2 queue a command. Any other value is cancelled.
         if (switchStatus == 0x01) {
             mmiManager.queueSetGameMode(false);
         } else if (switchStatus == 0x02) {
             mmiManager.queueSetGameMode(true);
+        } else {
+            sendCancel(flowObj, "Invalid status: " + switchStatus);
         }
         logger2.d(tag,"function = doSetSmartSwitchStatus-end");
     }
@@ -987,6 +989,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getLinkHistory(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1054,6 +1057,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getSidetoneState(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1084,6 +1088,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getAutoPowerOffStatus(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1096,11 +1101,13 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getTouchStatus(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
     public void setTouchStatus(int gesture, LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1130,11 +1137,13 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void setShareMode(byte deviceChannel, LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
     public void getShareModeState(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1158,6 +1167,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void setAutoPowerOffStatus(int interval, LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1188,6 +1198,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void getAdvancedPassthroughStatus(LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1203,6 +1214,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     @Override
     public void setAdvancedPassthroughStatus(int status, LorvevelDeviceListener listener) {
         logger2.e(tag,"error = Not Support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1403,9 +1415,8 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             return;
         }
 
-        // The device reports gain in hundredths. Integer division drops the fraction, so 250
-        // becomes 2.
-        ancSettings.setAncGain((int) (ancGain / 100));
+        // The device reports gain in hundredths, so 250 becomes 2.5.
+        ancSettings.setAncGain(ancGain / 100.0);
         ancSettings.setAncPassthruFilter(ancOnOff);
     }
 
@@ -1417,8 +1428,8 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             return;
         }
 
-        // The same truncation applies here, so 99 becomes 0.
-        ancSettings.setPassthruGain((int) (passGain / 100));
+        // Also in hundredths, so 99 becomes 0.99.
+        ancSettings.setPassthruGain(passGain / 100.0);
         int filterOrdinal = getFilterOrdinal();
         // The gain for the current filter is chosen only after both gains and the filter have been
         // read, which is why ANC status is queued before pass-through gain.

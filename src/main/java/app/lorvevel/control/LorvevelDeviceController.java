@@ -1300,6 +1300,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void getAdvancedPassthroughStatus(LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1321,6 +1322,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void getAutoPowerOffStatus(LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1413,6 +1415,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void getSidetoneState(LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1424,6 +1427,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void getTouchStatus(LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onRead(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1459,6 +1463,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void setAdvancedPassthroughStatus(int status, LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1489,6 +1494,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void setAutoPowerOffStatus(int status, LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1591,6 +1597,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     @Override
     public void setTouchStatus(int status, LorvevelDeviceListener listener) {
         logger.e(logTag, "error = Not support");
+        listener.onChanged(LorvevelStatusCode.NOT_SUPPORTED, null);
     }
 
     @Override
@@ -1769,11 +1776,13 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     public void doSetEnvironmentDetectionStatus(FlowRequest request) {
         logger.d(logTag, "function = doSetEnvironmentDetectionStatus-begin");
         int status = (int) request.getParams().get(keyEnvironmentDetectionStatus);
-        // Only 0 and 1 are sent; any other value sends nothing and the request waits for timeout.
+        // Only 0 and 1 are sent; any other value is cancelled.
         if (status == 0)
             envDetectionManager.setDetectionEnabled(false);
         else if (status == 1)
             envDetectionManager.setDetectionEnabled(true);
+        else
+            cancelFlow(request, "Invalid status: " + status);
         logger.d(logTag, "function = doSetEnvironmentDetectionStatus-end");
     }
 
@@ -1923,12 +1932,15 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
     public void doSetSmartSwitchStatus(FlowRequest request) {
         logger.d(logTag, "function = doSetSmartSwitchStatus-begin");
         int onOff = (int) request.getParams().get(keySmartSwitchStatus);
-        // 1 = off and 2 = on; any other value sends nothing.
+        // 1 = off and 2 = on; any other value is cancelled.
         if(onOff == 0x01) {//smart switch off
             mmiManager.setGameMode(false);
         }
         else if(onOff == 0x02){//smart switch on
             mmiManager.setGameMode(true);
+        }
+        else {
+            cancelFlow(request, "Invalid status: " + onOff);
         }
         logger.d(logTag, "function = doSetSmartSwitchStatus-end");
     }
