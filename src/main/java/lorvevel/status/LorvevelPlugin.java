@@ -433,11 +433,11 @@ public class LorvevelPlugin {
     /** The firmware versions as the FOTA control reads them (it waits for the device). */
     public void getVersion(MethodCall call, MethodChannel.Result result) {
         with(sdk().getFotaControl(), result, fota -> new Thread(() -> {
-            FotaInfo info = fota.requestDFUInfo();
+            FotaInfo info = fota.requestDFUInfo(FotaSettings.FotaTargetEnum.Dual);
             if (info == null) {
                 fail(result, "STATUS_TIMEOUT", "The device did not answer");
             } else {
-                reply(result, map("leftVersion", info.getLeftVersion(), "rightVersion", info.getRightVersion()));
+                reply(result, map("agentVersion", info.getAgentVersion(), "partnerVersion", info.getPartnerVersion()));
             }
         }).start());
     }

@@ -189,7 +189,7 @@ public class FotaControl implements LorvevelFOTAControl {
 			if (dualTarget) {
 				if (agentInfo != null && partnerInfo != null) {
 					synchronized (flowLock) {
-						// FotaInfo takes the left-ear info first, so the pair is swapped when the
+						// FotaInfo takes the agent's info first, so the pair is swapped when the
 						// agent is the right side.
 						fotaInfo = rightSide ? new FotaInfo(partnerInfo, agentInfo) : new FotaInfo(agentInfo,
 								partnerInfo);

@@ -380,8 +380,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
                         LorvevelFotaControl.this.restoreFileSystem = false;
                     }
                     synchronized (LorvevelFotaControl.this.flowLock) {
-                        // FotaInfo takes the busy side's version first, matching the order used in
-                        // RofsInfo.
+                        // FotaInfo takes the agent's version first.
                         if (LorvevelFotaControl.this.rightSide) {
                             LorvevelFotaControl.this.fotaInfo = new FotaInfo(LorvevelFotaControl.this.rightVersion, LorvevelFotaControl.this.leftVersion, flashSize, LorvevelFotaControl.this.restoreFileSystem);
                         } else {

@@ -1,33 +1,33 @@
 package com.lorvevel.sdk.api.ota;
 
 /**
- * Firmware versions of the device, the left one first (right is null for a single device); AB1562
- * adds the flash size and whether the file system must be restored.
+ * Firmware versions of the device, the agent's first, then the partner's (null for a single device
+ * or query); AB1562 adds the flash size and whether the file system must be restored.
  */
 public class FotaInfo {
 
-    private final String leftVersion;
-    private final String rightVersion;
+    private final String agentVersion;
+    private final String partnerVersion;
     private final FlashSizeEnum flashSize;
     private final boolean restoreFileSystem;
 
-    public FotaInfo(String leftVersion, String rightVersion) {
-        this(leftVersion, rightVersion, null, false);
+    public FotaInfo(String agentVersion, String partnerVersion) {
+        this(agentVersion, partnerVersion, null, false);
     }
 
-    public FotaInfo(String leftVersion, String rightVersion, FlashSizeEnum flashSize, boolean restoreFileSystem) {
-        this.leftVersion = leftVersion;
-        this.rightVersion = rightVersion;
+    public FotaInfo(String agentVersion, String partnerVersion, FlashSizeEnum flashSize, boolean restoreFileSystem) {
+        this.agentVersion = agentVersion;
+        this.partnerVersion = partnerVersion;
         this.flashSize = flashSize;
         this.restoreFileSystem = restoreFileSystem;
     }
 
-    public String getLeftVersion() {
-        return leftVersion;
+    public String getAgentVersion() {
+        return agentVersion;
     }
 
-    public String getRightVersion() {
-        return rightVersion;
+    public String getPartnerVersion() {
+        return partnerVersion;
     }
 
     public FlashSizeEnum getFlashSize() {
