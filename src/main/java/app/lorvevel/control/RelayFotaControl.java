@@ -81,7 +81,7 @@ public class RelayFotaControl extends BaseFotaControl {
             }
 
             relayManager.setFilePaths(binPathLeft, binPathRight);
-            if(checkFileChip(binPathLeft,  chipTypeLeft)!=0 && checkFileChip(binPathRight,chipTypeRight)!=0) {
+            if(checkFileChip(binPathLeft,  chipTypeLeft)!=0 && (!dualTarget || checkFileChip(binPathRight,chipTypeRight)!=0)) {
                 relayManager.setFilePaths(binPathLeft, binPathRight);
             }
             else {
