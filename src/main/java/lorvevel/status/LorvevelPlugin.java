@@ -682,9 +682,6 @@ public class LorvevelPlugin {
     public void cancelOtaUpdate(MethodCall call, MethodChannel.Result result) {
         with(sdk().getFotaControl(), result, fota -> new Thread(() -> {
             boolean stopped = fota.stopDataTransfer();
-            if (stopped) {
-                runOnUi(() -> events.sendOtaStatus(104));
-            }
             reply(result, stopped);
         }).start());
     }
