@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * The plugin's jobs as Dart calls them on the app's activity, over an AB1568 pair (the earbuds
- * stand-in answering from a reply table); the updates also over 155x and 1562 earbuds.
+ * stand-in answering from a reply table); the updates also over 155x, 1562 and relay earbuds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusPluginTest {
@@ -27,7 +27,7 @@ public class StatusPluginTest {
     private String address;
 
     /** Chip name CHIP, NVDM version 1, earbuds; the agent is the right bud, with a partner. */
-    private static final String AB1568 = "0A00 02 10 = 05 5B len 00 0A 06 00 CHIP\n"
+    private static final String AB1568 = "0A00 02 10 = 05 5B len 00 0A CHIP\n"
             + "0A00 01 10 = 05 5B len 00 0A 01 00 01\n"
             + "0A00 B0 F2 = 05 5B len 00 0A 28 00 01" + " 00".repeat(39) + "\n"
             + "0CD4 = 05 5B len D4 0C 00 01\n"
@@ -42,7 +42,7 @@ public class StatusPluginTest {
     /** As connect, with chip's name as the chip name read. */
     private void connect(String type, String chip, String table) {
         dart = new DartSide(event -> { });
-        buds = new EarbudsDevice(ReplyTable.parse(AB1568.replace("CHIP", HexUtil.toHexString(chip.getBytes())) + table));
+        buds = new EarbudsDevice(ReplyTable.parse(AB1568.replace("CHIP", String.format("%02X 00 ", chip.length()) + HexUtil.toHexString(chip.getBytes())) + table));
         address = String.format("00:11:22:33:DD:%02X", ++links);
         try {
             buds.attach(address);
@@ -264,12 +264,17 @@ public class StatusPluginTest {
             "1C01 = 05 5D len 01 1C 00 01 req[7] req[8]",
             "1C02 = 05 5B len 02 1C 00 close") + "\n";
 
-    private static String image() {
+    /** The hex bytes that image() puts at 256, where a bin's records start. */
+    private String header = "";
+
+    private String image() {
         try {
             java.io.File file = java.io.File.createTempFile("single", ".bin");
             file.deleteOnExit();
             byte[] bytes = new byte[0x1100];
             new java.util.Random(1).nextBytes(bytes);
+            byte[] head = HexUtil.hexStringToBytes(header);
+            System.arraycopy(head, 0, bytes, 256, head.length);
             java.nio.file.Files.write(file.toPath(), bytes);
             return file.getPath();
         } catch (java.io.IOException e) {
@@ -305,6 +310,40 @@ public class StatusPluginTest {
     public void otaOnAb1568() {
         connect("GATT", FOTA_1568);
         runOta();
+    }
+
+    /**
+     * Relay (dual-chip) earbuds: getVersion answers the one version read, the agent's; a single
+     * update's bin carries the main chip's IC name.
+     */
+    @Test
+    public void otaOnRelayChips() {
+        connect("GATT", "AB1568_DUAL_CHIP", "1C04 = 05 5B len 04 1C 00 FF FF once\n" + FOTA_1568);
+        check(DartSide.map("agentVersion", "1.0", "partnerVersion", null), "getVersion");
+        // The version query's state decision runs 1 s after it; the update starts after that.
+        DartSide.idle(1500);
+        header = "20 00 11 00 " + HexUtil.toHexString("AB1565_DUAL_CHIP".getBytes()) + " 00";
+        runOta();
+    }
+
+    /** A cancel while the erase goes unanswered: the stack ends the run as cancelled, one 104. */
+    @Test
+    public void otaCancel() {
+        connect("GATT", "0404 =\n1C03 = 05 5B len 03 1C 00\n" + FOTA_1568);
+        check(true, "updateOta", "leftBattery", 100, "rightBattery", 100, "leftPath", image());
+        until(() -> buds.getFrames().stream().anyMatch(frame -> frame[4] == 4 && frame[5] == 4));
+        check(true, "cancelUpdateOta");
+        until(() -> app.lorvevel.control.LorvevelSdkManager.getInstance().getFotaStatus().name().equals("USER_CANCELED"));
+        DartSide.idle(200);
+        assertEquals(dart.events.toString(), 1, java.util.Collections.frequency(dart.events, 104));
+    }
+
+    /** Runs the main looper until done holds, at most 30 s. */
+    private static void until(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            DartSide.idle(20);
+        }
     }
 
     /** Runs an update of one bin to its success event. */
