@@ -710,6 +710,9 @@ public class LorvevelPlugin {
             for (int i = 0; i < frequencyList.size(); i++) {
                 LorvevelEQPayload.EQIDParam band = i < payload.getIirParams().size()
                         ? payload.getIirParams().get(i) : new LorvevelEQPayload.EQIDParam();
+                if (i >= payload.getIirParams().size()) {
+                    band.setBandType(2); // a band Dart adds is a peaking band
+                }
                 band.setFrequency(((Number) frequencyList.get(i)).floatValue());
                 band.setGainValue(((Number) gainList.get(i)).floatValue());
                 band.setQValue(((Number) qList.get(i)).floatValue());
@@ -797,6 +800,10 @@ public class LorvevelPlugin {
                     if (settings.getCategoryId() == categoryId) {
                         base = settings;
                     }
+                }
+                if (base.getEqPayload() == null) {
+                    fail(result, "STATUS_FAIL", "No stored bands to edit for category " + categoryId);
+                    return;
                 }
                 Gson gson = new Gson();
                 LorvevelEQPayload payload = gson.fromJson(gson.toJson(base.getEqPayload()), LorvevelEQPayload.class);

@@ -235,6 +235,17 @@ public class StatusPluginTest {
         assertEquals(String.valueOf(mode), 2, ((Map<?, ?>) mode).get("categoryId"));
         check(true, "selectEq", "categoryId", 0);
         check(true, "addNewEq", "categoryId", 101, "index", 1, "gainList", List.of(3, -2.5));
+        check(true, "selectOriginEq", "frequencyList", List.of(1000, 4000), "gainList", List.of(6, -4), "qList", List.of(2, 1),
+                "globalGain", 0.0, "originId", 101);
+        // The band added to the stored one is a peaking band: its biquad (the second in the first
+        // rate's block of the realtime coefficients) passes DC and Nyquist at unity gain.
+        byte[] realtime = buds.getFrames().get(buds.getFrames().size() - 1);
+        assertTrue(HexUtil.toHexString(realtime), HexUtil.toHexString(realtime).startsWith("05 5A 5F 00 03 0E 00 02 00 00 00")
+                && realtime[13] == 2);
+        java.nio.IntBuffer c = java.nio.ByteBuffer.wrap(realtime, 35, 20).order(java.nio.ByteOrder.LITTLE_ENDIAN).asIntBuffer();
+        double one = 1 << 24;
+        assertEquals(1, (c.get(0) + c.get(1) + c.get(2)) / (one + c.get(3) + c.get(4)), 1e-3);
+        assertEquals(1, ((double) c.get(0) - c.get(1) + c.get(2)) / (one - c.get(3) + c.get(4)), 1e-3);
     }
 
     @Test
