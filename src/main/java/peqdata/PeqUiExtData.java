@@ -30,7 +30,7 @@ public class PeqUiExtData {
         bandCount = value;
     }
 
-    public void setValue5(int value) {
+    public void setValue5(float value) {
         leftGain = value;
     }
 

@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
  * PeqManager against the earbuds stand-in, driven as PeqSettingsController drives it. The device
  * holds an A2DP audio path to EQ records at NV F110: presets 1 and 2 and custom slot 0 (subset
  * F27C, category 101), whose UI data is one peaking band (1000 Hz, bandwidth 500, +6 dB) and whose
- * UI ext data is category 101, rates 44.1k and 48k, one band, gain 3 dB; preset 2 runs.
+ * UI ext data is category 101, rates 44.1k and 48k, one band, gain 2.5 dB; preset 2 runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeqManagerTest {
@@ -53,7 +53,7 @@ public class PeqManagerTest {
     private static final String TABLE = "0A00 33 F2 = 05 5B len 00 0A 06 00 01 00 00 00 10 F1\n"
             + "0A00 10 F1 = 05 5B len 00 0A 14 00 " + RECORDS + "\n"
             + "0A00 60 F2 = 05 5B len 00 0A 0E 00 01 02 00 00 7A 44 00 00 FA 43 00 00 C0 40\n"
-            + "0A00 68 F2 = 05 5B len 00 0A 12 00 65 00 00 00 00 00 00 00 18 00 00 00 01 00 2C 01 00 00\n"
+            + "0A00 68 F2 = 05 5B len 00 0A 12 00 65 00 00 00 00 00 00 00 18 00 00 00 01 00 FA 00 00 00\n"
             + "0A00 A0 EF = 05 5B len 00 0A 14 00 03 00 01 00 00 00 01 F1 01 00 00 00 02 F1 01 00 09 00 7C F2\n"
             + "0901 00 00 = 05 5B len 01 09 00 00 00 02\n"
             + "0900 = 05 5B len 00 09 00 00 00\n"
@@ -165,7 +165,7 @@ public class PeqManagerTest {
         assertEquals(Arrays.asList(true, (byte) 2, 1000f, 2f, 6f),
                 Arrays.asList(band.isUsed(), band.getType(), band.getFrequency(), band.getQuality(), band.getGain()));
         PeqUiExtData ext = (PeqUiExtData) loaded.get(1);
-        assertEquals(Arrays.asList(101, 0, 0x18, (short) 1, 3f), Arrays.asList(ext.getCategoryId(), ext.getIndex(),
+        assertEquals(Arrays.asList(101, 0, 0x18, (short) 1, 2.5f), Arrays.asList(ext.getCategoryId(), ext.getIndex(),
                 ext.getSampleRate(), ext.getBandCount(), ext.getLeftGain()));
     }
 

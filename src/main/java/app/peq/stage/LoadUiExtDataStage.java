@@ -68,7 +68,7 @@ public class LoadUiExtDataStage extends AbstractPeqStage {
 
             short value4 = HexUtil.bytesToShort(fourth2Bytes[1], fourth2Bytes[0]);
 
-            int value5 = HexUtil.bytesToIntLE(fifth4Bytes);
+            float value5 = HexUtil.bytesToIntLE(fifth4Bytes);
             value5 = value5 / 100;
             uiExtData.setValue1(value1);
             uiExtData.setValue2(value2);
