@@ -946,12 +946,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             // from its 1-based position.
             int index = peqMgr.peqData.indexOfCategory(replaceCategoryId);
             replaceToIndex = peqMgr.peqData.indexOfCategory(replaceCategoryIdTo);
-            previousEqIndex = peqMgr.peqData.getEntry(index - 1).contentIndex;
             if (index < 0 || replaceToIndex < 0) {
                 logger5.d(logTag3, "error = EQ index is invalid");
                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                 return;
             }
+            previousEqIndex = peqMgr.peqData.getEntry(index - 1).contentIndex;
             // The swap is issued before the range check below. Success is reported through the
             // replace callback chain.
             peqMgr.swapGroups(replaceCategoryId, replaceToIndex);
