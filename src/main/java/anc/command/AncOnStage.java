@@ -10,16 +10,13 @@ import app.packet2.CommandStatus;
 import java.io.ByteArrayOutputStream;
 
 public class AncOnStage extends AncStage {
-    private byte mode;
+    private Byte mode;
 
     public AncOnStage(AncManager ancWorker) {
         super(ancWorker);
         tag = "AncStageAncOn";
         cmdId = 3590;
         cmdType = 91;
-        // Reads the shared default at construction, so a later change to it does not affect this
-        // stage.
-        mode = (byte) AncCalculator.defaultAncIndex; // Set default mode to the ANC index
     }
 
     /**
@@ -37,8 +34,9 @@ public class AncOnStage extends AncStage {
         ByteArrayOutputStream inputBuffer = new ByteArrayOutputStream();
         inputBuffer.write(0x00);
         inputBuffer.write(0x0A);
-        // The mode is cast to a byte, so only its low 8 bits are sent.
-        inputBuffer.write(mode);     // anc index
+        // The mode is cast to a byte, so only its low 8 bits are sent. Without a mode, the ANC
+        // index is read here, once the coefficient update queued before this stage has set it.
+        inputBuffer.write(mode == null ? AncCalculator.defaultAncIndex : mode);     // anc index
         inputBuffer.write(0x00);
         inputBuffer.write(0x01);
 

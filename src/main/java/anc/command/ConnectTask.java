@@ -3,7 +3,7 @@ package anc.command;
 /**
  * The agent's side, as the coefficient stages need it: flag is true when the agent is the right
  * earbud, so the partner's copy (CoefRelayStage) takes the first (left) coefficients and the
- * agent's own copy the second. AncManager.startUserTrigger sets it.
+ * agent's own copy the second. AncManager.startUserTrigger and enqueueStartAnc set it.
  */
 public class ConnectTask {
     public static boolean flag;

@@ -114,7 +114,7 @@ public class UpdateUserTriggerCoefStage extends AncStage {
             logger.debug(tag, "expected mode = " + mode);
             return;
         }
-        // Updates the shared default, which AncOnStage reads when its default constructor runs.
+        // Updates the shared default, which AncOnStage (default constructor) reads when it builds its command.
         AncCalculator.defaultAncIndex = rsp[8];// store the ANC index from the response
         AncCalculator.defaultFilterCode = rsp[8];
         resultCode = 0;

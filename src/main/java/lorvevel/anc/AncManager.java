@@ -441,7 +441,8 @@ public class AncManager implements HostEventHandler {
      * The stage order matters: ANC off, update the coefficients, relay them to the partner only
      * from the left device, then ANC on.
      */
-    public void enqueueStartAnc(boolean isLeftDevice, AncParamSet targetParamSet) {
+    public void enqueueStartAnc(boolean isLeftDevice, boolean agentIsRight, AncParamSet targetParamSet) {
+        ConnectTask.flag = agentIsRight;
         stageQueue.offer(new AncOffStage(this));
         stageQueue.offer(new UpdateUserTriggerCoefStage(this, 0, true, targetParamSet));
 

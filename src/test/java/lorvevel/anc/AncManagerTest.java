@@ -1,5 +1,6 @@
 package lorvevel.anc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import anc.data.AncCalculator;
 import anc.data.AncDeviceData;
 import app.fota.util.HexUtil;
 import app.frame.AncParamSet;
+import app.link.CommandHeader;
 import app.manager.DeviceManager;
 import earbuds.EarbudsDevice;
 import earbuds.ReplyTable;
@@ -185,7 +187,7 @@ public class AncManagerTest {
         coefficients.setLeftCoef(left);
         coefficients.setRightUnawareThreshold(7);
         coefficients.setRightCoef(new byte[188]);
-        manager.enqueueStartAnc(false, coefficients);
+        manager.enqueueStartAnc(false, false, coefficients);
         waitFor(() -> frames().size() == 6);
 
         byte[] update = new byte[208];
@@ -194,12 +196,31 @@ public class AncManagerTest {
         System.arraycopy(left, 0, update, 20, 188);
         assertEquals(Arrays.asList("05 5A 05 00 06 0E 00 0B 01",
                 "05 5A 0C 00 14 0E 00 02 13 00 00 00 00 12 00 00",
-                "05 5A 07 00 06 0E 00 0A 01 00 01",
+                "05 5A 07 00 06 0E 00 0A 04 00 01",
                 "05 5A 05 00 06 0E 00 0B 01",
                 HexUtil.toHexString(update),
                 "05 5A 07 00 06 0E 00 0A 04 00 01"), frames());
         waitFor(() -> events.stream().filter("anc on 0"::equals).count() == 2);
         assertEquals(4, AncCalculator.defaultFilterCode);
+    }
+
+    /** Update with the agent on the right: it gets the right coefficients, the partner (relayed) the left. */
+    @Test
+    public void eachBudGetsItsOwnCoefficients() throws Exception {
+        AncManager manager = open("0E06 = 05 5B len 06 0E 00 req[7]\n0E14 = 05 5B len 14 0E 00 02 04\n"
+                + "0D01 = 05 5D len 01 0D req[6..7] 05 5B 05 00 14 0E 00 02 04\n");
+        manager.setPartnerInfo(new CommandHeader());
+        AncParamSet coefficients = new AncParamSet();
+        byte[] left = new byte[188];
+        byte[] right = new byte[188];
+        Arrays.fill(left, (byte) 0x11);
+        Arrays.fill(right, (byte) 0x22);
+        coefficients.setLeftCoef(left);
+        coefficients.setRightCoef(right);
+        manager.enqueueStartAnc(true, true, coefficients);
+        waitFor(() -> events.contains("anc on 0"));
+        assertArrayEquals(right, Arrays.copyOfRange(buds.getFrames().get(1), 20, 208));
+        assertArrayEquals(left, Arrays.copyOfRange(buds.getFrames().get(2), 28, 216));
     }
 
     // The user trigger, single earbud: the ANC status, the user-trigger status, clearing and

@@ -863,7 +863,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         ancUserTriggerSetting.setRightUnawareThreshold((int) req.getParams().get(rightUserUnawareThresholdKey));
         ancUserTriggerSetting.setLeftCoef((byte[]) req.getParams().get(leftUserTriggerCoefKey));
         ancUserTriggerSetting.setRightCoef((byte[]) req.getParams().get(rightUserTriggerCoefKey));
-        ancUserTriggerController.enqueueStartAnc(partnerExists, ancUserTriggerSetting);
+        ancUserTriggerController.enqueueStartAnc(partnerExists, agentIsRight, ancUserTriggerSetting);
         logger.d(tag, "doUpdateAncUserTriggerCoef-end");
     }
 
