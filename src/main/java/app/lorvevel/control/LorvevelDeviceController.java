@@ -699,9 +699,8 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 return;
             }
 
-            // Integer division happens before the cast, so a level of 125 gives a gain of 1.0, not
-            // 1.25.
-            ancSettings.setAncGain((double)(level/100));
+            // The device reports the gain in hundredths, so 125 becomes 1.25.
+            ancSettings.setAncGain(level/100.0);
             ancSettings.setAncPassthruFilter(ancMode);
         }
 
@@ -738,8 +737,8 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 logger.d(logTag, "state = mRunningFlow is null");
                 return;
             }
-            // Integer division as in onValueChanged: 250 becomes 2.0.
-            ancSettings.setPassthruGain((double)(ancSlot/100));
+            // Also in hundredths, as in onValueChanged.
+            ancSettings.setPassthruGain(ancSlot/100.0);
             int ancPassThruFilter= currentAncFilterIndex();
             double ancPassThruGain = ancSettings.queryGain(ancPassThruFilter);
             ancSettings.setFilter(ancPassThruFilter);
