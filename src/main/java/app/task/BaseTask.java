@@ -3,6 +3,7 @@ package app.task;
 import app.fota.FotaStatus2;
 import app.fota.util.HexUtil;
 import app.fota3.AgentCommand;
+import app.link.CommandHeader;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -65,6 +66,11 @@ public abstract class BaseTask {
      */
     protected boolean waitForDisconnect = false;
     protected FotaStatus2 errorCode;
+    /**
+     * The partner's relay header (GetAvaDstStage), which the partner's tasks wrap their commands
+     * with (0x0D01).
+     */
+    protected static CommandHeader partnerHeader;
 
     public BaseTask(FotaSession session) {
         this.session = session;

@@ -3,16 +3,22 @@ package fota.listener;
 import app.fota.FotaStatus2;
 import app.fota.stage2.CancelFotaStage;
 import app.fota.stage2.CheckIntegrityStage;
+import app.fota.stage2.ErasePartitionStage;
+import app.fota.stage2.GetAgentChannelStage;
 import app.fota.stage2.GetAgentClientVersionStage;
+import app.fota.stage2.GetAvaDstStage;
 import app.fota.stage2.GetModelNameStage;
 import app.fota.stage2.PingTwsStage;
+import app.fota.stage2.QueryPartitionStage;
 import app.fota.stage2.StartFotaStage;
+import app.fota.stage2.WriteFlashStage;
 import app.fota.stage2.WriteStateStage;
 import app.fota.steps.RoleSwitchStep;
 import app.fota.steps.TwsCommitStep;
 import app.fota.util.HexUtil;
 import app.fota2.CommitTask;
 import app.fota3.AgentCommand;
+import app.link.PacketParser;
 import app.manager.DeviceManager;
 import app.packet2.Command;
 import app.packet2.CommandStatus;
@@ -24,6 +30,7 @@ import lorvevel.host.AbstractHost;
 import lorvevel.host.HostDataListener;
 import lorvevel.host.HostStateListener;
 import lorvevel.host.TxScheduler;
+import model.PartitionInfo;
 import transport.BleTransport;
 import transport.ClassicTransport;
 import transport.Transport;
@@ -53,20 +60,22 @@ import java.util.concurrent.TimeUnit;
  * to three sends in all. Results go to the FotaListener set (FotaListenerMgr) and the
  * FotaExListener set (FotaExListenerMgr).
  * <p>
- * A transfer runs start (0x1C08), write state started (0x1C06 0x0200, or 0x0300 for both
- * earbuds), integrity check (0x1C01) and write state image complete (0x0211 or 0x0311). A dual
- * (TWS) transfer then switches roles (0x0CD7); the link drops, comes back to the other earbud as
- * agent, and the same steps run for it. While the update waits to be applied the device is pinged
- * (0x1C1B) every 9 s. Applying commits (0x1C02, or 0x1C11 for both earbuds); stopping cancels
- * (0x1C03).
+ * A transfer reads the agent's channel (0x0CD4) and its FOTA partition (0x1C00), runs start
+ * (0x1C08) and write state started (0x1C06 0x0200, or 0x0300 for both earbuds), erases the
+ * partition (0x0404) and writes the image into it (0x0402), then runs integrity check (0x1C01)
+ * and write state image complete (0x0211 or 0x0311). A dual (TWS) transfer also finds the partner
+ * (0x0D00), and reads, erases and writes its partition with its own image through the relay
+ * (0x0D01); it then switches roles (0x0CD7), the link drops, comes back to the other earbud as
+ * agent, and start, the state writes and the integrity check run for it. While the update waits
+ * to be applied the device is pinged (0x1C1B) every 9 s. Applying commits (0x1C02, or 0x1C11 for
+ * both earbuds); stopping cancels (0x1C03). Progress counts the transfer's tasks, and each erase
+ * or write block as its share of its task.
  */
 public class FotaAgent {
     private static final String TAG = "LorvevelFotaAgent";
     private static final int MAX_SENDS = 3;
     private static final int MAX_MISSED_PINGS = 3;
     private static final int PING_PERIOD_MS = 9000;
-    // Steps of one transfer that count for progress: start, two state writes, integrity check.
-    private static final int TRANSFER_STEPS = 4;
 
     private final String address;
     private final DeviceManager manager;
@@ -89,6 +98,9 @@ public class FotaAgent {
     private InputStream binStream;
     private InputStream leftStream;
     private InputStream rightStream;
+    // The left and the right earbud's image, and FOTA partition.
+    private final byte[][] images = new byte[2][];
+    private final PartitionInfo[] partitions = new PartitionInfo[2];
     private byte integrityCode;
 
     private final Queue<BaseTask> tasks = new LinkedList<>();
@@ -164,8 +176,9 @@ public class FotaAgent {
             this.dual = dual;
             this.forceMode = forceMode;
             secondHalf = false;
+            Arrays.fill(partitions, null);
             if (manager.isBusy(address)) {
-                beginTransfer();
+                readChannel();
                 return;
             }
             startPending = true;
@@ -236,24 +249,45 @@ public class FotaAgent {
         return host;
     }
 
+    private void readChannel() {
+        run(Arrays.asList(new GetAgentChannelStage(session)), 0, this::beginTransfer);
+    }
+
     private void beginTransfer() {
         if (!openImages()) {
             fail(AgentCommand.Start, FotaStatus2.FOTA_BIN_FILE_NOT_FOUND);
             return;
         }
         List<BaseTask> list = new ArrayList<>();
+        if (!secondHalf) {
+            list.add(new QueryPartitionStage(session, false));
+            if (dual) {
+                list.add(new GetAvaDstStage(session));
+                list.add(new QueryPartitionStage(session, true));
+            }
+        }
         list.add(new StartFotaStage(session, forceMode));
         list.add(new WriteStateStage(session, dual ? 0x0300 : 0x0200));
+        // The first half writes both earbuds' images, so the second has none to write.
+        if (!secondHalf) {
+            list.add(new ErasePartitionStage(session, false));
+            list.add(new WriteFlashStage(session, false));
+            if (dual) {
+                list.add(new ErasePartitionStage(session, true));
+                list.add(new WriteFlashStage(session, true));
+            }
+        }
         list.add(new CheckIntegrityStage(session));
         list.add(new WriteStateStage(session, dual ? 0x0311 : 0x0211));
         transferring = true;
+        int steps = list.size();
         if (dual && !secondHalf) {
             BaseTask roleSwitch = new RoleSwitchStep(session);
             roleSwitch.setWaitForDisconnect(true);
             list.add(roleSwitch);
-            run(list, TRANSFER_STEPS, this::onRoleSwitched);
+            run(list, steps, this::onRoleSwitched);
         } else {
-            run(list, TRANSFER_STEPS, this::onTransferCompleted);
+            run(list, steps, this::onTransferCompleted);
         }
     }
 
@@ -287,15 +321,13 @@ public class FotaAgent {
         if (reconnecting) {
             reconnecting = false;
             secondHalf = true;
-            agentRight = !agentRight;
-            FotaListenerMgr.getInstance().notifyEnableChanged(agentRight);
-            FotaExListenerMgr.getInstance().notifyEnableChanged(agentRight);
+            session.setAgentRight(!agentRight);
             FotaListenerMgr.getInstance().notifyReset();
             FotaExListenerMgr.getInstance().notifyStageChanged(0);
             beginTransfer();
         } else if (startPending) {
             startPending = false;
-            beginTransfer();
+            readChannel();
         }
     }
 
@@ -364,6 +396,11 @@ public class FotaAgent {
             return;
         }
         int id = HexUtil.bytesToUnsignedShort(data[5], data[4]);
+        if (id == 0x0D01 && data[1] == 0x5D && data.length >= 15) {
+            // The partner's reply through the relay: its own frame from byte 8.
+            data = PacketParser.getPayload(data);
+            id = HexUtil.bytesToUnsignedShort(data[5], data[4]);
+        }
         byte type = data[1];
         if (ping != null && ping.isExpectedResp(id, type)) {
             ping.onResponse(id, data, data[6], data.length);
@@ -393,6 +430,11 @@ public class FotaAgent {
         } else if (task.getCommands().stream().anyMatch(c -> c.getStatus() == CommandStatus.NotSend)) {
             resend(task, FotaStatus2.ERROR_STATUS);
         } else {
+            // One of the task's commands answered (an erase or write block): the progress so far.
+            if (progressDone < progressSteps) {
+                long done = task.getCommands().stream().filter(c -> c.getStatus() == CommandStatus.Success).count();
+                notifyProgress((int) ((progressDone + (double) done / task.getCommands().size()) * 100 / progressSteps));
+            }
             startTimeout(task);
         }
     }
@@ -400,10 +442,13 @@ public class FotaAgent {
     private void complete(BaseTask task) {
         if (progressDone < progressSteps) {
             progressDone++;
-            FotaExListenerMgr.getInstance().notifyProgress(secondHalf ? DeviceRole2.PARTNER : DeviceRole2.AGENT,
-                    progressDone * 100 / progressSteps);
+            notifyProgress(progressDone * 100 / progressSteps);
         }
         next();
+    }
+
+    private void notifyProgress(int progress) {
+        FotaExListenerMgr.getInstance().notifyProgress(secondHalf ? DeviceRole2.PARTNER : DeviceRole2.AGENT, progress);
     }
 
     private void resend(BaseTask task, FotaStatus2 error) {
@@ -492,7 +537,7 @@ public class FotaAgent {
     }
 
     /**
-     * Opens the image streams and takes the integrity code of the image sent in this half.
+     * Opens the image streams, reads the images and takes the integrity code of the agent's.
      */
     private boolean openImages() {
         closeImages();
@@ -503,12 +548,14 @@ public class FotaAgent {
             if (rightPath == null || leftPath == null || rightPath.equals(leftPath)) {
                 String path = rightPath != null ? rightPath : leftPath;
                 binStream = new FileInputStream(path);
-                integrityCode = checksum(path);
+                images[0] = images[1] = Files.readAllBytes(Paths.get(path));
             } else {
                 leftStream = new FileInputStream(leftPath);
                 rightStream = new FileInputStream(rightPath);
-                integrityCode = checksum(agentRight ? rightPath : leftPath);
+                images[0] = Files.readAllBytes(Paths.get(leftPath));
+                images[1] = Files.readAllBytes(Paths.get(rightPath));
             }
+            integrityCode = checksum(images[side(false)]);
         } catch (IOException e) {
             logger.e(e);
             closeImages();
@@ -520,12 +567,19 @@ public class FotaAgent {
     /**
      * The low byte of the sum of the image's bytes.
      */
-    private static byte checksum(String path) throws IOException {
+    private static byte checksum(byte[] image) {
         int sum = 0;
-        for (byte b : Files.readAllBytes(Paths.get(path))) {
+        for (byte b : image) {
             sum += b & 0xFF;
         }
         return (byte) sum;
+    }
+
+    /**
+     * Where the agent's (or the partner's) image and partition are kept: 0 left, 1 right.
+     */
+    private int side(boolean partner) {
+        return partner != agentRight ? 1 : 0;
     }
 
     private void closeImages() {
@@ -584,6 +638,28 @@ public class FotaAgent {
         }
 
         @Override
+        public void setAgentRight(boolean right) {
+            agentRight = right;
+            FotaListenerMgr.getInstance().notifyEnableChanged(right);
+            FotaExListenerMgr.getInstance().notifyEnableChanged(right);
+        }
+
+        @Override
+        public void setPartition(boolean partner, PartitionInfo partition) {
+            partitions[side(partner)] = partition;
+        }
+
+        @Override
+        public PartitionInfo getPartition(boolean partner) {
+            return partitions[side(partner)];
+        }
+
+        @Override
+        public byte[] getImage(boolean partner) {
+            return images[side(partner)];
+        }
+
+        @Override
         public boolean isBackground() {
             return background;
         }
@@ -603,15 +679,14 @@ public class FotaAgent {
             return rightStream;
         }
 
-        // No task of this stack reads the partition sizes, so the size check stays off.
         @Override
         public int getSizeLimitA() {
-            return 0;
+            return partitions[0] == null ? 0 : HexUtil.bytesToIntLE(partitions[0].size);
         }
 
         @Override
         public int getSizeLimitB() {
-            return 0;
+            return partitions[1] == null ? 0 : HexUtil.bytesToIntLE(partitions[1].size);
         }
 
         @Override

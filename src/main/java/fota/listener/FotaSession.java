@@ -3,6 +3,7 @@ package fota.listener;
 import app.fota.FotaStatus2;
 import app.fota3.AgentCommand;
 import fota.model.FotaEvent2;
+import model.PartitionInfo;
 
 import java.io.InputStream;
 
@@ -35,6 +36,20 @@ public interface FotaSession {
     void setAgentVersion(byte[] version);
 
     void setPartnerVersion(byte[] version);
+
+    void setAgentRight(boolean right);
+
+    /**
+     * The FOTA partition of the agent, or of the partner; its size sets that earbud's size limit.
+     */
+    void setPartition(boolean partner, PartitionInfo partition);
+
+    PartitionInfo getPartition(boolean partner);
+
+    /**
+     * The image for the agent, or for the partner.
+     */
+    byte[] getImage(boolean partner);
 
     boolean isBackground();
 

@@ -264,12 +264,12 @@ public class StatusPluginTest {
             "1C01 = 05 5D len 01 1C 00 01 req[7] req[8]",
             "1C02 = 05 5B len 02 1C 00 close") + "\n";
 
-    private static String image() {
+    private static String image(int seed) {
         try {
             java.io.File file = java.io.File.createTempFile("single", ".bin");
             file.deleteOnExit();
             byte[] bytes = new byte[0x1100];
-            new java.util.Random(1).nextBytes(bytes);
+            new java.util.Random(seed).nextBytes(bytes);
             java.nio.file.Files.write(file.toPath(), bytes);
             return file.getPath();
         } catch (java.io.IOException e) {
@@ -277,11 +277,62 @@ public class StatusPluginTest {
         }
     }
 
+    /**
+     * AB155x earbuds, the agent the right bud: its FOTA partition at 0x00200000, the partner's at
+     * 0x00300000 (through the relay); erase and write echo the block.
+     */
+    private static final String FOTA_155X = String.join("\n", "1C00 = 05 5D len 00 1C 00 01 FF 00 00 00 00 20 00 00 00 01 00",
+            "0D01 05 09 xx 5A xx xx 00 1C = 05 5D len 01 0D 05 09 05 5D 0F 00 00 1C 00 01 FF 00 00 00 00 30 00 00 00 01 00",
+            "1C08 = 05 5B len 08 1C 00 ; 05 5D len 08 1C 00", "1C06 = 05 5B len 06 1C 00",
+            "0404 = 05 5D len 04 04 00 req[6..16]", "0402 = 05 5D len 02 04 00 req[6..16]",
+            "0D01 05 09 xx 5A xx xx 04 04 = 05 5D len 01 0D 05 09 05 5D 0E 00 04 04 00 req[14..24]",
+            "0D01 05 09 xx 5A xx xx 02 04 = 05 5D len 01 0D 05 09 05 5D 0E 00 02 04 00 req[14..24]",
+            "1C01 = 05 5B len 01 1C 00 00", "0CD7 = 05 5B len D7 0C 00 ; 05 5D len D7 0C 00 close",
+            "1C11 = 05 5B len 11 1C 00 close", "1C02 = 05 5B len 02 1C 00 close") + "\n";
+
+    /**
+     * The data of the writes (0x0402, its frame from byte at: 8 when relayed) at address and on,
+     * block after block.
+     */
+    private byte[] written(int at, int address) {
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        for (byte[] frame : buds.getFrames()) {
+            if (frame.length > at + 17 && frame[at + 4] == 0x02 && frame[at + 5] == 0x04
+                    && HexUtil.bytesToIntLE(java.util.Arrays.copyOfRange(frame, at + 9, at + 13)) == address + data.size()) {
+                data.write(frame, at + 17, frame.length - at - 17);
+            }
+        }
+        return data.toByteArray();
+    }
+
     @Test
-    public void otaOnAb155x() {
-        connect("GATT", "AB1558", "1C08 = 05 5B len 08 1C 00 ; 05 5D len 08 1C 00\n1C06 = 05 5B len 06 1C 00\n"
-                + "1C01 = 05 5B len 01 1C 00 00\n1C02 = 05 5B len 02 1C 00 close\n");
-        runOta();
+    public void otaOnAb155x() throws java.io.IOException {
+        connect("GATT", "AB1558", FOTA_155X);
+        String bin = image(1);
+        runOta(bin, null);
+        org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(bin)), written(0, 0x200000));
+    }
+
+    /** Two bins: the right one goes to the agent, the left one through the relay to the partner. */
+    @Test
+    public void otaOnAb155xWithTwoBins() throws java.io.IOException {
+        connect("GATT", "AB1558", FOTA_155X);
+        String left = image(1);
+        String right = image(2);
+        runOta(left, right);
+        org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(right)), written(0, 0x200000));
+        org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(left)), written(8, 0x300000));
+    }
+
+    @Test
+    public void otaOnAb155xEndsAtAFailedWrite() {
+        connect("GATT", "AB1558", FOTA_155X.replace("0402 = 05 5D len 02 04 00", "0402 = 05 5D len 02 04 01"));
+        check(true, "updateOta", "leftBattery", 100, "rightBattery", 100, "leftPath", image(1));
+        long end = System.currentTimeMillis() + 30000;
+        while (!dart.events.contains(107) && System.currentTimeMillis() < end) {
+            DartSide.idle(20);
+        }
+        assertEquals(List.of(101, 107), dart.events.subList(dart.events.size() - 2, dart.events.size()));
     }
 
     @Test
@@ -298,18 +349,18 @@ public class StatusPluginTest {
                 "0CD6 = 05 5D len D6 0C 00 req[6] 64", "1C04 = 05 5D len 04 1C 00 01 FF FF FF once",
                 "1C04 = 05 5D len 04 1C 00 01 FF 11 02 once", "1C04 = 05 5D len 04 1C 00 01 FF 01 01",
                 "1C02 = 05 5B len 02 1C 00 close") + "\n");
-        runOta();
+        runOta(image(1), null);
     }
 
     @Test
     public void otaOnAb1568() {
         connect("GATT", FOTA_1568);
-        runOta();
+        runOta(image(1), null);
     }
 
-    /** Runs an update of one bin to its success event. */
-    private void runOta() {
-        check(true, "updateOta", "leftBattery", 100, "rightBattery", 100, "leftPath", image());
+    /** Runs an update of one bin (rightPath null) or two to its success event. */
+    private void runOta(String leftPath, String rightPath) {
+        check(true, "updateOta", "leftBattery", 100, "rightBattery", 100, "leftPath", leftPath, "rightPath", rightPath);
         // The earbuds commit, reboot and come back (the GATT link scans for them).
         long end = System.currentTimeMillis() + 30000;
         while (!dart.events.contains(103) && System.currentTimeMillis() < end) {
