@@ -75,7 +75,8 @@ public class Connector {
                     AbstractHost host = connectionMgr.getHost(device.getTargetAddr());
                     host.reopen2();
                 }else{
-                    LorvevelSdkManager.getInstance().destroyManagers();
+                    LorvevelSdkManager.getInstance().resetManagers();
+                    LorvevelSdkManager.getInstance().resetFlowQueue();
                 }
 
             }
