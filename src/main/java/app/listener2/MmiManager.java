@@ -36,6 +36,7 @@ import app.mmi3.GetDefaultDeviceNameRelay;
 import app.mmi3.GetFwInfo;
 import app.mmi3.GetFwInfoRelay;
 import app.mmi3.GetFwVersion;
+import app.mmi3.GetFwVersionRelay;
 import app.mmi3.GetGameMode;
 import app.mmi3.GetUserDeviceName;
 import app.mmi3.GetUserDeviceNameRelay;
@@ -699,7 +700,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
     }
 
     public void getFwVersion(DeviceRole2 role) {
-        stageQueue.offer(new GetFwVersion(this, role));
+        stageQueue.offer(role == DeviceRole2.PARTNER ? new GetFwVersionRelay(this, role) : new GetFwVersion(this, role));
         startPollStageQueue();
     }
 
