@@ -966,6 +966,9 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
 
             LorvevelDevice device = role == DeviceRole2.AGENT.getId() ? primaryDevice : partnerDevice;
             device.setBatteryInfo(batteryLevel);//set master or slave's battery
+            // With no partner, its level is reported as -1 (not read).
+            if(flag && role == DeviceRole2.AGENT.getId())
+                partnerDevice.setBatteryInfo((byte) -1);
 
             if(flag)
                 if(LorvevelSdkManager.runningFlow.getType() == GET_BATTERY_INFO) {
