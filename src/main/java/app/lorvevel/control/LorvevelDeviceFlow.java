@@ -113,13 +113,14 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         logger2.d(tag, "function = doGetDeviceInfo-begin");
         mmiManager.queueCheckAgentSide();
         // Agent info and detail stages are queued before the partner's, and the agent's MAC is set
-        // from its target address.
+        // from its target address. Each name read goes before its version read, whose role stages
+        // (onNamed) end the flow.
+        mmiManager.queueGetDeviceName(AGENT);
         mmiManager.queueGetFwVersion(AGENT);
         agentDevice.setDeviceMAC(agentDevice.getTargetAddr());
-        mmiManager.queueGetDeviceName(AGENT);
         if (partnerExists) {
-            mmiManager.queueGetFwVersion(PARTNER);
             mmiManager.queueGetDeviceName(PARTNER);
+            mmiManager.queueGetFwVersion(PARTNER);
 
             agentDevice.setRole(DeviceRole.TWS_MASTER);
             agentDevice.setConnectable(true);
