@@ -289,11 +289,6 @@ public class FotaProtocolControllerTest {
         // Applied as the app applies it once told to reboot; the earbuds commit, drop the link
         // and advertise again.
         controller.commitFirmware(THRESHOLD);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
-            scan.onLeScan(adapter.getRemoteDevice(ADDRESS), -40, new byte[0]);
-        }
         waitFor(() -> events.contains("STATUS_SUCCEED"));
 
         String query = "0A03 0A01 1C00 1C07 1C09 0A00 0CD6 1C04 ";

@@ -2,12 +2,14 @@
  * Stand-in (test only): the earbuds, under Robolectric. It serves the RFCOMM socket's streams
  * (ShadowBluetoothSocket) and GATT connections (a service with tx and rx characteristics, through
  * the shadow's GATT connection interceptor), records every frame the host writes and answers each
- * from a ReplyTable given to it. It holds no earbud logic.
+ * from a ReplyTable given to it. It takes each new connection, and comes back after a reboot (a
+ * close entry) as earbuds do. It holds no earbud logic.
  */
 package earbuds;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -17,6 +19,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +31,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -38,7 +47,7 @@ import uuids.GattUuids;
  * One pair of earbuds at one address. Call {@link #attach(String)} once BLUETOOTH_CONNECT is
  * granted and before the host opens its link; then the host's SPP socket or GATT connection
  * reaches this device. Replies to a request go out in the pieces the table gives; an entry
- * marked close ends the link after its reply.
+ * marked close ends the link after its reply, and the device then comes back as from a reboot.
  */
 public class EarbudsDevice {
     private final ReplyTable table;
@@ -49,6 +58,7 @@ public class EarbudsDevice {
         return thread;
     });
     private boolean refusing = false;
+    private final AtomicInteger gattConnections = new AtomicInteger();
 
     public EarbudsDevice(ReplyTable table) {
         this.table = table;
@@ -73,8 +83,16 @@ public class EarbudsDevice {
 
     public void attach(String address) throws IOException {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        serve(device);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
+    }
 
-        // The shadow hands every caller the same socket, so the host gets this one.
+    /**
+     * Makes the socket that the host's next RFCOMM connect gets, and serves it. The shadow hands
+     * every caller the same socket until it is reset, so each connection gets a new one.
+     */
+    private BluetoothSocket serve(BluetoothDevice device) throws IOException {
+        ShadowBluetoothDevice.reset();
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(ClassicTransport.SPP_UUID);
         ShadowBluetoothSocket shadowSocket = shadowOf(socket);
         if (refusing) {
@@ -82,10 +100,24 @@ public class EarbudsDevice {
             shadowSocket.setConnectException(new IOException("connection refused"));
             socket.close();
         } else {
-            new SppServer(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder()).start();
+            new SppServer(device, shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder()).start();
         }
+        return socket;
+    }
 
-        shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
+    /**
+     * Runs step every periodMs on a thread of its own until it answers true, for up to 30 s: the
+     * return of rebooted earbuds, which the host takes up once it waits for them.
+     */
+    private static void comeBack(BooleanSupplier step, long periodMs) {
+        Thread thread = new Thread(() -> {
+            long end = System.currentTimeMillis() + 30000;
+            while (!step.getAsBoolean() && System.currentTimeMillis() < end) {
+                pause(periodMs);
+            }
+        }, "earbuds-reboot");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -152,22 +184,50 @@ public class EarbudsDevice {
     /**
      * Reads what the host writes to the socket and writes the replies back. The pipes need their
      * writer alive, so this one thread does both; when it ends (a close entry), the host's next
-     * read fails as on a lost link.
+     * read fails as on a lost link. Once the link has ended, the next connection gets a new socket;
+     * after a close, back from the reboot, A2DP reconnects: the phone's broadcast of it, which the
+     * SPP link waits for, goes out each second until the host connects again.
      */
     private class SppServer extends Thread {
+        private final BluetoothDevice device;
         private final InputStream fromHost;
         private final OutputStream toHost;
         private final FrameJoiner joiner = new FrameJoiner();
 
-        SppServer(InputStream fromHost, OutputStream toHost) {
+        SppServer(BluetoothDevice device, InputStream fromHost, OutputStream toHost) {
             super("earbuds-spp");
             setDaemon(true);
+            this.device = device;
             this.fromHost = fromHost;
             this.toHost = toHost;
         }
 
         @Override
         public void run() {
+            boolean rebooting = answer();
+            try {
+                if (!rebooting) {
+                    // The host closed the link; as on a closed socket, its own read ends at once.
+                    toHost.close();
+                }
+                BluetoothSocket next = serve(device);
+                if (rebooting) {
+                    Intent a2dp = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                            .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)
+                            .putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+                    Handler main = new Handler(Looper.getMainLooper());
+                    comeBack(() -> {
+                        main.post(() -> RuntimeEnvironment.getApplication().sendBroadcast(a2dp));
+                        return next.isConnected();
+                    }, 1000);
+                }
+            } catch (IOException e) {
+                // No socket for a new connection.
+            }
+        }
+
+        /** Answers the host until the link ends; true when a close entry ended it. */
+        private boolean answer() {
             byte[] buffer = new byte[1024];
             try {
                 for (int n; (n = fromHost.read(buffer)) >= 0; ) {
@@ -183,19 +243,20 @@ public class EarbudsDevice {
                             Thread.sleep(50);
                         }
                         if (entry.closesLink()) {
-                            return;
+                            return true;
                         }
                     }
                 }
             } catch (IOException | InterruptedException e) {
                 // The host closed the link.
             }
+            return false;
         }
     }
 
-    private static void pause() {
+    private static void pause(long ms) {
         try {
-            Thread.sleep(50);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -218,6 +279,7 @@ public class EarbudsDevice {
 
         BluetoothGattCallback host = shadowGatt.getGattCallback();
         shadowGatt.setGattCallback(new GattServer(host, tx, rx));
+        gattConnections.incrementAndGet();
         String address = gatt.getDevice().getAddress();
         // A device answers a connection later, not within connectGatt.
         gattThread.execute(() -> {
@@ -264,9 +326,16 @@ public class EarbudsDevice {
                     }
                     if (entry.closesLink()) {
                         // As over SPP, the link ends a moment after the reply, so the host reads
-                        // the reply first.
-                        pause();
-                        shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
+                        // the reply first. Back from the reboot, the earbuds advertise for the
+                        // link's scan until the host connects again.
+                        pause(50);
+                        String address = gatt.getDevice().getAddress();
+                        shadowOf(gatt).notifyDisconnection(address);
+                        int connections = gattConnections.get();
+                        comeBack(() -> {
+                            advertise(address);
+                            return gattConnections.get() > connections;
+                        }, 100);
                     }
                 }
             });

@@ -203,7 +203,6 @@ public class FotaManagerTest {
         waitFor(() -> events.contains("ready to commit"));
         // As applyNewFirmware: the earbuds commit, reboot and come back with state 0x0101.
         manager.startCommitProcess(30);
-        waitFor(() -> buds.advertise("00:11:22:33:AA:01"));
         waitFor(() -> events.contains("committed"));
 
         assertEquals(Arrays.asList("version 0 1.0", "AGENT 49", "AGENT 99", "AGENT 100", "ready to commit",
@@ -281,7 +280,6 @@ public class FotaManagerTest {
         manager.start2(30, false, true, false, 4);
         waitFor(() -> events.contains("ready to commit"));
         manager.startCommitProcess(30);
-        waitFor(() -> buds.advertise(address));
         waitFor(() -> events.contains("committed"));
 
         assertEquals(Arrays.asList("version 0 1.0", "AGENT 49", "AGENT 99", "AGENT 100",

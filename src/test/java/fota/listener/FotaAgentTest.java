@@ -197,12 +197,7 @@ public class FotaAgentTest {
                 image("left.bin", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16));
 
         agent.startTransfer(new BleTransport(ADDRESS), 30, false, true, true);
-        // After the role switch the link scans for the earbud; it advertises again.
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-            callback.onLeScan(adapter.getRemoteDevice(ADDRESS), -60, new byte[0]);
-        }
+        // After the role switch the link scans for the earbud, which advertises again.
         waitFor(() -> events.contains("transferred"));
         agent.applyFirmware(0);
         waitFor(() -> events.contains("finished") && links.size() == 3);

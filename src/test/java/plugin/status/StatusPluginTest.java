@@ -310,13 +310,10 @@ public class StatusPluginTest {
     /** Runs an update of one bin to its success event. */
     private void runOta() {
         check(true, "updateOta", "leftBattery", 100, "rightBattery", 100, "leftPath", image());
-        // The earbuds commit, reboot and come back (the GATT link scans for them).
+        // The earbuds commit, reboot and come back (they advertise for the GATT link's scan).
         long end = System.currentTimeMillis() + 30000;
         while (!dart.events.contains(103) && System.currentTimeMillis() < end) {
             DartSide.idle(20);
-            if (dart.events.contains(1001)) {
-                buds.advertise(address);
-            }
         }
         assertTrue(dart.events.toString(), dart.events.containsAll(List.of(101, 102, 103)));
     }
