@@ -39,16 +39,22 @@ public class StatusPluginTest {
         connect(type, "AB1568", table);
     }
 
-    /** As connect, with chip's name as the chip name read. */
+    /** As connect, with chip's name as the chip name read; table's entries answer before the others. */
     private void connect(String type, String chip, String table) {
         dart = new DartSide(event -> { });
-        buds = new EarbudsDevice(ReplyTable.parse(AB1568.replace("CHIP", HexUtil.toHexString(chip.getBytes())) + table));
+        buds = new EarbudsDevice(ReplyTable.parse(table + AB1568.replace("CHIP", HexUtil.toHexString(chip.getBytes()))));
         address = String.format("00:11:22:33:DD:%02X", ++links);
         try {
             buds.attach(address);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+        reconnect(type);
+    }
+
+    /** Connects to the earbuds over type and waits for 1012. */
+    private void reconnect(String type) {
+        dart.events.clear();
         assertEquals(true, dart.call("connectDevice", "deviceId", address, "type", type));
         long end = System.currentTimeMillis() + 10000;
         while (!dart.events.contains(1012) && System.currentTimeMillis() < end) {
@@ -99,6 +105,17 @@ public class StatusPluginTest {
         check(true, "disConnect");
         DartSide.idle(500);
         assertEquals(List.of(1011, 1012, 1021, 1022), dart.events);
+    }
+
+    @Test
+    public void disconnectLeavesNoControlAndAReconnectIdentifiesAgain() {
+        connect("SPP", "");
+        check(true, "disConnect");
+        DartSide.idle(500);
+        check(false, "getDeviceManagerStatus");
+        check("error NO_CONTROL: No device is connected", "gettingBattery");
+        reconnect("SPP");
+        assertEquals(List.of(1011, 1012), dart.events);
     }
 
     @Test
@@ -286,7 +303,11 @@ public class StatusPluginTest {
 
     @Test
     public void otaOnAb1562() {
-        connect("GATT", "AB1562", String.join("\n", "0A03 = 05 5B len 03 0A 00", "0A01 = 05 5B len 01 0A 00",
+        // The partner (version 1.0.1, through the relay) is there for three TWS reads, then gone.
+        connect("GATT", "AB1562", "0D00 = 05 5B len 00 0D 04 00 05 09 once\n".repeat(3) + String.join("\n", "0D00 = 05 5B len 00 0D 04 00",
+                "0D01 05 09 xx 5A xx xx 07 1C = 05 5D len 01 0D 05 09 05 5D 0B 00 07 1C 00 01 00 05 31 2E 30 2E 31",
+                "0D01 05 09 xx 5A xx xx 09 1C = 05 5D len 01 0D 05 09 05 5D 09 00 09 1C 00 01 FF 03 41 42 43",
+                "0A03 = 05 5B len 03 0A 00", "0A01 = 05 5B len 01 0A 00",
                 "1C00 02 = 05 5D len 00 1C 00 02 FF 00 00 00 00 20 00 00 00 01 00 FF 01 00 00 00 30 00 00 00 01 00",
                 "1C00 01 = 05 5D len 00 1C 00 01 FF 00 00 00 00 20 00 00 00 01 00",
                 "1C09 = 05 5D len 09 1C 00 01 FF 03 41 42 43", "1C05 = 05 5B len 05 1C 00",
@@ -298,6 +319,9 @@ public class StatusPluginTest {
                 "0CD6 = 05 5D len D6 0C 00 req[6] 64", "1C04 = 05 5D len 04 1C 00 01 FF FF FF once",
                 "1C04 = 05 5D len 04 1C 00 01 FF 11 02 once", "1C04 = 05 5D len 04 1C 00 01 FF 01 01",
                 "1C02 = 05 5B len 02 1C 00 close") + "\n");
+        check(Map.of("primaryIp", "1.0.0", "secondaryIp", "1.0.1"), "getFwVersion");
+        check(false, "getEarphonesConnectionState");
+        check(List.of(100, -1), "gettingBattery");
         runOta();
     }
 
