@@ -59,6 +59,8 @@ public class EarbudsDevice {
     });
     private boolean refusing = false;
     private final AtomicInteger gattConnections = new AtomicInteger();
+    /** The stand-in attached last: the shadow has one socket for all, so it alone serves new ones. */
+    private static volatile EarbudsDevice current;
 
     public EarbudsDevice(ReplyTable table) {
         this.table = table;
@@ -83,36 +85,44 @@ public class EarbudsDevice {
 
     public void attach(String address) throws IOException {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        current = this;
         serve(device);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
     }
 
     /**
-     * Makes the socket that the host's next RFCOMM connect gets, and serves it. The shadow hands
-     * every caller the same socket until it is reset, so each connection gets a new one.
+     * Makes the socket that the host's next RFCOMM connect gets, and serves it, unless another
+     * stand-in was attached since (a later test's). The shadow hands every caller the same socket
+     * until it is reset, so each connection gets a new one.
      */
     private BluetoothSocket serve(BluetoothDevice device) throws IOException {
-        ShadowBluetoothDevice.reset();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(ClassicTransport.SPP_UUID);
-        ShadowBluetoothSocket shadowSocket = shadowOf(socket);
-        if (refusing) {
-            // The shadow throws it from connect() once the socket is closed.
-            shadowSocket.setConnectException(new IOException("connection refused"));
-            socket.close();
-        } else {
-            new SppServer(device, shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder()).start();
+        synchronized (EarbudsDevice.class) {
+            if (current != this) {
+                return null;
+            }
+            ShadowBluetoothDevice.reset();
+            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(ClassicTransport.SPP_UUID);
+            ShadowBluetoothSocket shadowSocket = shadowOf(socket);
+            if (refusing) {
+                // The shadow throws it from connect() once the socket is closed.
+                shadowSocket.setConnectException(new IOException("connection refused"));
+                socket.close();
+            } else {
+                new SppServer(device, shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder()).start();
+            }
+            return socket;
         }
-        return socket;
     }
 
     /**
-     * Runs step every periodMs on a thread of its own until it answers true, for up to 30 s: the
-     * return of rebooted earbuds, which the host takes up once it waits for them.
+     * Runs step every periodMs on a thread of its own until it answers true, for up to 30 s or
+     * until another stand-in is attached: the return of rebooted earbuds, which the host takes up
+     * once it waits for them.
      */
-    private static void comeBack(BooleanSupplier step, long periodMs) {
+    private void comeBack(BooleanSupplier step, long periodMs) {
         Thread thread = new Thread(() -> {
             long end = System.currentTimeMillis() + 30000;
-            while (!step.getAsBoolean() && System.currentTimeMillis() < end) {
+            while (current == this && !step.getAsBoolean() && System.currentTimeMillis() < end) {
                 pause(periodMs);
             }
         }, "earbuds-reboot");
@@ -211,7 +221,7 @@ public class EarbudsDevice {
                     toHost.close();
                 }
                 BluetoothSocket next = serve(device);
-                if (rebooting) {
+                if (rebooting && next != null) {
                     Intent a2dp = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                             .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)
                             .putExtra(BluetoothDevice.EXTRA_DEVICE, device);
