@@ -66,9 +66,6 @@ public class Connector {
 
             @Override
             public void onHostDisconnected() {
-                // disconnected
-                notifyConnectionStatus(1022);
-
                 if(autoReconnect) {
                     // Reconnect reuses the host already registered for the same address. This
                     // needs device to be set by an earlier connect.
@@ -79,6 +76,8 @@ public class Connector {
                     LorvevelSdkManager.getInstance().resetFlowQueue();
                 }
 
+                // disconnected, told once the managers are reset
+                notifyConnectionStatus(1022);
             }
 
             @Override
