@@ -66,18 +66,18 @@ public class Connector {
 
             @Override
             public void onHostDisconnected() {
-                // disconnected
-                notifyConnectionStatus(1022);
-
                 if(autoReconnect) {
                     // Reconnect reuses the host already registered for the same address. This
                     // needs device to be set by an earlier connect.
                     AbstractHost host = connectionMgr.getHost(device.getTargetAddr());
                     host.reopen2();
                 }else{
-                    LorvevelSdkManager.getInstance().destroyManagers();
+                    LorvevelSdkManager.getInstance().resetManagers();
+                    LorvevelSdkManager.getInstance().resetFlowQueue();
                 }
 
+                // disconnected, told once the managers are reset
+                notifyConnectionStatus(1022);
             }
 
             @Override
