@@ -353,7 +353,9 @@ public class EarbudsDevice {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            host.onConnectionStateChange(gatt, status, newState);
+            // From the device's thread, as the stack calls back later, never within the host's own
+            // disconnect() (the shadow calls back within it).
+            gattThread.execute(() -> host.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
