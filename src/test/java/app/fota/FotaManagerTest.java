@@ -44,8 +44,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FotaManagerTest {
-    /** Earbuds for a single update: battery 100, version "1.0", a 64 KiB partition at 0x200000 */
-    private static final String SINGLE = String.join("\n",
+    /**
+     * Earbuds for a single update: battery 100, version "1.0", a 64 KiB partition at 0x200000 (also
+     * the plugin tests' AB1568 update)
+     */
+    public static final String SINGLE = String.join("\n",
             "0CD6 = 05 5B len D6 0C 00 req[6] 64",
             "1C07 = 05 5D len 07 1C 00 00 03 31 2E 30",
             "1C04 = 05 5B len 04 1C 00 FF FF once",

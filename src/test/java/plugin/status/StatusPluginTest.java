@@ -291,25 +291,6 @@ public class StatusPluginTest {
         check("error NOT_SUPPORTED: No device address to link", "changeTwoDeviceControl", "cmd", 1);
     }
 
-    /** A single (agent) update as the AB1568 FOTA stack's test answers it (app.fota.FotaManagerTest). */
-    private static final String FOTA_1568 = String.join("\n",
-            "0CD6 = 05 5B len D6 0C 00 req[6] 64",
-            "1C07 = 05 5D len 07 1C 00 00 03 31 2E 30",
-            "1C04 = 05 5B len 04 1C 00 FF FF once",
-            "1C04 = 05 5B len 04 1C 00 11 02 once",
-            "1C04 = 05 5B len 04 1C 00 01 01",
-            "1C00 = 05 5B len 00 1C 00 00 00 00 00 20 00 00 00 01 00",
-            "1C08 = 05 5B len 08 1C 00",
-            "1C1C = 05 5B len 1C 1C 00 00 C8 00",
-            "0433 = 05 5D len 33 04 00 req[6..15] 01 00 00",
-            "0431 = 05 5D len 31 04 00 req[6..15]" + " 00".repeat(32),
-            "1C0A = 05 5B len 0A 1C 00",
-            "1C06 = 05 5B len 06 1C 00",
-            "0404 = 05 5D len 04 04 00 req[6..14]",
-            "0402 = 05 5B len 02 04 00 req[6] 01 req[9..12]",
-            "1C01 = 05 5D len 01 1C 00 01 req[7] req[8]",
-            "1C02 = 05 5B len 02 1C 00 close") + "\n";
-
     /** The hex bytes that image(seed) puts at 256, where a bin's records start. */
     private String header = "";
 
@@ -412,7 +393,7 @@ public class StatusPluginTest {
 
     @Test
     public void otaOnAb1568() {
-        connect("GATT", FOTA_1568);
+        connect("GATT", app.fota.FotaManagerTest.SINGLE);
         runOta(image(1), null);
     }
 
@@ -422,7 +403,7 @@ public class StatusPluginTest {
      */
     @Test
     public void otaOnRelayChips() {
-        connect("GATT", "AB1568_DUAL_CHIP", "1C04 = 05 5B len 04 1C 00 FF FF once\n" + FOTA_1568);
+        connect("GATT", "AB1568_DUAL_CHIP", "1C04 = 05 5B len 04 1C 00 FF FF once\n" + app.fota.FotaManagerTest.SINGLE);
         check(DartSide.map("agentVersion", "1.0", "partnerVersion", null), "getVersion");
         // The version query's state decision runs 1 s after it; the update starts after that.
         DartSide.idle(1500);
@@ -433,7 +414,7 @@ public class StatusPluginTest {
     /** A cancel while the erase goes unanswered: the stack ends the run as cancelled, one 104. */
     @Test
     public void otaCancel() {
-        connect("GATT", "0404 =\n1C03 = 05 5B len 03 1C 00\n" + FOTA_1568);
+        connect("GATT", "0404 =\n1C03 = 05 5B len 03 1C 00\n" + app.fota.FotaManagerTest.SINGLE);
         check(true, "updateOta", "leftBattery", 100, "rightBattery", 100, "leftPath", image(1));
         until(() -> buds.getFrames().stream().anyMatch(frame -> frame[4] == 4 && frame[5] == 4));
         check(true, "cancelUpdateOta");
