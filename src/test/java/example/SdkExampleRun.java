@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -188,7 +190,19 @@ public class SdkExampleRun {
         try {
             return new Gson().toJson(value);
         } catch (RuntimeException e) {
-            return String.valueOf(value);
+            // Gson refuses the class (two fields share one JSON name): its fields by their Java names
+            JsonObject fields = new JsonObject();
+            for (Field field : value.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    try {
+                        fields.add(field.getName(), new Gson().toJsonTree(field.get(value)));
+                    } catch (IllegalAccessException refused) {
+                        throw new IllegalStateException(refused);
+                    }
+                }
+            }
+            return fields.toString();
         }
     }
 
