@@ -40,7 +40,10 @@ public class AncOffCommand extends MmiStageBase {
             return;
         }
         logger.d(name, "MmiStageAncOff resp status: " + status);
-        listener.notifyDeviceStatus(status);
+        // A refusal is retried, then fails through the manager's stop.
+        if (status == 0) {
+            listener.notifyDeviceStatus(status);
+        }
         command.setStatus(status == 0 ? CommandStatus.Success : CommandStatus.NotSend);
     }
 }

@@ -42,9 +42,7 @@ public class GameModeCommand extends MmiStageBase {
             listener.notifySwitchChanged(gameModeOn);
             command.setStatus(CommandStatus.Success);
         } else {
-            // On failure the listener is told the opposite state, so its view reverts to the
-            // previous setting.
-            listener.notifySwitchChanged(!gameModeOn);
+            // A refusal is retried, then fails through the manager's stop.
             command.setStatus(CommandStatus.Error);
         }
     }

@@ -204,21 +204,26 @@ public class StatusPluginTest {
     }
 
     /**
-     * On AB155x: a value a set doesn't handle is cancelled, a refused ANC off and a refused smart
-     * switch set fail, and the call after each gets its own answer; a call the chip lacks answers
-     * NOT_SUPPORTED.
+     * On AB155x and AB1562: a value a set doesn't handle is cancelled, a refused ANC off and a
+     * refused smart switch set fail, and the call after each gets its own answer; a call the chip
+     * lacks answers NOT_SUPPORTED.
      */
     @Test
     public void refusedAndUnhandledCallsAnswerAndTheNextRuns() {
-        connect("SPP", "AB1558", "0901 06 00 = 05 5B len 01 09 06 00 00 01\n0E06 00 0B = 05 5B len 06 0E 01 0B\n"
-                + "1101 = 05 5B len 01 11 01\n");
-        check("error STATUS_CANCEL: CANCEL: Invalid status: 3", "setMode", "cmd", 3);
-        check(2, "gameMode");
-        check("error STATUS_FAIL: FAIL: StageQueryDeviceInfo", "setAncStatus", "cmd", 0);
-        check(2, "gameMode");
-        check("error STATUS_FAIL: FAIL: StageSetScanEnable", "setMode", "cmd", 2);
-        check(2, "gameMode");
-        check("error NOT_SUPPORTED: Not Support", "getAmbientMode");
+        String[][] chips = {{"AB1558", "StageQueryDeviceInfo", "StageSetScanEnable"},
+            {"AB1562", "AncOffCommand", "SetGameMode"}};
+        for (String[] chip : chips) {
+            connect("SPP", chip[0], "0901 06 00 = 05 5B len 01 09 06 00 00 01\n0E06 00 0B = 05 5B len 06 0E 01 0B\n"
+                    + "1101 = 05 5B len 01 11 01\n0A00 B5 F2 = 05 5B len 00 0A 05 00 00 02 00 00 00\n");
+            check("error STATUS_CANCEL: CANCEL: Invalid status: 3", "setMode", "cmd", 3);
+            check(2, "gameMode");
+            check("error STATUS_FAIL: FAIL: " + chip[1], "setAncStatus", "cmd", 0);
+            check(2, "gameMode");
+            check("error STATUS_FAIL: FAIL: " + chip[2], "setMode", "cmd", 2);
+            check(2, "gameMode");
+            check("error NOT_SUPPORTED: Not Support", "getAmbientMode");
+            tearDown();
+        }
     }
 
     /** The device info reads: firmware versions 1.0.0 (agent) and 1.0.1 (partner), names "Buds". */
