@@ -115,6 +115,11 @@ public class LorvevelPlugin {
             if (status == 1012 && sdk().getDeviceControl() != null) {
                 sdk().getDeviceControl().registerGlobalListener(pushListener);
             }
+            // What was read on the link that ended is not the next link's.
+            if (status == 1022) {
+                twsState = null;
+                ipInfo = null;
+            }
             runOnUi(() -> events.sendStatusCode(status));
         });
     }

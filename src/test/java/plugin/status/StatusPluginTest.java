@@ -109,13 +109,16 @@ public class StatusPluginTest {
 
     @Test
     public void disconnectLeavesNoControlAndAReconnectIdentifiesAgain() {
-        connect("SPP", "");
+        // The agent's version reads 1.0.0 the first time, 2.0.0 after.
+        connect("SPP", "1C07 00 = 05 5D len 07 1C 00 00 05 31 2E 30 2E 30 once\n1C07 00 = 05 5D len 07 1C 00 00 05 32 2E 30 2E 30\n" + INFO);
+        check(Map.of("primaryIp", "1.0.0", "secondaryIp", "1.0.1"), "getFwVersion");
         check(true, "disConnect");
         DartSide.idle(500);
         check(false, "getDeviceManagerStatus");
         check("error NO_CONTROL: No device is connected", "gettingBattery");
         reconnect("SPP");
         assertEquals(List.of(1011, 1012), dart.events);
+        check(Map.of("primaryIp", "2.0.0", "secondaryIp", "1.0.1"), "getFwVersion");
     }
 
     @Test
@@ -369,23 +372,28 @@ public class StatusPluginTest {
 
     @Test
     public void otaOnAb1562() {
-        // The partner (version 1.0.1, through the relay) is there for three TWS reads, then gone.
-        connect("GATT", "AB1562", "0D00 = 05 5B len 00 0D 04 00 05 09 once\n".repeat(3) + String.join("\n", "0D00 = 05 5B len 00 0D 04 00",
+        // The partner (version 1.0.1, through the relay) is there for three TWS reads and the FOTA
+        // version query, then gone. The agent is the right bud.
+        connect("GATT", "AB1562", "0D00 = 05 5B len 00 0D 04 00 05 09 once\n".repeat(4) + String.join("\n", "0D00 = 05 5B len 00 0D 04 00",
                 "0D01 05 09 xx 5A xx xx 07 1C = 05 5D len 01 0D 05 09 05 5D 0B 00 07 1C 00 01 00 05 31 2E 30 2E 31",
                 "0D01 05 09 xx 5A xx xx 09 1C = 05 5D len 01 0D 05 09 05 5D 09 00 09 1C 00 01 FF 03 41 42 43",
                 "0A03 = 05 5B len 03 0A 00", "0A01 = 05 5B len 01 0A 00",
                 "1C00 02 = 05 5D len 00 1C 00 02 FF 00 00 00 00 20 00 00 00 01 00 FF 01 00 00 00 30 00 00 00 01 00",
                 "1C00 01 = 05 5D len 00 1C 00 01 FF 00 00 00 00 20 00 00 00 01 00",
+                "0D01 05 09 xx 5A xx xx 00 1C = 05 5D len 01 0D 05 09 05 5D 1A 00 00 1C 00 02 FF 00 00 00 00 20 00 00 00 01 00 FF 01 00 00 00 30 00 00 00 01 00",
                 "1C09 = 05 5D len 09 1C 00 01 FF 03 41 42 43", "1C05 = 05 5B len 05 1C 00",
                 "1C08 = 05 5D len 08 1C 00", "1C0A = 05 5D len 0A 1C 00",
                 "0433 = 05 5D len 33 04 00 req[6..16] 01 00 00", "0431 = 05 5D len 31 04 00 req[6..16]" + " 00".repeat(32),
                 "0430 = 05 5D len 30 04 00", "0404 = 05 5D len 04 04 00 req[6..16]", "0402 = 05 5D len 02 04 00 req[6..16]",
                 "1C01 = 05 5D len 01 1C 00", "1C06 = 05 5D len 06 1C 00", "1C03 = 05 5D len 03 1C 00",
-                "0A00 = 05 5B len 00 0A 00 B5 F2 01 00 00 00", "1C07 = 05 5D len 07 1C 00 01 00 05 31 2E 30 2E 30",
-                "0CD6 = 05 5D len D6 0C 00 req[6] 64", "1C04 = 05 5D len 04 1C 00 01 FF FF FF once",
+                "0A00 = 05 5B len 00 0A 00 B5 F2 02 00 00 00", "1C07 = 05 5D len 07 1C 00 01 00 05 31 2E 30 2E 30",
+                "0CD6 = 05 5D len D6 0C 00 req[6] 64", "0D01 05 09 xx 5A xx xx D6 0C = 05 5D len 01 0D 05 09 05 5D 05 00 D6 0C 00 00 64",
+                "0D01 05 09 xx 5A xx xx 04 1C = 05 5D len 01 0D 05 09 05 5D 07 00 04 1C 00 01 FF FF FF",
+                "1C04 = 05 5D len 04 1C 00 01 FF FF FF once", "1C04 = 05 5D len 04 1C 00 01 FF FF FF once",
                 "1C04 = 05 5D len 04 1C 00 01 FF 11 02 once", "1C04 = 05 5D len 04 1C 00 01 FF 01 01",
                 "1C02 = 05 5B len 02 1C 00 close") + "\n");
         check(Map.of("primaryIp", "1.0.0", "secondaryIp", "1.0.1"), "getFwVersion");
+        check(Map.of("agentVersion", "1.0.0", "partnerVersion", "1.0.1"), "getVersion");
         check(false, "getEarphonesConnectionState");
         check(List.of(100, -1), "gettingBattery");
         runOta(image(1), null);

@@ -381,7 +381,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
                     }
                     synchronized (LorvevelFotaControl.this.flowLock) {
                         // FotaInfo takes the agent's version first.
-                        if (LorvevelFotaControl.this.rightSide) {
+                        if (LorvevelFotaControl.this.dualVersionInfo.agentChannel == 2) {
                             LorvevelFotaControl.this.fotaInfo = new FotaInfo(LorvevelFotaControl.this.rightVersion, LorvevelFotaControl.this.leftVersion, flashSize, LorvevelFotaControl.this.restoreFileSystem);
                         } else {
                             LorvevelFotaControl.this.fotaInfo = new FotaInfo(LorvevelFotaControl.this.leftVersion, LorvevelFotaControl.this.rightVersion, flashSize, LorvevelFotaControl.this.restoreFileSystem);
