@@ -29,6 +29,7 @@ public class ModuleIdStage extends AncStage {
     public void onResponse(int cmdId, byte[] rsp, byte status, int packetId) {
         logger.debug(tag, "resp packet: " + HexUtil.toHexString(rsp));
         if (cmdId != this.cmdId) return;
+        if (rsp.length < 10) return;
         // Byte 8 must be zero; any other value drops the response unhandled.
         if (rsp[8] != 0x00) return;
         // Bytes 6 and 7 hold the module id little-endian; only id 5 is accepted.
