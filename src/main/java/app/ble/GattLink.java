@@ -198,10 +198,10 @@ public class GattLink extends LoggedTask {
             logger.d(TAG, "function = " + function + "(" + address + "): onServicesDiscovered: status: " + status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (retryCurrentTask() == false) {
-                    closeGatt2();
                     if(currentTask != null) {
                         callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
                     }
+                    closeGatt2();
                 }
                 return;
             }
@@ -232,10 +232,10 @@ public class GattLink extends LoggedTask {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (retryCurrentTask() == false) {
-                    closeGatt2();
                     if(currentTask != null) {
                         callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
                     }
+                    closeGatt2();
                 }
                 return;
             }
@@ -302,10 +302,10 @@ public class GattLink extends LoggedTask {
             // GATT_INVALID_ATTRIBUTE_LENGTH is handled like success and advances the queue.
             if (status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
                 if (retryCurrentTask() == false) {
-                    closeGatt2();
                     if(currentTask != null) {
                         callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
                     }
+                    closeGatt2();
                 }
                 return;
             }
@@ -343,10 +343,10 @@ public class GattLink extends LoggedTask {
             // Handler Task Queue
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 if(retryCurrentTask() == false) {
-                    closeGatt2();
                     if(currentTask != null) {
                         callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
                     }
+                    closeGatt2();
                 }
                 return;
             }
@@ -398,10 +398,10 @@ public class GattLink extends LoggedTask {
             // Handler Task Queue
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 if(retryCurrentTask() == false) {
-                    closeGatt2();
                     if(currentTask != null) {
                         callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
                     }
+                    closeGatt2();
                 }
                 return;
             }
@@ -514,6 +514,10 @@ public class GattLink extends LoggedTask {
         logger.d(TAG, "Transport: " + connectArgs.getAttempts());
         // Any running scan is stopped before connecting.
         reset();
+
+        if (gatt != null) {
+            gatt.close();
+        }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             gatt = connectArgs.getDevice().connectGatt(context, false, gattCallback);
@@ -900,7 +904,7 @@ public class GattLink extends LoggedTask {
 
             // On failure the timer armed by execTask keeps running, so currentTask stays set and
             // the queue moves on only when that timeout fires.
-            if (!execTask(currentTask)) {
+            if (!execTask(currentTask) && currentTask != null) {
                 logger.e(TAG, "error = Failed in execTask: " + currentTask.getType().name());
                 callbackHandler.notifyRead(gatt, currentTask.getType().toString(), -1);
             }
@@ -946,6 +950,9 @@ public class GattLink extends LoggedTask {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!scanning) {
+                        return;
+                    }
                     try {
                         logger.d(TAG, "state = startLeScan");
                         // Uses the legacy LE scan API with leScanCallback; scanCallback is not
