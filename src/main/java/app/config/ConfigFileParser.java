@@ -32,6 +32,7 @@ public class ConfigFileParser {
     }
 
     public void load() {
+        if (reader == null) { return; }
         BufferedReader br = new BufferedReader(reader);
         try {
             String line;
