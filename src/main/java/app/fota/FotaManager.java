@@ -287,13 +287,15 @@ public class FotaManager extends RaceFotaManager {
 
     /**
      * Stops the current stage and the ping timer. The lock is tried at once, then for up to 5 s;
-     * unlock in finally runs even if neither attempt got it.
+     * unlock in finally runs only if one attempt got it.
      */
     @Override
     protected void onDisconnectCleanup() {
         logger.d(logTag, "function = stopPingTimerTask()");
+        boolean locked = false;
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 if (currentStage != null) {
                     currentStage.stop();
                 }
@@ -311,7 +313,9 @@ public class FotaManager extends RaceFotaManager {
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            mainLock.unlock();
+            if (locked) {
+                mainLock.unlock();
+            }
         }
     }
 
@@ -601,8 +605,10 @@ public class FotaManager extends RaceFotaManager {
      */
     protected void startPingTimerTask2() {
         logger.d(logTag, "function = startPingTimerTask()");
+        boolean locked = false;
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 onDisconnectCleanup();
                 fotaRunning = true;
                 PingStage.resetNoRespCount();
@@ -614,7 +620,9 @@ public class FotaManager extends RaceFotaManager {
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            mainLock.unlock();
+            if (locked) {
+                mainLock.unlock();
+            }
         }
     }
 
@@ -642,8 +650,10 @@ public class FotaManager extends RaceFotaManager {
      */
     public void startCommitProcess(int value) {
         logger.d(logTag, "function = startCommitProcess: batteryThrd: " + value);
+        boolean locked = false;
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 onDisconnectCleanup();
                 cancelRetryTimers();
                 cancelLongPacketTimer();
@@ -661,7 +671,9 @@ public class FotaManager extends RaceFotaManager {
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            mainLock.unlock();
+            if (locked) {
+                mainLock.unlock();
+            }
         }
     }
 }
