@@ -399,7 +399,9 @@ public class RaceFotaManager {
                     return true;
                 }
             } finally {
-                mainLock.unlock();
+                if (mainLock.isHeldByCurrentThread()) {
+                    mainLock.unlock();
+                }
             }
         }
 
@@ -591,7 +593,9 @@ public class RaceFotaManager {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.timerLock.unlock();
+            if (this.timerLock.isHeldByCurrentThread()) {
+                this.timerLock.unlock();
+            }
         }
 
     }
@@ -767,7 +771,9 @@ public class RaceFotaManager {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.longPacketLock.unlock();
+            if (this.longPacketLock.isHeldByCurrentThread()) {
+                this.longPacketLock.unlock();
+            }
         }
 
     }
@@ -862,7 +868,9 @@ public class RaceFotaManager {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.timerLock.unlock();
+            if (this.timerLock.isHeldByCurrentThread()) {
+                this.timerLock.unlock();
+            }
         }
 
     }
@@ -965,6 +973,7 @@ public class RaceFotaManager {
     }
 
     public void startSingleFotaFromBytes(byte[] bytes, SingleConfig config, int mode) {
+        rhoWaiting = false;
         this.logger.d("LorvevelRaceFotaMgr", "state = startSingleFotaExt Ver: 3.2.1.2022111518");
         this.singleConfig = config;
         FotaStage.setTransmitInterval(singleConfig.transmitInterval);
@@ -980,7 +989,7 @@ public class RaceFotaManager {
         }
     }
     public boolean isFotaRunning() {
-        return singleFotaRunning;
+        return fotaRunning;
     }
 
 
@@ -1707,7 +1716,9 @@ public class RaceFotaManager {
         } catch (Exception ex) {
             this.logger.e(ex);
         } finally {
-            this.longPacketLock.unlock();
+            if (this.longPacketLock.isHeldByCurrentThread()) {
+                this.longPacketLock.unlock();
+            }
         }
     }
 
