@@ -274,13 +274,15 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
     public byte[] getData() {
         logger.d(tag, "getData()");
         // Polling removes the command. A command that needs a response sets waitingResp and starts
-        // the response timer. Nothing here clears waitingResp again.
+        // the response timer; handleResp clears waitingResp once no sent command awaits a reply.
         final Command sendMmi = cmdQueue.poll();
 
         if (sendMmi != null) {
             sendMmi.setStatus(CommandStatus.Sent);
             if (sendMmi.needsResp()) {
-                waitingResp = true;
+                synchronized (this) {
+                    waitingResp = true;
+                }
                 scheduler.startRspTimer(timeoutMs);
             }
             return sendMmi.getPacket();
@@ -370,6 +372,16 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
         // and is not counted.
         if (resolveRespStatus(cid, payload, respStatus, len) == CommandStatus.Sent) {
             return -4;  // Unhandled Command (re-sent)
+        }
+
+        // Commands sent together are answered one by one, so the stage keeps waiting while any
+        // of them has no reply yet.
+        synchronized (this) {
+            boolean replyDue = false;
+            for (Command mmi : cmdMap.values()) {
+                replyDue |= mmi.getStatus() == CommandStatus.Sent && mmi.needsResp();
+            }
+            waitingResp = replyDue;
         }
 
         // 0xD0, 0xD1 and 0 are the same status values that updateCommandState treats as Success.
