@@ -177,7 +177,9 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             logger.e(e);
             return true;
          } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) {
+               stageLock.unlock();
+            }
          }
 
          return false;
@@ -258,9 +260,8 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       if (packet.length == 10 && (packet[1] == 92 || packet[1] == 93) && uniqueCode == 2305 && packet[8] == 0) {
          logger.d(TAG, "Get notify for status update from device.");
          logger.d(TAG, "notify packet = " + HexUtil.toHexString(packet));
-         // Both bytes are signed here. For example, byte 7 = 0x01 and byte 6 = 0x02 give 258, but
-         // a low byte of 0x80 or above adds a negative value.
-         int module = (packet[7] << 8) + packet[6];
+         // For example, byte 7 = 0x01 and byte 6 = 0x02 give 258; the low byte is read unsigned.
+         int module = (packet[7] << 8) + (packet[6] & 0xFF);
          logger.d(TAG, "notifyUpdateDeviceStatus: module id = " + module + ", status code = " + packet[9]);
          mmiListenerMgr.notifyProgress(module, packet[9]);
          return true;
@@ -332,7 +333,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       this.pollStageQueue();
    }
 
-   public synchronized void clearStageQueue() {
+   public void clearStageQueue() {
       if (this.stageQueue != null) {
          this.stageQueue.clear();
       }
@@ -473,7 +474,9 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
          logger.e(e);
          return;
       } finally {
-         this.stageLock.unlock();
+         if (this.stageLock.isHeldByCurrentThread()) {
+            this.stageLock.unlock();
+         }
       }
 
    }
@@ -654,6 +657,10 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
                return;
             }
 
+            if (MmiStageManager.this.rspTimerTask != this) {
+               return;
+            }
+
             MmiStageManager.this.rspTimer = null;
             if (MmiStageManager.this.currentStage == null) {
                MmiStageManager.this.currentStage = null;
@@ -699,7 +706,9 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             logger.e(e);
             return;
          } finally {
-            MmiStageManager.this.stageLock.unlock();
+            if (MmiStageManager.this.stageLock.isHeldByCurrentThread()) {
+               MmiStageManager.this.stageLock.unlock();
+            }
          }
 
       }
@@ -746,7 +755,9 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             } catch (Exception e) {
                MmiStageManager.this.logger.e(e);
             } finally {
-               MmiStageManager.this.stageLock.unlock();
+               if (MmiStageManager.this.stageLock.isHeldByCurrentThread()) {
+                  MmiStageManager.this.stageLock.unlock();
+               }
             }
 
          }
