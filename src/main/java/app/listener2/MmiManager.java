@@ -118,6 +118,10 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
             // The timer thread takes the same lock as the packet handler, so a timeout and a
             // response never change currentStage at the same time.
             synchronized (stageQueue) {
+                // A response handled while this task waited for the lock has cancelled it.
+                if (timeoutTask != this) {
+                    return;
+                }
                 api.notifyResponseTimeout();
                 connectionManager.cancelSchedule("LorvevelMMI");
                 timer = null;
@@ -137,6 +141,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
                                 listener.onStopped(simpleName);
                             }
                         } else {
+                            currentStage = null;
                             if (listener != null) {
                                 logger.d("LorvevelMmiMgr", "mLorvevelCustomizedApiListener.onRspTimeout");
                                 // A timed-out stage that neither retries nor stops is dropped. The
@@ -206,10 +211,10 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
                 logger.d("LorvevelMmiMgr","Get notify for status update from device.");
                 logger.d("LorvevelMmiMgr","notify packet = " + HexUtil.toHexString(packet));
                 // Module id is built from bytes 6 (low) and 7 (high), e.g. 0x01 and 0x02 give
-                // 0x0201. Both are signed Java bytes, so a low byte of 0x80 or above makes the sum
-                // negative and wrong.
+                // 0x0201. Both are signed Java bytes, so the low byte is masked to its unsigned
+                // value before it is added.
                 int myId = packet[7] << 8;
-                final int moduleId = myId + packet[6];
+                final int moduleId = myId + (packet[6] & 0xFF);
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -225,7 +230,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
                 logger.d("LorvevelMmiMgr","Get notify for status update from device.");
                 logger.d("LorvevelMmiMgr","notify packet = " + HexUtil.toHexString(packet));
                 int myId = packet[7] << 8;
-                final int moduleId = myId + packet[6];
+                final int moduleId = myId + (packet[6] & 0xFF);
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -450,8 +455,10 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         startPollStageQueue();
     }
 
-    public synchronized void clearStageQueue() {
-        if (stageQueue != null) stageQueue.clear();
+    public void clearStageQueue() {
+        synchronized (stageQueue) {
+            if (stageQueue != null) stageQueue.clear();
+        }
     }
 
 
@@ -584,14 +591,14 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
 
     /**
      * A stage starts only when none is running. If the queue is empty, poll() returns null and
-     * startStage() throws NullPointerException.
+     * nothing is started.
      */
     public synchronized void startPollStageQueue(){
         logger.d("LorvevelMmiMgr","startPollStageQueue");
         synchronized (stageQueue){
             if (currentStage == null) {
                 currentStage = stageQueue.poll();
-                currentStage.startStage();
+                if (currentStage != null) currentStage.startStage();
             } else {
                 logger.d("LorvevelMmiMgr", "mCurrentStage != null");
             }
@@ -605,7 +612,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         synchronized (stageQueue) {
             if (currentStage == null) {
                 currentStage = stageQueue.poll();
-                currentStage.startStage();
+                if (currentStage != null) currentStage.startStage();
             }
         }
     }
