@@ -421,9 +421,9 @@ public class LorvevelConnector extends StateMachine {
                     break;
                 case 22:
                     pendingWhat = 22;
-                    // A disconnect during initialization goes to check-ready, not to disconnected,
-                    // and the listener gets no onDisconnected.
-                    transitionTo(checkReadyState);
+                    // A disconnect during initialization goes to disconnected, where the listener
+                    // gets onDisconnected.
+                    transitionTo(disconnectedState);
                     break;
             }
             return true;
