@@ -365,10 +365,12 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
     protected void updateResult(LorvevelStatusCode status, LorvevelBaseMsg data) {
         logger2.d(tag, "function = updateResult");
+        boolean locked = false;
         try {
             // A result is dispatched only while the shared lock is held. The lock is tried at once
             // first, then waited for up to 3000 ms before the running flow is read.
             if (LorvevelSdkManager.lock.tryLock() || LorvevelSdkManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 final FlowRequest mRunningFlow = LorvevelSdkManager.runningFlow;
                 if (mRunningFlow != null) {
                     dispatchResult(mRunningFlow, status, data);
@@ -378,7 +380,9 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         } catch (Exception e) {
             logger2.e(e);
         } finally {
-            LorvevelSdkManager.lock.unlock();
+            if (locked) {
+                LorvevelSdkManager.lock.unlock();
+            }
         }
 
         // The next queued flow starts only after the lock is released. Every result, cancel, fail
