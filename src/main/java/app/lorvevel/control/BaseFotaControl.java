@@ -77,7 +77,9 @@ public class BaseFotaControl implements LorvevelFOTAControl {
             logger.e(ex);
             LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(tag, "function = stopDataTransfer-end");
         return result;
@@ -90,20 +92,24 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     @Override
     public boolean applyNewFirmware(int reboot) {
         logger.d(tag, "function = applyNewFirmware-begin");
+        boolean result = false;
         try {
             if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
                 LorvevelSdkManager.getInstance().connected = true;
                 LorvevelSdkManager.getInstance().isStopping = false;
                 applyFirmware(reboot);
+                result = true;
             }
         } catch (Exception ex) {
             logger.e(ex);
             LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(tag, "function = applyNewFirmware-end");
-        return false;
+        return result;
     }
 
     protected void applyFirmware(int option) {
@@ -135,7 +141,9 @@ public class BaseFotaControl implements LorvevelFOTAControl {
             logger.e(ex);
             LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(tag, "function = requestDFUInfo-end");
         return fotaInfo;
@@ -228,7 +236,9 @@ public class BaseFotaControl implements LorvevelFOTAControl {
             LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
             LorvevelSdkManager.getInstance().connected = false;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(tag, "function = startDataTransfer-end");
         return LorvevelSdkManager.getInstance().connected;
