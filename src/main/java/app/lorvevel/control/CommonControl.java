@@ -82,7 +82,7 @@ public class CommonControl extends SdkBaseControl implements DeviceListenerContr
             LorvevelBaseMsg baseMsg = new LorvevelBaseMsg();
             baseMsg.setMessageId(LorvevelMessageID.GET_CHIP_SETTING);
             baseMsg.setMsgContent(chipName);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, baseMsg);
+            updateResult(isSuccess ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL, baseMsg);
 
         }
 
@@ -91,7 +91,7 @@ public class CommonControl extends SdkBaseControl implements DeviceListenerContr
             LorvevelBaseMsg baseMsg = new LorvevelBaseMsg();
             baseMsg.setMessageId(LorvevelMessageID.NVDM_VERSION);
             baseMsg.setMsgContent(nvdmVersion);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, baseMsg);
+            updateResult(isSuccess ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL, baseMsg);
 
         }
 
@@ -150,8 +150,10 @@ public class CommonControl extends SdkBaseControl implements DeviceListenerContr
      */
     private void updateResult(final LorvevelStatusCode status, final LorvevelBaseMsg lorvevelBaseMsg){
         logger.d(tag, "function = updateResult");
+        boolean locked = false;
         try {
-            if(LorvevelSdkManager.lock.tryLock() || LorvevelSdkManager.lock.tryLock(3000,TimeUnit.MILLISECONDS)){
+            locked = LorvevelSdkManager.lock.tryLock() || LorvevelSdkManager.lock.tryLock(3000,TimeUnit.MILLISECONDS);
+            if(locked){
                 FlowRequest flowRequest = LorvevelSdkManager.runningFlow;
                 if(flowRequest != null) {
                     dispatchRead(flowRequest, status, lorvevelBaseMsg);
@@ -160,7 +162,8 @@ public class CommonControl extends SdkBaseControl implements DeviceListenerContr
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            LorvevelSdkManager.lock.unlock();
+            if(locked)
+                LorvevelSdkManager.lock.unlock();
         }
         LorvevelSdkManager.getInstance().runNextFlow();
     }
