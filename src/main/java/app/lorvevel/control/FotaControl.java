@@ -368,7 +368,8 @@ public class FotaControl implements LorvevelFOTAControl {
 			logger.e(e);
 			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
 		} finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 		}
 		logger.d(logTag, "function = requestDFUInfo-end");
 		return fotaInfo;
@@ -377,20 +378,23 @@ public class FotaControl implements LorvevelFOTAControl {
 	@Override
 	public boolean applyNewFirmware(int dfuSlotID) {
 		logger.d(logTag, "function = applyNewFirmware-begin");
+		boolean rtn = false;
 		try {
 			if (lock.tryLock() || lock.tryLock(10 * 1000, TimeUnit.MILLISECONDS)) {
 				LorvevelSdkManager.getInstance().connected = true;
 				LorvevelSdkManager.getInstance().isStopping = false;
 				fotaAgent.applyFirmware(dfuSlotID);
+				rtn = true;
 			}
 		} catch (Exception e) {
 			logger.e(e);
 			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
 		} finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 		}
 		logger.d(logTag, "function = applyNewFirmware-end");
-		return true;
+		return rtn;
 	}
 
 	@Override
@@ -439,7 +443,8 @@ public class FotaControl implements LorvevelFOTAControl {
 			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
 			LorvevelSdkManager.getInstance().connected = false;
 		} finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 		}
 		logger.d(logTag, "function = startDataTransfer-end");
 		// True only when the transfer was started; an exception, or a lock not obtained in 10 s,
@@ -468,7 +473,8 @@ public class FotaControl implements LorvevelFOTAControl {
 			logger.e(e);
 			LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
 		} finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 		}
 		logger.d(logTag, "function = stopDataTransfer-end");
 		return rtn;
