@@ -1625,6 +1625,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         logger.d(logTag, "function = updateResult");
 
         FlowRequest mRunningFlow;
+        boolean locked = false;
 
         // lock API waiting
         try {
@@ -1633,6 +1634,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             // result is dropped.
             if(LorvevelSdkManager.lock.tryLock() ||
                     LorvevelSdkManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 if((mRunningFlow = LorvevelSdkManager.runningFlow) != null) {
                     dispatchResultToListener(mRunningFlow, status, rspMsg);
                 }
@@ -1640,9 +1642,9 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            // unlock runs even when neither tryLock succeeded, which throws
-            // IllegalMonitorStateException from the finally block.
-            LorvevelSdkManager.lock.unlock();
+            // unlock runs only when one of the tryLock calls succeeded.
+            if(locked)
+                LorvevelSdkManager.lock.unlock();
         }
 
         LorvevelSdkManager.getInstance().runNextFlow();
