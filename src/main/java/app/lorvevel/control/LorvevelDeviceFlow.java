@@ -52,10 +52,12 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
     @Override
     public void updateResult(LorvevelStatusCode code, LorvevelBaseMsg msg) {
         logger2.d(tag, "function = updateResult");
+        boolean locked = false;
         try {
             // A first non-blocking tryLock is attempted, then a timed wait of up to 3000 ms; if
             // neither gets the lock, the result is not dispatched to the running flow.
             if (lock.tryLock() || lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 if (runningFlow != null) {
                     dispatchResult(runningFlow, code, msg);
                     if (runningFlow.getType() != null) {
@@ -72,7 +74,9 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         } finally {
             // The lock is released before runNextFlow is called, so the next flow can take the
             // lock itself.
-            lock.unlock();
+            if (locked) {
+                lock.unlock();
+            }
         }
         // This runs whether or not dispatching succeeded, so a failed dispatch still moves the
         // flow queue forward.
