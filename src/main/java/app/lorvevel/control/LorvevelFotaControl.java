@@ -440,6 +440,7 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
     @Override
     public boolean applyNewFirmware(int batteryThreshold) {
         logger.d(logTag, "function = applyNewFirmware-begin");
+        boolean applied = false;
         try {
             // The first tryLock succeeds at once if the lock is free. Otherwise the call waits up
             // to 10 s.
@@ -447,15 +448,20 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
                 LorvevelSdkManager.getInstance().connected = true;
                 LorvevelSdkManager.getInstance().isStopping = false;
                 fotaProtocol.commitFirmware(batteryThreshold);
+                applied = true;
+            } else {
+                LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
             }
         } catch (Exception e) {
             logger.e(e);
             LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = applyNewFirmware-end");
-        return true;
+        return applied;
     }
 
     @Override
@@ -526,7 +532,9 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             logger.e(e);
             LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = requestDFUInfo-end");
         return fotaInfo;
@@ -584,7 +592,9 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             logger.e(e);
             LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = requestROFSVersion-end");
         return rofsInfo;
@@ -659,7 +669,9 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
                 LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
             }
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = startDataTransfer-end");
         // The status is always posted to the main looper, even after a failure, so listeners run
@@ -695,7 +707,9 @@ public class LorvevelFotaControl implements LorvevelFOTAControl {
             logger.e(e);
             LorvevelSdkManager.getInstance().fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = stopDataTransfer-end");
         return stopped;
