@@ -146,10 +146,11 @@ public class LorvevelSdkManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            // Runs even when the lock was never acquired, so unlock can throw
-            // IllegalMonitorStateException in that case; the same pattern repeats in every locked
-            // method below.
-            lock.unlock();
+            // Unlocks only when this thread holds the lock, so a failed acquire leaves it
+            // untouched; the same pattern repeats in every locked method below.
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = addFlow-end");
     }
@@ -434,7 +435,9 @@ public class LorvevelSdkManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -467,7 +470,9 @@ public class LorvevelSdkManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -502,7 +507,9 @@ public class LorvevelSdkManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = destroyMgr-end");
     }
@@ -529,7 +536,9 @@ public class LorvevelSdkManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = initMgr-end");
     }
@@ -548,7 +557,9 @@ public class LorvevelSdkManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = initFlowQueue-end");
     }
@@ -590,7 +601,9 @@ public class LorvevelSdkManager {
             runningFlow = null;
             runNextFlow();
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d(logTag, "function = runNextFlow-end");
     }
