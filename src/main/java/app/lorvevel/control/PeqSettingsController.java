@@ -147,12 +147,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      */
     private void notifyResult(LorvevelStatusCode statusCode, LorvevelBaseMsg msg) {
         logger5.d(logTag3, "function = updateResult");
+        boolean locked = false;
         try {
             // tryLock() is tried first so an uncontended lock is taken without waiting. Otherwise
             // the call waits up to 3000 ms. The result is dispatched only while the lock is held
             // and a flow is running.
             if (LorvevelSdkManager.lock.tryLock()
                     || LorvevelSdkManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 final FlowRequest req = LorvevelSdkManager.runningFlow;
                 if (req != null) {
                     dispatchResult(req, statusCode, msg);
@@ -161,7 +163,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         } catch (Exception e5) {
             logger5.e(e5);
         } finally {
-            LorvevelSdkManager.lock.unlock();
+            if (locked) {
+                LorvevelSdkManager.lock.unlock();
+            }
         }
         // runNextFlow() runs after the lock block on every path, so the queue advances even when
         // dispatch failed or the lock could not be taken.
@@ -328,9 +332,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     private LorvevelEQSettings createEmptySettings(int categoryId) {
         LorvevelEQSettings set = new LorvevelEQSettings();
         set.setCategoryId(categoryId);
-        // The category ID is compared with runningCategoryId, so the running status is set only
-        // when the two numbers coincide.
-        set.setStatus(categoryId == runningCategoryId
+        // The 1-based entry index of the category, or the category ID when it has no entry, is
+        // compared with runningCategoryId.
+        int entryIndex = peqMgr.peqData.indexOfCategory(categoryId);
+        set.setStatus((entryIndex == -1 ? categoryId : entryIndex) == runningCategoryId
                 ? 1 : 0);
         return set;
     }
@@ -488,8 +493,8 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             }
             if (peqUiExtData == null) {
                 notifyResult(LorvevelStatusCode.STATUS_FAIL, null);
-            } else {
-                // currentSettings must have been set by an earlier load or set step. The values
+            } else if (currentSettings != null && currentSettings.getEqPayload() != null) {
+                // When currentSettings holds a payload from an earlier load or set step, the values
                 // from the device's UI ext data overwrite the category, index, rates and gains
                 // held there.
                 currentSettings.setCategoryId(peqUiExtData.getCategoryId());
@@ -639,16 +644,17 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             int toIndex = findSettingsIndex(replaceCategoryIdTo);
                             // The source entry takes over the destination's position and inherits
                             // its running status. Its payload index becomes that position plus 1.
-                            // The source's old position is then removed, so the list shrinks by
-                            // one.
+                            // The destination entry moves to the source's old position, so the
+                            // list keeps its size.
                             LorvevelEQSettings tmp = eqSettingsList.get(fromIndex);
                             if (eqSettingsList.get(toIndex).getStatus()
                                     == 1) {
                                 tmp.setStatus(1);
+                                eqSettingsList.get(toIndex).setStatus(0);
                             }
                             tmp.getEqPayload().setIndex(toIndex + 1);
+                            eqSettingsList.set(fromIndex, eqSettingsList.get(toIndex));
                             eqSettingsList.set(toIndex, tmp);
-                            eqSettingsList.remove(fromIndex);
                             LinkedList<LorvevelEQSettings> repData = new LinkedList<LorvevelEQSettings>();
                             repData.addAll(eqSettingsList);
                             msg = new LorvevelBaseMsg();
@@ -890,12 +896,16 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             logger5.d(logTag3, "state = mEqSettingList size is " + eqSettingsList.size());
                             // The stored index is 1-based, so the cached list position is one
                             // less.
-                            currentSettings = eqSettingsList.get((int) peqIndex - 1);
+                            currentSettings = peqIndex <= eqSettingsList.size()
+                                    ? eqSettingsList.get((int) peqIndex - 1) : createEmptySettings(categoryId);
                             peqMgr.setPeqGroupIdx(peqIndex);
                         } else {
                             logger5.d(logTag3, "error = EQ index is not exist; please save EQ data first.");
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                         }
+                    } else {
+                        logger5.d(logTag3, "error = the eqPayload should not be null if index is 101~104 and saving");
+                        notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     }
                 } else {
                     logger5.d(logTag3, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
