@@ -173,6 +173,9 @@ public class RelayFotaControl extends BaseFotaControl {
                         nameFound = true;
                         break;
                     }
+                    else {
+                        index = index + lenth;
+                    }
                 }
                 else {
                     // unknown record type
