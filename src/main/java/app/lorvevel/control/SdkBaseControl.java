@@ -38,7 +38,7 @@ public abstract class SdkBaseControl implements LorvevelBaseControl {
                 logger.d(logTag, "variable = msg: " + msg.getMsgID().getCmdName());
                 logger.d(logTag, "variable = isPush: " + msg.isPush());
             }
-            for (LorvevelDeviceListener listener : globalListeners) {
+            for (LorvevelDeviceListener listener : new LinkedList<>(globalListeners)) {
                 listener.onChanged(code, msg);
             }
         }
@@ -51,7 +51,7 @@ public abstract class SdkBaseControl implements LorvevelBaseControl {
             if (msg != null) {
                 logger.d(logTag, "variable = msg: " + msg.getMsgID().getCmdName());
             }
-            for (LorvevelDeviceListener listener : globalListeners) {
+            for (LorvevelDeviceListener listener : new LinkedList<>(globalListeners)) {
                 listener.onRead(code, msg);
             }
         }
