@@ -37,10 +37,10 @@ public class MmiListenerMgr {
             if (tag == null || listener == null) {
                 return;
             }
-            // The first listener registered under a tag stays; later registrations with the same
-            // tag are ignored, and so are null tags and null listeners.
+            // A later registration with the same tag replaces the earlier listener; null tags and
+            // null listeners are ignored.
             if (listeners.containsKey(tag)) {
-                return;
+                logger.d("LorvevelMmiListenerMgr", "replaceListener: tag = " + tag);
             }
             logger.d("LorvevelMmiListenerMgr", "addListener: tag = " + tag);
             listeners.put(tag, listener);
