@@ -127,9 +127,9 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
             } catch (Exception ex) {
                 logger.e(ex);
             } finally {
-                // unlock also runs on paths where the lock was not acquired; ReentrantLock then
-                // throws IllegalMonitorStateException.
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread()) {
+                    stageLock.unlock();
+                }
             }
 
         }
@@ -241,7 +241,9 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         } catch (Exception ex) {
             logger.e(ex);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread()) {
+                stageLock.unlock();
+            }
         }
     }
 
@@ -385,7 +387,9 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
                     logger.e(ex);
                     return true;
                 } finally {
-                    stageLock.unlock();
+                    if (stageLock.isHeldByCurrentThread()) {
+                        stageLock.unlock();
+                    }
                 }
 
                 return consumed;
@@ -501,7 +505,9 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
                 } catch (Exception ex) {
                     logger.e(ex);
                 } finally {
-                    stageLock.unlock();
+                    if (stageLock.isHeldByCurrentThread()) {
+                        stageLock.unlock();
+                    }
                 }
             }
 
