@@ -48,7 +48,8 @@ public class GetDefaultDeviceNameStage extends BaseStage {
         mmiManager.setDeviceName(rAgent.getId(), true, true, name);
 
         cmd.setStatus(CommandStatus.Success);
-        // done is never set in this handler.
+        // done is set once a valid reply has been handled.
+        done = true;
         errorCode = 0;
     }
 }
