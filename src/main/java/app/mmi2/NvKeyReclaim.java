@@ -31,8 +31,8 @@ public class NvKeyReclaim extends BaseStage {
         logger.d(tag, "RACE_NVKEY_RECLAIM resp status: " + status);
         Command cmd = shakePackets.get(tag);
 
-        // a non-zero status is treated as success here
-        if (status != 0) {
+        // a zero status is treated as success here
+        if (status == 0) {
             cmd.setStatus(CommandStatus.Success);
             this.status = 0;
         } else {
