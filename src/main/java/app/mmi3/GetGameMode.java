@@ -31,6 +31,11 @@ public class GetGameMode extends MmiStageBase {
         }
 
         Command req = this.requests.get(this.name);
+        if (payload.length < 10) {
+            this.success = false;
+            req.setStatus(CommandStatus.Error);
+            return;
+        }
         // Byte 8 is the result; only a zero result goes on to report the mode value at byte 9.
         if (payload[8] == 0) {
             this.success = true;
