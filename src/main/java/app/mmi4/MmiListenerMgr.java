@@ -35,15 +35,15 @@ public class MmiListenerMgr {
     }
 
     /**
-     * Null tags or listeners are ignored, and a tag already present keeps its first listener
-     * rather than being replaced.
+     * Null tags or listeners are ignored; registering the same listener again under its tag is a
+     * no-op, while a different listener replaces the one previously held under that tag.
      */
     public void addListener(String tag, MmiListener listener) {
         synchronized (this) {
             if (tag == null || listener == null) {
                 return;
             }
-            if (listeners.containsKey(tag)) {
+            if (listeners.get(tag) == listener) {
                 return;
             }
             logger.d(TAG,"addListener: tag = " +tag);
