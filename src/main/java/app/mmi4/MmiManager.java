@@ -78,9 +78,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
             setRspTimeoutMs(DEFAULT_RESP_TIMEOUT_MS);
             boolean stopWhenFail = false;
             try {
-                // The lock is released in finally even when tryLock failed, which makes unlock
-                // throw IllegalMonitorStateException; that reaches the outer handler only as an
-                // uncaught timer-thread error.
+                // The lock is released in finally only when this thread holds it.
                 if (lock.tryLock() || lock.tryLock(TRY_LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                     rspTimer = null;
                     if (currentStage == null) {
@@ -112,7 +110,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
             } catch(Exception e) {
                 logger.e(e);
             } finally {
-                lock.unlock();
+                if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         }
     }
@@ -198,7 +196,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
                 logger.e(e);
                 return true;
             } finally {
-                lock.unlock();
+                if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         }
     };
@@ -212,8 +210,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
 
         logger.d(TAG, "Get app common notify for status update from device.");
         logger.d(TAG, "notify packet = " + HexUtil.toHexString(packet));
-        // Signed bytes are combined here, so a byte of 0x80 or more makes the id negative.
-        int partnerId = (packet[7] << 8) + packet[6];
+        int partnerId = (packet[7] << 8) + (packet[6] & 0xFF);
         if (partnerId == 6) {
             listenerMgr.notifyPartnerStatus(HexUtil.bytesToShort(packet[10], packet[9]));
         } else {
@@ -305,7 +302,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                lock.unlock();
+                if (lock.isHeldByCurrentThread()) lock.unlock();
             }
         }
     };
@@ -367,7 +364,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 
@@ -463,7 +460,7 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
     /**
      * Clearing leaves the current stage running; callers clear it themselves.
      */
-    public synchronized void clearStageQueue() {
+    public void clearStageQueue() {
         if (stageQueue != null) {
             stageQueue.clear();
         }
