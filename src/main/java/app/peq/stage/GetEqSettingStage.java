@@ -26,6 +26,11 @@ public class GetEqSettingStage extends AbstractPeqStage {
     @Override
     protected void handlePacket(int cmdId, byte[] packet, byte status, int raceType) {
         FotaLog.d(tag, "rx packet: " + HexUtil.toHexString(packet));
+        // A failed read is shorter than the record length in bytes 6 and 7: it holds no records.
+        if (packet.length < 8 || packet.length < 8 + HexUtil.bytesToUnsignedShort(packet[7], packet[6])) {
+            FotaLog.d(tag, "read failed, status: " + status);
+            return;
+        }
         int dataLen = HexUtil.bytesToUnsignedShort(packet[7], packet[6]);
         byte[] records = new byte[dataLen];
         System.arraycopy(packet, 8, records, 0, dataLen);
