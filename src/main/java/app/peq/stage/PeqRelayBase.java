@@ -51,7 +51,7 @@ public class PeqRelayBase extends AbstractPeqStage {
 
     @Override
     protected void handlePacket(int cmdId, byte[] packet, byte status, int raceType) {
-        // as in the other stacks' reclaim stages, a non-zero status is success
-        done = status != 0;
+        // a zero status is success, as in the other replies and the FOTA stack's reclaim
+        done = status == 0;
     }
 }
