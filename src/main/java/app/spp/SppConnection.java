@@ -301,16 +301,14 @@ public class SppConnection extends LoggedTask {
 
         if (needNotify) {
             logger.d(TAG, "variable = DELAY_MS_TO_NOTIFY_CONNECTABLE: " + notifyDelayMs);
-            try {
-                // Sleeps on the calling thread, which may be the main thread when reached from the
-                // receiver or checkA2dpConnection.
-                Thread.sleep(notifyDelayMs);
-            } catch (Exception e) {
-                logger.e(e);
-            }
-
-            listeners.notifyConnectable();
-            startStableTimer();
+            // Delayed on the main looper instead of blocking the calling thread.
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    listeners.notifyConnectable();
+                    startStableTimer();
+                }
+            }, notifyDelayMs);
         }
 
     }
@@ -399,7 +397,7 @@ public class SppConnection extends LoggedTask {
 
                 logger.d(TAG, "variable = BDA: " + btDevice.getAddress());
                 // Events for other devices are ignored.
-                if (btDevice.getAddress().equalsIgnoreCase(deviceInfo.getAddress()) == false)
+                if (deviceInfo == null || btDevice.getAddress().equalsIgnoreCase(deviceInfo.getAddress()) == false)
                     return;
 
                 if (a2dpState == BluetoothA2dp.STATE_CONNECTING) {
@@ -440,6 +438,9 @@ public class SppConnection extends LoggedTask {
         }
 
 
+
+        stopCheckConnectable();
+        stopStableTimer();
 
         listeners.clearListeners();
         // Listeners are cleared first, so this close sends no disconnect event.
