@@ -60,6 +60,11 @@ public class LorvevelCommonMgr implements ILorvevelStageMgr {
                 // waits up to TIMEOUT_FLOW_LOCKER (5000 ms) before giving up.
                 if((mUnfairFlowLocker.tryLock()) || (mUnfairFlowLocker.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS))){	//Extend lock time
 
+                    // A task that is no longer the scheduled one belongs to a finished stage.
+                    if (this != mTimeoutTaskForRspTimeout) {
+                        return;
+                    }
+
                     // This timer has already fired, so dropping the reference keeps a later
                     // stopRspTimer from cancelling a spent timer.
                     mTimerForRspTimeout = null;
@@ -102,7 +107,8 @@ public class LorvevelCommonMgr implements ILorvevelStageMgr {
             }
             finally
             {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread())
+                    mUnfairFlowLocker.unlock();
             }
         }
     }
@@ -195,7 +201,8 @@ public class LorvevelCommonMgr implements ILorvevelStageMgr {
             }
             finally
             {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread())
+                    mUnfairFlowLocker.unlock();
             }
         }
 
@@ -246,7 +253,8 @@ public class LorvevelCommonMgr implements ILorvevelStageMgr {
             }
             finally
             {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread())
+                    mUnfairFlowLocker.unlock();
             }
         }
 
@@ -391,7 +399,8 @@ public class LorvevelCommonMgr implements ILorvevelStageMgr {
             gLogger.e(ex1);
         }finally
         {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread())
+                mUnfairFlowLocker.unlock();
         }
     }
 
