@@ -293,10 +293,11 @@ public class CommonStage implements ILorvevelCommonStage, TxData {
             }
             status = PacketParser.getResultByte(raceId, payload);
         } else {
-            // race ids 2304 and 2305 carry the status byte at offset 8
-            status = raceId == 2304 || raceId == 2305 ? payload[8] : payload[6];
+            // race ids 2304 and 2305 carry the status byte at offset 8; a shorter reply carries it at 6
+            status = (raceId == 2304 || raceId == 2305) && payload.length > 8 ? payload[8] : payload[6];
         }
 
+        mIsWaitingResp = false;
         mStatusCode = status;
 
         // Subclasses may overwrite mStatusCode here; the success check below reads the value after
