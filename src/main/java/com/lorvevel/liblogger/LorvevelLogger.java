@@ -48,7 +48,7 @@ public class LorvevelLogger {
     /*Singleton instance*/
     private static LorvevelLogger gSingletonInstance = new LorvevelLogger();
 
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     /**
      * Levels are compared as "message level >= mLogLevel", so only messages at this level or above
      * pass; the default lets only error logs through, and LOG_OFF (6) is above every level so
