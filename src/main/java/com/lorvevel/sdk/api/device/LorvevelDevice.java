@@ -52,8 +52,7 @@ public class LorvevelDevice implements Serializable {
 
     /**
      * Identity is the MAC address alone: two devices with the same deviceMAC are equal even if
-     * every other field differs. This throws NullPointerException when this device's deviceMAC is
-     * null.
+     * every other field differs. A device whose deviceMAC is null equals only itself.
      */
     @Override
     public boolean equals(Object o) {
@@ -63,7 +62,7 @@ public class LorvevelDevice implements Serializable {
         if (o == null || getClass() != o.getClass())
             return false;
         LorvevelDevice that = (LorvevelDevice) o;
-        return this.deviceMAC.equals(that.deviceMAC);
+        return this.deviceMAC != null && this.deviceMAC.equals(that.deviceMAC);
     }
 
     public ApiStrategy getApiStrategy() {
@@ -128,7 +127,7 @@ public class LorvevelDevice implements Serializable {
 
     /**
      * Must stay consistent with equals, so it hashes only deviceMAC. Objects.hash accepts a null
-     * MAC, while equals does not.
+     * MAC, and equals treats a null MAC as matching only the same instance.
      */
     @Override
     public int hashCode() {
