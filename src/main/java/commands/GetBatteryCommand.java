@@ -31,7 +31,11 @@ public class GetBatteryCommand extends FotaStage {
     @Override
     public CommandStatus resolveRespStatus(int seqNum, byte[] response, byte status, int commandId) {
         this.logger.d(this.tag, "resp status: " + status);
-        // Byte 8 is read without a length check, so a response of 8 bytes or fewer throws here.
+        // Byte 8 holds the battery level; a response of 8 bytes or fewer is resolved by its status alone.
+        if (response.length <= 8) {
+            this.logger.d(this.tag, "battery response too short: " + response.length);
+            return this.updateCommandState(status);
+        }
         byte batteryLevel = response[8];
         this.logger.d(this.tag, String.format("target battery threshold: %d", this.scheduler.getDualConfig().mode));
         this.logger.d(this.tag, String.format("agentOrClient: %d, battery level: %d", this.agentId, batteryLevel));
