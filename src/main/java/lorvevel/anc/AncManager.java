@@ -209,7 +209,8 @@ public class AncManager implements HostEventHandler {
                 logger.e(ex);
                 return true;
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread())
+                    stageLock.unlock();
             }
             // Returning false means the packet was not consumed by this manager.
             return false;
@@ -237,7 +238,8 @@ public class AncManager implements HostEventHandler {
             } catch (Exception ex) {
                 logger.e(ex);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread())
+                    stageLock.unlock();
             }
         }
 
@@ -288,6 +290,11 @@ public class AncManager implements HostEventHandler {
                     }
                 }
 
+                // A task that was replaced or stopped while waiting for the lock does nothing.
+                if (rspTimerTask != this) {
+                    return;
+                }
+
                 // The fired Timer is released so that the next start or stop does not act on it.
                 rspTimer = null;
                 if (currentStage == null) {
@@ -319,7 +326,8 @@ public class AncManager implements HostEventHandler {
             } catch (Exception ex) {
                 logger.e(ex);
             } finally {
-                stageLock.unlock();
+                if (stageLock.isHeldByCurrentThread())
+                    stageLock.unlock();
             }
         }
     }
@@ -410,7 +418,8 @@ public class AncManager implements HostEventHandler {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            rspTimerLock.unlock();
+            if (rspTimerLock.isHeldByCurrentThread())
+                rspTimerLock.unlock();
         }
     }
 
@@ -432,7 +441,8 @@ public class AncManager implements HostEventHandler {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            rspTimerLock.unlock();
+            if (rspTimerLock.isHeldByCurrentThread())
+                rspTimerLock.unlock();
 
         }
     }
@@ -530,14 +540,14 @@ public class AncManager implements HostEventHandler {
     public void onStageFinished(String stageSimpleName) {
         logger.d("LorvevelAncMgr", "onHostPacketReceived");
         try {
-            if (currentStage == null || currentStage.getSimpleName() != stageSimpleName){
-                return;
-            }
-
             if (!stageLock.tryLock()) {
                 if (!stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                     return;
                 }
+            }
+
+            if (currentStage == null || currentStage.getSimpleName() != stageSimpleName){
+                return;
             }
 
             // The timer is stopped before advancing so that the old stage's deadline cannot fire
@@ -555,7 +565,8 @@ public class AncManager implements HostEventHandler {
         } catch (Exception ex) {
             logger.e(ex);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread())
+                stageLock.unlock();
         }
     }
 
@@ -618,7 +629,8 @@ public class AncManager implements HostEventHandler {
         } catch (Exception ex) {
             logger.e(ex);
         } finally {
-            stageLock.unlock();
+            if (stageLock.isHeldByCurrentThread())
+                stageLock.unlock();
         }
     }
 
