@@ -188,6 +188,9 @@ public class TxScheduler {
                 highQueue.clear();
                 middleQueue.clear();
                 lowQueue.clear();
+                highCounter = highWeight;
+                middleCounter = middleWeight;
+                lowCounter = lowWeight;
 
             } catch (Exception e) {
                 logger.e(e);
