@@ -113,8 +113,7 @@ public class PeqManager implements ILorvevelStageMgr {
 
 		try {
 			// The first tryLock takes the lock at once if it is free; otherwise it waits up to the
-			// timeout. The finally block unlocks even when the lock was never taken, and that call
-			// then throws IllegalMonitorStateException.
+			// timeout.
 			if (timerLock.tryLock() || timerLock.tryLock(timerLockTimeoutMs, TimeUnit.MILLISECONDS)) {
 				if (rspTimer != null) {
 					rspTimer.cancel();
@@ -129,7 +128,8 @@ public class PeqManager implements ILorvevelStageMgr {
 		} catch (Exception ex) {
 			logger.e(ex);
 		} finally {
-			timerLock.unlock();
+			if (timerLock.isHeldByCurrentThread())
+				timerLock.unlock();
 		}
 
 	}
@@ -206,7 +206,8 @@ public class PeqManager implements ILorvevelStageMgr {
 
 				return true;
 			} finally {
-				stageLock.unlock();
+				if (stageLock.isHeldByCurrentThread())
+					stageLock.unlock();
 			}
 			return true;
 		}
@@ -527,7 +528,8 @@ public class PeqManager implements ILorvevelStageMgr {
 		} catch (Exception ex) {
 			logger.e(ex);
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 		return true;
 	}
@@ -546,7 +548,8 @@ public class PeqManager implements ILorvevelStageMgr {
 		} catch (Exception e) {
 			logger.e(e);
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 	}
 
@@ -570,7 +573,8 @@ public class PeqManager implements ILorvevelStageMgr {
 		} catch (Exception ex) {
 			logger.e(ex);
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 	}
 
@@ -609,13 +613,10 @@ public class PeqManager implements ILorvevelStageMgr {
 			int destGroupIndex = destGroupId - 1;
 			int originGroupIndex = peqData.getRecordPosition(originGroupId) - 1;
 			LinkedList<PeqEntry> newLinkedList = peqData.getRecordList();
-			newLinkedList.set(destGroupIndex, newLinkedList.get(originGroupIndex));
-			recordList.set(destGroupIndex, recordList.get(originGroupIndex));
-
-			// The same index is removed from both lists so the parsed entries and the raw byte
+			// The same two indexes are swapped in both lists so the parsed entries and the raw byte
 			// blocks stay aligned.
-			newLinkedList.remove(originGroupIndex);
-			recordList.remove(originGroupIndex);
+			newLinkedList.set(originGroupIndex, newLinkedList.set(destGroupIndex, newLinkedList.get(originGroupIndex)));
+			recordList.set(originGroupIndex, recordList.set(destGroupIndex, recordList.get(originGroupIndex)));
 
 			// merge new EQ records
 			int recordPos = 2;
@@ -777,7 +778,8 @@ public class PeqManager implements ILorvevelStageMgr {
 			flowController.notifyFailed(currentStage);
 			return false;
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 		return false;
 	}
@@ -801,7 +803,8 @@ public class PeqManager implements ILorvevelStageMgr {
 		} catch (Exception ex) {
 			logger.e(ex);
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 	}
 
@@ -839,7 +842,8 @@ public class PeqManager implements ILorvevelStageMgr {
 			logger.e(ex);
 			flowController.notifyFailed(currentStage);
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 		return false;
 	}
@@ -871,7 +875,8 @@ public class PeqManager implements ILorvevelStageMgr {
 			logger.e(e);
 			flowController.notifyFailed(currentStage);
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 		return false;
 	}
@@ -916,7 +921,8 @@ public class PeqManager implements ILorvevelStageMgr {
 		} catch (Exception ex) {
 			logger.e(ex);
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 	}
 
@@ -937,7 +943,8 @@ public class PeqManager implements ILorvevelStageMgr {
 		} catch (Exception ex) {
 			logger.e(ex);
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 	}
 
@@ -975,7 +982,8 @@ public class PeqManager implements ILorvevelStageMgr {
 		} catch (Exception ex) {
 			logger.e(ex);
 		} finally {
-			stageLock.unlock();
+			if (stageLock.isHeldByCurrentThread())
+				stageLock.unlock();
 		}
 	}
 
@@ -1006,7 +1014,8 @@ public class PeqManager implements ILorvevelStageMgr {
 		} catch (Exception ex) {
 			logger.e(ex);
 		} finally {
-			timerLock.unlock();
+			if (timerLock.isHeldByCurrentThread())
+				timerLock.unlock();
 		}
 	}
 
@@ -1018,6 +1027,9 @@ public class PeqManager implements ILorvevelStageMgr {
 
 			try {
 				if (stageLock.tryLock() || stageLock.tryLock(stageLockTimeoutMs, TimeUnit.MILLISECONDS)) {
+					// A task that was replaced or stopped while waiting for the lock does nothing.
+					if (rspTask != this)
+						return;
 					// Once it has fired, the timer is dropped without being cancelled.
 					rspTimer = null;
 					if (peqData.activeStage == null) {
@@ -1041,7 +1053,8 @@ public class PeqManager implements ILorvevelStageMgr {
 			} catch (Exception e) {
 				logger.e(e);
 			} finally {
-				stageLock.unlock();
+				if (stageLock.isHeldByCurrentThread())
+					stageLock.unlock();
 			}
 		}
 	}
