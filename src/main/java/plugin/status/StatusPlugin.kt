@@ -160,7 +160,7 @@ internal class StatusPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "getEqEnable" -> {
-                // accepted, nothing to do
+                result.notImplemented()
             }
 
             "getWearDet" -> {
@@ -325,6 +325,7 @@ internal class StatusPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
 
             "getPlayStatus" -> {
                 Log.d(tag, "on getPlayStatus()")
+                result.notImplemented()
             }
 
             "musicControl" -> {
