@@ -34,7 +34,7 @@ public class GetDataStage extends SetPriorityTask {
     public void handleResponse(int commandType, byte[] payload, byte status, int len) {
         logger.d(tag, "resp packet: " + HexUtil.toHexString(payload));
         Command mStageCommand = commandMap.get(tag);
-        short length = HexUtil.bytesToShort(payload[7], payload[6]);
+        short length = payload.length < 8 ? 0 : HexUtil.bytesToShort(payload[7], payload[6]);
         // Only the 12-byte record is an answer.
         if (commandType != this.commandType || length != 12 || payload.length < 20) {
             mStageCommand.setStatus(CommandStatus.NotSend);
