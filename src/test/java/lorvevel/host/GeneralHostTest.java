@@ -1,6 +1,7 @@
 package lorvevel.host;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +67,14 @@ public class GeneralHostTest {
     }
 
     private static TxScheduler.TxData txData(Command command) {
+        return txData(Priority.High, command.getRaw());
+    }
+
+    private static TxScheduler.TxData txData(Priority priority, byte[] data) {
         return new TxScheduler.TxData() {
             @Override public String getLockerKey() { return "test"; }
-            @Override public Priority getPriority() { return Priority.High; }
-            @Override public byte[] getData() { return command.getRaw(); }
+            @Override public Priority getPriority() { return priority; }
+            @Override public byte[] getData() { return data; }
         };
     }
 
@@ -156,5 +161,30 @@ public class GeneralHostTest {
         buds.attach("00:11:22:33:AA:03");
         manager.connectBle(new BleTransport("00:11:22:33:AA:03"), listeners("00:11:22:33:AA:03"));
         waitFor(() -> events.contains("error " + BluetoothGatt.GATT_FAILURE));
+    }
+
+    /**
+     * Six High commands go out while a Middle one waits, so the Middle one is due next; the link
+     * then drops and the scheduler is cleared. A High command sent after that still goes out.
+     */
+    @Test
+    public void aHighCommandAfterTheSchedulerIsClearedGoesOut() {
+        List<byte[]> sent = new CopyOnWriteArrayList<>();
+        TxScheduler scheduler = new TxScheduler(RuntimeEnvironment.getApplication(), new TxScheduler.TxSender() {
+            @Override public void sendBytes(byte[] data) { sent.add(data); }
+            @Override public void onTxTimeout(TxScheduler.TxData data) { }
+        });
+        scheduler.submit(txData(Priority.High, new byte[]{0}));
+        scheduler.submit(txData(Priority.Middle, new byte[]{1}));
+        // Each High command of the same locker frees the slot that the one before it holds.
+        for (byte i = 2; i <= 7; i++) {
+            scheduler.submit(txData(Priority.High, new byte[]{i}));
+        }
+        scheduler.clear();
+        scheduler.submit(txData(Priority.High, new byte[]{8}));
+        // Also stops the timeout that the last command holds the slot with.
+        scheduler.clear();
+        assertEquals(8, sent.size());
+        assertArrayEquals(new byte[]{8}, sent.get(7));
     }
 }
