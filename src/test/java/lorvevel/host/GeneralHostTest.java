@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
@@ -57,7 +58,10 @@ public class GeneralHostTest {
     private HashMap<String, HostStateListener> listeners(String address) {
         HashMap<String, HostStateListener> listeners = new HashMap<>();
         listeners.put("test", new HostStateListener() {
-            @Override public void onHostConnected() { manager.isLinked(address); }
+            @Override public void onHostConnected() {
+                manager.isLinked(address);
+                events.add("connected");
+            }
             @Override public void onHostInitialized() { events.add("initialized"); }
             @Override public void onHostWaitingConnectable() { }
             @Override public void onHostDisconnected() { events.add("disconnected"); }
@@ -83,6 +87,18 @@ public class GeneralHostTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Waits up to 10 s without running the main looper, so a GATT link's next request, which it
+     * posts there, does not start meanwhile.
+     */
+    private static void awaitOffLooper(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
     }
@@ -186,5 +202,24 @@ public class GeneralHostTest {
         scheduler.clear();
         assertEquals(8, sent.size());
         assertArrayEquals(new byte[]{8}, sent.get(7));
+    }
+
+    /**
+     * The GATT link drops after the host asked for its init, while the init's requests still wait
+     * behind the connect: the host hears of the disconnect.
+     */
+    @Test
+    public void aGattLinkThatDropsWhileInitializingReportsTheDisconnect() throws Exception {
+        EarbudsDevice buds = new EarbudsDevice(ReplyTable.parse(TABLE));
+        buds.attach(ADDRESS);
+        manager.connectBle(new BleTransport(ADDRESS), listeners(ADDRESS));
+        awaitOffLooper(() -> events.contains("connected"));
+        // Time for the state machine to start the init.
+        Thread.sleep(200);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(ADDRESS);
+        awaitOffLooper(() -> events.contains("disconnected"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
