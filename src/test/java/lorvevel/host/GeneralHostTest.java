@@ -222,4 +222,18 @@ public class GeneralHostTest {
         awaitOffLooper(() -> events.contains("disconnected"));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Without the Bluetooth connect permission the GATT connect throws: the link reports 3021, and
+     * the host still takes the disconnect asked for after it.
+     */
+    @Test
+    public void aGattConnectThatThrowsReportsItsErrorAndTheHostStillDisconnects() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setShouldThrowSecurityExceptions(true);
+        manager.connectBle(new BleTransport(ADDRESS), listeners(ADDRESS));
+        waitFor(() -> events.contains("error 3021"));
+        manager.disconnect(ADDRESS);
+        waitFor(() -> events.contains("disconnected"));
+    }
 }
