@@ -128,4 +128,19 @@ public class MmiStageManagerTest {
             MmiStageManager.RESPONSE_TIMEOUT_MS = timeout;
         }
     }
+
+    /**
+     * An NV key save whose reclaim the device refuses is retried twice, then the run stops before
+     * the key is written.
+     */
+    @Test
+    public void refusedReclaimStopsTheSaveBeforeTheWrite() throws Exception {
+        open("0A03 = 05 5B len 03 0A 01\n0A01 = 05 5B len 01 0A 00\n");
+        mgr.queueCustomCommandStages(new byte[]{1, 2, 3}, false, 0xE18C);
+        mgr.pollStageQueue();
+        waitFor(() -> events.contains("onStopped [NvKeyReclaim]"));
+        assertEquals(List.of("onStopped [NvKeyReclaim]"), events);
+        assertEquals(3, link.buds.getFrames().size());
+        assertArrayEquals(hex("05 5A 04 00 03 0A 03 00"), link.buds.getFrames().get(2));
+    }
 }
