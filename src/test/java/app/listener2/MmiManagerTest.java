@@ -147,4 +147,36 @@ public class MmiManagerTest {
             MmiManager.DEFAULT_TIMEOUT_MS = timeout;
         }
     }
+
+    /** A VA index read for neither side queues nothing and starts nothing; the next request runs. */
+    @Test
+    public void readForNeitherSideStartsNothing() throws Exception {
+        open("0901 05 00 = 05 5B len 01 09 05 00 00 03 2C 01\n");
+        mgr.getVaIndex(false, false);
+        mgr.getAncStatus();
+        waitFor(() -> events.size() == 2);
+        assertEquals(List.of("onValueChanged [3, 300]", "OnRespSuccess [GetAncStatusCommand]"), events);
+    }
+
+    /**
+     * Without stop on fail, a stage that gets no reply is dropped after its retries, and the next
+     * request runs.
+     */
+    @Test
+    public void unansweredStageWithoutStopOnFailIsDropped() throws Exception {
+        int timeout = MmiManager.DEFAULT_TIMEOUT_MS;
+        MmiManager.DEFAULT_TIMEOUT_MS = 1000;
+        try {
+            open("0901 05 00 = 05 5B len 01 09 05 00 00 03 2C 01\n");
+            mgr.setStopOnFail(false);
+            mgr.getBattery(DeviceRole2.AGENT.getId());
+            waitFor(() -> events.size() == 3);
+            mgr.getAncStatus();
+            waitFor(() -> events.size() == 5);
+            assertEquals(List.of("onResponseTimeout []", "onResponseTimeout []", "onResponseTimeout []",
+                    "onValueChanged [3, 300]", "OnRespSuccess [GetAncStatusCommand]"), events);
+        } finally {
+            MmiManager.DEFAULT_TIMEOUT_MS = timeout;
+        }
+    }
 }
