@@ -42,18 +42,23 @@ public class MmiManagerTest {
         link = new BudsLink("0D00 = 05 5B len 00 0D 04 00 05 09\n" + table);
         mgr = new MmiManager(link.address, link.host, new BleTransport(link.address));
         MmiStageManager stageManager = new MmiStageManager(link.address, link.host, new BleTransport(link.address));
-        mgr.addListener("test" + (++listeners), (MmiListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{MmiListener.class}, (proxy, method, args) -> {
-                    events.add(method.getName() + " " + Arrays.stream(args == null ? new Object[0] : args)
-                            .map(MmiManagerTest::text).collect(Collectors.toList()));
-                    return null;
-                }));
+        mgr.addListener("test" + (++listeners), recorder(""));
         mgr.setStopOnFail(true);
         link.awaitInitialized();
         if (partner) {
             stageManager.queueCheckPartnerExisting();
             waitFor(() -> mgr.getPartnerInfo() != null);
         }
+    }
+
+    /** A listener that records each callback, its name after prefix, with its arguments. */
+    private MmiListener recorder(String prefix) {
+        return (MmiListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MmiListener.class}, (proxy, method, args) -> {
+                    events.add(prefix + method.getName() + " " + Arrays.stream(args == null ? new Object[0] : args)
+                            .map(MmiManagerTest::text).collect(Collectors.toList()));
+                    return null;
+                });
     }
 
     private static String text(Object arg) {
@@ -181,6 +186,20 @@ public class MmiManagerTest {
                 "onStopped [MmiStageReloadNv]"), events.subList(3, 7));
         assertEquals(3, frames("09 0A").size());
         assertEquals(0, frames("01 0D").size());
+    }
+
+    /**
+     * A control made anew, as for the next connection, registers under the tag of the one before
+     * it: the new listener gets the results and the earlier one no longer does.
+     */
+    @Test
+    public void listenerRegisteredAgainUnderItsTagReplacesTheEarlierOne() throws Exception {
+        open("0A00 00 F5 = 05 5B len 00 0A 28 00 " + field("LV-A") + field("0001") + "\n", false);
+        mgr.addListener("test" + listeners, recorder("new "));
+        mgr.enqueueRoleStages(DeviceRole2.AGENT);
+        waitFor(() -> events.size() == 2);
+
+        assertEquals(List.of("new onRequestInfo [0, LV-A, 0001]", "new OnRespSuccess [MmiStageGetFwInfo]"), events);
     }
 
     /** A 20-byte text field, zero-padded, in hex. */
