@@ -2,6 +2,7 @@ package app.mmi4;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,7 @@ public class MmiManagerTest {
         AbstractHost host = deviceManager.connectClassic(new ClassicTransport(ADDRESS), hostListeners);
         waitFor(() -> events.contains("initialized"));
         MmiManager manager = new MmiManager(ADDRESS, host, host.getDevice());
-        // The listener manager is one per process and keeps the first listener of a tag.
+        // The listener manager is one per process; each test registers under a tag of its own.
         manager.addListener("test" + (++listeners), new Recorder());
         manager.setStopWhenFail(true);
         return manager;
@@ -142,6 +143,21 @@ public class MmiManagerTest {
         waitFor(() -> events.contains("stopped MmiStageGetAutoPowerOffStatus"));
         assertEquals(Arrays.asList("initialized", "stopped MmiStageGetAutoPowerOffStatus"), events);
         assertEquals(3, buds.getFrames().size());
+    }
+
+    /**
+     * A control made anew, as for the next connection, registers under the tag of the one before
+     * it: the new listener gets the answers and the earlier one no longer does.
+     */
+    @Test
+    public void listenerRegisteredAgainUnderItsTagReplacesTheEarlierOne() throws Exception {
+        MmiManager manager = open("2C83 02 00 = 05 5B len 83 2C 00 02 00 01\n");
+        manager.addListener("test" + listeners, new Recorder() {
+            @Override public void onIrOnOff(byte status) { events.add("new inEar " + status); }
+        });
+        manager.queueGetAutoPlayPause();
+        waitFor(() -> events.contains("new inEar 1"));
+        assertFalse(events.toString(), events.contains("inEar 1"));
     }
 
     private class Recorder implements MmiListener {
