@@ -160,6 +160,19 @@ public class MmiManagerTest {
         assertFalse(events.toString(), events.contains("inEar 1"));
     }
 
+    /**
+     * A reply to the ANC record read that is too short to hold a length (an error reply) fails
+     * the read: it is asked again, and after its retries the queue stops.
+     */
+    @Test
+    public void shortReplyToTheAncRecordReadFailsTheStage() throws Exception {
+        MmiManager manager = open("0A00 E0 E1 = 05 5B len 00 0A 01\n");
+        manager.queueReadAncNv();
+        waitFor(() -> events.contains("stopped MmiStageReadAncNv"));
+        assertEquals(Arrays.asList("initialized", "stopped MmiStageReadAncNv"), events);
+        assertEquals(3, buds.getFrames().size());
+    }
+
     private class Recorder implements MmiListener {
         @Override public void onPartnerStatusChanged(short status) { events.add("level " + status); }
         @Override public void onStatusChanged(byte status) { events.add("status " + status); }
