@@ -213,6 +213,18 @@ public class LorvevelSdkManagerTest extends SdkSession {
                 "replace changed SUCCESS REPLACE_EQ_STATUS", "reset changed SUCCESS -"), events.subList(1, 4));
     }
 
+    /** After a replace (custom 101 into preset 2's place) preset 2, now in 101's old place, is still selected. */
+    @Test
+    public void eqReplaceKeepsTheReplacedSetting() throws Exception {
+        connect(PEQ);
+        PEQControl peq = sdk.getPeqControl();
+        peq.getAllEQSettings(record("all"));
+        peq.replaceEQSetting(101, 2, record("replace"));
+        peq.setEQSetting(2, null, false, record("select"));
+        awaitEvents(4);
+        assertEquals("select changed SUCCESS [{\"categoryId\":2,\"status\":0}]", events.get(3));
+    }
+
     /**
      * The 1562 control: find my buds and multi-AI (set, then get), pairing mode (get, then set
      * off) and device link.
