@@ -187,6 +187,7 @@ public class StatusPluginTest {
         check(true, "getPlayingOrPause");
         check("error NOT_SUPPORTED: The SDK has no mute mode", "getMuteModeStatus");
         check(2, "gameMode");
+        check("not implemented", "getPlayStatus");
     }
 
     @Test
