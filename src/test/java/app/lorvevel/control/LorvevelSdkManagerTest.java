@@ -213,6 +213,18 @@ public class LorvevelSdkManagerTest extends SdkSession {
                 "replace changed SUCCESS REPLACE_EQ_STATUS", "reset changed SUCCESS -"), events.subList(1, 4));
     }
 
+    /** Saving a custom EQ without its payload is cancelled, and the next call runs. */
+    @Test
+    public void eqSaveWithoutPayloadIsCancelledAndTheNextRuns() throws Exception {
+        connect(PEQ);
+        PEQControl peq = sdk.getPeqControl();
+        peq.setEQSetting(101, null, true, record("save"));
+        peq.getRunningEQSetting(record("running"));
+        awaitEvents(3);
+        assertEquals(Arrays.asList("save changed CANCEL -", "running read SUCCESS [{\"categoryId\":2,\"status\":1}]"),
+                events.subList(1, 3));
+    }
+
     /** After a replace (custom 101 into preset 2's place) preset 2, now in 101's old place, is still selected. */
     @Test
     public void eqReplaceKeepsTheReplacedSetting() throws Exception {
