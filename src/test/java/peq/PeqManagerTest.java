@@ -58,12 +58,12 @@ public class PeqManagerTest {
             + "0901 00 00 = 05 5B len 01 09 00 00 00 02\n"
             + "0900 = 05 5B len 00 09 00 00 00\n"
             + "0E03 = 05 5B len 03 0E 00\n"
-            + "0A03 = 05 5B len 03 0A 01\n"
+            + "0A03 = 05 5B len 03 0A 00\n"
             + "0A01 = 05 5B len 01 0A 00\n"
             + "09FD = 05 5B len FD 09 00\n"
             + "0D00 = 05 5B len 00 0D 05 04\n"
             + "0D01 = 05 5D len 01 0D req[6..7] 05 5B 03 00 req[12..13] 00\n"
-            + "0D01 05 04 15 5A 04 00 03 0A = 05 5D len 01 0D 05 04 05 5B 03 00 03 0A 01\n";
+            + "0D01 05 04 15 5A 04 00 03 0A = 05 5D len 01 0D 05 04 05 5B 03 00 03 0A 00\n";
 
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<Object> loaded = new CopyOnWriteArrayList<>();
