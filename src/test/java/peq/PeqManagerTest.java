@@ -254,6 +254,26 @@ public class PeqManagerTest {
         assertEquals(Arrays.asList("0A00 33 F2 E8 03", "0A00 10 F1 E8 03", "0900 00 00 03"), frames.subList(6, 9));
     }
 
+    /**
+     * Custom 101 into preset 2's place, as the controller's replace asks it: the two records trade
+     * places, all three are written back on both buds, and the second EQ is selected.
+     */
+    @Test
+    public void replaceSwapsTheTwoRecords() throws Exception {
+        readRecords();
+        int sent = buds.getFrames().size();
+        assertTrue(peq.swapGroups(101, peq.peqData.indexOfCategory(2)));
+        waitFor(() -> events.contains("completed ReplacePEQSetting"));
+        assertEquals(3, peq.peqData.size());
+        assertEquals(Arrays.asList(1, 101, 2), Arrays.asList(peq.peqData.getEntry(0).categoryId,
+                peq.peqData.getEntry(1).categoryId, peq.peqData.getEntry(2).categoryId));
+        String records = "03 00 01 00 00 00 01 F1 01 00 00 00 7C F2 01 00 00 00 02 F1";
+        List<String> frames = framesFrom(sent);
+        assertEquals(Arrays.asList("0A03 14 00", "0A01 10 F1 " + records, "0D00"), frames.subList(0, 3));
+        assertEquals("0D01 05 04 15 5A 18 00 01 0A 10 F1 " + records, frames.get(4));
+        assertEquals("0900 00 00 02", frames.get(frames.size() - 1));
+    }
+
     @Test
     public void bandWithQOfZeroIsRefused() throws Exception {
         int sent = buds.getFrames().size();
