@@ -25,7 +25,7 @@ public class MmiStageReclaimNvkey extends MmiStageBase {
     public void onResponse(int eventId, byte[] packet, byte status, int channel) {
         logger.d(this.stageName, "RACE_NVKEY_RECLAIM resp status: " + status);
         Command cmd = this.commands.get(this.stageName);
-        if (status != 0) {
+        if (status == 0) {
             cmd.setStatus(CommandStatus.Success);
             this.result = 0;
         } else {
