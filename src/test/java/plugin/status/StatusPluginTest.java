@@ -267,7 +267,7 @@ public class StatusPluginTest {
             + "0A00 68 F2 = 05 5B len 00 0A 12 00 65 00 00 00 00 00 00 00 18 00 00 00 01 00 2C 01 00 00\n"
             + "0A00 A0 EF = 05 5B len 00 0A 14 00 03 00 01 00 00 00 01 F1 01 00 00 00 02 F1 01 00 09 00 7C F2\n"
             + "0901 00 00 = 05 5B len 01 09 00 00 00 02\n0900 = 05 5B len 00 09 00 00 00\n0E03 = 05 5B len 03 0E 00\n"
-            + "0A03 = 05 5B len 03 0A 01\n0A01 = 05 5B len 01 0A 00\n09FD = 05 5B len FD 09 00\n";
+            + "0A03 = 05 5B len 03 0A 00\n0A01 = 05 5B len 01 0A 00\n09FD = 05 5B len FD 09 00\n";
 
     @Test
     public void eq() {

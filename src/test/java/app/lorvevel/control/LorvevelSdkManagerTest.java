@@ -190,11 +190,11 @@ public class LorvevelSdkManagerTest extends SdkSession {
             + "0A00 A0 EF = 05 5B len 00 0A 14 00 03 00 01 00 00 00 01 F1 01 00 00 00 02 F1 01 00 09 00 7C F2\n"
             + "0901 00 00 = 05 5B len 01 09 00 00 00 02\n"
             + "0900 = 05 5B len 00 09 00 00 00\n"
-            + "0A03 = 05 5B len 03 0A 01\n"
+            + "0A03 = 05 5B len 03 0A 00\n"
             + "0A01 = 05 5B len 01 0A 00\n"
             + "0D00 = 05 5B len 00 0D 05 04\n"
             + "0D01 = 05 5D len 01 0D req[6..7] 05 5B 03 00 req[12..13] 00\n"
-            + "0D01 05 04 15 5A 04 00 03 0A = 05 5D len 01 0D 05 04 05 5B 03 00 03 0A 01\n";
+            + "0D01 05 04 15 5A 04 00 03 0A = 05 5D len 01 0D 05 04 05 5B 03 00 03 0A 00\n";
 
     /** EQ replace (custom 101 into preset 2's place) and reset, after the settings are read. */
     @Test
