@@ -32,9 +32,8 @@ public class GetGameMode extends BaseStage {
             return;
         }
 
-        // Requires a zero status at offset 8 and module 6 echoed at offset 6; the mode byte is at
-        // 9, so a payload under 10 bytes throws.
-        if (payload[8] != 0) {
+        // Requires a zero status at offset 8 and module 6 echoed at offset 6; the mode byte is at 9.
+        if (payload.length < 10 || payload[8] != 0) {
             return;
         }
 
