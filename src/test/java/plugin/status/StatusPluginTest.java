@@ -425,6 +425,16 @@ public class StatusPluginTest {
         runOta(image(1), null);
     }
 
+    /** A bin whose firmware name record comes before its IC name record is still checked for the chip: another chip's is refused. */
+    @Test
+    public void otaOnRelayChipsRefusesAnotherChipsBin() {
+        connect("GATT", "AB1568_DUAL_CHIP", app.fota.FotaManagerTest.SINGLE);
+        header = "21 00 04 00 46 57 31 00 20 00 11 00 " + HexUtil.toHexString("AB1568_DUAL_CHIP".getBytes()) + " 00";
+        check(false, "updateOta", "leftBattery", 100, "rightBattery", 100, "leftPath", image(1));
+        DartSide.idle(200);
+        assertTrue(dart.events.toString(), dart.events.contains(107));
+    }
+
     /** A cancel while the erase goes unanswered: the stack ends the run as cancelled, one 104. */
     @Test
     public void otaCancel() {
