@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 class CallbackRegistry {
 
     /**
-     * Keyed by caller id; the concurrent map lets notifyCharacteristicRead iterate without the
+     * Keyed by caller id; the concurrent map lets notifyCharacteristicChanged iterate without the
      * lock while register or clear run.
      */
     private ConcurrentHashMap<String, GattCallback> callbacks = new ConcurrentHashMap<>();
@@ -43,7 +43,7 @@ class CallbackRegistry {
      * Unlike the other notify methods this one does not take the lock, so it can run while another
      * notification holds it.
      */
-    public void notifyCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void notifyCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
             callback.getValue().onCharacteristicChanged(gatt, characteristic);
         }
@@ -53,7 +53,7 @@ class CallbackRegistry {
      * Each notify method holds the registry lock while calling every callback, so a callback that
      * blocks delays all registrations, clears and other notifications.
      */
-    public void notifyServicesDiscovered(BluetoothGatt gatt) {
+    public void notifyConnected(BluetoothGatt gatt) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
                 callback.getValue().onConnected(gatt);
@@ -61,7 +61,7 @@ class CallbackRegistry {
         }
     }
 
-    public void notifyConnected(BluetoothGatt gatt) {
+    public void notifyDisconnected(BluetoothGatt gatt) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
                 callback.getValue().onDisconnected(gatt);
@@ -69,7 +69,7 @@ class CallbackRegistry {
         }
     }
 
-    public void notifyNameRead(BluetoothGatt gatt, String deviceName, int status) {
+    public void notifyFailed(BluetoothGatt gatt, String deviceName, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
                 callback.getValue().onFailed(gatt, deviceName, status);
@@ -77,7 +77,7 @@ class CallbackRegistry {
         }
     }
 
-    public void notifyReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+    public void notifyMtuChanged(BluetoothGatt gatt, int rssi, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
                 callback.getValue().onMtuChanged(gatt, rssi, status);
@@ -101,7 +101,7 @@ class CallbackRegistry {
         }
     }
 
-    public void notifyMessage(String message) {
+    public void notifyReadyToReconnect(String message) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
                 callback.getValue().onReadyToReconnect(message);
@@ -109,7 +109,7 @@ class CallbackRegistry {
         }
     }
 
-    public void notifyMtuChanged(BluetoothGatt gatt, int mtu) {
+    public void notifyServicesDiscovered(BluetoothGatt gatt, int mtu) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
                 callback.getValue().onServicesDiscovered(gatt, mtu);
@@ -117,7 +117,7 @@ class CallbackRegistry {
         }
     }
 
-    public void notifyRead(BluetoothGatt gatt, String characteristicUuid, int status) {
+    public void notifyTaskTimeout(BluetoothGatt gatt, String characteristicUuid, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
                 callback.getValue().onTaskTimeout(gatt, characteristicUuid, status);
@@ -125,7 +125,7 @@ class CallbackRegistry {
         }
     }
 
-    public void notifyDisconnected(BluetoothGatt gatt) {
+    public void notifyTxRxInitialized(BluetoothGatt gatt) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
                 callback.getValue().onTxRxInitialized(gatt);
@@ -137,7 +137,7 @@ class CallbackRegistry {
      * Iteration order follows the hash map, so callbacks must not depend on being notified in
      * registration order.
      */
-    public void notifyStopped() {
+    public void notifyWaitingReady() {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
                 callback.getValue().onWaitingReady();

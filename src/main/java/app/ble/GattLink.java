@@ -64,7 +64,7 @@ public class GattLink extends LoggedTask {
                     // A CONNECT timeout tears the whole link down and does not move on to another
                     // task.
                     if(currentTask.getType() == GattRequest.RequestType.CONNECT){
-                        callbackHandler.notifyNameRead(currentTask.getGatt(), currentTask.getType().toString(), 3001);
+                        callbackHandler.notifyFailed(currentTask.getGatt(), currentTask.getType().toString(), 3001);
                         // closeGatt2 already cleared the queue and currentTask, so there is
                         // nothing left to run; the early return is deliberate.
                         closeGatt2();
@@ -72,7 +72,7 @@ public class GattLink extends LoggedTask {
                     }else{
                         // For any other request type the timeout is reported and the queue simply
                         // moves on to the next request.
-                        callbackHandler.notifyRead(currentTask.getGatt(), currentTask.getType().toString(), currentTask.getTimeoutMs());
+                        callbackHandler.notifyTaskTimeout(currentTask.getGatt(), currentTask.getType().toString(), currentTask.getTimeoutMs());
                     }
                 }
 
@@ -95,7 +95,7 @@ public class GattLink extends LoggedTask {
             // Stops the scan before reporting, so the callback never sees a scan that is still
             // running.
             reset();
-            callbackHandler.notifyNameRead(null, "SCAN", 3001);
+            callbackHandler.notifyFailed(null, "SCAN", 3001);
         }
     }
     private Timer scanTimer = null;
@@ -105,7 +105,7 @@ public class GattLink extends LoggedTask {
      */
     private int scanTimeoutMs = 4 * 60 * 1000;
     /**
-     * Delay between a matching scan result and notifyMessage, in ms.
+     * Delay between a matching scan result and notifyReadyToReconnect, in ms.
      */
     private int notifyDelayMs = 2000;
     BluetoothGattCharacteristic txCharacteristic = null;
@@ -138,13 +138,13 @@ public class GattLink extends LoggedTask {
                 if(retryCurrentTask() == false) {
                     logger.d(TAG, "state = failed to retry");
                     if(currentTask != null) {
-                        callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
+                        callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
                     closeGatt2();
                     // The disconnect callback fires only if the stack reports the link as down,
                     // not for failures while still connected.
                     if(newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        callbackHandler.notifyConnected(gatt);
+                        callbackHandler.notifyDisconnected(gatt);
                     }
                 } else {
                     logger.d(TAG, "state = retry");
@@ -164,7 +164,7 @@ public class GattLink extends LoggedTask {
                 logger.d(TAG, "state = new State is STATE_CONNECTED");
                 connected = true;
 
-                callbackHandler.notifyServicesDiscovered(gatt);
+                callbackHandler.notifyConnected(gatt);
 
                 // Posted to the main looper so the next request starts outside this synchronized
                 // callback. Nothing is advanced when no request is pending.
@@ -183,7 +183,7 @@ public class GattLink extends LoggedTask {
                 // Closing here also drops every queued request; none of them get a callback of
                 // their own.
                 closeGatt2();
-                callbackHandler.notifyConnected(gatt);
+                callbackHandler.notifyDisconnected(gatt);
             }
         }
 
@@ -199,7 +199,7 @@ public class GattLink extends LoggedTask {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (retryCurrentTask() == false) {
                     if(currentTask != null) {
-                        callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
+                        callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
                     closeGatt2();
                 }
@@ -207,7 +207,7 @@ public class GattLink extends LoggedTask {
             }
             // Only a DISCOVER_SERVICES request advances the queue from here. Any other current
             // request keeps waiting for its own callback or its timeout.
-            callbackHandler.notifyMtuChanged(gatt, status);
+            callbackHandler.notifyServicesDiscovered(gatt, status);
             // Task Queue Handler
             if(currentTask != null &&
                     currentTask.getType() == GattRequest.RequestType.DISCOVER_SERVICES) {
@@ -233,14 +233,14 @@ public class GattLink extends LoggedTask {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (retryCurrentTask() == false) {
                     if(currentTask != null) {
-                        callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
+                        callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
                     closeGatt2();
                 }
                 return;
             }
             // Only a SET_MTU request advances the queue from here.
-            callbackHandler.notifyReadRemoteRssi(gatt, mtu, status);
+            callbackHandler.notifyMtuChanged(gatt, mtu, status);
             // Task Queue Handler
             if(currentTask != null &&
                     currentTask.getType() == GattRequest.RequestType.SET_MTU) {
@@ -269,7 +269,7 @@ public class GattLink extends LoggedTask {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if(retryCurrentTask() == false) {
                     if(currentTask != null) {
-                        callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
+                        callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
                 }
                 return;
@@ -303,7 +303,7 @@ public class GattLink extends LoggedTask {
             if (status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
                 if (retryCurrentTask() == false) {
                     if(currentTask != null) {
-                        callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
+                        callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
                     closeGatt2();
                 }
@@ -314,7 +314,7 @@ public class GattLink extends LoggedTask {
                 // The descriptor write issued during INITIALIZE_TXRX completes that request; every
                 // other descriptor write is reported with the current request's NotificationArgs.
                 if(currentTask.getType() == GattRequest.RequestType.INITIALIZE_TXRX) {
-                    callbackHandler.notifyDisconnected(gatt);
+                    callbackHandler.notifyTxRxInitialized(gatt);
                 }
                 else {
                     callbackHandler.notifyNotification(gatt, currentTask.getNotificationArgs().getCharacteristic(),
@@ -344,7 +344,7 @@ public class GattLink extends LoggedTask {
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 if(retryCurrentTask() == false) {
                     if(currentTask != null) {
-                        callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
+                        callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
                     closeGatt2();
                 }
@@ -354,7 +354,7 @@ public class GattLink extends LoggedTask {
             // READ_CHARACTERISTIC.
             if(currentTask != null &&
                     currentTask.getType() == GattRequest.RequestType.READ_CHARACTERISTIC) {
-                callbackHandler.notifyCharacteristicRead(gatt, characteristic);
+                callbackHandler.notifyCharacteristicChanged(gatt, characteristic);
 
                 mainHandler.post(new Runnable(){
                     @Override
@@ -381,7 +381,7 @@ public class GattLink extends LoggedTask {
 
             // Notifications go to the same callback as reads. They are not queue requests, so the
             // queue is not advanced here.
-            callbackHandler.notifyCharacteristicRead(gatt, characteristic);
+            callbackHandler.notifyCharacteristicChanged(gatt, characteristic);
         }
 
         @Override
@@ -399,7 +399,7 @@ public class GattLink extends LoggedTask {
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 if(retryCurrentTask() == false) {
                     if(currentTask != null) {
-                        callbackHandler.notifyNameRead(gatt, currentTask.getType().toString(), status);
+                        callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
                     closeGatt2();
                 }
@@ -642,11 +642,11 @@ public class GattLink extends LoggedTask {
 
                 if(success == false) {
                     logger.e(TAG, "error = failed in setNotification");
-                    callbackHandler.notifyNameRead(gatt, null, 3010);
+                    callbackHandler.notifyFailed(gatt, null, 3010);
                 }
             } else {
                 logger.e(TAG, "error = failed in isTxRxCharcFound");
-                callbackHandler.notifyNameRead(gatt, null, 3010);
+                callbackHandler.notifyFailed(gatt, null, 3010);
                 // Only a missing Tx or Rx closes the link; a missing notify property reports the
                 // failure and keeps the link open.
                 closeGatt2();
@@ -875,7 +875,7 @@ public class GattLink extends LoggedTask {
             }
         } catch (Exception e) {
             logger.e(e);
-            callbackHandler.notifyNameRead(gatt, request.getType().name(), 3021);
+            callbackHandler.notifyFailed(gatt, request.getType().name(), 3021);
             closeGatt2();
         }
 
@@ -906,7 +906,7 @@ public class GattLink extends LoggedTask {
             // the queue moves on only when that timeout fires.
             if (!execTask(currentTask) && currentTask != null) {
                 logger.e(TAG, "error = Failed in execTask: " + currentTask.getType().name());
-                callbackHandler.notifyRead(gatt, currentTask.getType().toString(), -1);
+                callbackHandler.notifyTaskTimeout(gatt, currentTask.getType().toString(), -1);
             }
         }
     }
@@ -961,7 +961,7 @@ public class GattLink extends LoggedTask {
                         scanTimer = new Timer();
                         scanTimeoutTask = new ScanTimeoutTask();
                         scanTimer.schedule(scanTimeoutTask, scanTimeoutMs);
-                        callbackHandler.notifyStopped();
+                        callbackHandler.notifyWaitingReady();
                     } catch(Exception e) {
                         logger.e(e);
                     }
@@ -984,7 +984,7 @@ public class GattLink extends LoggedTask {
 
     void onDeviceFound(final BluetoothDevice device) {
         // Stops scanning first, so no further matches arrive. Each call still posts its own notify
-        // after notifyMessage's delay.
+        // after notifyReadyToReconnect's delay.
         reset();
 
         logger.d(TAG, "varibale = target bdAddr: " + device.getAddress());
@@ -993,7 +993,7 @@ public class GattLink extends LoggedTask {
                 new Runnable(){
                     @Override
                     public void run() {
-                        callbackHandler.notifyMessage(device.getAddress());
+                        callbackHandler.notifyReadyToReconnect(device.getAddress());
                     }
                 }, notifyDelayMs);
     }
