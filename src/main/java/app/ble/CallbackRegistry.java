@@ -69,26 +69,26 @@ class CallbackRegistry {
         }
     }
 
-    public void notifyFailed(BluetoothGatt gatt, String deviceName, int status) {
+    public void notifyFailed(BluetoothGatt gatt, String msg, int error) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onFailed(gatt, deviceName, status);
+                callback.getValue().onFailed(gatt, msg, error);
             }
         }
     }
 
-    public void notifyMtuChanged(BluetoothGatt gatt, int rssi, int status) {
+    public void notifyMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onMtuChanged(gatt, rssi, status);
+                callback.getValue().onMtuChanged(gatt, mtu, status);
             }
         }
     }
 
-    public void notifyNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean connected, int status) {
+    public void notifyNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enabled, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onNotification(gatt, characteristic, connected, status);
+                callback.getValue().onNotification(gatt, characteristic, enabled, status);
             }
         }
     }
@@ -101,26 +101,26 @@ class CallbackRegistry {
         }
     }
 
-    public void notifyReadyToReconnect(String message) {
+    public void notifyReadyToReconnect(String address) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onReadyToReconnect(message);
+                callback.getValue().onReadyToReconnect(address);
             }
         }
     }
 
-    public void notifyServicesDiscovered(BluetoothGatt gatt, int mtu) {
+    public void notifyServicesDiscovered(BluetoothGatt gatt, int status) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onServicesDiscovered(gatt, mtu);
+                callback.getValue().onServicesDiscovered(gatt, status);
             }
         }
     }
 
-    public void notifyTaskTimeout(BluetoothGatt gatt, String characteristicUuid, int status) {
+    public void notifyTaskTimeout(BluetoothGatt gatt, String msg, int error) {
         synchronized (this) {
             for (Map.Entry<String, GattCallback> callback : callbacks.entrySet()) {
-                callback.getValue().onTaskTimeout(gatt, characteristicUuid, status);
+                callback.getValue().onTaskTimeout(gatt, msg, error);
             }
         }
     }
