@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs every GATT operation through one queue so only one request is in flight at a time. Each
- * request gets its own timeout timer. The callback that completes a request posts runNextTask2 to
+ * request gets its own timeout timer. The callback that completes a request posts runNextTask to
  * the main looper to start the next one.
  */
 public class GattLink extends LoggedTask {
@@ -54,7 +54,7 @@ public class GattLink extends LoggedTask {
 
     /**
      * Fires on the Timer's own thread and takes the same lock as the queue, so it cannot
-     * interleave with runNextTask2 or enqueueTask.
+     * interleave with runNextTask or enqueueTask.
      */
     class TaskTimeoutTask extends TimerTask {
         @Override
@@ -65,9 +65,9 @@ public class GattLink extends LoggedTask {
                     // task.
                     if(currentTask.getType() == GattRequest.RequestType.CONNECT){
                         callbackHandler.notifyFailed(currentTask.getGatt(), currentTask.getType().toString(), 3001);
-                        // closeGatt2 already cleared the queue and currentTask, so there is
+                        // closeGatt already cleared the queue and currentTask, so there is
                         // nothing left to run; the early return is deliberate.
-                        closeGatt2();
+                        closeGatt();
                         return;
                     }else{
                         // For any other request type the timeout is reported and the queue simply
@@ -78,7 +78,7 @@ public class GattLink extends LoggedTask {
 
                 // Also reached when currentTask is null; it then polls, and an empty queue leaves
                 // the link idle.
-                runNextTask2();
+                runNextTask();
             }
         }
     }
@@ -140,7 +140,7 @@ public class GattLink extends LoggedTask {
                     if(currentTask != null) {
                         callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                     // The disconnect callback fires only if the stack reports the link as down,
                     // not for failures while still connected.
                     if(newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -172,7 +172,7 @@ public class GattLink extends LoggedTask {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            runNextTask2();
+                            runNextTask();
                         }
                     });
                 }
@@ -182,7 +182,7 @@ public class GattLink extends LoggedTask {
                 connected = false;
                 // Closing here also drops every queued request; none of them get a callback of
                 // their own.
-                closeGatt2();
+                closeGatt();
                 callbackHandler.notifyDisconnected(gatt);
             }
         }
@@ -201,7 +201,7 @@ public class GattLink extends LoggedTask {
                     if(currentTask != null) {
                         callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
                 return;
             }
@@ -214,7 +214,7 @@ public class GattLink extends LoggedTask {
                 mainHandler.post(new Runnable(){
                     @Override
                     public void run(){
-                        runNextTask2();
+                        runNextTask();
                     }
                 });
             }
@@ -235,7 +235,7 @@ public class GattLink extends LoggedTask {
                     if(currentTask != null) {
                         callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
                 return;
             }
@@ -247,7 +247,7 @@ public class GattLink extends LoggedTask {
                 mainHandler.post(new Runnable(){
                     @Override
                     public void run(){
-                        runNextTask2();
+                        runNextTask();
                     }
                 });
             }
@@ -283,7 +283,7 @@ public class GattLink extends LoggedTask {
                 mainHandler.post(new Runnable(){
                     @Override
                     public void run(){
-                        runNextTask2();
+                        runNextTask();
                     }
                 });
             }
@@ -305,7 +305,7 @@ public class GattLink extends LoggedTask {
                     if(currentTask != null) {
                         callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
                 return;
             }
@@ -323,7 +323,7 @@ public class GattLink extends LoggedTask {
                 mainHandler.post(new Runnable(){
                     @Override
                     public void run(){
-                        runNextTask2();
+                        runNextTask();
                     }
                 });
             }
@@ -346,7 +346,7 @@ public class GattLink extends LoggedTask {
                     if(currentTask != null) {
                         callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
                 return;
             }
@@ -359,7 +359,7 @@ public class GattLink extends LoggedTask {
                 mainHandler.post(new Runnable(){
                     @Override
                     public void run(){
-                        runNextTask2();
+                        runNextTask();
                     }
                 });
             }
@@ -401,7 +401,7 @@ public class GattLink extends LoggedTask {
                     if(currentTask != null) {
                         callbackHandler.notifyFailed(gatt, currentTask.getType().toString(), status);
                     }
-                    closeGatt2();
+                    closeGatt();
                 }
                 return;
             }
@@ -410,7 +410,7 @@ public class GattLink extends LoggedTask {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run(){
-                        runNextTask2();
+                        runNextTask();
                     }
                 });
             }
@@ -476,7 +476,7 @@ public class GattLink extends LoggedTask {
         synchronized (lock) {
             taskQueue.offer(request);
             if (currentTask == null) {
-                runNextTask2();
+                runNextTask();
             }
         }
     }
@@ -485,7 +485,7 @@ public class GattLink extends LoggedTask {
      * Cancels the request timer, disconnects and closes the GATT handle, and discards both the
      * current request and all pending ones. Safe to call when gatt is already null.
      */
-    private void closeGatt2() {
+    private void closeGatt() {
         logger.d(TAG, "function = closeGatt()");
         synchronized (lock) {
             if(taskTimer != null) {
@@ -545,7 +545,7 @@ public class GattLink extends LoggedTask {
         return 0;
     }
 
-    private int doDiscoverServices2() {
+    private int doDiscoverServices() {
         logger.d(TAG, "function = doDiscoverServices()");
         if (gatt == null) {
             logger.e(TAG, "error = gatt is null");
@@ -564,9 +564,9 @@ public class GattLink extends LoggedTask {
 
     /**
      * Always returns 0; the lookup runs on a separate thread. On success the queue advances from
-     * onDescriptorWrite. On failure the thread posts runNextTask2 itself.
+     * onDescriptorWrite. On failure the thread posts runNextTask itself.
      */
-    private int doInitializeTxRx2(BluetoothGatt gatt, BleTransport config) {
+    private int doInitializeTxRx(BluetoothGatt gatt, BleTransport config) {
         logger.d(TAG, "function = doInitializeTxRx()");
 
         if (gatt != null) {
@@ -637,7 +637,7 @@ public class GattLink extends LoggedTask {
                 } else{
                     // The result of this call is not checked. success stays true, and the queue
                     // then waits for onDescriptorWrite or the timeout.
-                    doSetNotification2(new NotificationArgs(gatt, rxCharacteristic, true));
+                    doSetNotification(new NotificationArgs(gatt, rxCharacteristic, true));
                 }
 
                 if(success == false) {
@@ -649,7 +649,7 @@ public class GattLink extends LoggedTask {
                 callbackHandler.notifyFailed(gatt, null, 3010);
                 // Only a missing Tx or Rx closes the link; a missing notify property reports the
                 // failure and keeps the link open.
-                closeGatt2();
+                closeGatt();
             }
 
             // On success the queue is not advanced here; that happens when the descriptor write
@@ -658,14 +658,14 @@ public class GattLink extends LoggedTask {
                 mainHandler.post(new Runnable(){
                     @Override
                     public void run(){
-                        runNextTask2();
+                        runNextTask();
                     }
                 });
             }
         }
     }
 	
-	private boolean doReadCharacteristic2(CharacteristicArgs characteristicArgs) {
+	private boolean doReadCharacteristic(CharacteristicArgs characteristicArgs) {
         logger.d(TAG, "function = doReadCharacteristic()");
         if (isConnected() == false) {
             logger.e(TAG, "error = GATT is not connected");
@@ -676,7 +676,7 @@ public class GattLink extends LoggedTask {
         return gatt.readCharacteristic(characteristic);
     }
 	
-	private boolean doReadRemoteRssi2() {
+	private boolean doReadRemoteRssi() {
         logger.d(TAG, "function = doReadRemoteRssi()");
         if (isConnected() == false) {
             logger.e(TAG, "error = GATT is not connected");
@@ -688,7 +688,7 @@ public class GattLink extends LoggedTask {
         return true;
     }
 
-    private boolean doSetConnectionPriority2(final PriorityArgs priorityArgs) {
+    private boolean doSetConnectionPriority(final PriorityArgs priorityArgs) {
         logger.d(TAG, "function = doSetConnectionPriority()");
 
         if (isConnected() == false) {
@@ -697,13 +697,13 @@ public class GattLink extends LoggedTask {
         }
 
         // No callback follows a priority request, so the queue is advanced right away by posting
-        // runNextTask2.
+        // runNextTask.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             gatt.requestConnectionPriority(priorityArgs.getPriority());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    runNextTask2();
+                    runNextTask();
                 }
             });
             return true;
@@ -731,7 +731,7 @@ public class GattLink extends LoggedTask {
         return false;
     }
 
-    private boolean doSetNotification2(NotificationArgs notificationArgs) {
+    private boolean doSetNotification(NotificationArgs notificationArgs) {
         logger.d(TAG, "function = doSetNotification()");
 
         if (!isConnected()) {
@@ -769,7 +769,7 @@ public class GattLink extends LoggedTask {
         return true;
     }
 
-    private boolean doWriteCharacteristic2(WriteArgs writeArgs) {
+    private boolean doWriteCharacteristic(WriteArgs writeArgs) {
         logger.d(TAG, "function = doWriteCharacteristic()");
 
         if (!isConnected()) {
@@ -786,7 +786,7 @@ public class GattLink extends LoggedTask {
         return gatt.writeCharacteristic(characteristic);
     }
 
-    private boolean doWriteDescriptor2(DescriptorArgs descriptorArgs) {
+    private boolean doWriteDescriptor(DescriptorArgs descriptorArgs) {
         logger.d(TAG, "function = doWriteDescriptor()");
 
         if (!isConnected()) {
@@ -843,46 +843,46 @@ public class GattLink extends LoggedTask {
                     success = doConnect(request.getConnectArgs()) == 0 ? true : false;
                     break;
                 case INITIALIZE_TXRX:
-                    success = doInitializeTxRx2(request.getGatt(), request.getTxRxConfig()) == 0 ? true : false;
+                    success = doInitializeTxRx(request.getGatt(), request.getTxRxConfig()) == 0 ? true : false;
                     break;
                 case DISCONNECT:
                     success = doDisconnect(request.getGatt()) == 0 ? true : false;
                     break;
                 case DISCOVER_SERVICES:
-                    success = doDiscoverServices2() == 0 ? true : false;
+                    success = doDiscoverServices() == 0 ? true : false;
                     break;
                 case SET_MTU:
                     success = doSetMtu(request.getMtuArgs());
                     break;
                 case SET_CONNECTION_PRIORITY:
-                    success = doSetConnectionPriority2(request.getPriorityArgs());
+                    success = doSetConnectionPriority(request.getPriorityArgs());
                     break;
                 case SET_NOTIFICATION:
-                    success = doSetNotification2(request.getNotificationArgs());
+                    success = doSetNotification(request.getNotificationArgs());
                     break;
                 case WRITE_CHARACTERISTIC:
-                    success = doWriteCharacteristic2(request.getWriteArgs());
+                    success = doWriteCharacteristic(request.getWriteArgs());
                     break;
                 case READ_CHARACTERISTIC:
-                    success = doReadCharacteristic2(request.getCharacteristicArgs());
+                    success = doReadCharacteristic(request.getCharacteristicArgs());
                     break;
                 case WRITE_DESCRIPTOR:
-                    success = doWriteDescriptor2(request.getDescriptorArgs());
+                    success = doWriteDescriptor(request.getDescriptorArgs());
                     break;
                 case READ_REMOTE_RSSI:
-                    success = doReadRemoteRssi2();
+                    success = doReadRemoteRssi();
                     break;
             }
         } catch (Exception e) {
             logger.e(e);
             callbackHandler.notifyFailed(gatt, request.getType().name(), 3021);
-            closeGatt2();
+            closeGatt();
         }
 
         return success;
     }
 
-    private void runNextTask2() {
+    private void runNextTask() {
         logger.d(TAG, "function = runNextTask()");
         synchronized (lock) {
             if (taskTimer != null) {
@@ -1042,22 +1042,22 @@ public class GattLink extends LoggedTask {
             return 3002;
         }
 
-        discoverServices2();
+        discoverServices();
         if (android.os.Build.VERSION.SDK_INT > 21) {
             // A priority of 0 or below means no priority request is made.
             if (linkParam.getConnectionPriority() > 0) {
-                setConnectionPriority2(linkParam.getConnectionPriority());
+                setConnectionPriority(linkParam.getConnectionPriority());
             }
 
             if (linkParam.getTransportType() == BleTransport.TransportType.LE) {
-                setMtu2(linkParam.getMtu());
+                setMtu(linkParam.getMtu());
             }
         }
         enqueueTask(GattRequest.forInitTxRx(gatt, linkParam));
         return 0;
     }
 
-    public synchronized boolean discoverServices2() {
+    public synchronized boolean discoverServices() {
         logger.d(TAG, "function = discoverServices()");
 
         if (!isConnected()) {
@@ -1095,7 +1095,7 @@ public class GattLink extends LoggedTask {
                 logger.d(TAG, "state = " + bdAddr + " is already connected!");
                 return 3003;
             } else {
-                closeGatt2();
+                closeGatt();
             }
         }
 
@@ -1140,7 +1140,7 @@ public class GattLink extends LoggedTask {
      */
     @Override
     public int parse(byte[] bytes) {
-        return writeCharacteristic2(txCharacteristic, bytes);
+        return writeCharacteristic(txCharacteristic, bytes);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class GattLink extends LoggedTask {
         return connected;
     }
 
-    public synchronized boolean setConnectionPriority2(int priority) {
+    public synchronized boolean setConnectionPriority(int priority) {
         logger.d(TAG, "function = setConnectionPriority(): priority: " + priority);
 
         boolean queued = false;
@@ -1164,7 +1164,7 @@ public class GattLink extends LoggedTask {
         return queued;
     }
 
-    public synchronized boolean setMtu2(int mtu) {
+    public synchronized boolean setMtu(int mtu) {
         logger.d(TAG, "function = setMtu(): mtu: " + mtu);
 
         boolean queued = false;
@@ -1178,7 +1178,7 @@ public class GattLink extends LoggedTask {
         return queued;
     }
 
-    public synchronized int writeCharacteristic2(BluetoothGattCharacteristic characteristic,
+    public synchronized int writeCharacteristic(BluetoothGattCharacteristic characteristic,
                                                 byte[] value) {
         logger.d(TAG, "function = writeCharacteristic()");
 
