@@ -840,16 +840,16 @@ public class GattLink extends LoggedTask {
 
             switch (request.getType()) {
                 case CONNECT:
-                    success = doConnect(request.getConnectArgs()) == 0 ? true : false;
+                    success = doConnect(request.getConnectArgs()) == 0;
                     break;
                 case INITIALIZE_TXRX:
-                    success = doInitializeTxRx(request.getGatt(), request.getTxRxConfig()) == 0 ? true : false;
+                    success = doInitializeTxRx(request.getGatt(), request.getTxRxConfig()) == 0;
                     break;
                 case DISCONNECT:
-                    success = doDisconnect(request.getGatt()) == 0 ? true : false;
+                    success = doDisconnect(request.getGatt()) == 0;
                     break;
                 case DISCOVER_SERVICES:
-                    success = doDiscoverServices() == 0 ? true : false;
+                    success = doDiscoverServices() == 0;
                     break;
                 case SET_MTU:
                     success = doSetMtu(request.getMtuArgs());
