@@ -7,22 +7,22 @@ import android.bluetooth.BluetoothDevice;
  */
 class ConnectArgs extends GattArgs {
     private BluetoothDevice device;
-    private int attempts;
+    private int transport;
 
     /**
-     * Holds the device to connect and how many connection attempts the caller asked for; neither
+     * Holds the device to connect and the transport to connect it over; neither
      * value is checked here.
      */
-    public ConnectArgs(BluetoothDevice device, int attempts) {
+    public ConnectArgs(BluetoothDevice device, int transport) {
         this.device = device;
-        this.attempts = attempts;
+        this.transport = transport;
     }
 
     public BluetoothDevice getDevice() {
         return device;
     }
 
-    public int getAttempts() {
-        return attempts;
+    public int getTransport() {
+        return transport;
     }
 }

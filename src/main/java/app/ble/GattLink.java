@@ -511,7 +511,7 @@ public class GattLink extends LoggedTask {
 
     private int doConnect(ConnectArgs connectArgs) {
         logger.d(TAG, "function = doConnect: " + connectArgs.getDevice().getAddress());
-        logger.d(TAG, "Transport: " + connectArgs.getAttempts());
+        logger.d(TAG, "Transport: " + connectArgs.getTransport());
         // Any running scan is stopped before connecting.
         reset();
 
@@ -522,9 +522,8 @@ public class GattLink extends LoggedTask {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             gatt = connectArgs.getDevice().connectGatt(context, false, gattCallback);
         } else {
-            // The value from getAttempts is passed as the transport argument. It comes from the
-            // transport type value given to forConnect in attachTag.
-            int transport = connectArgs.getAttempts();
+            // The transport comes from the transport type value given to forConnect in attachTag.
+            int transport = connectArgs.getTransport();
             gatt = connectArgs.getDevice().connectGatt(context, false, gattCallback, transport);
         }
         if (gatt == null) {

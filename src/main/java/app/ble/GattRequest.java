@@ -46,10 +46,10 @@ class GattRequest<T> {
     /**
      * Returns null when device is null, so callers must check before queueing.
      */
-    public static GattRequest forConnect(BluetoothDevice device, int attempts) {
+    public static GattRequest forConnect(BluetoothDevice device, int transport) {
         GattRequest request = null;
         if(device != null) {
-            request = new GattRequest(GattRequest.RequestType.CONNECT, null, new ConnectArgs(device, attempts));
+            request = new GattRequest(GattRequest.RequestType.CONNECT, null, new ConnectArgs(device, transport));
         }
         return request;
     }
