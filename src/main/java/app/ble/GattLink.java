@@ -120,7 +120,7 @@ public class GattLink extends LoggedTask {
 
             String address = gatt.getDevice().getAddress();
             // Callbacks for any device other than linkParam's address are ignored. The comparison
-            // ignores case, and linkParam must have been set by attachTag first.
+            // ignores case, and linkParam must have been set by open first.
             if(address.equalsIgnoreCase(linkParam.getAddress()) == false) {
                 logger.d(TAG, "state = skip! target BDA: " + linkParam.getAddress());
                 return;
@@ -522,7 +522,7 @@ public class GattLink extends LoggedTask {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             gatt = connectArgs.getDevice().connectGatt(context, false, gattCallback);
         } else {
-            // The transport comes from the transport type value given to forConnect in attachTag.
+            // The transport comes from the transport type value given to forConnect in open.
             int transport = connectArgs.getTransport();
             gatt = connectArgs.getDevice().connectGatt(context, false, gattCallback, transport);
         }
@@ -834,7 +834,7 @@ public class GattLink extends LoggedTask {
             // Set timeout task
             taskTimer = new Timer();
             taskTimeoutTask = new TaskTimeoutTask();
-            // The timeout comes from the request; attachTag sets 10000 ms for CONNECT.
+            // The timeout comes from the request; open sets 10000 ms for CONNECT.
             taskTimer.schedule(taskTimeoutTask, request.getTimeoutMs());
 
             switch (request.getType()) {
@@ -1073,7 +1073,7 @@ public class GattLink extends LoggedTask {
      * connected. A stale, unconnected handle is closed before reconnecting.
      */
     @Override
-    public int attachTag(Transport params) {
+    public int open(Transport params) {
         logger.d(TAG, "function = open()");
 
         if (params == null) {

@@ -26,9 +26,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Holds one RFCOMM link to the device given to attachTag and watches its A2DP state, reporting
+ * Holds one RFCOMM link to the device given to open and watches its A2DP state, reporting
  * socket, init, data, disconnect and connectable events to registered listeners. Most public
- * overrides do not match their names: attachTag connects, getResult opens the streams, parse
+ * overrides do not match their names: open connects, getResult opens the streams, parse
  * writes, getState closes and stop starts the connectable check.
  */
 public class SppConnection extends LoggedTask {
@@ -36,7 +36,7 @@ public class SppConnection extends LoggedTask {
     private static final String TAG = "LorvevelSPP";
 
     /**
-     * Set only by attachTag; every method that reads the address or UUID needs attachTag to have
+     * Set only by open; every method that reads the address or UUID needs open to have
      * run first.
      */
     ClassicTransport deviceInfo;
@@ -664,8 +664,8 @@ public class SppConnection extends LoggedTask {
     private BluetoothServerSocket serverSocket = null;
 
     @Override
-    public synchronized int attachTag(Transport tag) {
-        super.attachTag(tag);
+    public synchronized int open(Transport tag) {
+        super.open(tag);
         logger.d(TAG, "function = open: " + tag.getAddress());
         deviceInfo = (ClassicTransport) tag;
 

@@ -19,7 +19,7 @@ import transport.Transport;
          * Switches to the logger registered for the transport's id; with a null transport the
          * current logger is kept. Always returns 0.
          */
-        public  int attachTag(Transport t) {
+        public  int open(Transport t) {
             // switch to the logger registered for the transport's id
             if(t != null){
                 logger = LorvevelLoggerMgr.getInstance().getLogger(t.getId());

@@ -252,7 +252,7 @@ public class LorvevelConnector extends StateMachine {
             switch (msg.what) {
                 case 11:
                     logger.d(TAG, "state = mPhysical.open() type: " + device.getType().toString());
-                    rc = physical.attachTag(device);
+                    rc = physical.open(device);
                     logger.d(TAG, "state = ret: " + rc);
                     // 0 means the open was started; the connected result comes later through a
                     // callback as message 12.
