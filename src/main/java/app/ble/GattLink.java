@@ -1034,7 +1034,7 @@ public class GattLink extends LoggedTask {
      * only run on API levels above 21.
      */
     @Override
-    public int getResult() {
+    public int init() {
         logger.d(TAG, "function = init()");
         if (isConnected() == false) {
             logger.d(TAG, "error = " + linkParam.getAddress() + " is not connected!");

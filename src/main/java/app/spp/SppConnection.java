@@ -28,7 +28,7 @@ import java.util.TimerTask;
 /**
  * Holds one RFCOMM link to the device given to open and watches its A2DP state, reporting
  * socket, init, data, disconnect and connectable events to registered listeners. Most public
- * overrides do not match their names: open connects, getResult opens the streams, parse
+ * overrides do not match their names: open connects, init opens the streams, parse
  * writes, getState closes and stop starts the connectable check.
  */
 public class SppConnection extends LoggedTask {
@@ -452,7 +452,7 @@ public class SppConnection extends LoggedTask {
     }
 
     @Override
-    public int getResult() {
+    public int init() {
         BluetoothDevice btDevice = bluetoothAdapter.getRemoteDevice(deviceInfo.getAddress());
         if (btDevice == null) {
             logger.e(TAG, "error = Device not found.");

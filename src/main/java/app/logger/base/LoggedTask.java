@@ -13,7 +13,7 @@ import transport.Transport;
 
         public abstract void start3();
         public abstract int getState();
-        public abstract int getResult();
+        public abstract int init();
 
         /**
          * Switches to the logger registered for the transport's id; with a null transport the

@@ -407,7 +407,7 @@ public class LorvevelConnector extends StateMachine {
                     transitionTo(connectedState);
                     break;
                 case 31:
-                    int rc = physical.getResult();
+                    int rc = physical.init();
                     // 0 means initialization is in progress; the state waits for 32 or an error.
                     if (rc == 0) {
                         break;
