@@ -1006,7 +1006,7 @@ public class GattLink extends LoggedTask {
      * connected.
      */
     @Override
-    public int getState() {
+    public int close() {
         logger.d(TAG, "function = close()");
         if (!isConnected()) {
             logger.d(TAG, "error = " + linkParam.getAddress() + " is not connected!");
@@ -1025,7 +1025,7 @@ public class GattLink extends LoggedTask {
         logger.d(TAG, "function = destroy()");
         callbackHandler.clear();
         reset();
-        getState();
+        close();
     }
 
     /**

@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * Holds one RFCOMM link to the device given to open and watches its A2DP state, reporting
  * socket, init, data, disconnect and connectable events to registered listeners. Most public
  * overrides do not match their names: open connects, init opens the streams, parse
- * writes, getState closes and stop starts the connectable check.
+ * writes, close closes and stop starts the connectable check.
  */
 public class SppConnection extends LoggedTask {
 
@@ -411,7 +411,7 @@ public class SppConnection extends LoggedTask {
     };
 
     @Override
-    public synchronized int getState() {
+    public synchronized int close() {
         logger.d(TAG, "function = close()");
         synchronized (lock) {
             stopReadThread();
@@ -444,7 +444,7 @@ public class SppConnection extends LoggedTask {
 
         listeners.clearListeners();
         // Listeners are cleared first, so this close sends no disconnect event.
-        getState();
+        close();
     }
 
     public boolean isConnected() {
@@ -523,7 +523,7 @@ public class SppConnection extends LoggedTask {
                     else
                         logger.d(TAG, "state = Connected thread IO exec: " + e.getMessage() + "--by user");
                     // Any IO failure on read closes the whole connection and ends the thread.
-                    SppConnection.this.getState();
+                    SppConnection.this.close();
                     return;
                 } catch (IndexOutOfBoundsException e) {
                     logger.e(e);

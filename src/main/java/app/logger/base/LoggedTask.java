@@ -12,7 +12,7 @@ import transport.Transport;
         public abstract void reset();
 
         public abstract void start3();
-        public abstract int getState();
+        public abstract int close();
         public abstract int init();
 
         /**

@@ -322,7 +322,7 @@ public class LorvevelConnector extends StateMachine {
                     }
                     // A close that succeeds sends nothing; the move to disconnected waits for
                     // message 22 from the link callback.
-                    if (physical.getState() != 0) {
+                    if (physical.close() != 0) {
                         logger.d(TAG, "state = retry disconnect");
                         retryCount++;
                         try {
