@@ -1021,7 +1021,7 @@ public class GattLink extends LoggedTask {
      * Registered callbacks are cleared before scanning stops and the disconnect is queued.
      */
     @Override
-    public void start3() {
+    public void destroy() {
         logger.d(TAG, "function = destroy()");
         callbackHandler.clear();
         reset();

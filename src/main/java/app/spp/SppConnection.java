@@ -420,7 +420,7 @@ public class SppConnection extends LoggedTask {
     }
 
     @Override
-    public void start3() {
+    public void destroy() {
         logger.d(TAG, "function = destroy()");
 
         try {

@@ -11,7 +11,7 @@ import transport.Transport;
         public abstract void stop();
         public abstract void reset();
 
-        public abstract void start3();
+        public abstract void destroy();
         public abstract int close();
         public abstract int init();
 

@@ -72,7 +72,7 @@ public class LorvevelConnector extends StateMachine {
     public void destroy() {
         logger.d(TAG, "function = destroy()");
         if (physical != null) {
-            physical.start3();
+            physical.destroy();
         }
         logger.d(TAG, "state = destroy() done");
     }
