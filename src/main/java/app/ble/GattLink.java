@@ -1115,7 +1115,7 @@ public class GattLink extends LoggedTask {
      * Starts a scan if none is running.
      */
     @Override
-    public void stop() {
+    public void startCheckConnectable() {
         synchronized (lock) {
             if(scanning == false) {
                 setLeScan(true);

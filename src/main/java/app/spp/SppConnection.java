@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * Holds one RFCOMM link to the device given to open and watches its A2DP state, reporting
  * socket, init, data, disconnect and connectable events to registered listeners. Most public
  * overrides do not match their names: open connects, init opens the streams, parse
- * writes, close closes and stop starts the connectable check.
+ * writes, close closes and startCheckConnectable starts the connectable check.
  */
 public class SppConnection extends LoggedTask {
 
@@ -62,7 +62,7 @@ public class SppConnection extends LoggedTask {
     private TimerTask checkTask, stableTask;
     private int notifyDelayMs = 2000;
     /**
-     * Counts profile checks and restarts; reset to zero on timeout, on giving up in stop, and once
+     * Counts profile checks and restarts; reset to zero on timeout, on giving up in startCheckConnectable, and once
      * the stable timer runs out.
      */
     private int errorCounter = 0;
@@ -478,7 +478,7 @@ public class SppConnection extends LoggedTask {
     }
 
     /**
-     * Fires once after a stable period; clearing the counter lets a later stop start a full new
+     * Fires once after a stable period; clearing the counter lets a later startCheckConnectable start a full new
      * round of checks.
      */
     class ResetErrorCounterTask extends TimerTask {
@@ -546,7 +546,7 @@ public class SppConnection extends LoggedTask {
     }
 
     @Override
-    public void stop() {
+    public void startCheckConnectable() {
         logger.d(TAG, "function = startCheckConnectable");
 
         synchronized (lock) {

@@ -8,7 +8,7 @@ import transport.Transport;
     public abstract  class LoggedTask {
         protected LorvevelLogger logger = LorvevelLogger.getInstance();
         public abstract int parse(byte[] packet) ;
-        public abstract void stop();
+        public abstract void startCheckConnectable();
         public abstract void reset();
 
         public abstract void destroy();

@@ -174,7 +174,7 @@ public class LorvevelConnector extends StateMachine {
 
             switch (msg.what) {
                 case 51:
-                    physical.stop();
+                    physical.startCheckConnectable();
                     break;
                 case 1:
                     physical.reset();
