@@ -1138,7 +1138,7 @@ public class GattLink extends LoggedTask {
      * Writes to txCharacteristic, which stays null until INITIALIZE_TXRX has found it.
      */
     @Override
-    public int parse(byte[] bytes) {
+    public int write(byte[] bytes) {
         return writeCharacteristic(txCharacteristic, bytes);
     }
 

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 /**
  * Holds one RFCOMM link to the device given to open and watches its A2DP state, reporting
  * socket, init, data, disconnect and connectable events to registered listeners. Most public
- * overrides do not match their names: open connects, init opens the streams, parse
+ * overrides do not match their names: open connects, init opens the streams, write
  * writes, close closes and startCheckConnectable starts the connectable check.
  */
 public class SppConnection extends LoggedTask {
@@ -648,7 +648,7 @@ public class SppConnection extends LoggedTask {
     }
 
     @Override
-    public int parse(byte[] bytes) {
+    public int write(byte[] bytes) {
         synchronized (lock) {
             try {
                 logger.d(TAG, "write = " + HexUtil.toHexString(bytes));

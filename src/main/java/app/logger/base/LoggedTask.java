@@ -7,7 +7,7 @@ import transport.Transport;
 
     public abstract  class LoggedTask {
         protected LorvevelLogger logger = LorvevelLogger.getInstance();
-        public abstract int parse(byte[] packet) ;
+        public abstract int write(byte[] packet) ;
         public abstract void startCheckConnectable();
         public abstract void reset();
 

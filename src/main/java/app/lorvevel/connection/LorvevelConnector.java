@@ -380,7 +380,7 @@ public class LorvevelConnector extends StateMachine {
                     break;
                 case 4:
                     byte[] pkt = (byte[]) msg.obj;
-                    physical.parse(pkt);
+                    physical.write(pkt);
                     break;
             }
             return true;
