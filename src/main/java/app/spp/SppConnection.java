@@ -27,9 +27,8 @@ import java.util.TimerTask;
 
 /**
  * Holds one RFCOMM link to the device given to open and watches its A2DP state, reporting
- * socket, init, data, disconnect and connectable events to registered listeners. Most public
- * overrides do not match their names: open connects, init opens the streams, write
- * writes, close closes and startCheckConnectable starts the connectable check.
+ * socket, init, data, disconnect and connectable events to registered listeners. open connects
+ * the socket and init opens its streams.
  */
 public class SppConnection extends LoggedTask {
 
