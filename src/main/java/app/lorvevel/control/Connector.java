@@ -134,26 +134,26 @@ public class Connector {
 
             // The host reports state to this connector under its tag. A second listener map is
             // built on each connect.
-            HashMap<String, HostStateListener> mWazzaListeners = new HashMap<>();
-            mWazzaListeners.put(tag, hostListener);
+            HashMap<String, HostStateListener> stateListeners = new HashMap<>();
+            stateListeners.put(tag, hostListener);
 
-            AbstractHost wazza = null;
+            AbstractHost host = null;
 
             //if the preferred connection protocol is BLE protocol
             if(this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) {
                 logger.d(tag, "state = PROTOCOL_BLE");
                 BleTransport mTransport = new BleTransport(this.device.getTargetAddr());
-                wazza = connectionMgr.connectInternal(mTransport, mWazzaListeners);
+                host = connectionMgr.connectInternal(mTransport, stateListeners);
             }
             //if the prefered connection protocol is CLASSIC protocol
             else{
                 logger.d(tag, "state = ROTOCOL_SPP");
                 ClassicTransport mTransport = new ClassicTransport(this.device.getTargetAddr());
-                wazza = connectionMgr.connectClassic(mTransport, mWazzaListeners);
+                host = connectionMgr.connectClassic(mTransport, stateListeners);
             }
             // The host is disabled right after it is created. Nothing in this class turns it back
             // on.
-            wazza.setEnabled(false);
+            host.setEnabled(false);
         }
     }
 
@@ -164,10 +164,10 @@ public class Connector {
             notifyConnectionStatus(1011);
             this.device = data;
 
-            HashMap<String, HostStateListener> mWazzaListeners = new HashMap<>();
-            mWazzaListeners.put(tag, hostListener);
+            HashMap<String, HostStateListener> stateListeners = new HashMap<>();
+            stateListeners.put(tag, hostListener);
 
-            AbstractHost wazza = null;
+            AbstractHost host = null;
 
             //if the preferred connection protocol is BLE protocol
             if(this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE) {
@@ -191,7 +191,7 @@ public class Connector {
                 }
 
                 BleTransport mTransport = new BleTransport(this.device.getTargetAddr(), uuids.getBleServiceUUID(), uuids.getBleTxUUID(), uuids.getBleRxUUID());
-                wazza = connectionMgr.connectInternal(mTransport, mWazzaListeners);
+                host = connectionMgr.connectInternal(mTransport, stateListeners);
             }
             //if the prefered connection protocol is CLASSIC protocol
             else{
@@ -202,9 +202,9 @@ public class Connector {
                 }
 
                 ClassicTransport mTransport = new ClassicTransport(this.device.getTargetAddr(), uuids.getSppUUID());
-                wazza = connectionMgr.connectClassic(mTransport, mWazzaListeners);
+                host = connectionMgr.connectClassic(mTransport, stateListeners);
             }
-            wazza.setEnabled(false);
+            host.setEnabled(false);
         }
     }
 
