@@ -245,17 +245,15 @@ public class CommonControl extends SdkBaseControl implements DeviceListenerContr
 
 
     @Override
-    public void registerDeviceListener(LorvevelDeviceListener deviceListener) {
-        // Despite the method name, this queues a GET_NVDM_VERSION read, and the listener receives
-        // the NVDM version byte.
-        FlowRequest getChipNameRequest = new FlowRequest(LorvevelSdkManager.FlowType.GET_NVDM_VERSION, LorvevelMessageID.NVDM_VERSION, deviceListener);
-        LorvevelSdkManager.getInstance().addFlow(getChipNameRequest);
+    public void registerNvdmVersionListener(LorvevelDeviceListener deviceListener) {
+        // Queues a GET_NVDM_VERSION read; the listener receives the NVDM version byte.
+        FlowRequest getNvdmVersionRequest = new FlowRequest(LorvevelSdkManager.FlowType.GET_NVDM_VERSION, LorvevelMessageID.NVDM_VERSION, deviceListener);
+        LorvevelSdkManager.getInstance().addFlow(getNvdmVersionRequest);
     }
 
     @Override
-    public void unregisterDeviceListener(LorvevelDeviceListener deviceListener) {
-        // Despite the method name, this queues a GET_CHIP_NAME read. The connector uses it to
-        // start device identification.
+    public void registerChipNameListener(LorvevelDeviceListener deviceListener) {
+        // Queues a GET_CHIP_NAME read. The connector uses it to start device identification.
         FlowRequest getChipNameRequest = new FlowRequest(LorvevelSdkManager.FlowType.GET_CHIP_NAME, LorvevelMessageID.GET_CHIP_SETTING, deviceListener);
         LorvevelSdkManager.getInstance().addFlow(getChipNameRequest);
     }

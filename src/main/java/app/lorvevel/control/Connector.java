@@ -97,7 +97,7 @@ public class Connector {
             public void onHostInitialized() {
                 // Identification starts once the host is initialized. The chain runs from
                 // chipNameListener onward.
-                LorvevelSdkManager.getInstance().getCommonControl().unregisterDeviceListener(chipNameListener);
+                LorvevelSdkManager.getInstance().getCommonControl().registerChipNameListener(chipNameListener);
             }
         };
 
@@ -413,7 +413,7 @@ public class Connector {
                 // the NVDM version before the device type. All others go straight to the device
                 // type.
                 if(needReadNvdmVersion) {
-                    deviceListenerControl.registerDeviceListener(nvdmVersionListener);
+                    deviceListenerControl.registerNvdmVersionListener(nvdmVersionListener);
                 }
                 else{
                     deviceListenerControl.registerDeviceTypeListener(deviceTypeListener);

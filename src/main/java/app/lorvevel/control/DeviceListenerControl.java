@@ -8,9 +8,9 @@ import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
  * interface.
  */
 public interface DeviceListenerControl extends LorvevelBaseControl {
-    void registerDeviceListener(LorvevelDeviceListener deviceListener);
+    void registerNvdmVersionListener(LorvevelDeviceListener deviceListener);
 
     void registerDeviceTypeListener(LorvevelDeviceListener deviceListener);
 
-    void unregisterDeviceListener(LorvevelDeviceListener deviceListener);
+    void registerChipNameListener(LorvevelDeviceListener deviceListener);
 }
