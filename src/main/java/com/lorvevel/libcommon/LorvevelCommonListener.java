@@ -14,7 +14,7 @@ public interface LorvevelCommonListener {
 
     void onNotifyReadDeviceType(byte deviceType, byte subType);
 
-    void onNotifyReadNvdmVersion(boolean isLittleEndian, byte version);
+    void onNotifyReadNvdmVersion(boolean isSuccess, byte version);
 
     void onResponseTimeout();
 

@@ -90,10 +90,10 @@ public class LorvevelCommonListenerMgr {
         }
     }
 
-    public void notifyReadNvdmVersion(boolean isLittleEndian, byte version) {
+    public void notifyReadNvdmVersion(boolean isSuccess, byte version) {
         for (LorvevelCommonListener listener: mAddrListenerMap.values()) {
             if (listener != null) {
-                listener.onNotifyReadNvdmVersion(isLittleEndian, version);
+                listener.onNotifyReadNvdmVersion(isSuccess, version);
             }
         }
     }
