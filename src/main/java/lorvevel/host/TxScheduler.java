@@ -261,7 +261,7 @@ public class TxScheduler {
         @Override
         public void run() {
             try {
-                sleep(0x01);
+                sleep(1);
             } catch (Exception e) {
                 logger.e(e);
             }
