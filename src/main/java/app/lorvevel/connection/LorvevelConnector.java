@@ -30,10 +30,10 @@ public class LorvevelConnector extends StateMachine {
     private Transport device;
 
 
-    public LorvevelConnector(String name, LoggedTask led, StateMachineListener on) {
+    public LorvevelConnector(String name, LoggedTask physicalLink, StateMachineListener stateListener) {
         super(name);
-        physical = led;
-        listener = on;
+        physical = physicalLink;
+        listener = stateListener;
         addState(disconnectedState, null);
         addState(connectingState, null);
         addState(connectedState, null);
