@@ -19,5 +19,5 @@ public interface StateMachineListener {
     void onDataReceived(byte[] pkt) ;
 
 
-    void onMtuChanged(int count);
+    void onMtuChanged(int mtu);
 }
