@@ -4,7 +4,7 @@ import app.packet2.Command;
 
 public class DataPacket extends Command {
     public DataPacket(CommandHeader commandHeader, Command commandData) {
-        super((byte) 0x5A, (int) 0x0D01);
+        super((byte) 0x5A, 0x0D01);
         byte[] bytesData = commandData.getBytes();
         // payload = 2 header bytes followed by the wrapped command's bytes
         byte[] payloadData = new byte[bytesData.length + 2];

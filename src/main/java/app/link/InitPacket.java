@@ -5,6 +5,6 @@ import app.packet2.Command;
 public class InitPacket extends Command {
     public InitPacket() {
         // Fixed prefix byte with the init command id, and no payload is set here.
-        super((byte) 0x5A, (int) 0x0D00);
+        super((byte) 0x5A, 0x0D00);
     }
 }
