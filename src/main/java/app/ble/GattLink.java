@@ -125,8 +125,8 @@ public class GattLink extends LoggedTask {
                 logger.d(TAG, "state = skip! target BDA: " + linkParam.getAddress());
                 return;
             }
-            String function = gatt.getDevice().getName();
-            logger.d(TAG, "function = " + function + "(" + address + "): onConnectionStateChange: status: " + status + "; newState: " + newState);
+            String deviceName = gatt.getDevice().getName();
+            logger.d(TAG, "function = " + deviceName + "(" + address + "): onConnectionStateChange: status: " + status + "; newState: " + newState);
 
             //If an error occurs during connect/ disconnect and retry fails, report the error and close gatt.
             if(status != BluetoothGatt.GATT_SUCCESS) {
@@ -194,8 +194,8 @@ public class GattLink extends LoggedTask {
             if(address.equalsIgnoreCase(linkParam.getAddress()) == false) {
                 return;
             }
-            String function = gatt.getDevice().getName();
-            logger.d(TAG, "function = " + function + "(" + address + "): onServicesDiscovered: status: " + status);
+            String deviceName = gatt.getDevice().getName();
+            logger.d(TAG, "function = " + deviceName + "(" + address + "): onServicesDiscovered: status: " + status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (retryCurrentTask() == false) {
                     if(currentTask != null) {
@@ -227,8 +227,8 @@ public class GattLink extends LoggedTask {
             if(address.equalsIgnoreCase(linkParam.getAddress()) == false) {
                 return;
             }
-            String function = gatt.getDevice().getName();
-            logger.d(TAG, "function = " + function + "(" + address + "): onMtuChanged: status: " + status + "; mtu: " + mtu);
+            String deviceName = gatt.getDevice().getName();
+            logger.d(TAG, "function = " + deviceName + "(" + address + "): onMtuChanged: status: " + status + "; mtu: " + mtu);
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (retryCurrentTask() == false) {
@@ -261,8 +261,8 @@ public class GattLink extends LoggedTask {
                 logger.d(TAG, "state = skip! target BDA: " + linkParam.getAddress());
                 return;
             }
-            String function = gatt.getDevice().getName();
-            logger.d(TAG, "function = " + function + "(" + address + "): onReadRemoteRssi: status: " + status + "; rssi: " + rssi);
+            String deviceName = gatt.getDevice().getName();
+            logger.d(TAG, "function = " + deviceName + "(" + address + "): onReadRemoteRssi: status: " + status + "; rssi: " + rssi);
 
             // Unlike the other failure paths, a failed RSSI read without retries left reports the
             // status but keeps the connection open.
@@ -297,8 +297,8 @@ public class GattLink extends LoggedTask {
             if(address.equalsIgnoreCase(linkParam.getAddress()) == false) {
                 return;
             }
-            String function = gatt.getDevice().getName();
-            logger.d(TAG, "function = " + function + "(" + address + "): onDescriptorWrite: status: " + status + "; descriptor UUID: " + descriptor.getUuid().toString());
+            String deviceName = gatt.getDevice().getName();
+            logger.d(TAG, "function = " + deviceName + "(" + address + "): onDescriptorWrite: status: " + status + "; descriptor UUID: " + descriptor.getUuid().toString());
             // GATT_INVALID_ATTRIBUTE_LENGTH is handled like success and advances the queue.
             if (status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
                 if (retryCurrentTask() == false) {
@@ -337,8 +337,8 @@ public class GattLink extends LoggedTask {
             if(address.equalsIgnoreCase(linkParam.getAddress()) == false) {
                 return;
             }
-            String function = gatt.getDevice().getName();
-            logger.d(TAG, "function = " + function + "(" + address + "): onCharacteristicRead: status: " + status + "; characteristic UUID: " + characteristic.getUuid().toString());
+            String deviceName = gatt.getDevice().getName();
+            logger.d(TAG, "function = " + deviceName + "(" + address + "): onCharacteristicRead: status: " + status + "; characteristic UUID: " + characteristic.getUuid().toString());
 
             // Handler Task Queue
             if(status != BluetoothGatt.GATT_SUCCESS) {
@@ -375,8 +375,8 @@ public class GattLink extends LoggedTask {
                 return;
             }
             // Get data in btc
-            String function = gatt.getDevice().getName();
-            logger.d(TAG, "function = " + function + "(" + address + "): onCharacteristicChanged: characteristic UUID: " + characteristic.getUuid().toString());
+            String deviceName = gatt.getDevice().getName();
+            logger.d(TAG, "function = " + deviceName + "(" + address + "): onCharacteristicChanged: characteristic UUID: " + characteristic.getUuid().toString());
             logger.d(TAG, "recv = " + HexUtil.toHexString(characteristic.getValue()));
 
             // Notifications go to the same callback as reads. They are not queue requests, so the
@@ -392,8 +392,8 @@ public class GattLink extends LoggedTask {
             if(address.equalsIgnoreCase(linkParam.getAddress()) == false) {
                 return;
             }
-            String function = gatt.getDevice().getName();
-            logger.d(TAG, "function = " + function + "(" + address + "): onCharacteristicWrite: status: " + status + "; characteristic UUID: " + characteristic.getUuid().toString());
+            String deviceName = gatt.getDevice().getName();
+            logger.d(TAG, "function = " + deviceName + "(" + address + "): onCharacteristicWrite: status: " + status + "; characteristic UUID: " + characteristic.getUuid().toString());
 
             // Handler Task Queue
             if(status != BluetoothGatt.GATT_SUCCESS) {
