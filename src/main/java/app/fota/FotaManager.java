@@ -135,7 +135,7 @@ public class FotaManager extends RaceFotaManager {
             setPacketCmdCount(0);
             setTransmitInterval(0);
         }
-        renewStageQueue2();
+        renewStageQueue();
         fotaRunning = true;
         if (host.isBusy(hostName)) {
             onRestartFota();
@@ -175,7 +175,7 @@ public class FotaManager extends RaceFotaManager {
         if (currentStage != null) {
             currentStage.stop();
         }
-        renewStageQueue2();
+        renewStageQueue();
 
         if (cancelOnStop) {
             // Byte 0x1 pings in dual mode and 0x0 in single mode, matching the query path chosen
@@ -407,7 +407,7 @@ public class FotaManager extends RaceFotaManager {
     public void requestDualFotaInfo() {
         rhoWaiting = false;
         logger.d(logTag, "function = queryDualFotaInfo");
-        renewStageQueue2();
+        renewStageQueue();
         Packet.setDebugEnabled(false);
         stagesQueue.offer(new QueryTwsStateStage(this));
         stagesQueue.offer(new RecipientStage(this, (byte) 0x0));
@@ -491,7 +491,7 @@ public class FotaManager extends RaceFotaManager {
     public void requestSingleFotaInfo() {
         rhoWaiting = false;
         logger.d(logTag, "function = querySingleFotaInfo");
-        renewStageQueue2();
+        renewStageQueue();
         Packet.setDebugEnabled(false);
         stagesQueue.offer(new RecipientStage(this, (byte) 0x0));
         stagesQueue.offer(new QueryRecipientStage(this, (byte) 0x0));

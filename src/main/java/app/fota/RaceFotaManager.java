@@ -805,7 +805,7 @@ public class RaceFotaManager {
      */
     public void startSingleResumableFota() {
         this.logger.d("LorvevelRaceFotaMgr", "function = startResumableEraseProgramFotaV2StorageExt()");
-        this.renewStageQueue2();
+        this.renewStageQueue();
         this.stagesQueue.offer(new QueryPartitionInfoStage(this));
         this.stagesQueue.offer(new ResumeCheckStage(this, false));
         this.stagesQueue.offer(new InitStateStage(this, (byte) 0));
@@ -895,7 +895,7 @@ public class RaceFotaManager {
     public void getSingleFwVersion2() {
         rhoWaiting = false;
         this.logger.d("LorvevelRaceFotaMgr", "function = getSingleFwVersion()");
-        this.renewStageQueue2();
+        this.renewStageQueue();
         Packet.setDebugEnabled(false);
         this.stagesQueue.offer(new QueryRecipientStage(this, DeviceRole2.AGENT.getId()));
         this.startStageQueue();
@@ -908,7 +908,7 @@ public class RaceFotaManager {
     public void sendCancelCmd(byte reason) {
         this.logger.d("LorvevelRaceFotaMgr", "function = startSendCancelCmd()");
         rhoWaiting = false;
-        this.renewStageQueue2();
+        this.renewStageQueue();
         this.stagesQueue.offer(new CancelStage(this, this.cancelOnStop, reason));
         this.startStageQueue();
     }
@@ -916,7 +916,7 @@ public class RaceFotaManager {
     public void getTwsFwVersion2() {
         rhoWaiting = false;
         this.logger.d("LorvevelRaceFotaMgr", "function = getTwsFwVersion()");
-        this.renewStageQueue2();
+        this.renewStageQueue();
         Packet.setDebugEnabled(false);
         this.stagesQueue.offer(new QueryRecipientStage(this, DeviceRole2.AGENT.getId()));
         this.stagesQueue.offer(new QueryRecipientStage(this, DeviceRole2.PARTNER.getId()));
@@ -933,7 +933,7 @@ public class RaceFotaManager {
         this.doingCommit = true;
         this.singleConfig.batteryThreshold = threshold;
         this.batteryThreshold = threshold;
-        this.renewStageQueue2();
+        this.renewStageQueue();
         this.stagesQueue.offer(new RecipientStage(this, (byte) 0));
         this.stagesQueue.offer(new CommitStage(this));
         // The total is set here rather than through startStageQueue, so fotaRunning and
@@ -1002,7 +1002,7 @@ public class RaceFotaManager {
         this.doingCommit = true;
         this.dualConfig.batteryThreshold = threshold;
         this.batteryThreshold = threshold;
-        this.renewStageQueue2();
+        this.renewStageQueue();
         this.stagesQueue.offer(new RecipientStage(this, (byte) 0));
         this.stagesQueue.offer(new RecipientStage(this, (byte) 1));
         this.stagesQueue.offer(new TwsCommitStage(this));
@@ -1019,7 +1019,7 @@ public class RaceFotaManager {
      */
     public void startTwsResumableFota() {
         this.logger.d("LorvevelRaceFotaMgr", "function = startTwsResumableEraseFotaV2StorageExt()");
-        this.renewStageQueue2();
+        this.renewStageQueue();
 
         FotaStage twsPrepareStage = new TwsPrepareStage(this);
         stagesQueue.offer(twsPrepareStage);
@@ -1264,7 +1264,7 @@ public class RaceFotaManager {
      * A new queue replaces the old one each time; the completed count is reset only when an old
      * queue existed.
      */
-    protected void renewStageQueue2() {
+    protected void renewStageQueue() {
         this.logger.d("LorvevelRaceFotaMgr", "function = renewStageQueue()");
         if (this.stagesQueue != null) {
             this.stagesQueue.clear();
@@ -1370,7 +1370,7 @@ public class RaceFotaManager {
         this.doingRoleSwitch = true;
         this.lastAgentRight = this.agentRight;
         ++this.rhoOrCommitCount;
-        this.renewStageQueue2();
+        this.renewStageQueue();
         if (this.rhoOrCommitCount > 3) {
             notifyError("RHO more than 3 times");
             notifyFailure(FotaStatus2.RHO_FAIL);

@@ -146,7 +146,7 @@ public class RelayFotaManager extends FotaManager {
     public void requestDualFotaInfo() {
         rhoWaiting = false;
         logger.d(logTag, "function = queryDualFotaInfo");
-        renewStageQueue2();
+        renewStageQueue();
         Packet.setDebugEnabled(false);
         // Only role 0x0 is queried; the partner is reached by relay.
         stagesQueue.offer(new RecipientStage(this, (byte) 0x0));
@@ -174,7 +174,7 @@ public class RelayFotaManager extends FotaManager {
     private void doRelayFota() {
         logger.d(logTag, "function = doRelayFOTA Ver:3.2.1.2022111518");
         logger.d(logTag, "state = relayFilePath:" + relayFilePath);
-        renewStageQueue2();
+        renewStageQueue();
         actingDualAction = DualAction.StartFota;
         defaultDevice = DeviceRole2.PARTNER;
         WriteStateStage writeStage1 = new WriteStateStage(this, 0x0310);
@@ -222,7 +222,7 @@ public class RelayFotaManager extends FotaManager {
         rhoWaiting = false;
         doingCommit = true;
         dualConfig.batteryThreshold = value;
-        renewStageQueue2();
+        renewStageQueue();
         stagesQueue.offer(new RecipientStage(this, (byte) 0x0));
         stagesQueue.offer(new TwsCommitStage(this));
         // The count is taken before polling so progress totals include the running stage; polling
