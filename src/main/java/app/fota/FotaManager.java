@@ -206,7 +206,7 @@ public class FotaManager extends RaceFotaManager {
                 // 0x0211 means the image is ready to commit, so keep the link alive with pings and
                 // report the query as complete.
                 if (stateQuery12 == 0x0211) {
-                    startPingTimerTask2();
+                    startPingTimerTask();
                     for (FotaListener listener : listeners2) {
                         if (listener != null) {
                             listener.onQueryComplete();
@@ -466,7 +466,7 @@ public class FotaManager extends RaceFotaManager {
                     }
                 }
                 if (DualAction.TwsCommit == action) {
-                    startPingTimerTask2();
+                    startPingTimerTask();
                     for(FotaListener listener : listeners2) {
                         if (listener != null) {
                             listener.onProgress(100, DeviceRole2.PARTNER);
@@ -603,7 +603,7 @@ public class FotaManager extends RaceFotaManager {
      * Restarts cleanly: the existing timer is cleared and the no-reply count reset before a 9 s
      * fixed-rate ping starts.
      */
-    protected void startPingTimerTask2() {
+    protected void startPingTimerTask() {
         logger.d(logTag, "function = startPingTimerTask()");
         boolean locked = false;
         try {

@@ -123,7 +123,7 @@ public class RelayFotaManager extends FotaManager {
                     }
                 }
                 if (DualAction.TwsCommit == action) {
-                    startPingTimerTask2();
+                    startPingTimerTask();
                     for (FotaListener listener : listeners2) {
                         if (listener != null) {
                             listener.onProgress(100, DeviceRole2.PARTNER);
