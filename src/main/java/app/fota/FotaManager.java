@@ -268,20 +268,20 @@ public class FotaManager extends RaceFotaManager {
         if (agentQueryState == 0x0311) {
             if (partnerQueryState == 0x0311) {
                 if (actingDualAction == DualAction.StartFota) {
-                    notifyDualAction2(DualAction.TwsCommit);
+                    notifyDualAction(DualAction.TwsCommit);
                 } else {
-                    notifyDualAction2(DualAction.StartFota);
+                    notifyDualAction(DualAction.StartFota);
                 }
             } else {
                 if (actingDualAction == DualAction.StartFota) {
                     fotaRunning = true;
-                    notifyDualAction2(DualAction.RoleSwitch);
+                    notifyDualAction(DualAction.RoleSwitch);
                 } else {
-                    notifyDualAction2(DualAction.StartFota);
+                    notifyDualAction(DualAction.StartFota);
                 }
             }
         } else {
-            notifyDualAction2(DualAction.StartFota);
+            notifyDualAction(DualAction.StartFota);
         }
     }
 
@@ -422,7 +422,7 @@ public class FotaManager extends RaceFotaManager {
      * Chooses the next dual step; a second StartFota is ignored, and a finished commit is judged
      * by both sides reporting 0x0101.
      */
-    protected void notifyDualAction2(DualAction action) {
+    protected void notifyDualAction(DualAction action) {
         logger.d(logTag, "function = notifyDualAction()");
         logger.d(logTag, "state = actionEnum: " + action);
         logger.d(logTag, "state = mActingDualAction: " + actingDualAction);

@@ -80,7 +80,7 @@ public class RelayFotaManager extends FotaManager {
     }
 
     @Override
-    protected void notifyDualAction2(DualAction action) {
+    protected void notifyDualAction(DualAction action) {
         logger.d(logTag, "function = notifyDualAction()");
         logger.d(logTag, "state = actionEnum: " + action);
         logger.d(logTag, "state = mActingDualAction: " + actingDualAction);
