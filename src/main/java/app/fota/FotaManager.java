@@ -661,7 +661,7 @@ public class FotaManager extends RaceFotaManager {
                 rhoOrCommitCount = 0;
                 commitPending = true;
                 if (cancelOnStop) {
-                    startTwsCommit2(value);
+                    startTwsCommit(value);
                 } else {
                     partnerPairingState = SingleAction.Commit;
                     startSingleCommit2(value);

@@ -996,7 +996,7 @@ public class RaceFotaManager {
     /**
      * Commit commands go to role 0 and then role 1 before the dual commit stage.
      */
-    public void startTwsCommit2(int threshold) {
+    public void startTwsCommit(int threshold) {
         this.logger.d("LorvevelRaceFotaMgr", "function = startTwsCommit(" + threshold + ")");
         rhoWaiting = false;
         this.doingCommit = true;

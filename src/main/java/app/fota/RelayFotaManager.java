@@ -217,7 +217,7 @@ public class RelayFotaManager extends FotaManager {
     }
 
     @Override
-    public void startTwsCommit2(int value) {
+    public void startTwsCommit(int value) {
         logger.d(logTag, "function = startTwsCommit(): batteryThrd: " + value);
         rhoWaiting = false;
         doingCommit = true;
