@@ -664,7 +664,7 @@ public class FotaManager extends RaceFotaManager {
                     startTwsCommit(value);
                 } else {
                     partnerPairingState = SingleAction.Commit;
-                    startSingleCommit2(value);
+                    startSingleCommit(value);
                 }
                 defaultDevice = DeviceRole2.AGENT;
             }

@@ -926,7 +926,7 @@ public class RaceFotaManager {
     /**
      * The commit counter rises after the stage starts; RetryTask gives up once it passes 3.
      */
-    public void startSingleCommit2(int threshold) {
+    public void startSingleCommit(int threshold) {
         this.logger.d("LorvevelRaceFotaMgr", "function = startSingleCommit(" + threshold + ")");
         rhoWaiting = false;
 
