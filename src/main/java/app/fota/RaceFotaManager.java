@@ -605,7 +605,7 @@ public class RaceFotaManager {
      * stage at its retry limit aborts with reason 2, and any other stage resends its queued
      * commands.
      */
-    private void retryAction2() {
+    private void retryAction() {
         this.logger.d("LorvevelRaceFotaMgr", "function = retryAction()");
         if (!this.transport.isOpened()) {
             this.logger.d("LorvevelRaceFotaMgr", "state = device is disconnected");
@@ -1179,7 +1179,7 @@ public class RaceFotaManager {
                 }
             }
 
-            retryAction2();
+            retryAction();
         }
     }
 
@@ -1684,7 +1684,7 @@ public class RaceFotaManager {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            retryAction2();
+                            retryAction();
                         }
                     }, 1000L);
                 } else {
