@@ -857,7 +857,7 @@ public class RaceFotaManager {
     /**
      * Both timers are cleared before the new one is armed, so a retry fires once per timeout.
      */
-    protected void startRespTimer2(int timeoutMs) {
+    protected void startRespTimer(int timeoutMs) {
         try {
             if (this.timerLock.tryLock() || this.timerLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                 this.cancelRetryTimers();
@@ -884,7 +884,7 @@ public class RaceFotaManager {
      */
     public boolean retryCurrentStage() {
         if (this.currentStage != null) {
-            this.startRespTimer2(this.currentStage.getRespTimeout());
+            this.startRespTimer(this.currentStage.getRespTimeout());
             return true;
         } else {
             return false;
