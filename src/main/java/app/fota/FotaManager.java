@@ -634,14 +634,14 @@ public class FotaManager extends RaceFotaManager {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         logger.d(logTag, "function = destroy()");
         onDisconnectCleanup();
         if (transport != null) {
             transport.unregisterCommandListener(logTag);
             transport.unregisterHostListener(logTag);
         }
-        super.destroy2();
+        super.destroy();
     }
 
     /**

@@ -1344,7 +1344,7 @@ public class RaceFotaManager {
         this.retryEnabled = enabled;
     }
 
-    public void destroy2() {
+    public void destroy() {
         this.logger.d("LorvevelRaceFotaMgr", "function = destroy()");
         this.fotaRunning = false;
         this.cancelRetryTimers();

@@ -119,7 +119,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     @Override
     public void destroy() {
         logger.d(tag, "function = destroy-begin");
-        fotaManager.destroy2();
+        fotaManager.destroy();
         logger.d(tag, "function = destroy-end");
     }
 

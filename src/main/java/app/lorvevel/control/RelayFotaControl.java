@@ -42,7 +42,7 @@ public class RelayFotaControl extends BaseFotaControl {
 
     @Override
     public void destroy() {
-        relayManager.destroy2();
+        relayManager.destroy();
     }
 
     @Override
