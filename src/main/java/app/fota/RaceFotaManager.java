@@ -892,7 +892,7 @@ public class RaceFotaManager {
     }
 
 
-    public void getSingleFwVersion2() {
+    public void getSingleFwVersion() {
         rhoWaiting = false;
         this.logger.d("LorvevelRaceFotaMgr", "function = getSingleFwVersion()");
         this.renewStageQueue();
