@@ -913,7 +913,7 @@ public class RaceFotaManager {
         this.startStageQueue();
     }
 
-    public void getTwsFwVersion2() {
+    public void getTwsFwVersion() {
         rhoWaiting = false;
         this.logger.d("LorvevelRaceFotaMgr", "function = getTwsFwVersion()");
         this.renewStageQueue();
