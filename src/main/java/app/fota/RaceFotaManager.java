@@ -1213,7 +1213,7 @@ public class RaceFotaManager {
      * The new interval is applied to stages only in long packet mode; listeners are told in either
      * mode.
      */
-    public void notifyTransmitInterval2(byte role, short interval) {
+    public void notifyTransmitInterval(byte role, short interval) {
         this.logger.d("LorvevelRaceFotaMgr", String.format("function = notifyTransmitInterval(%02X, %d)", role, interval));
         if (this.isLongPacketMode()) {
             FotaStage.setTransmitInterval(interval);

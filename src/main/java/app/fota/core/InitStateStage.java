@@ -37,7 +37,7 @@ public class InitStateStage extends FotaStage {
             return false;
         }
         packet.markComplete();
-        manager.notifyTransmitInterval2(data[7], HexUtil.bytesToShort(data[9], data[8]));
+        manager.notifyTransmitInterval(data[7], HexUtil.bytesToShort(data[9], data[8]));
         return true;
     }
 }
