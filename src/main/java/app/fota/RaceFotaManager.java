@@ -1753,7 +1753,7 @@ public class RaceFotaManager {
     }
 
 
-    public void notifyBatteryStatus2(byte role, int level) {
+    public void notifyBatteryStatus(byte role, int level) {
         this.logger.d("LorvevelRaceFotaMgr", "function = notifyBatteryStatus(" + HexUtil.toHexByte(role) + "; " + level + ")");
         Iterator iterator = this.listeners.iterator();
 

@@ -38,7 +38,7 @@ public class RecipientStage extends FotaStage {
         }
         packet.markComplete();
         int level = data[8] & 0xFF;
-        manager.notifyBatteryStatus2(role, level);
+        manager.notifyBatteryStatus(role, level);
         if (level < manager.getBatteryThreshold()) {
             logger.e(stageName, "error = battery level " + level + " is under the threshold");
             errorOccurred = true;
