@@ -245,7 +245,7 @@ public class RaceFotaManager {
                                 notifyError("Stopped unfinished FOTA stages");
                                 transport.cancelSchedule("LorvevelFOTA");
                                 if (!cancelPending) {
-                                    cancelFota2(cancelOnStop);
+                                    cancelFota(cancelOnStop);
                                 }
                                 return false;
                             }
@@ -299,7 +299,7 @@ public class RaceFotaManager {
                                     notifyError("Stopped unfinished FOTA stages");
                                     transport.cancelSchedule("LorvevelFOTA");
                                     if (!cancelPending) {
-                                        cancelFota2(cancelOnStop);
+                                        cancelFota(cancelOnStop);
                                     }
                                     return true;
                                 } else {
@@ -686,8 +686,8 @@ public class RaceFotaManager {
      * During a commit a cancel is ignored; during a role switch it is marked pending, so the
      * command is sent after the host comes back and the delayed task does not send it.
      */
-    private void cancelFota2(boolean flag) {
-        logger.d("LorvevelRaceFotaMgr", "function = cancelFota(" + flag + ")");
+    private void cancelFota(boolean dual) {
+        logger.d("LorvevelRaceFotaMgr", "function = cancelFota(" + dual + ")");
         if (doingCommit) {
             logger.d("LorvevelRaceFotaMgr", "variable = mIsDoingCommit: " + doingCommit);
         } else {
@@ -715,7 +715,7 @@ public class RaceFotaManager {
 
             // The cancel command itself goes out 2000 ms later from CancelFotaTask, after timers,
             // stage and queue have been stopped.
-            cancelOnStop = flag;
+            cancelOnStop = dual;
             logger.d("LorvevelRaceFotaMgr", "state = mTimerSendCancelCmd delay 2000ms");
             cancelTimer = new Timer();
             cancelTimer.schedule(new CancelFotaTask(), 2000L);
@@ -1316,7 +1316,7 @@ public class RaceFotaManager {
     }
 
     public void restartFota() {
-        cancelFota2(cancelOnStop);
+        cancelFota(cancelOnStop);
     }
 
     public void setSkipType(SkipType skipType) {
