@@ -97,7 +97,7 @@ public class FotaManager extends RaceFotaManager {
         actingDualAction = DualAction.UNKNOWN;
         partnerPairingState = SingleAction.UNKNOWN;
         blockSize = size * 1024;
-        cancelOnStop = single;
+        dualTarget = single;
         cancelPending = false;
         doingCommit = false;
         doingRoleSwitch = false;
@@ -177,7 +177,7 @@ public class FotaManager extends RaceFotaManager {
         }
         renewStageQueue();
 
-        if (cancelOnStop) {
+        if (dualTarget) {
             // Byte 0x1 pings in dual mode and 0x0 in single mode, matching the query path chosen
             // in onRestartFota.
             stagesQueue.offer(new PingStage(this, (byte) 0x1));
@@ -584,7 +584,7 @@ public class FotaManager extends RaceFotaManager {
             return;
         }
         defaultDevice = DeviceRole2.AGENT;
-        if (cancelOnStop) {
+        if (dualTarget) {
             requestDualFotaInfo();
         } else {
             requestSingleFotaInfo();
@@ -660,7 +660,7 @@ public class FotaManager extends RaceFotaManager {
                 transport.cancelSchedule("LorvevelFOTA");
                 rhoOrCommitCount = 0;
                 commitPending = true;
-                if (cancelOnStop) {
+                if (dualTarget) {
                     startTwsCommit(value);
                 } else {
                     partnerPairingState = SingleAction.Commit;

@@ -96,7 +96,7 @@ public class RaceFotaManager {
     protected int agentQueryState = 0xFFFF;
     protected int partnerQueryState = 0xFFFF;
 
-    protected boolean cancelOnStop = false;
+    protected boolean dualTarget = false;
 
     protected int batteryThreshold;
 
@@ -245,7 +245,7 @@ public class RaceFotaManager {
                                 notifyError("Stopped unfinished FOTA stages");
                                 transport.cancelSchedule("LorvevelFOTA");
                                 if (!cancelPending) {
-                                    cancelFota(cancelOnStop);
+                                    cancelFota(dualTarget);
                                 }
                                 return false;
                             }
@@ -299,7 +299,7 @@ public class RaceFotaManager {
                                     notifyError("Stopped unfinished FOTA stages");
                                     transport.cancelSchedule("LorvevelFOTA");
                                     if (!cancelPending) {
-                                        cancelFota(cancelOnStop);
+                                        cancelFota(dualTarget);
                                     }
                                     return true;
                                 } else {
@@ -636,12 +636,12 @@ public class RaceFotaManager {
     }
 
     /**
-     * The abort command is three bytes: 0x07, then 3 when cancelOnStop is set and 1 otherwise,
-     * then the caller's reason; a retry failure without cancelOnStop sends {0x07, 1, 2}.
+     * The abort command is three bytes: 0x07, then 3 when dualTarget is set and 1 otherwise,
+     * then the caller's reason; a retry failure without dualTarget sends {0x07, 1, 2}.
      */
     private void sendAbortCmd(byte reason) {
         byte newReason;
-        if (cancelOnStop) {
+        if (dualTarget) {
             newReason = 3;
         } else {
             newReason = 1;
@@ -715,7 +715,7 @@ public class RaceFotaManager {
 
             // The cancel command itself goes out 2000 ms later from CancelFotaTask, after timers,
             // stage and queue have been stopped.
-            cancelOnStop = dual;
+            dualTarget = dual;
             logger.d("LorvevelRaceFotaMgr", "state = mTimerSendCancelCmd delay 2000ms");
             cancelTimer = new Timer();
             cancelTimer.schedule(new CancelFotaTask(), 2000L);
@@ -909,7 +909,7 @@ public class RaceFotaManager {
         this.logger.d("LorvevelRaceFotaMgr", "function = startSendCancelCmd()");
         rhoWaiting = false;
         this.renewStageQueue();
-        this.stagesQueue.offer(new CancelStage(this, this.cancelOnStop, reason));
+        this.stagesQueue.offer(new CancelStage(this, this.dualTarget, reason));
         this.startStageQueue();
     }
 
@@ -1316,7 +1316,7 @@ public class RaceFotaManager {
     }
 
     public void restartFota() {
-        cancelFota(cancelOnStop);
+        cancelFota(dualTarget);
     }
 
     public void setSkipType(SkipType skipType) {
