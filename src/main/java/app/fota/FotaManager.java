@@ -43,7 +43,7 @@ public class FotaManager extends RaceFotaManager {
 
     protected static String logTag = "AirohaFotaMgr1568";
     /**
-     * Static, so a new value set by start2 applies to every instance; start2 takes the size in
+     * Static, so a new value set by start applies to every instance; start takes the size in
      * KiB, so size 512 gives 524288 bytes.
      */
     protected static int blockSize = 512 * 1024;
@@ -87,17 +87,17 @@ public class FotaManager extends RaceFotaManager {
      * Resets every per-run flag before building the stage queue; if the host is already busy the
      * query restarts on the open link instead of connecting again.
      */
-    public void start2(int mode, boolean army, boolean single, boolean box, int size) {
+    public void start(int threshold, boolean background, boolean dual, boolean adaptive, int partialReadKB) {
         logger.d(logTag, "function = start()");
 
-        batteryThreshold = mode;
-        singleConfig.batteryThreshold = mode;
-        dualConfig.batteryThreshold = mode;
+        batteryThreshold = threshold;
+        singleConfig.batteryThreshold = threshold;
+        dualConfig.batteryThreshold = threshold;
         rhoOrCommitCount = 0;
         actingDualAction = DualAction.UNKNOWN;
         partnerPairingState = SingleAction.UNKNOWN;
-        blockSize = size * 1024;
-        dualTarget = single;
+        blockSize = partialReadKB * 1024;
+        dualTarget = dual;
         cancelPending = false;
         doingCommit = false;
         doingRoleSwitch = false;
@@ -108,10 +108,10 @@ public class FotaManager extends RaceFotaManager {
         singleFotaRunning = false;
         // Adaptive or background mode sends long packets in groups of three with 200 ms gaps and a
         // 200 timeout; otherwise packets go out one by one with no interval.
-        if (army) {
+        if (background) {
             singleConfig.mode = batteryThreshold2;
             dualConfig.mode = batteryThreshold2;
-            if (box) {
+            if (adaptive) {
                 singleFotaRunning = true;
                 singleConfig.state = AppState.Adaptive;
                 dualConfig.state = AppState.Adaptive;
@@ -646,7 +646,7 @@ public class FotaManager extends RaceFotaManager {
 
     /**
      * Cancels pings, retries and scheduled packets before commit so no stray packet arrives
-     * mid-commit; the mode chosen in start2 selects dual or single commit.
+     * mid-commit; the mode chosen in start selects dual or single commit.
      */
     public void startCommitProcess(int value) {
         logger.d(logTag, "function = startCommitProcess: batteryThrd: " + value);

@@ -145,7 +145,7 @@ public class FotaManagerTest {
         manager.setFilePath(path(image));
         manager.setDeviceAddress(address);
         manager.setBatteryThreshold(1);
-        manager.start2(30, false, false, false, 4);
+        manager.start(30, false, false, false, 4);
         return manager;
     }
 
@@ -280,7 +280,7 @@ public class FotaManagerTest {
         manager.setFilePaths(path("main.bin"), path("relay.bin"));
         manager.setDeviceAddress(address);
         manager.setBatteryThreshold(1);
-        manager.start2(30, false, true, false, 4);
+        manager.start(30, false, true, false, 4);
         waitFor(() -> events.contains("ready to commit"));
         manager.startCommitProcess(30);
         waitFor(() -> events.contains("committed"));

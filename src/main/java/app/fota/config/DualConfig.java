@@ -3,7 +3,7 @@ package app.fota.config;
 import app.state.AppState;
 
 /**
- * Settings of a dual (TWS) FOTA run, set by FotaManager.start2 and read by the stages.
+ * Settings of a dual (TWS) FOTA run, set by FotaManager.start and read by the stages.
  */
 public class DualConfig {
     /** Lowest battery level (percent) at which the run may go on */

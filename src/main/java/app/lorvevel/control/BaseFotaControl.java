@@ -446,7 +446,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         progress = 0;
         fotaManager.setDeviceAddress(device.getTargetAddr());
         fotaManager.setBatteryThreshold(channelMode);
-        fotaManager.start2(batLevel, background, dualTarget, moveToBackground, partialReadKB);
+        fotaManager.start(batLevel, background, dualTarget, moveToBackground, partialReadKB);
     }
 
     void initConnection() {

@@ -96,7 +96,7 @@ public class RelayFotaControl extends BaseFotaControl {
         progress = 0;
         relayManager.setDeviceAddress(device.getTargetAddr());
         relayManager.setBatteryThreshold(channelMode);
-        relayManager.start2(batLevel, background, dualTarget, moveToBackground, partialReadKB);
+        relayManager.start(batLevel, background, dualTarget, moveToBackground, partialReadKB);
     }
 
     @Override
