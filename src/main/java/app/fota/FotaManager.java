@@ -50,7 +50,7 @@ public class FotaManager extends RaceFotaManager {
     protected String filePath;
     protected byte[] binaryData;
     protected Transport deviceInfo;
-    protected int batteryThreshold2 = 1;
+    protected int channelMode = 1;
     /**
      * Synchronized list, but iteration in the notify loops is not locked, so adding a listener
      * during a notify can throw.
@@ -109,8 +109,8 @@ public class FotaManager extends RaceFotaManager {
         // Adaptive or background mode sends long packets in groups of three with 200 ms gaps and a
         // 200 timeout; otherwise packets go out one by one with no interval.
         if (background) {
-            singleConfig.mode = batteryThreshold2;
-            dualConfig.mode = batteryThreshold2;
+            singleConfig.mode = channelMode;
+            dualConfig.mode = channelMode;
             if (adaptive) {
                 singleFotaRunning = true;
                 singleConfig.state = AppState.Adaptive;
@@ -532,8 +532,8 @@ public class FotaManager extends RaceFotaManager {
         }
     }
 
-    public void setBatteryThreshold(int value) {
-        batteryThreshold2 = value;
+    public void setChannelMode(int value) {
+        channelMode = value;
     }
 
     @Override

@@ -144,7 +144,7 @@ public class FotaManagerTest {
         manager.setCommandListener(commandListener);
         manager.setFilePath(path(image));
         manager.setDeviceAddress(address);
-        manager.setBatteryThreshold(1);
+        manager.setChannelMode(1);
         manager.start(30, false, false, false, 4);
         return manager;
     }
@@ -279,7 +279,7 @@ public class FotaManagerTest {
         manager.setCommandListener(commandListener);
         manager.setFilePaths(path("main.bin"), path("relay.bin"));
         manager.setDeviceAddress(address);
-        manager.setBatteryThreshold(1);
+        manager.setChannelMode(1);
         manager.start(30, false, true, false, 4);
         waitFor(() -> events.contains("ready to commit"));
         manager.startCommitProcess(30);

@@ -445,7 +445,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     protected void startTransfer(int batLevel, boolean background, boolean moveToBackground, int partialReadKB) {
         progress = 0;
         fotaManager.setDeviceAddress(device.getTargetAddr());
-        fotaManager.setBatteryThreshold(channelMode);
+        fotaManager.setChannelMode(channelMode);
         fotaManager.start(batLevel, background, dualTarget, moveToBackground, partialReadKB);
     }
 

@@ -95,7 +95,7 @@ public class RelayFotaControl extends BaseFotaControl {
     protected void startTransfer(int batLevel, boolean background, boolean moveToBackground, int partialReadKB) {
         progress = 0;
         relayManager.setDeviceAddress(device.getTargetAddr());
-        relayManager.setBatteryThreshold(channelMode);
+        relayManager.setChannelMode(channelMode);
         relayManager.start(batLevel, background, dualTarget, moveToBackground, partialReadKB);
     }
 
