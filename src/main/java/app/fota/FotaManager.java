@@ -101,7 +101,7 @@ public class FotaManager extends RaceFotaManager {
         cancelPending = false;
         doingCommit = false;
         doingRoleSwitch = false;
-        rhoWaiting = false;
+        deviceCancelled = false;
         commitPending = false;
         Packet.setDebugEnabled(false);
 
@@ -405,7 +405,7 @@ public class FotaManager extends RaceFotaManager {
      * finish.
      */
     public void requestDualFotaInfo() {
-        rhoWaiting = false;
+        deviceCancelled = false;
         logger.d(logTag, "function = queryDualFotaInfo");
         renewStageQueue();
         Packet.setDebugEnabled(false);
@@ -489,7 +489,7 @@ public class FotaManager extends RaceFotaManager {
      * Single query uses only role 0x0, then reads the device state.
      */
     public void requestSingleFotaInfo() {
-        rhoWaiting = false;
+        deviceCancelled = false;
         logger.d(logTag, "function = querySingleFotaInfo");
         renewStageQueue();
         Packet.setDebugEnabled(false);

@@ -139,7 +139,7 @@ public class RaceFotaManager {
     private boolean agentRight;
     protected boolean doingCommit;
     protected int rhoOrCommitCount;
-    protected boolean rhoWaiting;
+    protected boolean deviceCancelled;
     protected boolean commitPending;
 
     protected boolean singleFotaRunning;
@@ -174,7 +174,7 @@ public class RaceFotaManager {
         cancelled = false;
         doingCommit = false;
         fotaRunning = false;
-        rhoWaiting = false;
+        deviceCancelled = false;
         cancelPending = false;
         commitPending = false;
         actingDualAction = DualAction.UNKNOWN;
@@ -205,10 +205,10 @@ public class RaceFotaManager {
                     // Takes the lock at once if free, else waits up to defaultTimeoutMs (5000 ms);
                     // if it still cannot be had, the packet is not handled and false is returned.
                     if (mainLock.tryLock() || mainLock.tryLock(defaultTimeoutMs, TimeUnit.MILLISECONDS)) {
-                        // After a device cancel sets rhoWaiting, every later packet is dropped and
+                        // After a device cancel sets deviceCancelled, every later packet is dropped and
                         // the commit and role switch flags are held false until a new start,
-                        // commit, role switch or cancel command clears rhoWaiting.
-                        if (rhoWaiting) {
+                        // commit, role switch or cancel command clears deviceCancelled.
+                        if (deviceCancelled) {
                             doingCommit = false;
                             doingRoleSwitch = false;
                             return false;
@@ -260,9 +260,9 @@ public class RaceFotaManager {
                         }
 
                         // A cancel from the device wins over any stage response, and after it
-                        // rhoWaiting blocks further packets.
+                        // deviceCancelled blocks further packets.
                         if (handleDeviceCancel(raceId, data, raceType)) {
-                            rhoWaiting = true;
+                            deviceCancelled = true;
                             doingCommit = false;
                             doingRoleSwitch = false;
                             cancelRetryTimers();
@@ -732,7 +732,7 @@ public class RaceFotaManager {
      * with no partner bytes the agent image is reused for the partner through a second stream.
      */
     public void startDualFotaFromBytes(byte[] agentBytes, byte[] partnerBytes, DualConfig config, int mode) {
-        rhoWaiting = false;
+        deviceCancelled = false;
         logger.d("LorvevelRaceFotaMgr", "function = startDualFotaExt(...); Ver: 3.2.1.2022111518");
         dualConfig = config;
         FotaStage.setTransmitInterval(dualConfig.transmitInterval);
@@ -893,7 +893,7 @@ public class RaceFotaManager {
 
 
     public void getSingleFwVersion() {
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.logger.d("LorvevelRaceFotaMgr", "function = getSingleFwVersion()");
         this.renewStageQueue();
         Packet.setDebugEnabled(false);
@@ -907,14 +907,14 @@ public class RaceFotaManager {
 
     public void sendCancelCmd(byte reason) {
         this.logger.d("LorvevelRaceFotaMgr", "function = startSendCancelCmd()");
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.renewStageQueue();
         this.stagesQueue.offer(new CancelStage(this, this.dualTarget, reason));
         this.startStageQueue();
     }
 
     public void getTwsFwVersion() {
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.logger.d("LorvevelRaceFotaMgr", "function = getTwsFwVersion()");
         this.renewStageQueue();
         Packet.setDebugEnabled(false);
@@ -928,7 +928,7 @@ public class RaceFotaManager {
      */
     public void startSingleCommit(int threshold) {
         this.logger.d("LorvevelRaceFotaMgr", "function = startSingleCommit(" + threshold + ")");
-        rhoWaiting = false;
+        deviceCancelled = false;
 
         this.doingCommit = true;
         this.singleConfig.batteryThreshold = threshold;
@@ -953,7 +953,7 @@ public class RaceFotaManager {
      * thrown.
      */
     public void startSingleFotaFromFile(String filePath, SingleConfig config, int mode) {
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.logger.d("LorvevelRaceFotaMgr", "state = startSingleFotaExt Ver: 3.2.1.2022111518");
         this.singleConfig = config;
         FotaStage.setTransmitInterval(singleConfig.transmitInterval);
@@ -973,7 +973,7 @@ public class RaceFotaManager {
     }
 
     public void startSingleFotaFromBytes(byte[] bytes, SingleConfig config, int mode) {
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.logger.d("LorvevelRaceFotaMgr", "state = startSingleFotaExt Ver: 3.2.1.2022111518");
         this.singleConfig = config;
         FotaStage.setTransmitInterval(singleConfig.transmitInterval);
@@ -998,7 +998,7 @@ public class RaceFotaManager {
      */
     public void startTwsCommit(int threshold) {
         this.logger.d("LorvevelRaceFotaMgr", "function = startTwsCommit(" + threshold + ")");
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.doingCommit = true;
         this.dualConfig.batteryThreshold = threshold;
         this.batteryThreshold = threshold;
@@ -1366,7 +1366,7 @@ public class RaceFotaManager {
      */
     public void startRoleSwitch() {
         this.logger.d("LorvevelRaceFotaMgr", "function = doRoleSwitch()");
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.doingRoleSwitch = true;
         this.lastAgentRight = this.agentRight;
         ++this.rhoOrCommitCount;
@@ -1462,7 +1462,7 @@ public class RaceFotaManager {
         logger.d("LorvevelRaceFotaMgr", "variable = agentFilePath: " + agentFilePath);
         logger.d("LorvevelRaceFotaMgr", "variable = partnerFilePath: " + partnerFilePath);
         dualConfig = config;
-        rhoWaiting = false;
+        deviceCancelled = false;
         FotaStage.setTransmitInterval(config.transmitInterval);
         FotaStage.setStageSetting(dualConfig.stageSetting);
         FotaStage.sharedOption = dualConfig.stageOption;

@@ -144,7 +144,7 @@ public class RelayFotaManager extends FotaManager {
 
     @Override
     public void requestDualFotaInfo() {
-        rhoWaiting = false;
+        deviceCancelled = false;
         logger.d(logTag, "function = queryDualFotaInfo");
         renewStageQueue();
         Packet.setDebugEnabled(false);
@@ -219,7 +219,7 @@ public class RelayFotaManager extends FotaManager {
     @Override
     public void startTwsCommit(int value) {
         logger.d(logTag, "function = startTwsCommit(): batteryThrd: " + value);
-        rhoWaiting = false;
+        deviceCancelled = false;
         doingCommit = true;
         dualConfig.batteryThreshold = value;
         renewStageQueue();
