@@ -95,7 +95,7 @@ public class FotaManager extends RaceFotaManager {
         dualConfig.batteryThreshold = threshold;
         rhoOrCommitCount = 0;
         actingDualAction = DualAction.UNKNOWN;
-        partnerPairingState = SingleAction.UNKNOWN;
+        actingSingleAction = SingleAction.UNKNOWN;
         blockSize = partialReadKB * 1024;
         dualTarget = dual;
         cancelPending = false;
@@ -214,10 +214,10 @@ public class FotaManager extends RaceFotaManager {
                     }
                     return;
                 }
-                logger.d(logTag, "state = mActingSingleAciton: " + partnerPairingState);
+                logger.d(logTag, "state = mActingSingleAciton: " + actingSingleAction);
                 logger.d(logTag, "state = mIsDoingCommit: " + doingCommit);
                 // Stops a second start while a single FOTA is already under way.
-                if (partnerPairingState == SingleAction.StartFota) {
+                if (actingSingleAction == SingleAction.StartFota) {
                     return;
                 }
                 if (doingCommit) {
@@ -225,8 +225,8 @@ public class FotaManager extends RaceFotaManager {
                     doingCommit = false;
                     filePath = null;
                     binaryData = null;
-                    partnerPairingState = SingleAction.UNKNOWN;
-                    logger.d(logTag, "state = mActingSingleAciton: " + partnerPairingState);
+                    actingSingleAction = SingleAction.UNKNOWN;
+                    logger.d(logTag, "state = mActingSingleAciton: " + actingSingleAction);
                     // After a commit only 0x0101 counts as success; any other state reports
                     // COMMIT_FAIL.
                     if (stateQuery12 == 0x0101) {
@@ -236,7 +236,7 @@ public class FotaManager extends RaceFotaManager {
                     }
                     return;
                 }
-                partnerPairingState = SingleAction.StartFota;
+                actingSingleAction = SingleAction.StartFota;
                 if (!retryEnabled) {
                     logger.d(logTag, "state = mIsFlashOperationAllowed: " + retryEnabled);
                     return;
@@ -391,7 +391,7 @@ public class FotaManager extends RaceFotaManager {
         logger.d(logTag, "state = over-all progress: " + progressPercentage + "; " + stageSkip.getClass().getSimpleName());
         // Progress is only forwarded while a start or commit is acting, so query stages stay
         // silent.
-        if (actingDualAction == DualAction.StartFota || actingDualAction == DualAction.TwsCommit || partnerPairingState == SingleAction.StartFota) {
+        if (actingDualAction == DualAction.StartFota || actingDualAction == DualAction.TwsCommit || actingSingleAction == SingleAction.StartFota) {
             for (FotaListener listener : listeners2) {
                 if (listener != null) {
                     listener.onProgress(progressPercentage, agent);
@@ -663,7 +663,7 @@ public class FotaManager extends RaceFotaManager {
                 if (dualTarget) {
                     startTwsCommit(value);
                 } else {
-                    partnerPairingState = SingleAction.Commit;
+                    actingSingleAction = SingleAction.Commit;
                     startSingleCommit(value);
                 }
                 defaultDevice = DeviceRole2.AGENT;

@@ -145,7 +145,7 @@ public class RaceFotaManager {
     protected boolean singleFotaRunning;
     protected volatile boolean fotaRunning;
     protected DualAction actingDualAction;
-    protected SingleAction partnerPairingState;
+    protected SingleAction actingSingleAction;
     private byte fotaMode;
     private String agentInfo;
     private String partnerInfo;
@@ -178,7 +178,7 @@ public class RaceFotaManager {
         cancelPending = false;
         commitPending = false;
         actingDualAction = DualAction.UNKNOWN;
-        partnerPairingState = SingleAction.UNKNOWN;
+        actingSingleAction = SingleAction.UNKNOWN;
         fotaMode = 1;
         agentRight = false;
 
