@@ -4,7 +4,7 @@ package app.fota;
  * Command hooks keyed by recipient byte, opcode and offset values.
  */
 public interface FotaCommandListener {
-    void setAdaptiveMode(boolean enable);
+    void onAgentChannelReceived(boolean isRightSide);
 
     void onFilePathReady(String filePath);
 

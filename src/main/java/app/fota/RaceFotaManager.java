@@ -540,7 +540,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.setAdaptiveMode(isRight);
+                listener.onAgentChannelReceived(isRight);
             }
         }
 

@@ -99,7 +99,7 @@ public class FotaManagerTest {
     };
 
     private final FotaCommandListener commandListener = new FotaCommandListener() {
-        @Override public void setAdaptiveMode(boolean agentRight) { }
+        @Override public void onAgentChannelReceived(boolean agentRight) { }
         @Override public void onFilePathReady(String status) { }
         @Override public void onRelayPathReady(String completed) { }
         @Override public void onPartnerStatus(byte role, int battery) { }

@@ -349,7 +349,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
 
     FotaCommandListener agentListener = new FotaCommandListener() {
         @Override
-        public void setAdaptiveMode(boolean isRightSide) {
+        public void onAgentChannelReceived(boolean isRightSide) {
             logger.d(tag, "function = onAgentChannelReceived: isRightSide: " + isRightSide);
             rightSide = isRightSide;
         }
