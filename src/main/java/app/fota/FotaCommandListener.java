@@ -6,7 +6,7 @@ package app.fota;
 public interface FotaCommandListener {
     void onAgentChannelReceived(boolean isRightSide);
 
-    void onFilePathReady(String filePath);
+    void onStatus(String status);
 
     void onRelayPathReady(String filePath);
 

@@ -1746,7 +1746,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.onFilePathReady(message);
+                listener.onStatus(message);
             }
         }
 

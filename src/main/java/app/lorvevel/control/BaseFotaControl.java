@@ -355,7 +355,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onFilePathReady(String path) {
+        public void onStatus(String status) {
 
         }
 
