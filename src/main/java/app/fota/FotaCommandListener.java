@@ -8,7 +8,7 @@ public interface FotaCommandListener {
 
     void onStatus(String status);
 
-    void onRelayPathReady(String filePath);
+    void onCompleted(String message);
 
     void onPartnerStatus(byte size, int total);
 

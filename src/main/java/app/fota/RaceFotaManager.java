@@ -553,7 +553,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.onRelayPathReady(message);
+                listener.onCompleted(message);
             }
         }
 

@@ -101,7 +101,7 @@ public class FotaManagerTest {
     private final FotaCommandListener commandListener = new FotaCommandListener() {
         @Override public void onAgentChannelReceived(boolean agentRight) { }
         @Override public void onStatus(String status) { }
-        @Override public void onRelayPathReady(String completed) { }
+        @Override public void onCompleted(String completed) { }
         @Override public void onPartnerStatus(byte role, int battery) { }
         @Override public void sendFileChunk(byte role, String state, int value) { }
         @Override public void sendFile(byte role, String version) { events.add("version " + role + " " + version); }

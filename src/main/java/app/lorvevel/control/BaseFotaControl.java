@@ -360,7 +360,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onRelayPathReady(String path) {
+        public void onCompleted(String message) {
 
         }
 
