@@ -10,7 +10,7 @@ public interface FotaCommandListener {
 
     void onCompleted(String message);
 
-    void onPartnerStatus(byte size, int total);
+    void onBatteryStatus(byte role, int level);
 
     void sendFileChunk(byte recipient, String opcode, int bias);
 

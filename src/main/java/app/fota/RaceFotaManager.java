@@ -1760,7 +1760,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.onPartnerStatus(role, level);
+                listener.onBatteryStatus(role, level);
             }
         }
 

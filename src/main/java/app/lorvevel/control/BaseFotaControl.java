@@ -365,7 +365,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onPartnerStatus(byte status, int chunkSize) {
+        public void onBatteryStatus(byte role, int level) {
 
         }
 
