@@ -12,7 +12,7 @@ public interface FotaCommandListener {
 
     void onBatteryStatus(byte role, int level);
 
-    void sendFileChunk(byte recipient, String opcode, int bias);
+    void onFotaState(byte role, String state, int stateValue);
 
     void sendFile(byte segments, String mrUri);
 

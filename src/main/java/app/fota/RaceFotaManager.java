@@ -565,7 +565,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.sendFileChunk(role, state, stateValue);
+                listener.onFotaState(role, state, stateValue);
             }
         }
 

@@ -370,7 +370,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
 
         @Override
-        public void sendFileChunk(byte destRole, String chunkBase64, int seq) {
+        public void onFotaState(byte role, String state, int stateValue) {
 
         }
 
