@@ -14,7 +14,7 @@ public interface FotaCommandListener {
 
     void onFotaState(byte role, String state, int stateValue);
 
-    void sendFile(byte segments, String mrUri);
+    void onVersion(byte role, String version);
 
     void sendParameter(byte recipient, short opcode);
 

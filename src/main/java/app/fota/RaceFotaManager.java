@@ -1310,7 +1310,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.sendFile(DeviceRole2.AGENT.getId(), this.agentInfo);
+                listener.onVersion(DeviceRole2.AGENT.getId(), this.agentInfo);
             }
         }
     }
@@ -1330,7 +1330,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.sendFile(DeviceRole2.PARTNER.getId(), this.partnerInfo);
+                listener.onVersion(DeviceRole2.PARTNER.getId(), this.partnerInfo);
             }
         }
 

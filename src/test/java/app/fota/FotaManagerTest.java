@@ -104,7 +104,7 @@ public class FotaManagerTest {
         @Override public void onCompleted(String completed) { }
         @Override public void onBatteryStatus(byte role, int battery) { }
         @Override public void onFotaState(byte role, String state, int value) { }
-        @Override public void sendFile(byte role, String version) { events.add("version " + role + " " + version); }
+        @Override public void onVersion(byte role, String version) { events.add("version " + role + " " + version); }
         @Override public void sendParameter(byte role, short interval) { }
         @Override public void onAddressReady(String error) { }
     };

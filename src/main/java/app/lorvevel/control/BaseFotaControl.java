@@ -375,18 +375,18 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
 
         @Override
-        public void sendFile(byte channel, String hexDataOfBuilder) {
+        public void onVersion(byte role, String version) {
             // left slot: agent on the left side or partner on the right side
-            if ((channel == DeviceRole2.AGENT.getId() && !rightSide) ||
-                    (channel == DeviceRole2.PARTNER.getId() && rightSide)) {
-                leftBinPath = hexDataOfBuilder;
+            if ((role == DeviceRole2.AGENT.getId() && !rightSide) ||
+                    (role == DeviceRole2.PARTNER.getId() && rightSide)) {
+                leftBinPath = version;
             } else {
-                rightBinPath = hexDataOfBuilder;
+                rightBinPath = version;
             }
 
             if (!dualTarget) {
                 synchronized (flowLock) {
-                    fotaInfo = new FotaInfo(hexDataOfBuilder, null);
+                    fotaInfo = new FotaInfo(version, null);
                     logger.d(tag, "state = notify FlowLock");
                     flowLock.notify();
                 }
