@@ -16,7 +16,7 @@ public interface FotaCommandListener {
 
     void onVersion(byte role, String version);
 
-    void sendParameter(byte recipient, short opcode);
+    void onTransmitInterval(byte role, short interval);
 
     void onAddressReady(String address);
 }

@@ -1224,7 +1224,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener line = (FotaCommandListener) iterator.next();
             if (line != null) {
-                line.sendParameter(role, interval);
+                line.onTransmitInterval(role, interval);
             }
         }
 

@@ -405,7 +405,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
 
         @Override
-        public void sendParameter(byte param, short maskPayload) {
+        public void onTransmitInterval(byte role, short interval) {
 
         }
 
