@@ -18,5 +18,5 @@ public interface FotaCommandListener {
 
     void onTransmitInterval(byte role, short interval);
 
-    void onAddressReady(String address);
+    void onError(String message);
 }

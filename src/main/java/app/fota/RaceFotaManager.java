@@ -1733,7 +1733,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.onAddressReady(message);
+                listener.onError(message);
             }
         }
 

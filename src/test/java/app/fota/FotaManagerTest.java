@@ -106,7 +106,7 @@ public class FotaManagerTest {
         @Override public void onFotaState(byte role, String state, int value) { }
         @Override public void onVersion(byte role, String version) { events.add("version " + role + " " + version); }
         @Override public void onTransmitInterval(byte role, short interval) { }
-        @Override public void onAddressReady(String error) { }
+        @Override public void onError(String error) { }
     };
 
     @Before

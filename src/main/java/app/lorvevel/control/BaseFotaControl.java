@@ -410,7 +410,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
 
         @Override
-        public void onAddressReady(String deviceAddress) {
+        public void onError(String message) {
 
         }
     };
