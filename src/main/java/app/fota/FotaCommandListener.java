@@ -1,7 +1,7 @@
 package app.fota;
 
 /**
- * Command hooks keyed by recipient byte, opcode and offset values.
+ * Reports of a RaceFotaManager run: status and error texts, versions, states, battery levels.
  */
 public interface FotaCommandListener {
     void onAgentChannelReceived(boolean isRightSide);
