@@ -40,7 +40,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     FotaInfo fotaInfo;
     protected boolean dualTarget = true;
     private Object flowLock = new Object();
-    String leftBinPath, rightBinPath;
+    String leftVersion, rightVersion;
     ConcurrentLinkedQueue<LorvevelFOTAStatusListener> statusListeners;
     LorvevelFOTAStatusListener externalListener;
 
@@ -130,8 +130,8 @@ public class BaseFotaControl implements LorvevelFOTAControl {
             if (lock.tryLock() || lock.tryLock(timeoutMs, TimeUnit.MILLISECONDS)) {
                 synchronized (flowLock) {
                     fotaInfo = null;
-                    leftBinPath = null;
-                    rightBinPath = null;
+                    leftVersion = null;
+                    rightVersion = null;
                     startDfuFlow();
                     logger.d(tag, "state = FlowLock with timeout " + timeoutMs / 1000 + "s");
                     flowLock.wait(timeoutMs);
@@ -379,9 +379,9 @@ public class BaseFotaControl implements LorvevelFOTAControl {
             // left slot: agent on the left side or partner on the right side
             if ((role == DeviceRole2.AGENT.getId() && !rightSide) ||
                     (role == DeviceRole2.PARTNER.getId() && rightSide)) {
-                leftBinPath = version;
+                leftVersion = version;
             } else {
-                rightBinPath = version;
+                rightVersion = version;
             }
 
             if (!dualTarget) {
@@ -390,12 +390,12 @@ public class BaseFotaControl implements LorvevelFOTAControl {
                     logger.d(tag, "state = notify FlowLock");
                     flowLock.notify();
                 }
-            } else if (leftBinPath != null && rightBinPath != null) {
+            } else if (leftVersion != null && rightVersion != null) {
                 synchronized (flowLock) {
                     if (rightSide) {
-                        fotaInfo = new FotaInfo(rightBinPath, leftBinPath);
+                        fotaInfo = new FotaInfo(rightVersion, leftVersion);
                     } else {
-                        fotaInfo = new FotaInfo(leftBinPath, rightBinPath);
+                        fotaInfo = new FotaInfo(leftVersion, rightVersion);
                     }
 
                     logger.d(tag, "state = notify FlowLock");
