@@ -164,7 +164,7 @@ public class RelayFotaControl extends BaseFotaControl {
                     index = index + (mover_len * 32);
                 }
                 else if(BinRecordTag.IC_name.getValue() == dataType[0] || BinRecordTag.FW_name.getValue() == dataType[0] ){
-                    if(dataType[0] == 32) {
+                    if(dataType[0] == BinRecordTag.IC_name.getValue()) {
                         byte[] nameTemp = Arrays.copyOfRange(buffer_head, index, index + lenth);
                         String temp_name = HexUtil.printableTextUntil(nameTemp, (byte) 0x0).toUpperCase();
                         if (temp_name.contains(chip)) {
