@@ -143,11 +143,11 @@ public class RelayFotaControl extends BaseFotaControl {
                 index=index+dataType.length;
                 byte[] dataLen = Arrays.copyOfRange(buffer_head, index, index+interval);
                 index=index+dataLen.length;
-                int lenth;
-                lenth = HexUtil.bytesToShort(dataLen[1], dataLen[0]);
+                int length;
+                length = HexUtil.bytesToShort(dataLen[1], dataLen[0]);
 
                 if(BinRecordTag.PackageInfo.getValue() == dataType[0] ||  BinRecordTag.VersionInfo.getValue() == dataType[0]){
-                    index=index+lenth;
+                    index=index+length;
                 }
                 else if(BinRecordTag.MoverInfo.getValue() == dataType[0]){
                     byte[] lBin = Arrays.copyOfRange(buffer_head, index, index+4);
@@ -165,7 +165,7 @@ public class RelayFotaControl extends BaseFotaControl {
                 }
                 else if(BinRecordTag.IC_name.getValue() == dataType[0] || BinRecordTag.FW_name.getValue() == dataType[0] ){
                     if(dataType[0] == BinRecordTag.IC_name.getValue()) {
-                        byte[] nameTemp = Arrays.copyOfRange(buffer_head, index, index + lenth);
+                        byte[] nameTemp = Arrays.copyOfRange(buffer_head, index, index + length);
                         String temp_name = HexUtil.printableTextUntil(nameTemp, (byte) 0x0).toUpperCase();
                         if (temp_name.contains(chip)) {
                             result = 1;
@@ -174,7 +174,7 @@ public class RelayFotaControl extends BaseFotaControl {
                         break;
                     }
                     else {
-                        index = index + lenth;
+                        index = index + length;
                     }
                 }
                 else {
