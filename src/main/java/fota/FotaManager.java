@@ -328,13 +328,13 @@ public class FotaManager {
                 stopRspTimer();
 
                 // On an error reply the whole update is cancelled with reason 1; the queue is
-                // cleared inside sendCancelCmdByReason2.
+                // cleared inside sendCancelCmdByReason.
                 if (currentStage.isErrorOccurred()) {
                     // 回包带错误：停止并发送取消指令
                     logger.d("Airoha1562FotaMgr", "mCurrentStage.isErrorOccurred()");
                     currentStage.stop();
                     appListener.notifyAppListenerError(currentStage.getResponseType(), currentStage.getResponseCode(), currentStage.getCommandName());
-                    sendCancelCmdByReason2((byte) 1);
+                    sendCancelCmdByReason((byte) 1);
                     return true;
                 }
 
@@ -574,7 +574,7 @@ public class FotaManager {
      * Sends stop and reset packets straight to the host, so they go out even though the stage
      * queue has just been cleared.
      */
-    private void sendCancelCmdByReason2(byte stopReason) {
+    private void sendCancelCmdByReason(byte stopReason) {
         logger.d("Airoha1562FotaMgr", "sendCancelCmdByReason(): stopReason= " + stopReason);
 
         StopCommand stopCommand;
@@ -1708,7 +1708,7 @@ public class FotaManager {
                 if (currentStage.isRetryUpToLimit()) {
                     FotaStage.active = false;
                     appListener.notifyError(currentStage.getResponseType(), currentStage.getResponseCode());
-                    sendCancelCmdByReason2((byte) 2);
+                    sendCancelCmdByReason((byte) 2);
                     updating = false;
                 } else {
                     // A retry restarts the outstanding-command count before resending.
