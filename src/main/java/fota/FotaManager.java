@@ -252,7 +252,7 @@ public class FotaManager {
             logger.d("Airoha1562FotaMgr", "onHostDisconnected");
             // Timers and queued stages are dropped first so no timeout fires against the closed
             // link.
-            cleanForStop2();
+            cleanForStop();
             // 升级进行中断开：按设置决定是否重新连接
             if (FotaStage.active) {
                 onFotaAborted();
@@ -589,7 +589,7 @@ public class FotaManager {
                 stageQueue.clear();
             }
 
-            cleanForStop2();
+            cleanForStop();
 
             byte[] data = {(byte) 0xff};
 
@@ -1317,7 +1317,7 @@ public class FotaManager {
     public void cancelDualFota(byte stopReason) {
         logger.d("Airoha1562FotaMgr", "cancelDualFota(): stopReason" + (int) stopReason);
         // The queue is cleared first so the stop commands run ahead of anything that was pending.
-        cleanForStop2();
+        cleanForStop();
         if (currentStage != null) {
             currentStage.stop();
         }
@@ -1382,7 +1382,7 @@ public class FotaManager {
 
     public void cancelSingleFota(byte stopReason) {
         logger.d("Airoha1562FotaMgr", "cancelSingleFota(): stopReason" + (int) stopReason);
-        cleanForStop2();
+        cleanForStop();
         if (currentStage != null) {
             currentStage.stop();
         }
@@ -1410,7 +1410,7 @@ public class FotaManager {
     /**
      * Holds cmdLock so the queue is not cleared while a reply is advancing it.
      */
-    protected void cleanForStop2() {
+    protected void cleanForStop() {
         logger.d("Airoha1562FotaMgr", "cleanForStop()");
         synchronized (cmdLock) {
             stopDelayedCmdTimer();
