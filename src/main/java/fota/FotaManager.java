@@ -474,7 +474,7 @@ public class FotaManager {
         logger.d("Airoha1562FotaMgr", "startUpdateSingleFileSystemPartition()");
         // Type 2 stores the path as the file-system image, which the compare stage reads through
         // getFsInputStream.
-        if (!setInputFile2(filePath, 2)) {
+        if (!setInputFile(filePath, 2)) {
             return false;
         }
 
@@ -506,12 +506,12 @@ public class FotaManager {
     }
 
     /**
-     * The target byte doubles as the setInputFile2 type, so the agent ID must be 0 and the partner
+     * The target byte doubles as the setInputFile type, so the agent ID must be 0 and the partner
      * ID 1 for the right file to be stored.
      */
     private boolean startSingleFotaUpdate(String filePath, byte target) {
         logger.d("Airoha1562FotaMgr", "startUpdateSingleFotaPartition()");
-        if (!setInputFile2(filePath, target)) {
+        if (!setInputFile(filePath, target)) {
             return false;
         }
 
@@ -756,7 +756,7 @@ public class FotaManager {
         logger.d("Airoha1562FotaMgr", "startUpdateDualFileSystemPartition");
         logger.d("Airoha1562FotaMgr", "filePath: " + fsPath);
 
-        setInputFile2(fsPath, 2);
+        setInputFile(fsPath, 2);
         resetStageQueue();
         queueAgentInitCommands();
         queuePartnerInitCommands();
@@ -781,9 +781,9 @@ public class FotaManager {
         queueAgentInitCommands();
         // Each file is set just before the stages that open its stream; reordering these calls
         // would open the wrong file or none.
-        setInputFile2(agentFilePath, 0);
+        setInputFile(agentFilePath, 0);
         queueAgentSingleFota(true);
-        setInputFile2(partnerFilePath, 1);
+        setInputFile(partnerFilePath, 1);
         queuePartnerSingleFota();
         byte[] data = new byte[1];
         data[0] = (byte) 0xFF;
@@ -1204,7 +1204,7 @@ public class FotaManager {
     }
 
     // type: 0 Agent bin，1 Partner bin，2 file system bin
-    protected boolean setInputFile2(String filePath, int type) {
+    protected boolean setInputFile(String filePath, int type) {
         logger.d("Airoha1562FotaMgr", "setInputFile()");
         logger.d("Airoha1562FotaMgr", "filePath= " + filePath);
         logger.d("Airoha1562FotaMgr", "type= " + type);
