@@ -229,7 +229,7 @@ public class FotaManager {
                 logger.d("Airoha1562FotaMgr", "mStagesQueue is not empty");
                 startRspTimer(2000);
             } else if (FotaStage.active || updating) {
-                queryAfterConnected2();
+                queryAfterConnected();
             }
         }
 
@@ -1000,7 +1000,7 @@ public class FotaManager {
      * Chooses the query set from the last mode used, so a reconnect repeats the same kind of
      * query.
      */
-    protected void queryAfterConnected2() {
+    protected void queryAfterConnected() {
         logger.d("Airoha1562FotaMgr", "queryAfterConnected()");
         if (dualMode) {
             requestDualVersion();

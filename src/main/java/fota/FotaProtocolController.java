@@ -610,7 +610,7 @@ public class FotaProtocolController extends FotaManager {
       
       // 確認是否連線，接著連線與 FOTA
       if (connectionManager.isBusy(deviceId)) {
-        queryAfterConnected2();
+        queryAfterConnected();
       }
       else {
         HashMap<String, HostStateListener> listeners = new HashMap<String, HostStateListener>();
