@@ -253,8 +253,8 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
         }
     }
 
-    protected Command wrapCommand(Command emv) {
-        return new DataPacket(scheduler.getFotaCallback(), emv);
+    protected Command wrapCommand(Command command) {
+        return new DataPacket(scheduler.getFotaCallback(), command);
     }
 
     /**
