@@ -275,17 +275,17 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
         logger.d(tag, "getData()");
         // Polling removes the command. A command that needs a response sets waitingResp and starts
         // the response timer; handleResp clears waitingResp once no sent command awaits a reply.
-        final Command sendMmi = cmdQueue.poll();
+        final Command command = cmdQueue.poll();
 
-        if (sendMmi != null) {
-            sendMmi.setStatus(CommandStatus.Sent);
-            if (sendMmi.needsResp()) {
+        if (command != null) {
+            command.setStatus(CommandStatus.Sent);
+            if (command.needsResp()) {
                 synchronized (this) {
                     waitingResp = true;
                 }
                 scheduler.startRspTimer(timeoutMs);
             }
-            return sendMmi.getPacket();
+            return command.getPacket();
         }
         return null;
     }
@@ -393,13 +393,13 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
     }
 
     protected Command buildCommand(byte[] config) {
-        Command sendMmi = new Command((byte) 0x5A, 0xA00);
+        Command command = new Command((byte) 0x5A, 0xA00);
         // 1000 as a little-endian short gives the bytes 0xE8, 0x03.
         final byte[] chunkSize = HexUtil.shortToBytesLE((short) 1000);
         // Needs at least 2 config bytes. The payload is config[0], config[1], then the chunk size.
         byte[] payload = new byte[]{ (byte) config[0], (byte) config[1], (byte) chunkSize[0], (byte) chunkSize[1] };
-        sendMmi.setPayload(payload);
-        return sendMmi;
+        command.setPayload(payload);
+        return command;
     }
 
     @Override
