@@ -378,8 +378,8 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
         // of them has no reply yet.
         synchronized (this) {
             boolean replyDue = false;
-            for (Command mmi : cmdMap.values()) {
-                replyDue |= mmi.getStatus() == CommandStatus.Sent && mmi.needsResp();
+            for (Command command : cmdMap.values()) {
+                replyDue |= command.getStatus() == CommandStatus.Sent && command.needsResp();
             }
             waitingResp = replyDue;
         }
@@ -415,8 +415,8 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
     @Override
     public boolean isCompleted() {
         // An empty command map counts as completed and still logs the elapsed time.
-        for (Command mmi : cmdMap.values()) {
-            if (mmi.getStatus() != CommandStatus.Success) {
+        for (Command command : cmdMap.values()) {
+            if (command.getStatus() != CommandStatus.Success) {
                 return false;
             }
         }
@@ -477,21 +477,21 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
         // retry limit leaves only the commands already re-queued.
         cmdQueue.clear();
 
-        for (Command mmi : cmdMap.values()) {
-            if (mmi.isRetryLimitReached()) {
-                logger.d(tag, "retry reach upper limit: " + mmi.getName());
+        for (Command command : cmdMap.values()) {
+            if (command.isRetryLimitReached()) {
+                logger.d(tag, "retry reach upper limit: " + command.getName());
                 return true;
             }
 
-            if (mmi.getStatus() != CommandStatus.Success) {
+            if (command.getStatus() != CommandStatus.Success) {
                 // Only Sent or Error commands use up a retry and go back to NotSend. Other
                 // unfinished commands are re-queued without touching their count.
-                if (mmi.getStatus() == CommandStatus.Sent || mmi.getStatus() == CommandStatus.Error) {
-                    logger.d(tag, "retry cmd: " + mmi.getName());
-                    mmi.increaseRetryCount();
-                    mmi.setStatus(CommandStatus.NotSend);
+                if (command.getStatus() == CommandStatus.Sent || command.getStatus() == CommandStatus.Error) {
+                    logger.d(tag, "retry cmd: " + command.getName());
+                    command.increaseRetryCount();
+                    command.setStatus(CommandStatus.NotSend);
                 }
-                cmdQueue.offer(mmi);
+                cmdQueue.offer(command);
             }
         }
         return false;
@@ -587,18 +587,18 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
      * @return The new status of the command, or NotSend if there is none.
      */
     protected CommandStatus updateCommandState(byte status) {
-        Command mmi;
+        Command command;
         // Only the command stored under this stage's tag is updated. Any other key is ignored.
-        if ((mmi = cmdMap.get(tag)) == null) {
+        if ((command = cmdMap.get(tag)) == null) {
             return CommandStatus.NotSend;
         }
 
-        mmi.setStatus((status == (byte) 0xD0
+        command.setStatus((status == (byte) 0xD0
                 || status == (byte) 0xD1
                 || status == 0)
                 ? CommandStatus.Success : CommandStatus.Error);
 
-        return mmi.getStatus();
+        return command.getStatus();
     }
 
     @Override
