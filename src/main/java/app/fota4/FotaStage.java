@@ -397,7 +397,7 @@ public class FotaStage implements FotaStageContract, TxScheduler.TxData {
         // 1000 as a little-endian short gives the bytes 0xE8, 0x03.
         final byte[] chunkSize = HexUtil.shortToBytesLE((short) 1000);
         // Needs at least 2 config bytes. The payload is config[0], config[1], then the chunk size.
-        byte[] payload = new byte[]{ (byte) config[0], (byte) config[1], (byte) chunkSize[0], (byte) chunkSize[1] };
+        byte[] payload = new byte[]{ config[0], config[1], chunkSize[0], chunkSize[1] };
         command.setPayload(payload);
         return command;
     }
