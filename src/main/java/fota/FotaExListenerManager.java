@@ -92,7 +92,7 @@ public class FotaExListenerManager {
      * The stage and error values are passed through to listeners unchanged, with no check on their
      * range.
      */
-    void notifyError3(int stageEnum, int errorEnum) {
+    void notifyError(int stageEnum, int errorEnum) {
         mLogger.d("LorvevelFotaExListenerMgr", "notifyError(), stageEnum= " + stageEnum +
                 ", errorEnum= " + errorEnum);
         Collection<FotaExListener> mListeners = mMapListener.values();

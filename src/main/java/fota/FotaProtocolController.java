@@ -150,7 +150,7 @@ public class FotaProtocolController extends FotaManager {
 
          @Override
          public void onError(int errorCode, int subCode, String message) {
-            progressReporter.notifyError3(errorCode, subCode);
+            progressReporter.notifyError(errorCode, subCode);
          }
       };
       callback = listener;
