@@ -196,7 +196,7 @@ public class FotaManager extends RaceFotaManager {
         logger.d(logTag, "function = handleQueriedStates()");
         logger.d(logTag, "state = historyState: " + agentState);
 
-        int stateQuery12 = agentState;
+        int queriedState = agentState;
         fotaRunning = false;
         commitPending = false;
         Handler handler = new Handler(host.getContext().getMainLooper());
@@ -205,7 +205,7 @@ public class FotaManager extends RaceFotaManager {
             public void run() {
                 // 0x0211 means the image is ready to commit, so keep the link alive with pings and
                 // report the query as complete.
-                if (stateQuery12 == 0x0211) {
+                if (queriedState == 0x0211) {
                     startPingTimerTask();
                     for (FotaListener listener : listeners2) {
                         if (listener != null) {
@@ -229,7 +229,7 @@ public class FotaManager extends RaceFotaManager {
                     logger.d(logTag, "state = mActingSingleAciton: " + actingSingleAction);
                     // After a commit only 0x0101 counts as success; any other state reports
                     // COMMIT_FAIL.
-                    if (stateQuery12 == 0x0101) {
+                    if (queriedState == 0x0101) {
                         notifyCommitDone();
                     } else {
                         notifyError(FotaStatus2.COMMIT_FAIL);
