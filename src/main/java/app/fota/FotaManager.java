@@ -325,29 +325,29 @@ public class FotaManager extends RaceFotaManager {
      */
     protected ProgressRange getProgressRange(StageSkip stageSkip) {
         // share of the overall progress taken by the erase stages
-        int progress1 = 0;
+        int eraseShare = 0;
         // Erase gets a share only above 20 erase stages, e.g. erase 30 and write 70 gives 30, so
         // erase covers 0-30 and write 30-99; with fewer, erase is not reported and write spans
         // 0-99.
         if (FotaStage.eraseCount > 20) {
             int ratio = FotaStage.eraseCount;
             int ratio1 = FotaStage.writeCount;
-            progress1 = (int) ((float) ratio / (ratio1 + ratio) * 100);
+            eraseShare = (int) ((float) ratio / (ratio1 + ratio) * 100);
         }
         if (stageSkip instanceof EraseFlashStage) {
             if (FotaStage.eraseCount > 20) {
-                return new ProgressRange(0, progress1);
+                return new ProgressRange(0, eraseShare);
             }
         } else if (stageSkip instanceof TwsWriteFlashStage) {
-            return new ProgressRange(progress1, 99 - progress1);
+            return new ProgressRange(eraseShare, 99 - eraseShare);
         } else if (stageSkip instanceof CheckIntegrityStage) {
             return new ProgressRange(99, 1);
         } else if (stageSkip instanceof EraseStage) {
             if (FotaStage.eraseCount > 20) {
-                return new ProgressRange(0, progress1);
+                return new ProgressRange(0, eraseShare);
             }
         } else if (stageSkip instanceof WriteStage) {
-            return new ProgressRange(progress1, 99 - progress1);
+            return new ProgressRange(eraseShare, 99 - eraseShare);
         }
         return new ProgressRange(-1, 0);
     }
