@@ -330,9 +330,9 @@ public class FotaManager extends RaceFotaManager {
         // erase covers 0-30 and write 30-99; with fewer, erase is not reported and write spans
         // 0-99.
         if (FotaStage.eraseCount > 20) {
-            int ratio = FotaStage.eraseCount;
-            int ratio1 = FotaStage.writeCount;
-            eraseShare = (int) ((float) ratio / (ratio1 + ratio) * 100);
+            int eraseStages = FotaStage.eraseCount;
+            int writeStages = FotaStage.writeCount;
+            eraseShare = (int) ((float) eraseStages / (writeStages + eraseStages) * 100);
         }
         if (stageSkip instanceof EraseFlashStage) {
             if (FotaStage.eraseCount > 20) {
