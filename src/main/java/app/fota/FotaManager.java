@@ -627,10 +627,10 @@ public class FotaManager extends RaceFotaManager {
     }
 
     @Override
-    public void restartFota() {
+    public void cancel() {
         logger.d(logTag, "function = cancel()");
         onDisconnectCleanup();
-        super.restartFota();
+        super.cancel();
     }
 
     @Override

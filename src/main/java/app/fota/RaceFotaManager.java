@@ -1315,7 +1315,7 @@ public class RaceFotaManager {
         }
     }
 
-    public void restartFota() {
+    public void cancel() {
         cancelFota(dualTarget);
     }
 

@@ -257,7 +257,7 @@ public class FotaManagerTest {
         waitFor(() -> ids(frames(buds)).contains("0404"));
         // As stopDataTransfer: the cancel goes out 2 s later, and the run ends with USER_CANCELED
         // once its reply is in and the retry time has run out.
-        manager.restartFota();
+        manager.cancel();
         waitFor(() -> events.contains("error USER_CANCELED"));
         List<String> frames = frames(buds);
         assertEquals("1C03 070100", frames.get(frames.size() - 1));

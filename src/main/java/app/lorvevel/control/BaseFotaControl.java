@@ -86,7 +86,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     }
 
     protected void stopManager() {
-        fotaManager.restartFota();
+        fotaManager.cancel();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class RelayFotaControl extends BaseFotaControl {
 
     @Override
     protected void stopManager() {
-        relayManager.restartFota();
+        relayManager.cancel();
     }
 
     @Override
