@@ -161,14 +161,14 @@ public class FotaManager extends RaceFotaManager {
         logger.d(logTag, "function = sendPingReq()");
         if (!transport.isOpened()) {
             logger.d(logTag, "error = Device is disconnected, so stop the ping task");
-            onDisconnectCleanup();
+            stopPingTimerTask();
             return;
         }
         int count = PingStage.getNoRespCount();
         // More than three pings without reply ends the session with PING_FAIL.
         if (count > 3) {
             logger.d(logTag, "error = the No Resp Count of Ping: " + (count - 1) + " is out of limit");
-            onDisconnectCleanup();
+            stopPingTimerTask();
             notifyFailure(FotaStatus2.PING_FAIL);
             return;
         }
@@ -290,7 +290,7 @@ public class FotaManager extends RaceFotaManager {
      * unlock in finally runs only if one attempt got it.
      */
     @Override
-    protected void onDisconnectCleanup() {
+    protected void stopPingTimerTask() {
         logger.d(logTag, "function = stopPingTimerTask()");
         boolean locked = false;
         try {
@@ -609,7 +609,7 @@ public class FotaManager extends RaceFotaManager {
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 locked = true;
-                onDisconnectCleanup();
+                stopPingTimerTask();
                 fotaRunning = true;
                 PingStage.resetNoRespCount();
                 pingTask = new PingTimerTask();
@@ -629,14 +629,14 @@ public class FotaManager extends RaceFotaManager {
     @Override
     public void cancel() {
         logger.d(logTag, "function = cancel()");
-        onDisconnectCleanup();
+        stopPingTimerTask();
         super.cancel();
     }
 
     @Override
     public void destroy() {
         logger.d(logTag, "function = destroy()");
-        onDisconnectCleanup();
+        stopPingTimerTask();
         if (transport != null) {
             transport.unregisterCommandListener(logTag);
             transport.unregisterHostListener(logTag);
@@ -654,7 +654,7 @@ public class FotaManager extends RaceFotaManager {
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 locked = true;
-                onDisconnectCleanup();
+                stopPingTimerTask();
                 cancelRetryTimers();
                 cancelLongPacketTimer();
                 transport.cancelSchedule("LorvevelFOTA");

@@ -529,7 +529,7 @@ public class RaceFotaManager {
         return res;
     }
 
-    protected void onDisconnectCleanup() {
+    protected void stopPingTimerTask() {
         throw null;
     }
 
@@ -1531,7 +1531,7 @@ public class RaceFotaManager {
         @Override
         public void onHostDisconnected() {
             logger.d("LorvevelRaceFotaMgr", "function = onHostDisconnected()");
-            onDisconnectCleanup();
+            stopPingTimerTask();
             cancelRetryTimers();
             cancelLongPacketTimer();
             if (stagesQueue != null) {
