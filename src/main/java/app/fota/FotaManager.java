@@ -564,7 +564,7 @@ public class FotaManager extends RaceFotaManager {
     }
 
     @Override
-    protected void onRoleSwitchReady() {
+    protected void onAbnormalDisconnect() {
         notifyError(FotaStatus2.ABNORMALLY_DISCONNECTED);
     }
 

@@ -1553,7 +1553,7 @@ public class RaceFotaManager {
                     if (fotaRunning) {
                         fotaRunning = false;
                         Packet.setDebugEnabled(false);
-                        onRoleSwitchReady();
+                        onAbnormalDisconnect();
                     }
                     return;
                 }
@@ -1696,7 +1696,7 @@ public class RaceFotaManager {
         }
     }
 
-    protected void onRoleSwitchReady() {
+    protected void onAbnormalDisconnect() {
         throw null;
     }
 
