@@ -229,7 +229,7 @@ public class FotaManager {
                 logger.d("Airoha1562FotaMgr", "mStagesQueue is not empty");
                 startRspTimer(2000);
             } else if (FotaStage.active || updating) {
-                queryAfterConnected2();
+                queryAfterConnected();
             }
         }
 
@@ -252,7 +252,7 @@ public class FotaManager {
             logger.d("Airoha1562FotaMgr", "onHostDisconnected");
             // Timers and queued stages are dropped first so no timeout fires against the closed
             // link.
-            cleanForStop2();
+            cleanForStop();
             // 升级进行中断开：按设置决定是否重新连接
             if (FotaStage.active) {
                 onFotaAborted();
@@ -328,13 +328,13 @@ public class FotaManager {
                 stopRspTimer();
 
                 // On an error reply the whole update is cancelled with reason 1; the queue is
-                // cleared inside sendCancelCmdByReason2.
+                // cleared inside sendCancelCmdByReason.
                 if (currentStage.isErrorOccurred()) {
                     // 回包带错误：停止并发送取消指令
                     logger.d("Airoha1562FotaMgr", "mCurrentStage.isErrorOccurred()");
                     currentStage.stop();
                     appListener.notifyAppListenerError(currentStage.getResponseType(), currentStage.getResponseCode(), currentStage.getCommandName());
-                    sendCancelCmdByReason2((byte) 1);
+                    sendCancelCmdByReason((byte) 1);
                     return true;
                 }
 
@@ -474,7 +474,7 @@ public class FotaManager {
         logger.d("Airoha1562FotaMgr", "startUpdateSingleFileSystemPartition()");
         // Type 2 stores the path as the file-system image, which the compare stage reads through
         // getFsInputStream.
-        if (!setInputFile2(filePath, 2)) {
+        if (!setInputFile(filePath, 2)) {
             return false;
         }
 
@@ -506,12 +506,12 @@ public class FotaManager {
     }
 
     /**
-     * The target byte doubles as the setInputFile2 type, so the agent ID must be 0 and the partner
+     * The target byte doubles as the setInputFile type, so the agent ID must be 0 and the partner
      * ID 1 for the right file to be stored.
      */
     private boolean startSingleFotaUpdate(String filePath, byte target) {
         logger.d("Airoha1562FotaMgr", "startUpdateSingleFotaPartition()");
-        if (!setInputFile2(filePath, target)) {
+        if (!setInputFile(filePath, target)) {
             return false;
         }
 
@@ -574,7 +574,7 @@ public class FotaManager {
      * Sends stop and reset packets straight to the host, so they go out even though the stage
      * queue has just been cleared.
      */
-    private void sendCancelCmdByReason2(byte stopReason) {
+    private void sendCancelCmdByReason(byte stopReason) {
         logger.d("Airoha1562FotaMgr", "sendCancelCmdByReason(): stopReason= " + stopReason);
 
         StopCommand stopCommand;
@@ -589,7 +589,7 @@ public class FotaManager {
                 stageQueue.clear();
             }
 
-            cleanForStop2();
+            cleanForStop();
 
             byte[] data = {(byte) 0xff};
 
@@ -756,7 +756,7 @@ public class FotaManager {
         logger.d("Airoha1562FotaMgr", "startUpdateDualFileSystemPartition");
         logger.d("Airoha1562FotaMgr", "filePath: " + fsPath);
 
-        setInputFile2(fsPath, 2);
+        setInputFile(fsPath, 2);
         resetStageQueue();
         queueAgentInitCommands();
         queuePartnerInitCommands();
@@ -781,9 +781,9 @@ public class FotaManager {
         queueAgentInitCommands();
         // Each file is set just before the stages that open its stream; reordering these calls
         // would open the wrong file or none.
-        setInputFile2(agentFilePath, 0);
+        setInputFile(agentFilePath, 0);
         queueAgentSingleFota(true);
-        setInputFile2(partnerFilePath, 1);
+        setInputFile(partnerFilePath, 1);
         queuePartnerSingleFota();
         byte[] data = new byte[1];
         data[0] = (byte) 0xFF;
@@ -1000,7 +1000,7 @@ public class FotaManager {
      * Chooses the query set from the last mode used, so a reconnect repeats the same kind of
      * query.
      */
-    protected void queryAfterConnected2() {
+    protected void queryAfterConnected() {
         logger.d("Airoha1562FotaMgr", "queryAfterConnected()");
         if (dualMode) {
             requestDualVersion();
@@ -1204,7 +1204,7 @@ public class FotaManager {
     }
 
     // type: 0 Agent bin，1 Partner bin，2 file system bin
-    protected boolean setInputFile2(String filePath, int type) {
+    protected boolean setInputFile(String filePath, int type) {
         logger.d("Airoha1562FotaMgr", "setInputFile()");
         logger.d("Airoha1562FotaMgr", "filePath= " + filePath);
         logger.d("Airoha1562FotaMgr", "type= " + type);
@@ -1317,7 +1317,7 @@ public class FotaManager {
     public void cancelDualFota(byte stopReason) {
         logger.d("Airoha1562FotaMgr", "cancelDualFota(): stopReason" + (int) stopReason);
         // The queue is cleared first so the stop commands run ahead of anything that was pending.
-        cleanForStop2();
+        cleanForStop();
         if (currentStage != null) {
             currentStage.stop();
         }
@@ -1382,7 +1382,7 @@ public class FotaManager {
 
     public void cancelSingleFota(byte stopReason) {
         logger.d("Airoha1562FotaMgr", "cancelSingleFota(): stopReason" + (int) stopReason);
-        cleanForStop2();
+        cleanForStop();
         if (currentStage != null) {
             currentStage.stop();
         }
@@ -1410,7 +1410,7 @@ public class FotaManager {
     /**
      * Holds cmdLock so the queue is not cleared while a reply is advancing it.
      */
-    protected void cleanForStop2() {
+    protected void cleanForStop() {
         logger.d("Airoha1562FotaMgr", "cleanForStop()");
         synchronized (cmdLock) {
             stopDelayedCmdTimer();
@@ -1708,7 +1708,7 @@ public class FotaManager {
                 if (currentStage.isRetryUpToLimit()) {
                     FotaStage.active = false;
                     appListener.notifyError(currentStage.getResponseType(), currentStage.getResponseCode());
-                    sendCancelCmdByReason2((byte) 2);
+                    sendCancelCmdByReason((byte) 2);
                     updating = false;
                 } else {
                     // A retry restarts the outstanding-command count before resending.

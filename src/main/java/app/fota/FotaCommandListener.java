@@ -1,22 +1,22 @@
 package app.fota;
 
 /**
- * Command hooks keyed by recipient byte, opcode and offset values.
+ * Reports of a RaceFotaManager run: status and error texts, versions, states, battery levels.
  */
 public interface FotaCommandListener {
-    void setAdaptiveMode(boolean enable);
+    void onAgentChannelReceived(boolean isRightSide);
 
-    void onFilePathReady(String filePath);
+    void onStatus(String status);
 
-    void onRelayPathReady(String filePath);
+    void onCompleted(String message);
 
-    void onPartnerStatus(byte size, int total);
+    void onBatteryStatus(byte role, int level);
 
-    void sendFileChunk(byte recipient, String opcode, int bias);
+    void onFotaState(byte role, String state, int stateValue);
 
-    void sendFile(byte segments, String mrUri);
+    void onVersion(byte role, String version);
 
-    void sendParameter(byte recipient, short opcode);
+    void onTransmitInterval(byte role, short interval);
 
-    void onAddressReady(String address);
+    void onError(String message);
 }

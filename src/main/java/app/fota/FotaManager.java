@@ -43,14 +43,14 @@ public class FotaManager extends RaceFotaManager {
 
     protected static String logTag = "AirohaFotaMgr1568";
     /**
-     * Static, so a new value set by start2 applies to every instance; start2 takes the size in
+     * Static, so a new value set by start applies to every instance; start takes the size in
      * KiB, so size 512 gives 524288 bytes.
      */
     protected static int blockSize = 512 * 1024;
     protected String filePath;
     protected byte[] binaryData;
     protected Transport deviceInfo;
-    protected int batteryThreshold2 = 1;
+    protected int channelMode = 1;
     /**
      * Synchronized list, but iteration in the notify loops is not locked, so adding a listener
      * during a notify can throw.
@@ -87,31 +87,31 @@ public class FotaManager extends RaceFotaManager {
      * Resets every per-run flag before building the stage queue; if the host is already busy the
      * query restarts on the open link instead of connecting again.
      */
-    public void start2(int mode, boolean army, boolean single, boolean box, int size) {
+    public void start(int threshold, boolean background, boolean dual, boolean adaptive, int partialReadKB) {
         logger.d(logTag, "function = start()");
 
-        batteryThreshold = mode;
-        singleConfig.batteryThreshold = mode;
-        dualConfig.batteryThreshold = mode;
+        batteryThreshold = threshold;
+        singleConfig.batteryThreshold = threshold;
+        dualConfig.batteryThreshold = threshold;
         rhoOrCommitCount = 0;
         actingDualAction = DualAction.UNKNOWN;
-        partnerPairingState = SingleAction.UNKNOWN;
-        blockSize = size * 1024;
-        cancelOnStop = single;
+        actingSingleAction = SingleAction.UNKNOWN;
+        blockSize = partialReadKB * 1024;
+        dualTarget = dual;
         cancelPending = false;
         doingCommit = false;
         doingRoleSwitch = false;
-        rhoWaiting = false;
+        deviceCancelled = false;
         commitPending = false;
         Packet.setDebugEnabled(false);
 
         singleFotaRunning = false;
         // Adaptive or background mode sends long packets in groups of three with 200 ms gaps and a
         // 200 timeout; otherwise packets go out one by one with no interval.
-        if (army) {
-            singleConfig.mode = batteryThreshold2;
-            dualConfig.mode = batteryThreshold2;
-            if (box) {
+        if (background) {
+            singleConfig.mode = channelMode;
+            dualConfig.mode = channelMode;
+            if (adaptive) {
                 singleFotaRunning = true;
                 singleConfig.state = AppState.Adaptive;
                 dualConfig.state = AppState.Adaptive;
@@ -135,7 +135,7 @@ public class FotaManager extends RaceFotaManager {
             setPacketCmdCount(0);
             setTransmitInterval(0);
         }
-        renewStageQueue2();
+        renewStageQueue();
         fotaRunning = true;
         if (host.isBusy(hostName)) {
             onRestartFota();
@@ -161,23 +161,23 @@ public class FotaManager extends RaceFotaManager {
         logger.d(logTag, "function = sendPingReq()");
         if (!transport.isOpened()) {
             logger.d(logTag, "error = Device is disconnected, so stop the ping task");
-            onDisconnectCleanup();
+            stopPingTimerTask();
             return;
         }
         int count = PingStage.getNoRespCount();
         // More than three pings without reply ends the session with PING_FAIL.
         if (count > 3) {
             logger.d(logTag, "error = the No Resp Count of Ping: " + (count - 1) + " is out of limit");
-            onDisconnectCleanup();
+            stopPingTimerTask();
             notifyFailure(FotaStatus2.PING_FAIL);
             return;
         }
         if (currentStage != null) {
             currentStage.stop();
         }
-        renewStageQueue2();
+        renewStageQueue();
 
-        if (cancelOnStop) {
+        if (dualTarget) {
             // Byte 0x1 pings in dual mode and 0x0 in single mode, matching the query path chosen
             // in onRestartFota.
             stagesQueue.offer(new PingStage(this, (byte) 0x1));
@@ -196,7 +196,7 @@ public class FotaManager extends RaceFotaManager {
         logger.d(logTag, "function = handleQueriedStates()");
         logger.d(logTag, "state = historyState: " + agentState);
 
-        int stateQuery12 = agentState;
+        int queriedState = agentState;
         fotaRunning = false;
         commitPending = false;
         Handler handler = new Handler(host.getContext().getMainLooper());
@@ -205,8 +205,8 @@ public class FotaManager extends RaceFotaManager {
             public void run() {
                 // 0x0211 means the image is ready to commit, so keep the link alive with pings and
                 // report the query as complete.
-                if (stateQuery12 == 0x0211) {
-                    startPingTimerTask2();
+                if (queriedState == 0x0211) {
+                    startPingTimerTask();
                     for (FotaListener listener : listeners2) {
                         if (listener != null) {
                             listener.onQueryComplete();
@@ -214,10 +214,10 @@ public class FotaManager extends RaceFotaManager {
                     }
                     return;
                 }
-                logger.d(logTag, "state = mActingSingleAciton: " + partnerPairingState);
+                logger.d(logTag, "state = mActingSingleAciton: " + actingSingleAction);
                 logger.d(logTag, "state = mIsDoingCommit: " + doingCommit);
                 // Stops a second start while a single FOTA is already under way.
-                if (partnerPairingState == SingleAction.StartFota) {
+                if (actingSingleAction == SingleAction.StartFota) {
                     return;
                 }
                 if (doingCommit) {
@@ -225,18 +225,18 @@ public class FotaManager extends RaceFotaManager {
                     doingCommit = false;
                     filePath = null;
                     binaryData = null;
-                    partnerPairingState = SingleAction.UNKNOWN;
-                    logger.d(logTag, "state = mActingSingleAciton: " + partnerPairingState);
+                    actingSingleAction = SingleAction.UNKNOWN;
+                    logger.d(logTag, "state = mActingSingleAciton: " + actingSingleAction);
                     // After a commit only 0x0101 counts as success; any other state reports
                     // COMMIT_FAIL.
-                    if (stateQuery12 == 0x0101) {
+                    if (queriedState == 0x0101) {
                         notifyCommitDone();
                     } else {
                         notifyError(FotaStatus2.COMMIT_FAIL);
                     }
                     return;
                 }
-                partnerPairingState = SingleAction.StartFota;
+                actingSingleAction = SingleAction.StartFota;
                 if (!retryEnabled) {
                     logger.d(logTag, "state = mIsFlashOperationAllowed: " + retryEnabled);
                     return;
@@ -268,20 +268,20 @@ public class FotaManager extends RaceFotaManager {
         if (agentQueryState == 0x0311) {
             if (partnerQueryState == 0x0311) {
                 if (actingDualAction == DualAction.StartFota) {
-                    notifyDualAction2(DualAction.TwsCommit);
+                    notifyDualAction(DualAction.TwsCommit);
                 } else {
-                    notifyDualAction2(DualAction.StartFota);
+                    notifyDualAction(DualAction.StartFota);
                 }
             } else {
                 if (actingDualAction == DualAction.StartFota) {
                     fotaRunning = true;
-                    notifyDualAction2(DualAction.RoleSwitch);
+                    notifyDualAction(DualAction.RoleSwitch);
                 } else {
-                    notifyDualAction2(DualAction.StartFota);
+                    notifyDualAction(DualAction.StartFota);
                 }
             }
         } else {
-            notifyDualAction2(DualAction.StartFota);
+            notifyDualAction(DualAction.StartFota);
         }
     }
 
@@ -290,7 +290,7 @@ public class FotaManager extends RaceFotaManager {
      * unlock in finally runs only if one attempt got it.
      */
     @Override
-    protected void onDisconnectCleanup() {
+    protected void stopPingTimerTask() {
         logger.d(logTag, "function = stopPingTimerTask()");
         boolean locked = false;
         try {
@@ -325,29 +325,29 @@ public class FotaManager extends RaceFotaManager {
      */
     protected ProgressRange getProgressRange(StageSkip stageSkip) {
         // share of the overall progress taken by the erase stages
-        int progress1 = 0;
+        int eraseShare = 0;
         // Erase gets a share only above 20 erase stages, e.g. erase 30 and write 70 gives 30, so
         // erase covers 0-30 and write 30-99; with fewer, erase is not reported and write spans
         // 0-99.
         if (FotaStage.eraseCount > 20) {
-            int ratio = FotaStage.eraseCount;
-            int ratio1 = FotaStage.writeCount;
-            progress1 = (int) ((float) ratio / (ratio1 + ratio) * 100);
+            int eraseStages = FotaStage.eraseCount;
+            int writeStages = FotaStage.writeCount;
+            eraseShare = (int) ((float) eraseStages / (writeStages + eraseStages) * 100);
         }
         if (stageSkip instanceof EraseFlashStage) {
             if (FotaStage.eraseCount > 20) {
-                return new ProgressRange(0, progress1);
+                return new ProgressRange(0, eraseShare);
             }
         } else if (stageSkip instanceof TwsWriteFlashStage) {
-            return new ProgressRange(progress1, 99 - progress1);
+            return new ProgressRange(eraseShare, 99 - eraseShare);
         } else if (stageSkip instanceof CheckIntegrityStage) {
             return new ProgressRange(99, 1);
         } else if (stageSkip instanceof EraseStage) {
             if (FotaStage.eraseCount > 20) {
-                return new ProgressRange(0, progress1);
+                return new ProgressRange(0, eraseShare);
             }
         } else if (stageSkip instanceof WriteStage) {
-            return new ProgressRange(progress1, 99 - progress1);
+            return new ProgressRange(eraseShare, 99 - eraseShare);
         }
         return new ProgressRange(-1, 0);
     }
@@ -391,7 +391,7 @@ public class FotaManager extends RaceFotaManager {
         logger.d(logTag, "state = over-all progress: " + progressPercentage + "; " + stageSkip.getClass().getSimpleName());
         // Progress is only forwarded while a start or commit is acting, so query stages stay
         // silent.
-        if (actingDualAction == DualAction.StartFota || actingDualAction == DualAction.TwsCommit || partnerPairingState == SingleAction.StartFota) {
+        if (actingDualAction == DualAction.StartFota || actingDualAction == DualAction.TwsCommit || actingSingleAction == SingleAction.StartFota) {
             for (FotaListener listener : listeners2) {
                 if (listener != null) {
                     listener.onProgress(progressPercentage, agent);
@@ -405,9 +405,9 @@ public class FotaManager extends RaceFotaManager {
      * finish.
      */
     public void requestDualFotaInfo() {
-        rhoWaiting = false;
+        deviceCancelled = false;
         logger.d(logTag, "function = queryDualFotaInfo");
-        renewStageQueue2();
+        renewStageQueue();
         Packet.setDebugEnabled(false);
         stagesQueue.offer(new QueryTwsStateStage(this));
         stagesQueue.offer(new RecipientStage(this, (byte) 0x0));
@@ -422,7 +422,7 @@ public class FotaManager extends RaceFotaManager {
      * Chooses the next dual step; a second StartFota is ignored, and a finished commit is judged
      * by both sides reporting 0x0101.
      */
-    protected void notifyDualAction2(DualAction action) {
+    protected void notifyDualAction(DualAction action) {
         logger.d(logTag, "function = notifyDualAction()");
         logger.d(logTag, "state = actionEnum: " + action);
         logger.d(logTag, "state = mActingDualAction: " + actingDualAction);
@@ -466,7 +466,7 @@ public class FotaManager extends RaceFotaManager {
                     }
                 }
                 if (DualAction.TwsCommit == action) {
-                    startPingTimerTask2();
+                    startPingTimerTask();
                     for(FotaListener listener : listeners2) {
                         if (listener != null) {
                             listener.onProgress(100, DeviceRole2.PARTNER);
@@ -489,9 +489,9 @@ public class FotaManager extends RaceFotaManager {
      * Single query uses only role 0x0, then reads the device state.
      */
     public void requestSingleFotaInfo() {
-        rhoWaiting = false;
+        deviceCancelled = false;
         logger.d(logTag, "function = querySingleFotaInfo");
-        renewStageQueue2();
+        renewStageQueue();
         Packet.setDebugEnabled(false);
         stagesQueue.offer(new RecipientStage(this, (byte) 0x0));
         stagesQueue.offer(new QueryRecipientStage(this, (byte) 0x0));
@@ -532,8 +532,8 @@ public class FotaManager extends RaceFotaManager {
         }
     }
 
-    public void setBatteryThreshold(int value) {
-        batteryThreshold2 = value;
+    public void setChannelMode(int value) {
+        channelMode = value;
     }
 
     @Override
@@ -564,7 +564,7 @@ public class FotaManager extends RaceFotaManager {
     }
 
     @Override
-    protected void onRoleSwitchReady() {
+    protected void onAbnormalDisconnect() {
         notifyError(FotaStatus2.ABNORMALLY_DISCONNECTED);
     }
 
@@ -584,7 +584,7 @@ public class FotaManager extends RaceFotaManager {
             return;
         }
         defaultDevice = DeviceRole2.AGENT;
-        if (cancelOnStop) {
+        if (dualTarget) {
             requestDualFotaInfo();
         } else {
             requestSingleFotaInfo();
@@ -603,13 +603,13 @@ public class FotaManager extends RaceFotaManager {
      * Restarts cleanly: the existing timer is cleared and the no-reply count reset before a 9 s
      * fixed-rate ping starts.
      */
-    protected void startPingTimerTask2() {
+    protected void startPingTimerTask() {
         logger.d(logTag, "function = startPingTimerTask()");
         boolean locked = false;
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 locked = true;
-                onDisconnectCleanup();
+                stopPingTimerTask();
                 fotaRunning = true;
                 PingStage.resetNoRespCount();
                 pingTask = new PingTimerTask();
@@ -627,26 +627,26 @@ public class FotaManager extends RaceFotaManager {
     }
 
     @Override
-    public void restartFota() {
+    public void cancel() {
         logger.d(logTag, "function = cancel()");
-        onDisconnectCleanup();
-        super.restartFota();
+        stopPingTimerTask();
+        super.cancel();
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         logger.d(logTag, "function = destroy()");
-        onDisconnectCleanup();
+        stopPingTimerTask();
         if (transport != null) {
             transport.unregisterCommandListener(logTag);
             transport.unregisterHostListener(logTag);
         }
-        super.destroy2();
+        super.destroy();
     }
 
     /**
      * Cancels pings, retries and scheduled packets before commit so no stray packet arrives
-     * mid-commit; the mode chosen in start2 selects dual or single commit.
+     * mid-commit; the mode chosen in start selects dual or single commit.
      */
     public void startCommitProcess(int value) {
         logger.d(logTag, "function = startCommitProcess: batteryThrd: " + value);
@@ -654,17 +654,17 @@ public class FotaManager extends RaceFotaManager {
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 locked = true;
-                onDisconnectCleanup();
+                stopPingTimerTask();
                 cancelRetryTimers();
                 cancelLongPacketTimer();
                 transport.cancelSchedule("LorvevelFOTA");
                 rhoOrCommitCount = 0;
                 commitPending = true;
-                if (cancelOnStop) {
-                    startTwsCommit2(value);
+                if (dualTarget) {
+                    startTwsCommit(value);
                 } else {
-                    partnerPairingState = SingleAction.Commit;
-                    startSingleCommit2(value);
+                    actingSingleAction = SingleAction.Commit;
+                    startSingleCommit(value);
                 }
                 defaultDevice = DeviceRole2.AGENT;
             }

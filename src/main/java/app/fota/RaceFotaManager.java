@@ -96,7 +96,7 @@ public class RaceFotaManager {
     protected int agentQueryState = 0xFFFF;
     protected int partnerQueryState = 0xFFFF;
 
-    protected boolean cancelOnStop = false;
+    protected boolean dualTarget = false;
 
     protected int batteryThreshold;
 
@@ -139,13 +139,13 @@ public class RaceFotaManager {
     private boolean agentRight;
     protected boolean doingCommit;
     protected int rhoOrCommitCount;
-    protected boolean rhoWaiting;
+    protected boolean deviceCancelled;
     protected boolean commitPending;
 
     protected boolean singleFotaRunning;
     protected volatile boolean fotaRunning;
     protected DualAction actingDualAction;
-    protected SingleAction partnerPairingState;
+    protected SingleAction actingSingleAction;
     private byte fotaMode;
     private String agentInfo;
     private String partnerInfo;
@@ -174,11 +174,11 @@ public class RaceFotaManager {
         cancelled = false;
         doingCommit = false;
         fotaRunning = false;
-        rhoWaiting = false;
+        deviceCancelled = false;
         cancelPending = false;
         commitPending = false;
         actingDualAction = DualAction.UNKNOWN;
-        partnerPairingState = SingleAction.UNKNOWN;
+        actingSingleAction = SingleAction.UNKNOWN;
         fotaMode = 1;
         agentRight = false;
 
@@ -205,10 +205,10 @@ public class RaceFotaManager {
                     // Takes the lock at once if free, else waits up to defaultTimeoutMs (5000 ms);
                     // if it still cannot be had, the packet is not handled and false is returned.
                     if (mainLock.tryLock() || mainLock.tryLock(defaultTimeoutMs, TimeUnit.MILLISECONDS)) {
-                        // After a device cancel sets rhoWaiting, every later packet is dropped and
+                        // After a device cancel sets deviceCancelled, every later packet is dropped and
                         // the commit and role switch flags are held false until a new start,
-                        // commit, role switch or cancel command clears rhoWaiting.
-                        if (rhoWaiting) {
+                        // commit, role switch or cancel command clears deviceCancelled.
+                        if (deviceCancelled) {
                             doingCommit = false;
                             doingRoleSwitch = false;
                             return false;
@@ -245,7 +245,7 @@ public class RaceFotaManager {
                                 notifyError("Stopped unfinished FOTA stages");
                                 transport.cancelSchedule("LorvevelFOTA");
                                 if (!cancelPending) {
-                                    cancelFota2(cancelOnStop);
+                                    cancelFota(dualTarget);
                                 }
                                 return false;
                             }
@@ -260,9 +260,9 @@ public class RaceFotaManager {
                         }
 
                         // A cancel from the device wins over any stage response, and after it
-                        // rhoWaiting blocks further packets.
+                        // deviceCancelled blocks further packets.
                         if (handleDeviceCancel(raceId, data, raceType)) {
-                            rhoWaiting = true;
+                            deviceCancelled = true;
                             doingCommit = false;
                             doingRoleSwitch = false;
                             cancelRetryTimers();
@@ -299,7 +299,7 @@ public class RaceFotaManager {
                                     notifyError("Stopped unfinished FOTA stages");
                                     transport.cancelSchedule("LorvevelFOTA");
                                     if (!cancelPending) {
-                                        cancelFota2(cancelOnStop);
+                                        cancelFota(dualTarget);
                                     }
                                     return true;
                                 } else {
@@ -529,7 +529,7 @@ public class RaceFotaManager {
         return res;
     }
 
-    protected void onDisconnectCleanup() {
+    protected void stopPingTimerTask() {
         throw null;
     }
 
@@ -540,7 +540,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.setAdaptiveMode(isRight);
+                listener.onAgentChannelReceived(isRight);
             }
         }
 
@@ -553,7 +553,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.onRelayPathReady(message);
+                listener.onCompleted(message);
             }
         }
 
@@ -565,7 +565,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.sendFileChunk(role, state, stateValue);
+                listener.onFotaState(role, state, stateValue);
             }
         }
 
@@ -605,7 +605,7 @@ public class RaceFotaManager {
      * stage at its retry limit aborts with reason 2, and any other stage resends its queued
      * commands.
      */
-    private void retryAction2() {
+    private void retryAction() {
         this.logger.d("LorvevelRaceFotaMgr", "function = retryAction()");
         if (!this.transport.isOpened()) {
             this.logger.d("LorvevelRaceFotaMgr", "state = device is disconnected");
@@ -636,12 +636,12 @@ public class RaceFotaManager {
     }
 
     /**
-     * The abort command is three bytes: 0x07, then 3 when cancelOnStop is set and 1 otherwise,
-     * then the caller's reason; a retry failure without cancelOnStop sends {0x07, 1, 2}.
+     * The abort command is three bytes: 0x07, then 3 when dualTarget is set and 1 otherwise,
+     * then the caller's reason; a retry failure without dualTarget sends {0x07, 1, 2}.
      */
     private void sendAbortCmd(byte reason) {
         byte newReason;
-        if (cancelOnStop) {
+        if (dualTarget) {
             newReason = 3;
         } else {
             newReason = 1;
@@ -686,8 +686,8 @@ public class RaceFotaManager {
      * During a commit a cancel is ignored; during a role switch it is marked pending, so the
      * command is sent after the host comes back and the delayed task does not send it.
      */
-    private void cancelFota2(boolean flag) {
-        logger.d("LorvevelRaceFotaMgr", "function = cancelFota(" + flag + ")");
+    private void cancelFota(boolean dual) {
+        logger.d("LorvevelRaceFotaMgr", "function = cancelFota(" + dual + ")");
         if (doingCommit) {
             logger.d("LorvevelRaceFotaMgr", "variable = mIsDoingCommit: " + doingCommit);
         } else {
@@ -715,7 +715,7 @@ public class RaceFotaManager {
 
             // The cancel command itself goes out 2000 ms later from CancelFotaTask, after timers,
             // stage and queue have been stopped.
-            cancelOnStop = flag;
+            dualTarget = dual;
             logger.d("LorvevelRaceFotaMgr", "state = mTimerSendCancelCmd delay 2000ms");
             cancelTimer = new Timer();
             cancelTimer.schedule(new CancelFotaTask(), 2000L);
@@ -732,7 +732,7 @@ public class RaceFotaManager {
      * with no partner bytes the agent image is reused for the partner through a second stream.
      */
     public void startDualFotaFromBytes(byte[] agentBytes, byte[] partnerBytes, DualConfig config, int mode) {
-        rhoWaiting = false;
+        deviceCancelled = false;
         logger.d("LorvevelRaceFotaMgr", "function = startDualFotaExt(...); Ver: 3.2.1.2022111518");
         dualConfig = config;
         FotaStage.setTransmitInterval(dualConfig.transmitInterval);
@@ -805,7 +805,7 @@ public class RaceFotaManager {
      */
     public void startSingleResumableFota() {
         this.logger.d("LorvevelRaceFotaMgr", "function = startResumableEraseProgramFotaV2StorageExt()");
-        this.renewStageQueue2();
+        this.renewStageQueue();
         this.stagesQueue.offer(new QueryPartitionInfoStage(this));
         this.stagesQueue.offer(new ResumeCheckStage(this, false));
         this.stagesQueue.offer(new InitStateStage(this, (byte) 0));
@@ -857,7 +857,7 @@ public class RaceFotaManager {
     /**
      * Both timers are cleared before the new one is armed, so a retry fires once per timeout.
      */
-    protected void startRespTimer2(int timeoutMs) {
+    protected void startRespTimer(int timeoutMs) {
         try {
             if (this.timerLock.tryLock() || this.timerLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                 this.cancelRetryTimers();
@@ -884,7 +884,7 @@ public class RaceFotaManager {
      */
     public boolean retryCurrentStage() {
         if (this.currentStage != null) {
-            this.startRespTimer2(this.currentStage.getRespTimeout());
+            this.startRespTimer(this.currentStage.getRespTimeout());
             return true;
         } else {
             return false;
@@ -892,10 +892,10 @@ public class RaceFotaManager {
     }
 
 
-    public void getSingleFwVersion2() {
-        rhoWaiting = false;
+    public void getSingleFwVersion() {
+        deviceCancelled = false;
         this.logger.d("LorvevelRaceFotaMgr", "function = getSingleFwVersion()");
-        this.renewStageQueue2();
+        this.renewStageQueue();
         Packet.setDebugEnabled(false);
         this.stagesQueue.offer(new QueryRecipientStage(this, DeviceRole2.AGENT.getId()));
         this.startStageQueue();
@@ -907,16 +907,16 @@ public class RaceFotaManager {
 
     public void sendCancelCmd(byte reason) {
         this.logger.d("LorvevelRaceFotaMgr", "function = startSendCancelCmd()");
-        rhoWaiting = false;
-        this.renewStageQueue2();
-        this.stagesQueue.offer(new CancelStage(this, this.cancelOnStop, reason));
+        deviceCancelled = false;
+        this.renewStageQueue();
+        this.stagesQueue.offer(new CancelStage(this, this.dualTarget, reason));
         this.startStageQueue();
     }
 
-    public void getTwsFwVersion2() {
-        rhoWaiting = false;
+    public void getTwsFwVersion() {
+        deviceCancelled = false;
         this.logger.d("LorvevelRaceFotaMgr", "function = getTwsFwVersion()");
-        this.renewStageQueue2();
+        this.renewStageQueue();
         Packet.setDebugEnabled(false);
         this.stagesQueue.offer(new QueryRecipientStage(this, DeviceRole2.AGENT.getId()));
         this.stagesQueue.offer(new QueryRecipientStage(this, DeviceRole2.PARTNER.getId()));
@@ -926,14 +926,14 @@ public class RaceFotaManager {
     /**
      * The commit counter rises after the stage starts; RetryTask gives up once it passes 3.
      */
-    public void startSingleCommit2(int threshold) {
+    public void startSingleCommit(int threshold) {
         this.logger.d("LorvevelRaceFotaMgr", "function = startSingleCommit(" + threshold + ")");
-        rhoWaiting = false;
+        deviceCancelled = false;
 
         this.doingCommit = true;
         this.singleConfig.batteryThreshold = threshold;
         this.batteryThreshold = threshold;
-        this.renewStageQueue2();
+        this.renewStageQueue();
         this.stagesQueue.offer(new RecipientStage(this, (byte) 0));
         this.stagesQueue.offer(new CommitStage(this));
         // The total is set here rather than through startStageQueue, so fotaRunning and
@@ -953,7 +953,7 @@ public class RaceFotaManager {
      * thrown.
      */
     public void startSingleFotaFromFile(String filePath, SingleConfig config, int mode) {
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.logger.d("LorvevelRaceFotaMgr", "state = startSingleFotaExt Ver: 3.2.1.2022111518");
         this.singleConfig = config;
         FotaStage.setTransmitInterval(singleConfig.transmitInterval);
@@ -973,7 +973,7 @@ public class RaceFotaManager {
     }
 
     public void startSingleFotaFromBytes(byte[] bytes, SingleConfig config, int mode) {
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.logger.d("LorvevelRaceFotaMgr", "state = startSingleFotaExt Ver: 3.2.1.2022111518");
         this.singleConfig = config;
         FotaStage.setTransmitInterval(singleConfig.transmitInterval);
@@ -996,13 +996,13 @@ public class RaceFotaManager {
     /**
      * Commit commands go to role 0 and then role 1 before the dual commit stage.
      */
-    public void startTwsCommit2(int threshold) {
+    public void startTwsCommit(int threshold) {
         this.logger.d("LorvevelRaceFotaMgr", "function = startTwsCommit(" + threshold + ")");
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.doingCommit = true;
         this.dualConfig.batteryThreshold = threshold;
         this.batteryThreshold = threshold;
-        this.renewStageQueue2();
+        this.renewStageQueue();
         this.stagesQueue.offer(new RecipientStage(this, (byte) 0));
         this.stagesQueue.offer(new RecipientStage(this, (byte) 1));
         this.stagesQueue.offer(new TwsCommitStage(this));
@@ -1019,7 +1019,7 @@ public class RaceFotaManager {
      */
     public void startTwsResumableFota() {
         this.logger.d("LorvevelRaceFotaMgr", "function = startTwsResumableEraseFotaV2StorageExt()");
-        this.renewStageQueue2();
+        this.renewStageQueue();
 
         FotaStage twsPrepareStage = new TwsPrepareStage(this);
         stagesQueue.offer(twsPrepareStage);
@@ -1179,7 +1179,7 @@ public class RaceFotaManager {
                 }
             }
 
-            retryAction2();
+            retryAction();
         }
     }
 
@@ -1213,7 +1213,7 @@ public class RaceFotaManager {
      * The new interval is applied to stages only in long packet mode; listeners are told in either
      * mode.
      */
-    public void notifyTransmitInterval2(byte role, short interval) {
+    public void notifyTransmitInterval(byte role, short interval) {
         this.logger.d("LorvevelRaceFotaMgr", String.format("function = notifyTransmitInterval(%02X, %d)", role, interval));
         if (this.isLongPacketMode()) {
             FotaStage.setTransmitInterval(interval);
@@ -1224,7 +1224,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener line = (FotaCommandListener) iterator.next();
             if (line != null) {
-                line.sendParameter(role, interval);
+                line.onTransmitInterval(role, interval);
             }
         }
 
@@ -1264,7 +1264,7 @@ public class RaceFotaManager {
      * A new queue replaces the old one each time; the completed count is reset only when an old
      * queue existed.
      */
-    protected void renewStageQueue2() {
+    protected void renewStageQueue() {
         this.logger.d("LorvevelRaceFotaMgr", "function = renewStageQueue()");
         if (this.stagesQueue != null) {
             this.stagesQueue.clear();
@@ -1310,13 +1310,13 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.sendFile(DeviceRole2.AGENT.getId(), this.agentInfo);
+                listener.onVersion(DeviceRole2.AGENT.getId(), this.agentInfo);
             }
         }
     }
 
-    public void restartFota() {
-        cancelFota2(cancelOnStop);
+    public void cancel() {
+        cancelFota(dualTarget);
     }
 
     public void setSkipType(SkipType skipType) {
@@ -1330,7 +1330,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.sendFile(DeviceRole2.PARTNER.getId(), this.partnerInfo);
+                listener.onVersion(DeviceRole2.PARTNER.getId(), this.partnerInfo);
             }
         }
 
@@ -1344,7 +1344,7 @@ public class RaceFotaManager {
         this.retryEnabled = enabled;
     }
 
-    public void destroy2() {
+    public void destroy() {
         this.logger.d("LorvevelRaceFotaMgr", "function = destroy()");
         this.fotaRunning = false;
         this.cancelRetryTimers();
@@ -1366,11 +1366,11 @@ public class RaceFotaManager {
      */
     public void startRoleSwitch() {
         this.logger.d("LorvevelRaceFotaMgr", "function = doRoleSwitch()");
-        rhoWaiting = false;
+        deviceCancelled = false;
         this.doingRoleSwitch = true;
         this.lastAgentRight = this.agentRight;
         ++this.rhoOrCommitCount;
-        this.renewStageQueue2();
+        this.renewStageQueue();
         if (this.rhoOrCommitCount > 3) {
             notifyError("RHO more than 3 times");
             notifyFailure(FotaStatus2.RHO_FAIL);
@@ -1462,7 +1462,7 @@ public class RaceFotaManager {
         logger.d("LorvevelRaceFotaMgr", "variable = agentFilePath: " + agentFilePath);
         logger.d("LorvevelRaceFotaMgr", "variable = partnerFilePath: " + partnerFilePath);
         dualConfig = config;
-        rhoWaiting = false;
+        deviceCancelled = false;
         FotaStage.setTransmitInterval(config.transmitInterval);
         FotaStage.setStageSetting(dualConfig.stageSetting);
         FotaStage.sharedOption = dualConfig.stageOption;
@@ -1531,7 +1531,7 @@ public class RaceFotaManager {
         @Override
         public void onHostDisconnected() {
             logger.d("LorvevelRaceFotaMgr", "function = onHostDisconnected()");
-            onDisconnectCleanup();
+            stopPingTimerTask();
             cancelRetryTimers();
             cancelLongPacketTimer();
             if (stagesQueue != null) {
@@ -1553,7 +1553,7 @@ public class RaceFotaManager {
                     if (fotaRunning) {
                         fotaRunning = false;
                         Packet.setDebugEnabled(false);
-                        onRoleSwitchReady();
+                        onAbnormalDisconnect();
                     }
                     return;
                 }
@@ -1684,7 +1684,7 @@ public class RaceFotaManager {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            retryAction2();
+                            retryAction();
                         }
                     }, 1000L);
                 } else {
@@ -1696,7 +1696,7 @@ public class RaceFotaManager {
         }
     }
 
-    protected void onRoleSwitchReady() {
+    protected void onAbnormalDisconnect() {
         throw null;
     }
 
@@ -1733,7 +1733,7 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.onAddressReady(message);
+                listener.onError(message);
             }
         }
 
@@ -1746,21 +1746,21 @@ public class RaceFotaManager {
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.onFilePathReady(message);
+                listener.onStatus(message);
             }
         }
 
     }
 
 
-    public void notifyBatteryStatus2(byte role, int level) {
+    public void notifyBatteryStatus(byte role, int level) {
         this.logger.d("LorvevelRaceFotaMgr", "function = notifyBatteryStatus(" + HexUtil.toHexByte(role) + "; " + level + ")");
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
             FotaCommandListener listener = (FotaCommandListener) iterator.next();
             if (listener != null) {
-                listener.onPartnerStatus(role, level);
+                listener.onBatteryStatus(role, level);
             }
         }
 

@@ -80,7 +80,7 @@ public class RelayFotaManager extends FotaManager {
     }
 
     @Override
-    protected void notifyDualAction2(DualAction action) {
+    protected void notifyDualAction(DualAction action) {
         logger.d(logTag, "function = notifyDualAction()");
         logger.d(logTag, "state = actionEnum: " + action);
         logger.d(logTag, "state = mActingDualAction: " + actingDualAction);
@@ -123,7 +123,7 @@ public class RelayFotaManager extends FotaManager {
                     }
                 }
                 if (DualAction.TwsCommit == action) {
-                    startPingTimerTask2();
+                    startPingTimerTask();
                     for (FotaListener listener : listeners2) {
                         if (listener != null) {
                             listener.onProgress(100, DeviceRole2.PARTNER);
@@ -144,9 +144,9 @@ public class RelayFotaManager extends FotaManager {
 
     @Override
     public void requestDualFotaInfo() {
-        rhoWaiting = false;
+        deviceCancelled = false;
         logger.d(logTag, "function = queryDualFotaInfo");
-        renewStageQueue2();
+        renewStageQueue();
         Packet.setDebugEnabled(false);
         // Only role 0x0 is queried; the partner is reached by relay.
         stagesQueue.offer(new RecipientStage(this, (byte) 0x0));
@@ -174,7 +174,7 @@ public class RelayFotaManager extends FotaManager {
     private void doRelayFota() {
         logger.d(logTag, "function = doRelayFOTA Ver:3.2.1.2022111518");
         logger.d(logTag, "state = relayFilePath:" + relayFilePath);
-        renewStageQueue2();
+        renewStageQueue();
         actingDualAction = DualAction.StartFota;
         defaultDevice = DeviceRole2.PARTNER;
         WriteStateStage writeStage1 = new WriteStateStage(this, 0x0310);
@@ -217,12 +217,12 @@ public class RelayFotaManager extends FotaManager {
     }
 
     @Override
-    public void startTwsCommit2(int value) {
+    public void startTwsCommit(int value) {
         logger.d(logTag, "function = startTwsCommit(): batteryThrd: " + value);
-        rhoWaiting = false;
+        deviceCancelled = false;
         doingCommit = true;
         dualConfig.batteryThreshold = value;
-        renewStageQueue2();
+        renewStageQueue();
         stagesQueue.offer(new RecipientStage(this, (byte) 0x0));
         stagesQueue.offer(new TwsCommitStage(this));
         // The count is taken before polling so progress totals include the running stage; polling

@@ -99,14 +99,14 @@ public class FotaManagerTest {
     };
 
     private final FotaCommandListener commandListener = new FotaCommandListener() {
-        @Override public void setAdaptiveMode(boolean agentRight) { }
-        @Override public void onFilePathReady(String status) { }
-        @Override public void onRelayPathReady(String completed) { }
-        @Override public void onPartnerStatus(byte role, int battery) { }
-        @Override public void sendFileChunk(byte role, String state, int value) { }
-        @Override public void sendFile(byte role, String version) { events.add("version " + role + " " + version); }
-        @Override public void sendParameter(byte role, short interval) { }
-        @Override public void onAddressReady(String error) { }
+        @Override public void onAgentChannelReceived(boolean agentRight) { }
+        @Override public void onStatus(String status) { }
+        @Override public void onCompleted(String completed) { }
+        @Override public void onBatteryStatus(byte role, int battery) { }
+        @Override public void onFotaState(byte role, String state, int value) { }
+        @Override public void onVersion(byte role, String version) { events.add("version " + role + " " + version); }
+        @Override public void onTransmitInterval(byte role, short interval) { }
+        @Override public void onError(String error) { }
     };
 
     @Before
@@ -144,8 +144,8 @@ public class FotaManagerTest {
         manager.setCommandListener(commandListener);
         manager.setFilePath(path(image));
         manager.setDeviceAddress(address);
-        manager.setBatteryThreshold(1);
-        manager.start2(30, false, false, false, 4);
+        manager.setChannelMode(1);
+        manager.start(30, false, false, false, 4);
         return manager;
     }
 
@@ -257,7 +257,7 @@ public class FotaManagerTest {
         waitFor(() -> ids(frames(buds)).contains("0404"));
         // As stopDataTransfer: the cancel goes out 2 s later, and the run ends with USER_CANCELED
         // once its reply is in and the retry time has run out.
-        manager.restartFota();
+        manager.cancel();
         waitFor(() -> events.contains("error USER_CANCELED"));
         List<String> frames = frames(buds);
         assertEquals("1C03 070100", frames.get(frames.size() - 1));
@@ -279,8 +279,8 @@ public class FotaManagerTest {
         manager.setCommandListener(commandListener);
         manager.setFilePaths(path("main.bin"), path("relay.bin"));
         manager.setDeviceAddress(address);
-        manager.setBatteryThreshold(1);
-        manager.start2(30, false, true, false, 4);
+        manager.setChannelMode(1);
+        manager.start(30, false, true, false, 4);
         waitFor(() -> events.contains("ready to commit"));
         manager.startCommitProcess(30);
         waitFor(() -> events.contains("committed"));

@@ -40,7 +40,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     FotaInfo fotaInfo;
     protected boolean dualTarget = true;
     private Object flowLock = new Object();
-    String leftBinPath, rightBinPath;
+    String leftVersion, rightVersion;
     ConcurrentLinkedQueue<LorvevelFOTAStatusListener> statusListeners;
     LorvevelFOTAStatusListener externalListener;
 
@@ -86,7 +86,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     }
 
     protected void stopManager() {
-        fotaManager.restartFota();
+        fotaManager.cancel();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     @Override
     public void destroy() {
         logger.d(tag, "function = destroy-begin");
-        fotaManager.destroy2();
+        fotaManager.destroy();
         logger.d(tag, "function = destroy-end");
     }
 
@@ -130,8 +130,8 @@ public class BaseFotaControl implements LorvevelFOTAControl {
             if (lock.tryLock() || lock.tryLock(timeoutMs, TimeUnit.MILLISECONDS)) {
                 synchronized (flowLock) {
                     fotaInfo = null;
-                    leftBinPath = null;
-                    rightBinPath = null;
+                    leftVersion = null;
+                    rightVersion = null;
                     startDfuFlow();
                     logger.d(tag, "state = FlowLock with timeout " + timeoutMs / 1000 + "s");
                     flowLock.wait(timeoutMs);
@@ -349,53 +349,53 @@ public class BaseFotaControl implements LorvevelFOTAControl {
 
     FotaCommandListener agentListener = new FotaCommandListener() {
         @Override
-        public void setAdaptiveMode(boolean isRightSide) {
+        public void onAgentChannelReceived(boolean isRightSide) {
             logger.d(tag, "function = onAgentChannelReceived: isRightSide: " + isRightSide);
             rightSide = isRightSide;
         }
 
         @Override
-        public void onFilePathReady(String path) {
+        public void onStatus(String status) {
 
         }
 
         @Override
-        public void onRelayPathReady(String path) {
+        public void onCompleted(String message) {
 
         }
 
         @Override
-        public void onPartnerStatus(byte status, int chunkSize) {
+        public void onBatteryStatus(byte role, int level) {
 
         }
 
         @Override
-        public void sendFileChunk(byte destRole, String chunkBase64, int seq) {
+        public void onFotaState(byte role, String state, int stateValue) {
 
         }
 
         @Override
-        public void sendFile(byte channel, String hexDataOfBuilder) {
+        public void onVersion(byte role, String version) {
             // left slot: agent on the left side or partner on the right side
-            if ((channel == DeviceRole2.AGENT.getId() && !rightSide) ||
-                    (channel == DeviceRole2.PARTNER.getId() && rightSide)) {
-                leftBinPath = hexDataOfBuilder;
+            if ((role == DeviceRole2.AGENT.getId() && !rightSide) ||
+                    (role == DeviceRole2.PARTNER.getId() && rightSide)) {
+                leftVersion = version;
             } else {
-                rightBinPath = hexDataOfBuilder;
+                rightVersion = version;
             }
 
             if (!dualTarget) {
                 synchronized (flowLock) {
-                    fotaInfo = new FotaInfo(hexDataOfBuilder, null);
+                    fotaInfo = new FotaInfo(version, null);
                     logger.d(tag, "state = notify FlowLock");
                     flowLock.notify();
                 }
-            } else if (leftBinPath != null && rightBinPath != null) {
+            } else if (leftVersion != null && rightVersion != null) {
                 synchronized (flowLock) {
                     if (rightSide) {
-                        fotaInfo = new FotaInfo(rightBinPath, leftBinPath);
+                        fotaInfo = new FotaInfo(rightVersion, leftVersion);
                     } else {
-                        fotaInfo = new FotaInfo(leftBinPath, rightBinPath);
+                        fotaInfo = new FotaInfo(leftVersion, rightVersion);
                     }
 
                     logger.d(tag, "state = notify FlowLock");
@@ -405,12 +405,12 @@ public class BaseFotaControl implements LorvevelFOTAControl {
         }
 
         @Override
-        public void sendParameter(byte param, short maskPayload) {
+        public void onTransmitInterval(byte role, short interval) {
 
         }
 
         @Override
-        public void onAddressReady(String deviceAddress) {
+        public void onError(String message) {
 
         }
     };
@@ -445,8 +445,8 @@ public class BaseFotaControl implements LorvevelFOTAControl {
     protected void startTransfer(int batLevel, boolean background, boolean moveToBackground, int partialReadKB) {
         progress = 0;
         fotaManager.setDeviceAddress(device.getTargetAddr());
-        fotaManager.setBatteryThreshold(channelMode);
-        fotaManager.start2(batLevel, background, dualTarget, moveToBackground, partialReadKB);
+        fotaManager.setChannelMode(channelMode);
+        fotaManager.start(batLevel, background, dualTarget, moveToBackground, partialReadKB);
     }
 
     void initConnection() {

@@ -27,7 +27,7 @@ public class RelayFotaControl extends BaseFotaControl {
 
     @Override
     protected void stopManager() {
-        relayManager.restartFota();
+        relayManager.cancel();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class RelayFotaControl extends BaseFotaControl {
 
     @Override
     public void destroy() {
-        relayManager.destroy2();
+        relayManager.destroy();
     }
 
     @Override
@@ -95,8 +95,8 @@ public class RelayFotaControl extends BaseFotaControl {
     protected void startTransfer(int batLevel, boolean background, boolean moveToBackground, int partialReadKB) {
         progress = 0;
         relayManager.setDeviceAddress(device.getTargetAddr());
-        relayManager.setBatteryThreshold(channelMode);
-        relayManager.start2(batLevel, background, dualTarget, moveToBackground, partialReadKB);
+        relayManager.setChannelMode(channelMode);
+        relayManager.start(batLevel, background, dualTarget, moveToBackground, partialReadKB);
     }
 
     @Override
@@ -143,11 +143,11 @@ public class RelayFotaControl extends BaseFotaControl {
                 index=index+dataType.length;
                 byte[] dataLen = Arrays.copyOfRange(buffer_head, index, index+interval);
                 index=index+dataLen.length;
-                int lenth;
-                lenth = HexUtil.bytesToShort(dataLen[1], dataLen[0]);
+                int length;
+                length = HexUtil.bytesToShort(dataLen[1], dataLen[0]);
 
                 if(BinRecordTag.PackageInfo.getValue() == dataType[0] ||  BinRecordTag.VersionInfo.getValue() == dataType[0]){
-                    index=index+lenth;
+                    index=index+length;
                 }
                 else if(BinRecordTag.MoverInfo.getValue() == dataType[0]){
                     byte[] lBin = Arrays.copyOfRange(buffer_head, index, index+4);
@@ -164,8 +164,8 @@ public class RelayFotaControl extends BaseFotaControl {
                     index = index + (mover_len * 32);
                 }
                 else if(BinRecordTag.IC_name.getValue() == dataType[0] || BinRecordTag.FW_name.getValue() == dataType[0] ){
-                    if(dataType[0] == 32) {
-                        byte[] nameTemp = Arrays.copyOfRange(buffer_head, index, index + lenth);
+                    if(dataType[0] == BinRecordTag.IC_name.getValue()) {
+                        byte[] nameTemp = Arrays.copyOfRange(buffer_head, index, index + length);
                         String temp_name = HexUtil.printableTextUntil(nameTemp, (byte) 0x0).toUpperCase();
                         if (temp_name.contains(chip)) {
                             result = 1;
@@ -174,7 +174,7 @@ public class RelayFotaControl extends BaseFotaControl {
                         break;
                     }
                     else {
-                        index = index + lenth;
+                        index = index + length;
                     }
                 }
                 else {
