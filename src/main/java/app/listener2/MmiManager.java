@@ -147,7 +147,6 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
                                 // A timed-out stage that neither retries nor stops is dropped. The
                                 // next queued stage does not start here; it waits for the next
                                 // startPoll call.
-                                currentStage = null;
                                 // The failed stage is reported through onStarted, not through a
                                 // timeout callback.
                                 listener.onStarted(simpleName);
