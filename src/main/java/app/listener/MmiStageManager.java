@@ -663,7 +663,6 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
 
             MmiStageManager.this.rspTimer = null;
             if (MmiStageManager.this.currentStage == null) {
-               MmiStageManager.this.currentStage = null;
                MmiStageManager.this.hostManager.cancelSchedule("LorvevelMMI");
                return;
             }
