@@ -82,7 +82,6 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
                 if (lock.tryLock() || lock.tryLock(TRY_LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                     rspTimer = null;
                     if (currentStage == null) {
-                        currentStage = null;
                         host.cancelSchedule("LorvevelMMI1568");
                         return;
                     }
