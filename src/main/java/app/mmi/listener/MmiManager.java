@@ -94,7 +94,6 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
 
                 stage = currentStage;
                 if (stage == null) {
-                    currentStage = null;
                     host.cancelSchedule("LorvevelMMI158x");
                     return;
                 }
