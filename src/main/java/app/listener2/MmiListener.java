@@ -13,7 +13,7 @@ public interface MmiListener {
     /**
      * A device status notification: the module id and its status value.
      */
-    void onDeviceStatusUpdated(int done, int total);
+    void onDeviceStatusUpdated(int moduleId, int status);
 
     void OnRespSuccess(String cmdName);
 
@@ -22,11 +22,11 @@ public interface MmiListener {
     /**
      * Carries the identifier passed to notifyStopped.
      */
-    void onStopped(String crId);
+    void onStopped(String stageName);
 
     void onRawData(byte[] data);
 
-    void onDataChanged(int addr, Object code);
+    void onDataChanged(int moduleId, Object data);
 
     /**
      * MmiListenerManager passes true when the raw status byte is 0.
@@ -35,15 +35,15 @@ public interface MmiListener {
 
     void onGameModeStateChanged(boolean isConnected);
 
-    void onEnabledChanged(boolean newState);
+    void onEnabledChanged(boolean hasPartner);
 
-    void onFlagUpdated(boolean status);
+    void onFlagUpdated(boolean agentRight);
 
-    void OnTaskResult(byte type, boolean result, byte reason);
+    void OnTaskResult(byte role, boolean result, byte vaIndex);
 
-    void OnDeviceNameUpdated(byte deviceRoleId, String nickName, String deviceName);
+    void OnDeviceNameUpdated(byte deviceRoleId, String hwVersion, String swVersion);
 
-    void onNameChanged(byte roleId, String nickName);
+    void onNameChanged(byte roleId, String fwVersion);
 
     void onDeviceStatus(byte status);
 
@@ -51,28 +51,28 @@ public interface MmiListener {
     void onPairingModeState(byte state);
     void onStateChanged(byte status);
 
-    void onInfoUpdated(byte deviceRole, boolean result, boolean isExisting, String message);
+    void onInfoUpdated(byte deviceRole, boolean result, boolean isDefault, String deviceName);
 
     void OnSealing(byte code, byte eventId, byte[] data, DeviceRole2 fromDeviceRole2);
 
-    void OnBattery(byte status, byte issueType);
+    void OnBattery(byte role, byte battery);
 
-    void onListUpdated(byte type, boolean result, List<GestureInfo> list);
+    void onListUpdated(byte role, boolean result, List<GestureInfo> list);
 
     void onDataReceived(byte[] data);
 
     void onStateReported(byte code);
 
-    void onValueChanged(byte type, short value);
+    void onValueChanged(byte filter, short gain);
 
-    void onLengthChanged(short msgLen);
+    void onLengthChanged(short gain);
     void onSystemEvent(byte code);
 
-    void onTimeoutUpdated(short timeout);
+    void onTimeoutUpdated(short gain);
     /**
      * MmiListenerManager passes true for enabled when the raw byte is 0.
      */
-    void onStatusFlag(byte spp, boolean enabled);
+    void onStatusFlag(byte role, boolean enabled);
 
     void onGameModeState(byte status);
 
@@ -86,7 +86,7 @@ public interface MmiListener {
     /**
      * Receives the two status bytes followed by the two raw byte arrays, passed through unchanged.
      */
-    void onLinkDeviceStatus(byte reason, byte linkStatus, byte[] linkEdr, byte[] linkBle);
+    void onLinkDeviceStatus(byte oldStatus, byte newStatus, byte[] address, byte[] name);
 
     void onLinkHistory(int count, List<byte[]> infoList);
 }

@@ -58,15 +58,15 @@ public class MmiListenerManager {
     /**
      * Notifies all listeners about changed data.
      *
-     * @param addr Address
+     * @param moduleId Module id
      * @param data Data
      */
-    public void notifyDataChanged(int addr, Object data) {
+    public void notifyDataChanged(int moduleId, Object data) {
         // Listeners are called on the caller's thread in map order. An exception from one listener
         // ends the loop, and the remaining listeners are not called.
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onDataChanged(addr, data);
+                listener.onDataChanged(moduleId, data);
             }
         }
     }
@@ -74,13 +74,13 @@ public class MmiListenerManager {
     /**
      * Notifies all listeners about progress.
      *
-     * @param done  Units completed
-     * @param total Total units
+     * @param moduleId Module id
+     * @param status   Status value
      */
-    public void notifyProgress(int done, int total) {
+    public void notifyProgress(int moduleId, int status) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onDeviceStatusUpdated(done, total);
+                listener.onDeviceStatusUpdated(moduleId, status);
             }
         }
     }
@@ -101,10 +101,10 @@ public class MmiListenerManager {
      * Notifies all listeners about stopped.
      *
      */
-    public void notifyStopped(String crId) {
+    public void notifyStopped(String stageName) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onStopped(crId);
+                listener.onStopped(stageName);
             }
         }
     }
@@ -112,34 +112,34 @@ public class MmiListenerManager {
     /**
      * Removes a listener from the manager.
      *
-     * @param serId The unique identifier of the listener to remove
+     * @param tag The unique identifier of the listener to remove
      */
-    public void removeListener(String serId) {
+    public void removeListener(String tag) {
         // Locks on the instance, not on the static lock used by getInstance.
         synchronized (this) {
             // A null key is ignored. ConcurrentHashMap would throw on remove(null).
-            if (serId == null) {
+            if (tag == null) {
                 return;
             }
-            listeners.remove(serId);
+            listeners.remove(tag);
         }
     }
 
     /**
      * Adds a listener to the manager with the specified unique identifier.
      *
-     * @param crId     The unique identifier for the listener
+     * @param tag     The unique identifier for the listener
      * @param listener The MmiListener to add
      */
-    public void addListener(String crId, MmiListener listener) {
+    public void addListener(String tag, MmiListener listener) {
         synchronized (this) {
-            if (crId == null || listener == null)
+            if (tag == null || listener == null)
                 return;
             // A key that is already present keeps its first listener. The new one is silently
             // dropped, so remove the old one first to replace it.
-            if (listeners.containsKey(crId))
+            if (listeners.containsKey(tag))
                 return;
-            listeners.put(crId, listener);
+            listeners.put(tag, listener);
         }
     }
 
@@ -159,10 +159,10 @@ public class MmiListenerManager {
      * Notifies all listeners about a changed value.
      *
      */
-    public void notifyValueChanged(byte id, short duration) {
+    public void notifyValueChanged(byte filter, short gain) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onValueChanged(id, duration);
+                listener.onValueChanged(filter, gain);
             }
         }
     }
@@ -197,10 +197,10 @@ public class MmiListenerManager {
      * Notifies all listeners about a changed length.
      *
      */
-    public void notifyValueChanged(short time) {
+    public void notifyValueChanged(short gain) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onLengthChanged(time);
+                listener.onLengthChanged(gain);
             }
         }
     }
@@ -209,10 +209,10 @@ public class MmiListenerManager {
      * Notifies all listeners about flag updated.
      *
      */
-    public void notifyFlagUpdated(boolean additional) {
+    public void notifyFlagUpdated(boolean agentRight) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onFlagUpdated(additional);
+                listener.onFlagUpdated(agentRight);
             }
         }
     }
@@ -221,10 +221,10 @@ public class MmiListenerManager {
      * Notifies all listeners about OnRespSuccess event.
      *
      */
-    public void notifyRespSuccess(String actionId) {
+    public void notifyRespSuccess(String stageName) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.OnRespSuccess(actionId);
+                listener.OnRespSuccess(stageName);
             }
         }
     }
@@ -233,10 +233,10 @@ public class MmiListenerManager {
      * Notifies all listeners about system event.
      *
      */
-    public void notifyEvent(byte id) {
+    public void notifyEvent(byte onOff) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onSystemEvent(id);
+                listener.onSystemEvent(onOff);
             }
         }
     }
@@ -245,10 +245,10 @@ public class MmiListenerManager {
      * Notifies all listeners about a state change.
      *
      */
-    public void notifyStateChanged(byte actionId) {
+    public void notifyStateChanged(byte status) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onStateChanged(actionId);
+                listener.onStateChanged(status);
             }
         }
     }
@@ -269,10 +269,10 @@ public class MmiListenerManager {
      * Notifies all listeners about enabled modify.
      *
      */
-    public void notifyEnabledChanged(boolean activeMode) {
+    public void notifyEnabledChanged(boolean hasPartner) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onEnabledChanged(activeMode);
+                listener.onEnabledChanged(hasPartner);
             }
         }
     }
@@ -293,11 +293,11 @@ public class MmiListenerManager {
      * Notifies all listeners about status updated.
      *
      */
-    public void notifyStatusFlag(byte id, byte duration) {
+    public void notifyStatusFlag(byte role, byte status) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
                 // Status 0 maps to true. Every other value maps to false.
-                listener.onStatusFlag(id, duration == 0);
+                listener.onStatusFlag(role, status == 0);
             }
         }
     }
@@ -319,10 +319,10 @@ public class MmiListenerManager {
      * Notifies all listeners about pair status.
      *
      */
-    public void notifyPairStatus(byte gesture, byte action) {
+    public void notifyPairStatus(byte role, byte battery) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.OnBattery(gesture, action);
+                listener.OnBattery(role, battery);
             }
         }
     }
@@ -331,10 +331,10 @@ public class MmiListenerManager {
      * Notifies all listeners about OnTimeoutUpdated event.
      *
      */
-    public void notifyTimeoutUpdated(short timeoutSec) {
+    public void notifyTimeoutUpdated(short gain) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onTimeoutUpdated(timeoutSec);
+                listener.onTimeoutUpdated(gain);
             }
         }
     }
@@ -343,12 +343,12 @@ public class MmiListenerManager {
      * Notifies all listeners about OnSetShareModeStatus event.
      *
      */
-    public void notifySetShareModeStatus(byte eventId) {
+    public void notifySetShareModeStatus(byte status) {
         // Logs the status as a hex byte before dispatching it.
-        logger.d("LorvevelMmiListenerMgr", "notifySetShareModeStatus: status= " + HexUtil.toHexByte(eventId));
+        logger.d("LorvevelMmiListenerMgr", "notifySetShareModeStatus: status= " + HexUtil.toHexByte(status));
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onSetShareModeStatus(eventId);
+                listener.onSetShareModeStatus(status);
             }
         }
     }
@@ -370,11 +370,11 @@ public class MmiListenerManager {
      * Notifies all listeners about OnShareModeState event.
      *
      */
-    public void notifyShareModeState(byte enabled) {
-        logger.d("LorvevelMmiListenerMgr", "notifyShareModeState: state= " + HexUtil.toHexByte(enabled));
+    public void notifyShareModeState(byte state) {
+        logger.d("LorvevelMmiListenerMgr", "notifyShareModeState: state= " + HexUtil.toHexByte(state));
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onShareModeState(enabled);
+                listener.onShareModeState(state);
             }
         }
     }
@@ -395,25 +395,25 @@ public class MmiListenerManager {
      * Notifies all listeners about device OnLinkHistory event.
      *
      */
-    public void notifyLinkHistory(int param, List<byte[]> deviceInfoList) {
+    public void notifyLinkHistory(int count, List<byte[]> deviceInfoList) {
         // Only the count is logged, not the entries in the list.
-        logger.d("LorvevelMmiListenerMgr", "notifyLinkHistory: count= " + param);
+        logger.d("LorvevelMmiListenerMgr", "notifyLinkHistory: count= " + count);
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
-                listener.onLinkHistory(param, deviceInfoList);
+                listener.onLinkHistory(count, deviceInfoList);
             }
         }
     }
 
     /**
-     * Notifies all listeners about nickname modify.
+     * Notifies all listeners about the firmware version.
      *
      */
-    public void notifyNameChanged(DeviceRole2 deviceRole, String nickname) {
+    public void notifyNameChanged(DeviceRole2 deviceRole, String fwVersion) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
                 // deviceRole must be non-null, because only its id is sent to listeners.
-                listener.onNameChanged(deviceRole.getId(), nickname);
+                listener.onNameChanged(deviceRole.getId(), fwVersion);
             }
         }
     }
@@ -422,10 +422,10 @@ public class MmiListenerManager {
      * Notifies all listeners about device info.
      *
      */
-    public void notifyInfoUpdated(byte deviceId, boolean autoReconnect, boolean case2Device, String autoFlag) {
+    public void notifyInfoUpdated(byte deviceRole, boolean result, boolean isDefault, String deviceName) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onInfoUpdated(deviceId, autoReconnect, case2Device, autoFlag);
+                listener.onInfoUpdated(deviceRole, result, isDefault, deviceName);
             }
         }
     }
@@ -434,10 +434,10 @@ public class MmiListenerManager {
      * Notifies all listeners about device status.
      *
      */
-    public void notifyDeviceStatus(byte extraInfo) {
+    public void notifyDeviceStatus(byte status) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onDeviceStatus(extraInfo);
+                listener.onDeviceStatus(status);
             }
         }
     }
@@ -446,11 +446,11 @@ public class MmiListenerManager {
      * Notifies all listeners about a device name update.
      *
      */
-    public void notifyDeviceNameUpdated(DeviceRole2 deviceRole, String nickname, String deviceName) {
+    public void notifyDeviceNameUpdated(DeviceRole2 deviceRole, String hwVersion, String swVersion) {
         for (MmiListener listener: listeners.values()) {
             if (listener != null) {
                 // deviceRole must be non-null, because only its id is sent to listeners.
-                listener.OnDeviceNameUpdated(deviceRole.getId(), nickname, deviceName);
+                listener.OnDeviceNameUpdated(deviceRole.getId(), hwVersion, swVersion);
             }
         }
     }
@@ -459,10 +459,10 @@ public class MmiListenerManager {
      * Notifies all listeners about a task result.
      *
      */
-    public void notifyTaskResult(byte type, boolean success, byte processId) {
+    public void notifyTaskResult(byte role, boolean success, byte vaIndex) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.OnTaskResult(type, success, processId);
+                listener.OnTaskResult(role, success, vaIndex);
             }
         }
     }
@@ -483,10 +483,10 @@ public class MmiListenerManager {
      * Notifies all listeners about a list update.
      *
      */
-    public void notifyListUpdated(byte stringId, boolean addSimpleAction, List<GestureInfo> actionInfoList) {
+    public void notifyListUpdated(byte role, boolean addSimpleAction, List<GestureInfo> actionInfoList) {
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onListUpdated(stringId, addSimpleAction, actionInfoList);
+                listener.onListUpdated(role, addSimpleAction, actionInfoList);
             }
         }
     }
@@ -495,12 +495,12 @@ public class MmiListenerManager {
      * Notifies all listeners about link device status.
      *
      */
-    public void notifyLinkDeviceStatus(byte disconnectReason, byte rundomNum, byte[] t2Msg, byte[] mac) {
+    public void notifyLinkDeviceStatus(byte oldStatus, byte newStatus, byte[] address, byte[] name) {
         // Logs the two status bytes as hex. The byte arrays are passed on without being logged.
-        logger.d("LorvevelMmiListenerMgr", "notifyLinkDeviceStatus: oldStatus= " + HexUtil.toHexByte(disconnectReason) + ", newStatus= " + HexUtil.toHexByte(rundomNum));
+        logger.d("LorvevelMmiListenerMgr", "notifyLinkDeviceStatus: oldStatus= " + HexUtil.toHexByte(oldStatus) + ", newStatus= " + HexUtil.toHexByte(newStatus));
         for (MmiListener listener: this.listeners.values()) {
             if (listener != null) {
-                listener.onLinkDeviceStatus(disconnectReason, rundomNum, t2Msg, mac);
+                listener.onLinkDeviceStatus(oldStatus, newStatus, address, name);
             }
         }
     }
