@@ -54,39 +54,39 @@ public class ListenerManager {
         }
     }
 
-    public void notifyToggle(byte opcode, byte nestCode) {
+    public void notifyToggle(byte role, byte status) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
                 boolean enabled = false;
-                // A nest code of zero means enabled, and any other value means disabled.
-                if (nestCode == (byte) 0x00) {
+                // A status of zero means enabled, and any other value means disabled.
+                if (status == (byte) 0x00) {
                     enabled = true;
                 }
-                listener.onToggle(opcode, enabled);
+                listener.onToggle(role, enabled);
             }
         }
     }
 
-    public void notifyByteFlag(byte opcodeMsb, byte nestCode) {
+    public void notifyByteFlag(byte role, byte status) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
                 boolean enabled = false;
-                if (nestCode == (byte) 0x00) {
+                if (status == (byte) 0x00) {
                     enabled = true;
                 }
-                listener.onByteFlag(opcodeMsb, enabled);
+                listener.onByteFlag(role, enabled);
             }
         }
     }
 
-    public void notifyStateFlag(byte state, byte nestCode) {
+    public void notifyStateFlag(byte role, byte status) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
                 boolean enabled = false;
-                if (nestCode == (byte) 0x00) {
+                if (status == (byte) 0x00) {
                     enabled = true;
                 }
-                listener.onStateFlag(state, enabled);
+                listener.onStateFlag(role, enabled);
             }
         }
     }
@@ -154,10 +154,10 @@ public class ListenerManager {
         }
     }
 
-    public void notifyByteShort(byte opcodeMsb, short nestCode) {
+    public void notifyByteShort(byte filter, short gain) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onByteShort(opcodeMsb, nestCode);
+                listener.onByteShort(filter, gain);
             }
         }
     }
@@ -194,10 +194,10 @@ public class ListenerManager {
         }
     }
 
-    public void notifyBytePair(byte ir0, byte ir1) {
+    public void notifyBytePair(byte role, byte level) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onBytePair(ir0, ir1);
+                listener.onBytePair(role, level);
             }
         }
     }
@@ -212,10 +212,10 @@ public class ListenerManager {
         }
     }
 
-    public void notifyDetailed(byte ir, boolean ipr, boolean audio, String deviceName) {
+    public void notifyDetailed(byte role, boolean read, boolean isDefault, String deviceName) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onDetailed(ir, ipr, audio, deviceName);
+                listener.onDetailed(role, read, isDefault, deviceName);
             }
         }
     }
@@ -319,14 +319,14 @@ public class ListenerManager {
         }
     }
 
-    public void notifyFlagEvent(byte ir, byte nestCode) {
+    public void notifyFlagEvent(byte role, byte status) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
                 boolean enabled = false;
-                if (nestCode == (byte) 0x00) {
+                if (status == (byte) 0x00) {
                     enabled = true;
                 }
-                listener.onFlagEvent(ir, enabled);
+                listener.onFlagEvent(role, enabled);
             }
         }
     }

@@ -14,7 +14,7 @@ public interface MmiListener {
     public void onInfo(String msg);
     public void onEnabled(boolean enabled);
     /**
-     * The flag is true when the device returned a zero nest code.
+     * The flag is true when the device returned a zero status.
      */
     public void onStateFlag(byte state, boolean flag);
     public void onData(byte[] data);
@@ -32,16 +32,16 @@ public interface MmiListener {
     public void onStatus(byte status);
     public void onCustomPacket(byte opcode, byte nestCode, byte[] data, DeviceRole2 role);
     public void onRequestInfo(byte ir, String rIrq, String rIpr);
-    public void onDetailed(byte ir, boolean enabled, boolean audio, String deviceName);
+    public void onDetailed(byte role, boolean read, boolean isDefault, String deviceName);
     public void onNamed(byte ir, String deviceName);
     public void onState(byte state);
-    public void onBytePair(byte ir0, byte ir1);
+    public void onBytePair(byte role, byte level);
     public void onListChanged(byte ir, boolean isRegistered, List<GestureInfo> gestureInfo);
     public void onRhoDone(boolean isNewMaster, int errCode);
     public void onResponseTimeout();
     public void onIrOnOff(byte enabled);
     public void onFlagChanged(boolean enabled);
-    public void onByteShort(byte opcodeMsb, short nestCode);
+    public void onByteShort(byte filter, short gain);
     public void onFlagEvent(byte opcode, boolean enabled);
     public void onByteFlag(byte state, boolean enabled);
 }
