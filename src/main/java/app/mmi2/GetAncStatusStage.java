@@ -43,15 +43,15 @@ public class GetAncStatusStage extends BaseStage {
         } else {
             command.setStatus(CommandStatus.NotSend);
         }
-        byte rRole = packet[9];
+        byte filter = packet[9];
         // A reply shorter than twelve bytes reports the fixed value 100 instead of a level read
         // from bytes 10 and 11.
         if (packet.length >= 12) {
             short anc = HexUtil.bytesToShort(packet[11], packet[10]);
-            mmiManager.updateAncState(rRole, anc);
+            mmiManager.updateAncState(filter, anc);
         }
         else {
-            mmiManager.updateAncState(rRole, (short) 100);
+            mmiManager.updateAncState(filter, (short) 100);
         }
     }
 }
