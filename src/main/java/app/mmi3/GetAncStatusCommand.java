@@ -47,14 +47,14 @@ public class GetAncStatusCommand extends MmiStageBase {
         resultCode = 0;
         command.setStatus(CommandStatus.Success);
 
-        byte type2 = msg[9];
+        byte filter = msg[9];
         // When the reply is shorter than 12 bytes, the value falls back to 100.
         short v = 100;
         if (msg.length >= 12) {
             v = HexUtil.bytesToShort(msg[11], msg[10]);
-            listener.notifyValueChanged(type2, v);
+            listener.notifyValueChanged(filter, v);
         } else {
-            listener.notifyValueChanged(type2, v);
+            listener.notifyValueChanged(filter, v);
         }
     }
 }
