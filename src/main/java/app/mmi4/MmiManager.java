@@ -209,13 +209,13 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
 
         logger.d(TAG, "Get app common notify for status update from device.");
         logger.d(TAG, "notify packet = " + HexUtil.toHexString(packet));
-        int partnerId = (packet[7] << 8) + (packet[6] & 0xFF);
-        if (partnerId == 6) {
+        int moduleId = (packet[7] << 8) + (packet[6] & 0xFF);
+        if (moduleId == 6) {
             listenerMgr.notifyPartnerStatus(HexUtil.bytesToShort(packet[10], packet[9]));
         } else {
-            logger.d(TAG, "notifyUpdateDeviceStatus: module id = " + partnerId + ", status code = " + packet[8]);
+            logger.d(TAG, "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + packet[8]);
             // Adding 200 keeps module ids apart from other onProgress values.
-            listenerMgr.notifyModuleStatus(partnerId + 200, packet[8]);
+            listenerMgr.notifyModuleStatus(moduleId + 200, packet[8]);
         }
         return true;
     }
