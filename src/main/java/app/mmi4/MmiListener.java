@@ -22,7 +22,7 @@ public interface MmiListener {
     /**
      * MmiManager passes a module id plus 200 and a status byte here.
      */
-    void onProgress(int i, int j);
+    void onProgress(int moduleId, int status);
 
     void onIrOnOff(byte status);
 

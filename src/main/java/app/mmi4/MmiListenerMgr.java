@@ -149,10 +149,10 @@ public class MmiListenerMgr {
     /**
      * Forwards to onProgress; the name is kept for callers.
      */
-    public void notifyModuleStatus(int i, int i2) {
+    public void notifyModuleStatus(int moduleId, int status) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onProgress(i,i2);
+                listener.onProgress(moduleId,status);
             }
         }
     }
