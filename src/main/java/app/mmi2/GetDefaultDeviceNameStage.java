@@ -44,8 +44,8 @@ public class GetDefaultDeviceNameStage extends BaseStage {
         // Name bytes start at offset 8. If len is larger than the bytes left, copyOfRange pads the
         // copy with zeros. A negative len makes copyOfRange throw.
         String name = len == 0 ? "" : HexUtil.printableText(Arrays.copyOfRange(packet, 8, 8+len));
-        DeviceRole2 rAgent = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
-        mmiManager.setDeviceName(rAgent.getId(), true, true, name);
+        DeviceRole2 role = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
+        mmiManager.setDeviceName(role.getId(), true, true, name);
 
         cmd.setStatus(CommandStatus.Success);
         // done is set once a valid reply has been handled.

@@ -70,10 +70,10 @@ public class SetKeyMapStage extends BaseStage {
         if (commandId != 2561) return;
 
         Command cmd = pendingCommands.get(stageName);
-        DeviceRole2 rAGENT = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
+        DeviceRole2 role = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
         // The result is reported for every matching response, success or not, under the partner
         // role when relayed and the agent role otherwise.
-        mmiManager.notifyKeyMapResult(rAGENT.getId(), packetType);
+        mmiManager.notifyKeyMapResult(role.getId(), packetType);
         if (packetType == 0) {
             cmd.setStatus(CommandStatus.Success);
             done = true;

@@ -28,10 +28,10 @@ public class SetVaIndexStage extends BaseStage {
     @Override
     public void handleResponse(int commandId, byte[] packet, byte status, int extra) {
         logger.d(stageName, "MmiStageSetVaIndex "+(relay ? "Relay":"")+" resp status: " + status);
-        DeviceRole2 rAgent = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
+        DeviceRole2 role = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
         // The status is sent to the manager before the command is marked; the command counts as
         // success whatever the status.
-        mmiManager.handleAudioPathNotify(rAgent.getId(), status);
+        mmiManager.handleAudioPathNotify(role.getId(), status);
         Command command= pendingCommands.get(stageName);
         command.setStatus(CommandStatus.Success);
 
