@@ -13,8 +13,8 @@ public class BatteryStatusStage extends BaseStage {
     private byte deviceRole = DeviceRole2.AGENT.getId();
     private byte reserved = 0;
 
-    public BatteryStatusStage(MmiStageManager rrmiManager, byte deviceRole) {
-        super(rrmiManager);
+    public BatteryStatusStage(MmiStageManager manager, byte deviceRole) {
+        super(manager);
         this.commandId = 3286;
         this.deviceRole = deviceRole;
         this.maxRetry = 93;

@@ -12,8 +12,8 @@ public class CommonStage extends BaseStage {
     private byte packetType;
     private byte[] payload;
 
-    public CommonStage(MmiStageManager rrmiManager, byte[] response, byte max) {
-        super(rrmiManager);
+    public CommonStage(MmiStageManager manager, byte[] response, byte max) {
+        super(manager);
 
         try {
             hasPayload = true;
