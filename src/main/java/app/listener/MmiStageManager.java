@@ -596,8 +596,8 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       return this.partnerInfo;
    }
 
-   public void queueGetBattery(byte sqAck) {
-      this.stageQueue.offer(new BatteryStatusStage(this, sqAck));
+   public void queueGetBattery(byte deviceRole) {
+      this.stageQueue.offer(new BatteryStatusStage(this, deviceRole));
       this.pollStageQueue();
    }
 
