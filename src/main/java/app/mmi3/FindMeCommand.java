@@ -11,13 +11,13 @@ public class FindMeCommand extends MmiStageBase {
     private byte level;
     private byte value;
 
-    public FindMeCommand(MmiManager listener, byte arg1, byte arg2, byte arg3) {
+    public FindMeCommand(MmiManager listener, byte mode, byte level, byte value) {
         super(listener);
         this.respId = 0x2c01;
         this.packetType = 0x5b;
-        this.mode = arg1;
-        this.level = arg2;
-        this.value = arg3;
+        this.mode = mode;
+        this.level = level;
+        this.value = value;
     }
 
     @Override
