@@ -80,7 +80,7 @@ public class MmiStageGetKeyActionFromRam extends MmiStageBase {
         List<GestureInfo> uiActions = new ArrayList<>();
         keyActions = GestureStore.parse(gestureString.toUpperCase());
         logger.d(this.stageName, "parseKeyStruct().");
-        this.parseKeyStruct2();
+        this.parseKeyStruct();
         if (this.keyActionMap == null || this.keyActionMap.size() == 0) {
             // Nothing to show
             return uiActions;
@@ -93,7 +93,7 @@ public class MmiStageGetKeyActionFromRam extends MmiStageBase {
         return uiActions;
     }
 
-    private void parseKeyStruct2() {
+    private void parseKeyStruct() {
         if (this.keyActionMap == null) {
             this.keyActionMap = new HashMap<>();
         }
