@@ -281,7 +281,7 @@ public class GetKeyMap extends BaseStage {
         }
 
         // key types without any matched action get 0xD1
-        List<Byte> ary = new ArrayList<>();
+        List<Byte> unmatchedKeyTypes = new ArrayList<>();
         // Only the five main key types are backfilled; an entry added above under another key type
         // is left as is.
         for (int i = 0; i < keyTypes.length; i++) {
@@ -296,12 +296,12 @@ public class GetKeyMap extends BaseStage {
             }
 
             if (!found) {
-                ary.add(keyTypes[i]);
+                unmatchedKeyTypes.add(keyTypes[i]);
             }
         }
 
-        for (int i = 0; i < ary.size(); i++) {
-            keyMap.put(ary.get(i), Integer.valueOf(0xD1));
+        for (int i = 0; i < unmatchedKeyTypes.size(); i++) {
+            keyMap.put(unmatchedKeyTypes.get(i), Integer.valueOf(0xD1));
         }
     }
 
