@@ -28,18 +28,18 @@ public class GetAvaDst extends MmiStageBase {
 
     @Override
     public void onResponse(int cmdId, byte[] payload, byte status, int respGroupId) {
-        List<CommandHeader> ah = new ArrayList<>();
+        List<CommandHeader> headers = new ArrayList<>();
         // Pairs start at offset 6; a trailing odd byte is ignored because each header needs both
         // bytes.
         for (int i = 6; i < payload.length - 1; i += 2) {
             CommandHeader header = new CommandHeader();
             header.first = payload[i];
             header.second = payload[i + 1];
-            ah.add(header);
+            headers.add(header);
         }
 
         CommandHeader partner = null;
-        for (CommandHeader h : ah) {
+        for (CommandHeader h : headers) {
             if (h.first == 5) {
                 partner = h;
                 break;
