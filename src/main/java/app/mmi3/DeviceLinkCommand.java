@@ -68,16 +68,16 @@ public class DeviceLinkCommand extends MmiStageBase {
             return;
         }
 
-        int v1 = 0;
-        int v2 = 1;
+        int oldStatus = 0;
+        int newStatus = 1;
         // Link mode 1 reports the pair (0, 1) and every other mode reports (2, 3).
         if (linkMode != 1) {
-            v1 = 2;
-            v2 = 3;
+            oldStatus = 2;
+            newStatus = 3;
         }
         command.setStatus(CommandStatus.Success);
         succeeded = true;
-        listener.notifyLinkDeviceStatus((byte) v1, (byte) v2, linkData, linkExtra);
+        listener.notifyLinkDeviceStatus((byte) oldStatus, (byte) newStatus, linkData, linkExtra);
     }
 
 }
