@@ -228,8 +228,8 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             return false;
          } else {
             byte ret = packet[8];
-            int chargingStatus = packet[9];
-            logger.d(TAG, "result = " + HexUtil.toHexByte(ret) + ", agentChannel = " + HexUtil.toHexByte((byte)chargingStatus));
+            int agentChannel = packet[9];
+            logger.d(TAG, "result = " + HexUtil.toHexByte(ret) + ", agentChannel = " + HexUtil.toHexByte((byte)agentChannel));
             boolean success;
             if (ret == 0) {
                success = true;
@@ -237,11 +237,11 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
                success = false;
             }
 
-            mmiListenerMgr.notifyRhoDone(success, (byte)chargingStatus);
+            mmiListenerMgr.notifyRhoDone(success, (byte)agentChannel);
             // On a failed result, only notifyRhoDone is sent and notifyRhoResult is not called. On
             // success, notifyRhoResult gets true only when byte 9 is 1.
             if (success) {
-               if (chargingStatus == 1) {
+               if (agentChannel == 1) {
                   this.notifyRhoResult(true);
                } else {
                   this.notifyRhoResult(false);
