@@ -237,7 +237,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
                success = false;
             }
 
-            mmiListenerMgr.notifyRhoDone(success, (byte)agentChannel);
+            mmiListenerMgr.notifyRhoDone(success, agentChannel);
             // On a failed result, only notifyRhoDone is sent and notifyRhoResult is not called. On
             // success, notifyRhoResult gets true only when byte 9 is 1.
             if (success) {
