@@ -6,7 +6,7 @@ package com.lorvevel.libcommon;
  */
 public interface LorvevelCommonListener {
 
-    void OnRespSuccess(String testString);
+    void OnRespSuccess(String stageName);
 
     void onNotifyAvailableDstId(byte cmdByte, byte srcDstId);
 

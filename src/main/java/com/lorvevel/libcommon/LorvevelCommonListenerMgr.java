@@ -56,12 +56,12 @@ public class LorvevelCommonListenerMgr {
         }
     }
 
-    public void notifyAppListenersSuccess(String testString) {
+    public void notifyAppListenersSuccess(String stageName) {
         // Listeners run on the caller's thread in map order, which is unspecified. An exception
         // from one stops the rest from being called.
         for (LorvevelCommonListener listener: mAddrListenerMap.values()) {
             if (listener != null) {
-                listener.OnRespSuccess(testString);
+                listener.OnRespSuccess(stageName);
             }
         }
     }
