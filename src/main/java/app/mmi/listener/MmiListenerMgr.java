@@ -77,7 +77,7 @@ public class MmiListenerMgr {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
                 // A status of 0 is reported as success; any other value is reported as failure.
-                listener.onFlagEvent(type, status == 0 ? true : false);
+                listener.onFlagEvent(type, status == 0);
             }
         }
     }
@@ -85,7 +85,7 @@ public class MmiListenerMgr {
     public void notifyLock(byte type, byte status){
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onByteFlag(type, status == 0 ? true : false);
+                listener.onByteFlag(type, status == 0);
             }
         }
     }
