@@ -21,11 +21,11 @@ public interface MmiListener {
     // 设备信息查询
     void onRequestInfo(byte roleId, String name, String value);
 
-    void onListChanged(byte proto, boolean isList, List<GestureInfo> list);
+    void onListChanged(byte role, boolean isList, List<GestureInfo> gestures);
 
-    void onFlagEvent(byte type, boolean isSuccess);
+    void onFlagEvent(byte role, boolean isSuccess);
 
-    void onByteFlag(byte type, boolean isSuccess);
+    void onByteFlag(byte role, boolean isSuccess);
 
-    void onProgress(int type, int value);
+    void onProgress(int moduleId, int status);
 }

@@ -47,12 +47,12 @@ public class MmiListenerMgr {
         }
     }
 
-    public void notifyRespSuccess(String m) {
+    public void notifyRespSuccess(String stageName) {
         // Iterating over the concurrent map's values does not throw if listeners are added during
         // a notification.
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.OnRespSuccess(m);
+                listener.OnRespSuccess(stageName);
             }
         }
     }
@@ -65,27 +65,27 @@ public class MmiListenerMgr {
         }
     }
 
-    public void notifyPartnerList(byte proto, boolean isList, List<GestureInfo> pairs) {
+    public void notifyPartnerList(byte role, boolean isList, List<GestureInfo> gestures) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onListChanged(proto, isList, pairs);
+                listener.onListChanged(role, isList, gestures);
             }
         }
     }
 
-    public void notifyShareMode(byte type, byte status) {
+    public void notifyShareMode(byte role, byte status) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
                 // A status of 0 is reported as success; any other value is reported as failure.
-                listener.onFlagEvent(type, status == 0);
+                listener.onFlagEvent(role, status == 0);
             }
         }
     }
 
-    public void notifyLock(byte type, byte status){
+    public void notifyLock(byte role, byte status){
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onByteFlag(type, status == 0);
+                listener.onByteFlag(role, status == 0);
             }
         }
     }
@@ -99,10 +99,10 @@ public class MmiListenerMgr {
         }
     }
 
-    public void notifyModuleStatus(int progressType, int percent) {
+    public void notifyModuleStatus(int moduleId, int status) {
         for (MmiListener listener : listeners.values()) {
             if (listener != null) {
-                listener.onProgress(progressType, percent);
+                listener.onProgress(moduleId, status);
             }
         }
     }
