@@ -415,11 +415,11 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         logger.d("AirohaMmiMgr158x", "notify packet = " + HexUtil.toHexString(response));
         // The module id is built from bytes 6..7 and the code from byte 8. These bytes are
         // sign-extended, so values of 0x80 and above come out negative. Listeners receive 200 +
-        // type as the progress type.
-        int type = (response[7] << 8) + (response[6]);
+        // moduleId.
+        int moduleId = (response[7] << 8) + (response[6]);
         int code = (response[8]);
-        logger.d("AirohaMmiMgr158x", "notifyUpdateDeviceStatus: module id = " + type + ", status code = " + code);
-        listenerMgr.notifyModuleStatus(200 + type, code);
+        logger.d("AirohaMmiMgr158x", "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + code);
+        listenerMgr.notifyModuleStatus(200 + moduleId, code);
         return true;
     }
 
