@@ -443,20 +443,20 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         }
 
         // 查找标识为 5 的伙伴项
-        CommandHeader par = null;
+        CommandHeader partner = null;
         for (CommandHeader pair : pairs) {
             if (pair.first == 5) {
-                par = pair;
+                partner = pair;
                 break;
             }
         }
-        if (par == null) {
+        if (partner == null) {
             logger.d("AirohaMmiMgr158x", "partner not existing");
         } else {
             logger.d("AirohaMmiMgr158x", "partner found");
         }
         // The partner info is always overwritten, with null when no pair has first == 5.
-        setPartnerInfo(par);
+        setPartnerInfo(partner);
         return true;
     }
 
