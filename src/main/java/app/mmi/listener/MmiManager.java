@@ -472,8 +472,8 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         if (response.length < 9) {
             return false;
         }
-        short proto = HexUtil.bytesToShort(response[7], response[6]);
-        if (proto != 12) {
+        short moduleId = HexUtil.bytesToShort(response[7], response[6]);
+        if (moduleId != 12) {
             return false;
         }
         logger.d("AirohaMmiMgr158x", "isDeviceShareModeNotify");
