@@ -192,10 +192,10 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
     * This returns true only for type 90, code 2304, at least 9 bytes, and module 10, where the
     * module is read little-endian from bytes 6 and 7. Byte 8 is passed on as the on/off value.
     */
-   private boolean handleAudioPathNotify(int uniqueCode, byte[] packet, int type) {
+   private boolean handleAudioPathNotify(int opcode, byte[] packet, int type) {
       if (type != 90) {
          return false;
-      } else if (uniqueCode != 2304) {
+      } else if (opcode != 2304) {
          return false;
       } else if (packet.length < 9) {
          return false;
@@ -216,9 +216,9 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
     * 9 is passed on unchanged. There is no length check here, so a short packet throws into the
     * caller's catch.
     */
-   private boolean handleRhoDone(int uniqueCode, byte[] packet, int type) {
+   private boolean handleRhoDone(int opcode, byte[] packet, int type) {
 
-      if (type == 90 && uniqueCode == 2304) {
+      if (type == 90 && opcode == 2304) {
          logger.d(TAG, "isDeviceRhoDone()");
          int module;
          module = HexUtil.bytesToShort(packet[7], packet[6]);
@@ -254,10 +254,10 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
          return false;
       }
    }
-   private boolean handleStatusNotify(int uniqueCode, byte[] packet, int type) {
+   private boolean handleStatusNotify(int opcode, byte[] packet, int type) {
       // Only 10-byte packets of type 92 or 93 with code 2305 and byte 8 equal to 0 match. The
       // module id is built from byte 7 as the high byte and byte 6 as the low byte.
-      if (packet.length == 10 && (packet[1] == 92 || packet[1] == 93) && uniqueCode == 2305 && packet[8] == 0) {
+      if (packet.length == 10 && (packet[1] == 92 || packet[1] == 93) && opcode == 2305 && packet[8] == 0) {
          logger.d(TAG, "Get notify for status update from device.");
          logger.d(TAG, "notify packet = " + HexUtil.toHexString(packet));
          // For example, byte 7 = 0x01 and byte 6 = 0x02 give 258; the low byte is read unsigned.
@@ -269,10 +269,10 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
          return false;
       }
    }
-   private boolean handlePartnerList(int uniqueCode, byte[] packet, int type) {
+   private boolean handlePartnerList(int opcode, byte[] packet, int type) {
       if (type != 91 && type != 93) {
          return false;
-      } else if (uniqueCode != 3328) {
+      } else if (opcode != 3328) {
          return false;
       } else {
          List partnerList = new ArrayList();
