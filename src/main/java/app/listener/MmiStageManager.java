@@ -79,7 +79,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             // The first tryLock takes the lock at once if it is free; otherwise the packet thread
             // waits up to 5000 ms. If the lock is still not won, the packet is reported as
             // consumed (true) and is not handled.
-            if (stageLock.tryLock() || stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+            if (stageLock.tryLock() || stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                // The opcode is read little-endian from bytes 4 and 5, and the type from byte 1.
                // Packets shorter than 6 bytes throw here, are logged by the catch, and are
                // reported as consumed.
@@ -462,7 +462,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       logger.d(TAG, "startPollStageQueue");
 
       try {
-         if (this.stageLock.tryLock() || this.stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+         if (this.stageLock.tryLock() || this.stageLock.tryLock(this.lockTimeoutMs, TimeUnit.MILLISECONDS)) {
             if (this.currentStage == null) {
                this.currentStage = this.stageQueue.poll();
                this.currentStage.start();
@@ -489,7 +489,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       logger.d(TAG, "startRspTimer()");
 
       try {
-         if (this.rspLock.tryLock() || this.rspLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+         if (this.rspLock.tryLock() || this.rspLock.tryLock(this.rspLockTimeoutMs, TimeUnit.MILLISECONDS)) {
             this.stopRspTimer();
             this.rspTimer = new Timer();
             this.rspTimerTask = new RspTimeoutTask();
@@ -512,7 +512,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       logger.d(TAG, "stopRspTimer()");
 
       try {
-         if (this.rspLock.tryLock() || this.rspLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+         if (this.rspLock.tryLock() || this.rspLock.tryLock(this.rspLockTimeoutMs, TimeUnit.MILLISECONDS)) {
             if (this.rspTimer != null) {
                this.rspTimer.cancel();
                this.rspTimer = null;
@@ -653,7 +653,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
          String stageName = null;
 
          try {
-            if (!MmiStageManager.this.stageLock.tryLock() && !MmiStageManager.this.stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+            if (!MmiStageManager.this.stageLock.tryLock() && !MmiStageManager.this.stageLock.tryLock(MmiStageManager.this.lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                return;
             }
 
@@ -747,7 +747,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             MmiStageManager.this.hostManager.setParser(ConfigKeys.MmiEventId.H4);
 
             try {
-               if (MmiStageManager.this.stageLock.tryLock() || MmiStageManager.this.stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+               if (MmiStageManager.this.stageLock.tryLock() || MmiStageManager.this.stageLock.tryLock(MmiStageManager.this.lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                   MmiStageManager.this.stageQueue.clear();
                   MmiStageManager.this.currentStage = null;
                }
