@@ -79,7 +79,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             // The first tryLock takes the lock at once if it is free; otherwise the packet thread
             // waits up to 5000 ms. If the lock is still not won, the packet is reported as
             // consumed (true) and is not handled.
-            if (stageLock.tryLock() || stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+            if (stageLock.tryLock() || stageLock.tryLock(lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                // The opcode is read little-endian from bytes 4 and 5, and the type from byte 1.
                // Packets shorter than 6 bytes throw here, are logged by the catch, and are
                // reported as consumed.
@@ -192,10 +192,10 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
     * This returns true only for type 90, code 2304, at least 9 bytes, and module 10, where the
     * module is read little-endian from bytes 6 and 7. Byte 8 is passed on as the on/off value.
     */
-   private boolean handleAudioPathNotify(int uniqueCode, byte[] packet, int type) {
+   private boolean handleAudioPathNotify(int opcode, byte[] packet, int type) {
       if (type != 90) {
          return false;
-      } else if (uniqueCode != 2304) {
+      } else if (opcode != 2304) {
          return false;
       } else if (packet.length < 9) {
          return false;
@@ -216,9 +216,9 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
     * 9 is passed on unchanged. There is no length check here, so a short packet throws into the
     * caller's catch.
     */
-   private boolean handleRhoDone(int uniqueCode, byte[] packet, int type) {
+   private boolean handleRhoDone(int opcode, byte[] packet, int type) {
 
-      if (type == 90 && uniqueCode == 2304) {
+      if (type == 90 && opcode == 2304) {
          logger.d(TAG, "isDeviceRhoDone()");
          int module;
          module = HexUtil.bytesToShort(packet[7], packet[6]);
@@ -228,8 +228,8 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             return false;
          } else {
             byte ret = packet[8];
-            int chargingStatus = packet[9];
-            logger.d(TAG, "result = " + HexUtil.toHexByte(ret) + ", agentChannel = " + HexUtil.toHexByte((byte)chargingStatus));
+            int agentChannel = packet[9];
+            logger.d(TAG, "result = " + HexUtil.toHexByte(ret) + ", agentChannel = " + HexUtil.toHexByte((byte)agentChannel));
             boolean success;
             if (ret == 0) {
                success = true;
@@ -237,11 +237,11 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
                success = false;
             }
 
-            mmiListenerMgr.notifyRhoDone(success, (byte)chargingStatus);
+            mmiListenerMgr.notifyRhoDone(success, agentChannel);
             // On a failed result, only notifyRhoDone is sent and notifyRhoResult is not called. On
             // success, notifyRhoResult gets true only when byte 9 is 1.
             if (success) {
-               if (chargingStatus == 1) {
+               if (agentChannel == 1) {
                   this.notifyRhoResult(true);
                } else {
                   this.notifyRhoResult(false);
@@ -254,10 +254,10 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
          return false;
       }
    }
-   private boolean handleStatusNotify(int uniqueCode, byte[] packet, int type) {
+   private boolean handleStatusNotify(int opcode, byte[] packet, int type) {
       // Only 10-byte packets of type 92 or 93 with code 2305 and byte 8 equal to 0 match. The
       // module id is built from byte 7 as the high byte and byte 6 as the low byte.
-      if (packet.length == 10 && (packet[1] == 92 || packet[1] == 93) && uniqueCode == 2305 && packet[8] == 0) {
+      if (packet.length == 10 && (packet[1] == 92 || packet[1] == 93) && opcode == 2305 && packet[8] == 0) {
          logger.d(TAG, "Get notify for status update from device.");
          logger.d(TAG, "notify packet = " + HexUtil.toHexString(packet));
          // For example, byte 7 = 0x01 and byte 6 = 0x02 give 258; the low byte is read unsigned.
@@ -269,10 +269,10 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
          return false;
       }
    }
-   private boolean handlePartnerList(int uniqueCode, byte[] packet, int type) {
+   private boolean handlePartnerList(int opcode, byte[] packet, int type) {
       if (type != 91 && type != 93) {
          return false;
-      } else if (uniqueCode != 3328) {
+      } else if (opcode != 3328) {
          return false;
       } else {
          List partnerList = new ArrayList();
@@ -462,7 +462,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       logger.d(TAG, "startPollStageQueue");
 
       try {
-         if (this.stageLock.tryLock() || this.stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+         if (this.stageLock.tryLock() || this.stageLock.tryLock(this.lockTimeoutMs, TimeUnit.MILLISECONDS)) {
             if (this.currentStage == null) {
                this.currentStage = this.stageQueue.poll();
                this.currentStage.start();
@@ -489,7 +489,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       logger.d(TAG, "startRspTimer()");
 
       try {
-         if (this.rspLock.tryLock() || this.rspLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+         if (this.rspLock.tryLock() || this.rspLock.tryLock(this.rspLockTimeoutMs, TimeUnit.MILLISECONDS)) {
             this.stopRspTimer();
             this.rspTimer = new Timer();
             this.rspTimerTask = new RspTimeoutTask();
@@ -512,7 +512,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       logger.d(TAG, "stopRspTimer()");
 
       try {
-         if (this.rspLock.tryLock() || this.rspLock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+         if (this.rspLock.tryLock() || this.rspLock.tryLock(this.rspLockTimeoutMs, TimeUnit.MILLISECONDS)) {
             if (this.rspTimer != null) {
                this.rspTimer.cancel();
                this.rspTimer = null;
@@ -596,8 +596,8 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
       return this.partnerInfo;
    }
 
-   public void queueGetBattery(byte sqAck) {
-      this.stageQueue.offer(new BatteryStatusStage(this, sqAck));
+   public void queueGetBattery(byte deviceRole) {
+      this.stageQueue.offer(new BatteryStatusStage(this, deviceRole));
       this.pollStageQueue();
    }
 
@@ -653,7 +653,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
          String stageName = null;
 
          try {
-            if (!MmiStageManager.this.stageLock.tryLock() && !MmiStageManager.this.stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+            if (!MmiStageManager.this.stageLock.tryLock() && !MmiStageManager.this.stageLock.tryLock(MmiStageManager.this.lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                return;
             }
 
@@ -663,7 +663,6 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
 
             MmiStageManager.this.rspTimer = null;
             if (MmiStageManager.this.currentStage == null) {
-               MmiStageManager.this.currentStage = null;
                MmiStageManager.this.hostManager.cancelSchedule("LorvevelMMI");
                return;
             }
@@ -748,7 +747,7 @@ public class MmiStageManager implements HostEventHandler, ILorvevelStageMgr {
             MmiStageManager.this.hostManager.setParser(ConfigKeys.MmiEventId.H4);
 
             try {
-               if (MmiStageManager.this.stageLock.tryLock() || MmiStageManager.this.stageLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+               if (MmiStageManager.this.stageLock.tryLock() || MmiStageManager.this.stageLock.tryLock(MmiStageManager.this.lockTimeoutMs, TimeUnit.MILLISECONDS)) {
                   MmiStageManager.this.stageQueue.clear();
                   MmiStageManager.this.currentStage = null;
                }

@@ -94,7 +94,6 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
 
                 stage = currentStage;
                 if (stage == null) {
-                    currentStage = null;
                     host.cancelSchedule("LorvevelMMI158x");
                     return;
                 }
@@ -416,11 +415,11 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         logger.d("AirohaMmiMgr158x", "notify packet = " + HexUtil.toHexString(response));
         // The module id is built from bytes 6..7 and the code from byte 8. These bytes are
         // sign-extended, so values of 0x80 and above come out negative. Listeners receive 200 +
-        // type as the progress type.
-        int type = (response[7] << 8) + (response[6]);
+        // moduleId.
+        int moduleId = (response[7] << 8) + (response[6]);
         int code = (response[8]);
-        logger.d("AirohaMmiMgr158x", "notifyUpdateDeviceStatus: module id = " + type + ", status code = " + code);
-        listenerMgr.notifyModuleStatus(200 + type, code);
+        logger.d("AirohaMmiMgr158x", "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + code);
+        listenerMgr.notifyModuleStatus(200 + moduleId, code);
         return true;
     }
 
@@ -444,20 +443,20 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         }
 
         // 查找标识为 5 的伙伴项
-        CommandHeader par = null;
+        CommandHeader partner = null;
         for (CommandHeader pair : pairs) {
             if (pair.first == 5) {
-                par = pair;
+                partner = pair;
                 break;
             }
         }
-        if (par == null) {
+        if (partner == null) {
             logger.d("AirohaMmiMgr158x", "partner not existing");
         } else {
             logger.d("AirohaMmiMgr158x", "partner found");
         }
         // The partner info is always overwritten, with null when no pair has first == 5.
-        setPartnerInfo(par);
+        setPartnerInfo(partner);
         return true;
     }
 
@@ -473,8 +472,8 @@ public class MmiManager implements HostEventHandler, ILorvevelStageMgr {
         if (response.length < 9) {
             return false;
         }
-        short proto = HexUtil.bytesToShort(response[7], response[6]);
-        if (proto != 12) {
+        short moduleId = HexUtil.bytesToShort(response[7], response[6]);
+        if (moduleId != 12) {
             return false;
         }
         logger.d("AirohaMmiMgr158x", "isDeviceShareModeNotify");
