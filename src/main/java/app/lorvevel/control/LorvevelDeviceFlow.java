@@ -363,11 +363,11 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
 
         } else if (getGestureId == 0xfe || getGestureId == 0xfd) {
             if (!fromAgent) return;
-            boolean isLeft = getGestureId == 0xfe;
+            boolean isRight = getGestureId == 0xfe;
             for (GestureInfo g : GestureStore.savedGestures) {
                 // The side is told apart by parity: with 0xfe, gestures with an even ID are kept,
                 // and with 0xfd, gestures with an odd ID are kept.
-                if (g.getGestureId() % 2 == (isLeft?0:1)) {
+                if (g.getGestureId() % 2 == (isRight?0:1)) {
                     GestureInfo getGestureInfo = new GestureInfo();
                     getGestureInfo.setGestureId(g.getGestureId());
                     getGestureInfo.setActionId(g.getActionId());
@@ -442,7 +442,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
             }
             // remove settings from gesture list & restore the rest.
 
-            boolean isLeft = resetGestureId == 0xfe;
+            boolean isRight = resetGestureId == 0xfe;
             logger2.d(tag, "variable = " + "Reset gesture ID: " + resetGestureId);
             logger2.d(tag, "variable = " + "Got Before: gesture info: " + gestureListToString(GestureStore.savedGestures));
 
@@ -451,7 +451,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 // Entries of the reset side are dropped by the same parity rule used when reading
                 // gestures. For example, with 0xfe, IDs 2 and 4 are removed and 1 and 3 are kept.
                 // Any ID other than 0xfe removes the odd IDs.
-                if (!(GestureStore.savedGestures.get(i).getGestureId() % 2 == (isLeft ? 0 : 1)))
+                if (!(GestureStore.savedGestures.get(i).getGestureId() % 2 == (isRight ? 0 : 1)))
                     Gesture_Lists.add(GestureStore.savedGestures.get(i));
             }
             // Only the pending list is replaced here; the active list is updated when the write is
