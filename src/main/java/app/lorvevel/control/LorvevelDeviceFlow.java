@@ -353,7 +353,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         int getGestureId = (int) runningFlow.getParams().get("GESTURE");
 
         List<GestureInfo> getGestureInfos = new ArrayList<>();
-        if (getGestureId == 0xff) { // 0xff is 255 in java
+        if (getGestureId == LorvevelGestureSettings.ALL) {
             if (fromAgent) {
                 logger2.d(tag, "state = " + "GetGestureInfo: return all gesture info: " + gestureListToString(GestureStore.savedGestures));
                 LorvevelGestureMsg gestureInfo = new LorvevelGestureMsg(
@@ -361,9 +361,9 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureInfo);
             }
 
-        } else if (getGestureId == 0xfe || getGestureId == 0xfd) {
+        } else if (getGestureId == LorvevelGestureSettings.RIGHT_ALL || getGestureId == LorvevelGestureSettings.LEFT_ALL) {
             if (!fromAgent) return;
-            boolean isRight = getGestureId == 0xfe;
+            boolean isRight = getGestureId == LorvevelGestureSettings.RIGHT_ALL;
             for (GestureInfo g : GestureStore.savedGestures) {
                 // The side is told apart by parity: with 0xfe, gestures with an even ID are kept,
                 // and with 0xfd, gestures with an odd ID are kept.
@@ -426,15 +426,15 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         int resetGestureId = (int) flow.getParams().get("RESET_GESTURE");
         // 0xff empties the pending list, so every gesture is reset. Any other ID removes the
         // gestures of one side and keeps the rest.
-        if (resetGestureId == 0xff) {
+        if (resetGestureId == LorvevelGestureSettings.ALL) {
             GestureStore.pendingGestures.clear();
         } else {
             logger2.d(tag, "variable = mIsAgentRight: " + agentIsRight);
 
             // Without a partner, resetting the side the agent is not on is cancelled. The agent is
             // on the right if agentIsRight is true, and 0xfd is compared against that case.
-            if (!partnerExists && agentIsRight && resetGestureId == 0xfd ||
-                    !partnerExists && !agentIsRight && resetGestureId == 0xfe) {
+            if (!partnerExists && agentIsRight && resetGestureId == LorvevelGestureSettings.LEFT_ALL ||
+                    !partnerExists && !agentIsRight && resetGestureId == LorvevelGestureSettings.RIGHT_ALL) {
                 logger2.d(tag, "error = " + "flowObj: "
                         + "ResetGestureInfo to partner; but partner does not exist.");
                 sendCancel(flow, "ResetGestureInfo to partner; but partner does not exist.");
@@ -442,7 +442,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
             }
             // remove settings from gesture list & restore the rest.
 
-            boolean isRight = resetGestureId == 0xfe;
+            boolean isRight = resetGestureId == LorvevelGestureSettings.RIGHT_ALL;
             logger2.d(tag, "variable = " + "Reset gesture ID: " + resetGestureId);
             logger2.d(tag, "variable = " + "Got Before: gesture info: " + gestureListToString(GestureStore.savedGestures));
 
