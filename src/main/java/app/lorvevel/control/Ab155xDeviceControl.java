@@ -1826,7 +1826,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
                 if (roleOK) {
                     // 0xFE returns the even ids and 0xFD returns the odd ids, again skipping 0x09
                     // and 0x0A. An empty selection fails the flow.
-                    boolean isRightGesture = (gestureId == 0xFE) ? false : true;
+                    boolean isLeftGesture = gestureId != 0xFE;
                     for (int i = 0; i < GestureStore.savedGestures.size(); i++) {
                         if (GestureStore.savedGestures.get(i).getGestureId() == 0x09
                                 || GestureStore.savedGestures.get(i).getGestureId() == 0x0A) {
@@ -1834,7 +1834,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
                         }
 
                         byte result = (byte) (GestureStore.savedGestures.get(i).getGestureId() % 2);
-                        if (result == (isRightGesture ? 0x01 : 0x00)) {
+                        if (result == (isLeftGesture ? 0x01 : 0x00)) {
                             GestureInfo tmpGesture = new GestureInfo();
                             tmpGesture.setGestureId(GestureStore.savedGestures.get(i).getGestureId());
                             tmpGesture.setActionId(GestureStore.savedGestures.get(i).getActionId());
