@@ -626,11 +626,11 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         // or action cancels the whole request.
         for (int i = 0; i < GestureStore.pendingGestures.size(); i++) {
             errorStr = "";
-            if (GestureStore.pendingGestures.get(i).getGestureId() == 0x09
-                    || GestureStore.pendingGestures.get(i).getGestureId() == 0x0A) {
+            if (GestureStore.pendingGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_LEFT
+                    || GestureStore.pendingGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_RIGHT) {
                 errorStr = "AB155x doesn't support gesture (DLONG)";
-            } else if (GestureStore.pendingGestures.get(i).getActionId() == 0xD2
-                    || GestureStore.pendingGestures.get(i).getActionId() == 0xD3) {
+            } else if (GestureStore.pendingGestures.get(i).getActionId() == LorvevelGestureSettings.SHARE_MODE_SWITCH
+                    || GestureStore.pendingGestures.get(i).getActionId() == LorvevelGestureSettings.SHARE_MODE_FOLLOWER_SWITCH) {
                 errorStr = "AB155x doesn't support gesture action (SHARE_MODE_SWITCH/SHARE_MODE_FOLLOWER_SWITCH)";
             }
             if (errorStr != "") {
@@ -667,15 +667,15 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         logger2.d(tag,"function = doResetGestureStatus-begin");
         int resetGestureId = (Integer) flowObj.getParams().get(resetGestureKey);
         // 0xFF clears the pending list, so an empty key map is written.
-        if (resetGestureId == 0xFF) {
+        if (resetGestureId == LorvevelGestureSettings.ALL) {
             GestureStore.pendingGestures.clear();
         } else {
             logger2.d(tag,"variable = mIsAgentRight: " + agentIsRight);
             // Without a partner, clearing the side the agent does not own is refused. For a right
             // agent that is 0xFD, which clears odd ids; for a left agent it is 0xFE, which clears
             // even ids.
-            if ((!partnerExists && agentIsRight && resetGestureId == 0xFD)
-                    || (!partnerExists && !agentIsRight && resetGestureId == 0xFE)) {
+            if ((!partnerExists && agentIsRight && resetGestureId == LorvevelGestureSettings.LEFT_ALL)
+                    || (!partnerExists && !agentIsRight && resetGestureId == LorvevelGestureSettings.RIGHT_ALL)) {
                 logger2.d(tag,"error = flowObj: " + "ResetGestureInfo to partner; but partner does not exist.");
                 sendCancel(flowObj, "ResetGestureInfo to partner; but partner does not exist.");
                 return;
@@ -683,7 +683,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             // 0xFE clears even ids, and any other value clears odd ids. Saved gestures of the
             // other parity are kept as the new pending list.
             byte resetSide = 0x00;
-            if (resetGestureId == 0xFE) {
+            if (resetGestureId == LorvevelGestureSettings.RIGHT_ALL) {
                 resetSide = 0x00;
             } else {
                 resetSide = 0x01;
@@ -1804,11 +1804,11 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             List<GestureInfo> tmpGestureInfo = new ArrayList<GestureInfo>();
             // 0xFF returns every saved gesture except ids 0x09 and 0x0A, which are rejected on
             // set.
-            if (gestureId == 0xFF) {
+            if (gestureId == LorvevelGestureSettings.ALL) {
                 if (roleOK) {
                     for (int i = 0; i < GestureStore.savedGestures.size(); i++) {
-                        if (GestureStore.savedGestures.get(i).getGestureId() == 0x09
-                                || GestureStore.savedGestures.get(i).getGestureId() == 0x0A) {
+                        if (GestureStore.savedGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_LEFT
+                                || GestureStore.savedGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_RIGHT) {
                             continue;
                         } else {
                             tmpGestureInfo.add(GestureStore.savedGestures.get(i));
@@ -1821,15 +1821,15 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
-            } else if (gestureId == 0xFE
-                    || gestureId == 0xFD) {
+            } else if (gestureId == LorvevelGestureSettings.RIGHT_ALL
+                    || gestureId == LorvevelGestureSettings.LEFT_ALL) {
                 if (roleOK) {
                     // 0xFE returns the even ids and 0xFD returns the odd ids, again skipping 0x09
                     // and 0x0A. An empty selection fails the flow.
-                    boolean isLeftGesture = gestureId != 0xFE;
+                    boolean isLeftGesture = gestureId != LorvevelGestureSettings.RIGHT_ALL;
                     for (int i = 0; i < GestureStore.savedGestures.size(); i++) {
-                        if (GestureStore.savedGestures.get(i).getGestureId() == 0x09
-                                || GestureStore.savedGestures.get(i).getGestureId() == 0x0A) {
+                        if (GestureStore.savedGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_LEFT
+                                || GestureStore.savedGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_RIGHT) {
                             continue;
                         }
 
