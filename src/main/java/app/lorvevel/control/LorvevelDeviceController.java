@@ -893,16 +893,16 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 List<GestureInfo> gestureList = new ArrayList<>();
                 // 255 asks for every gesture; 254 and 253 ask for the even and odd gesture IDs;
                 // any other value asks for that one gesture.
-                if(gestureId == 255) {
+                if(gestureId == LorvevelGestureSettings.ALL) {
                     if(flag) {
                         logger.d(logTag,"GetGestureInfo: return all gesture info = " + gestureListToString(GestureStore.savedGestures));
                         rspMsg = new LorvevelGestureMsg(toGestureSettings(GestureStore.savedGestures));
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
                     }
-                } else if(gestureId == 254 || gestureId == 253) {
+                } else if(gestureId == LorvevelGestureSettings.RIGHT_ALL || gestureId == LorvevelGestureSettings.LEFT_ALL) {
                     if(flag) {
                         // 254 keeps even IDs and 253 keeps odd IDs.
-                        int num = gestureId == 254 ? 0 : 1;
+                        int num = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
                         for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
                             if(GestureStore.savedGestures.get(i).getGestureId()%2 == num) {
                                 GestureInfo thisGesture = new GestureInfo();
@@ -2125,19 +2125,19 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         int gestureId = (int) request.getParams().get(keyResetGesture);
         // 255 clears every gesture; 254 and 253 drop the even or odd gesture IDs and keep the
         // rest.
-        if(gestureId == 255) {// 255 means ALL
+        if(gestureId == LorvevelGestureSettings.ALL) {
             GestureStore.pendingGestures.clear();
         }
         else {
             logger.d(logTag, "variable = mIsAgentRight: " + isAgentRight);
             // A reset that touches only the partner's side is refused when there is no partner;
             // the side depends on the parity and on isAgentRight.
-            if((!isPartnerExisting && isAgentRight && gestureId == 253) || (!isPartnerExisting && !isAgentRight && gestureId == 254)) {
+            if((!isPartnerExisting && isAgentRight && gestureId == LorvevelGestureSettings.LEFT_ALL) || (!isPartnerExisting && !isAgentRight && gestureId == LorvevelGestureSettings.RIGHT_ALL)) {
                 logger.d(logTag, "error = flowObj: " + "ResetGestureInfo to partner; but partner does not exist.");
                 cancelFlow(request, "ResetGestureInfo to partner; but partner does not exist.");
                 return;
             }
-            int num = gestureId == 254 ? 0 : 1;
+            int num = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
             logger.d(logTag, "variable = Reset gesture ID: " + gestureId);
             logger.d(logTag, "variable = Got Before: " + "gesture info: " + gestureListToString(GestureStore.savedGestures));
             List<GestureInfo> reiginalGestures = new ArrayList<>();
