@@ -902,9 +902,9 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 } else if(gestureId == LorvevelGestureSettings.RIGHT_ALL || gestureId == LorvevelGestureSettings.LEFT_ALL) {
                     if(flag) {
                         // 254 keeps even IDs and 253 keeps odd IDs.
-                        int num = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
+                        int parity = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
                         for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
-                            if(GestureStore.savedGestures.get(i).getGestureId()%2 == num) {
+                            if(GestureStore.savedGestures.get(i).getGestureId()%2 == parity) {
                                 GestureInfo thisGesture = new GestureInfo();
                                 thisGesture.setGestureId(GestureStore.savedGestures.get(i).getGestureId());
                                 thisGesture.setActionId(GestureStore.savedGestures.get(i).getActionId());
@@ -2137,12 +2137,12 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 cancelFlow(request, "ResetGestureInfo to partner; but partner does not exist.");
                 return;
             }
-            int num = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
+            int parity = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
             logger.d(logTag, "variable = Reset gesture ID: " + gestureId);
             logger.d(logTag, "variable = Got Before: " + "gesture info: " + gestureListToString(GestureStore.savedGestures));
             List<GestureInfo> reiginalGestures = new ArrayList<>();
             for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
-                if(GestureStore.savedGestures.get(i).getGestureId()%2 != num) {
+                if(GestureStore.savedGestures.get(i).getGestureId()%2 != parity) {
                     reiginalGestures.add(GestureStore.savedGestures.get(i));
                 }
             }
