@@ -2140,13 +2140,13 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             int parity = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
             logger.d(logTag, "variable = Reset gesture ID: " + gestureId);
             logger.d(logTag, "variable = Got Before: " + "gesture info: " + gestureListToString(GestureStore.savedGestures));
-            List<GestureInfo> reiginalGestures = new ArrayList<>();
+            List<GestureInfo> keptGestures = new ArrayList<>();
             for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
                 if(GestureStore.savedGestures.get(i).getGestureId()%2 != parity) {
-                    reiginalGestures.add(GestureStore.savedGestures.get(i));
+                    keptGestures.add(GestureStore.savedGestures.get(i));
                 }
             }
-            GestureStore.pendingGestures = reiginalGestures;
+            GestureStore.pendingGestures = keptGestures;
         }
         logger.d(logTag, "variable = To set after Combined: " + "gesture info: " + gestureListToString(GestureStore.pendingGestures));
         logger.d(logTag, "variable = mIsPartnerExisting: " + isPartnerExisting);
