@@ -1101,7 +1101,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                 List<GestureInfo> returnedGestureInfosList = new ArrayList<>();
                 // Gesture id 0xFF returns all gestures, 0xFE returns the even ids, 0xFD returns
                 // the odd ids. Any other value selects that single id.
-                if (gestureId == 0xFF) {
+                if (gestureId == LorvevelGestureSettings.ALL) {
                     if (isAgentGesture) {
                         logger.d(tag, "state = GetGestureInfo: return all gesture info: "
                                 + gestureListToString(CommandTemplate.savedGestures));
@@ -1109,10 +1109,10 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                         LorvevelGestureMsg gestureMsg = new LorvevelGestureMsg(toGestureSettings(CommandTemplate.savedGestures));
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureMsg);
                     }
-                } else if (gestureId == 0xFE || gestureId == 0xFD) {
+                } else if (gestureId == LorvevelGestureSettings.RIGHT_ALL || gestureId == LorvevelGestureSettings.LEFT_ALL) {
                     if (isAgentGesture) {
                         // Get target gesture id
-                        boolean isOdd = (gestureId != 0xFE);
+                        boolean isOdd = (gestureId != LorvevelGestureSettings.RIGHT_ALL);
 
                         // Find the odd or even gesture ID
                         for (GestureInfo currentInfo : CommandTemplate.savedGestures) {
