@@ -1089,9 +1089,9 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         } else {
             // With no partner the agent's reply is the one used. With a partner only the partner's
             // reply is used. A reply from the other role returns without answering the flow.
-            boolean isAgentGesture
+            boolean roleOK
                     = (targetRole == DeviceRole2.AGENT.getId()) ? !partnerExists : (targetRole == DeviceRole2.PARTNER.getId());
-            if (isAgentGesture && !status) {
+            if (roleOK && !status) {
                 String message = "GetGestureInfo has wrong status: " + status;
                 logger.d(tag, "error = notifyGetGestureInfo: " + message);
                 sendFail(LorvevelSdkManager.runningFlow, message);
@@ -1102,7 +1102,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                 // Gesture id 0xFF returns all gestures, 0xFE returns the even ids, 0xFD returns
                 // the odd ids. Any other value selects that single id.
                 if (gestureId == LorvevelGestureSettings.ALL) {
-                    if (isAgentGesture) {
+                    if (roleOK) {
                         logger.d(tag, "state = GetGestureInfo: return all gesture info: "
                                 + gestureListToString(CommandTemplate.savedGestures));
 
@@ -1110,7 +1110,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureMsg);
                     }
                 } else if (gestureId == LorvevelGestureSettings.RIGHT_ALL || gestureId == LorvevelGestureSettings.LEFT_ALL) {
-                    if (isAgentGesture) {
+                    if (roleOK) {
                         // Get target gesture id
                         boolean isOdd = (gestureId != LorvevelGestureSettings.RIGHT_ALL);
 
@@ -1141,7 +1141,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                         return;
                     }
                 } else {
-                    if (isAgentGesture) {
+                    if (roleOK) {
                         // Get target gesture id
                         boolean hasIt = false;
 
