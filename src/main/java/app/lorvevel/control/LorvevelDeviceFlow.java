@@ -330,17 +330,17 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         if (!(runningFlow != null && runningFlow.getType() == FlowType.GET_GESTURE_STATUS)) {
             return;
         }
-        boolean fromAgent = false;
+        boolean roleOK = false;
         // This marks the last expected device's list report: the partner when one exists, or the
         // agent when it is alone. Reports from other devices still reach the ID filtering below
         // but produce no reply.
         if (role == AGENT.getId() && !partnerExists ||
                 role != AGENT.getId() && role == PARTNER.getId()) {
-            fromAgent = true;
+            roleOK = true;
         }
-        if (fromAgent && isGet) {
+        if (roleOK && isGet) {
             // do nothing
-        } else if (fromAgent) {
+        } else if (roleOK) {
             String error = "GetGestureInfo has wrong status: " + isGet;
             logger2.d(tag, "error = " + "notifyGetGestureInfo: " + error);
             sendFail(runningFlow, error);
@@ -354,7 +354,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
 
         List<GestureInfo> getGestureInfos = new ArrayList<>();
         if (getGestureId == LorvevelGestureSettings.ALL) {
-            if (fromAgent) {
+            if (roleOK) {
                 logger2.d(tag, "state = " + "GetGestureInfo: return all gesture info: " + gestureListToString(GestureStore.savedGestures));
                 LorvevelGestureMsg gestureInfo = new LorvevelGestureMsg(
                         toGestureSettings(GestureStore.savedGestures));
@@ -362,7 +362,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
             }
 
         } else if (getGestureId == LorvevelGestureSettings.RIGHT_ALL || getGestureId == LorvevelGestureSettings.LEFT_ALL) {
-            if (!fromAgent) return;
+            if (!roleOK) return;
             boolean isRight = getGestureId == LorvevelGestureSettings.RIGHT_ALL;
             for (GestureInfo g : GestureStore.savedGestures) {
                 // The side is told apart by parity: with 0xfe, gestures with an even ID are kept,
@@ -385,7 +385,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
             // An empty selection fails the flow rather than returning an empty list.
             sendFail(runningFlow, "It can't get corresponding gesture action id.");
         } else {
-            if (!fromAgent) return;
+            if (!roleOK) return;
             boolean getGestureSettings = false;
             for (GestureInfo g : GestureStore.savedGestures) {
                 if (g.getGestureId() == getGestureId) {
