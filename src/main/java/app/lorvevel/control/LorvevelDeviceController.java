@@ -602,8 +602,8 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             if(mRunningFlow.getType() == SET_GESTURE_STATUS || LorvevelSdkManager.runningFlow.getType() == RESET_GESTURE_STATUS) {
                 logger.d(logTag, "notifyReloadNv: SetGestureInfo status= " + status + ", role= " + HexUtil.toHexByte(role));
                 // agent answers alone when there is no partner; otherwise the partner answers last
-                boolean flag = role == DeviceRole2.AGENT.getId() ? !isPartnerExisting : role == DeviceRole2.PARTNER.getId();
-                if(flag) {
+                boolean roleOK = role == DeviceRole2.AGENT.getId() ? !isPartnerExisting : role == DeviceRole2.PARTNER.getId();
+                if(roleOK) {
                     if(!status) {
                         String errMsg = "SetGestureInfo has wrong status =" + status;
                         logger.d(logTag, "notifySetGestureInfo: " + errMsg);
@@ -873,17 +873,17 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             }
 
             if(LorvevelSdkManager.runningFlow != null && LorvevelSdkManager.runningFlow.getType() == GET_GESTURE_STATUS) {
-                boolean flag = false;
+                boolean roleOK = false;
                 // The reply that ends the request: the agent's only when there is no partner,
                 // otherwise the partner's.
                 if(role == DeviceRole2.AGENT.getId()) {
                     if(!isPartnerExisting)
-                        flag = true;
+                        roleOK = true;
                 }
                 else if(role == DeviceRole2.PARTNER.getId()) {
-                    flag = true;
+                    roleOK = true;
                 }
-                if(flag && !status) {
+                if(roleOK && !status) {
                     String errMsg = "GetGestureInfo has wrong status = " + status;
                     logger.d(logTag,"notifyGetGestureInfo: " + errMsg);
                     failFlow(LorvevelSdkManager.runningFlow, errMsg);
@@ -894,13 +894,13 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 // 255 asks for every gesture; 254 and 253 ask for the even and odd gesture IDs;
                 // any other value asks for that one gesture.
                 if(gestureId == LorvevelGestureSettings.ALL) {
-                    if(flag) {
+                    if(roleOK) {
                         logger.d(logTag,"GetGestureInfo: return all gesture info = " + gestureListToString(GestureStore.savedGestures));
                         rspMsg = new LorvevelGestureMsg(toGestureSettings(GestureStore.savedGestures));
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
                     }
                 } else if(gestureId == LorvevelGestureSettings.RIGHT_ALL || gestureId == LorvevelGestureSettings.LEFT_ALL) {
-                    if(flag) {
+                    if(roleOK) {
                         // 254 keeps even IDs and 253 keeps odd IDs.
                         int parity = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
                         for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
@@ -925,7 +925,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                         }
                     }
                 } else {
-                    if(flag) {
+                    if(roleOK) {
                         for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
                             if(GestureStore.savedGestures.get(i).getGestureId() == gestureId) {
                                 GestureInfo thisGesture = new GestureInfo();
@@ -957,19 +957,19 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             }
             // Every reply updates its device's level, but only the last one expected completes the
             // request.
-            boolean flag = false;
+            boolean roleOK = false;
             if(role == DeviceRole2.AGENT.getId() && !isPartnerExisting)
-                flag = true;
+                roleOK = true;
             else if(role == DeviceRole2.PARTNER.getId())
-                flag = true;
+                roleOK = true;
 
             LorvevelDevice device = role == DeviceRole2.AGENT.getId() ? primaryDevice : partnerDevice;
             device.setBatteryInfo(batteryLevel);//set master or slave's battery
             // With no partner, its level is reported as -1 (not read).
-            if(flag && role == DeviceRole2.AGENT.getId())
+            if(roleOK && role == DeviceRole2.AGENT.getId())
                 partnerDevice.setBatteryInfo((byte) -1);
 
-            if(flag)
+            if(roleOK)
                 if(LorvevelSdkManager.runningFlow.getType() == GET_BATTERY_INFO) {
                     LorvevelBatteryInfo batteryInfo = new LorvevelBatteryInfo();
                     batteryInfo.setMasterLevel(primaryDevice.getBatteryInfo());
