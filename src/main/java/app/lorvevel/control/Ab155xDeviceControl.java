@@ -348,7 +348,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
                 // The message content must be a Boolean here, or the cast throws. The SDK-wide
                 // flag is kept in step with this instance's flag.
                 partnerExists = (boolean) data.getMsgContent();
-                LorvevelSdkManager.getInstance().busy = partnerExists;
+                LorvevelSdkManager.getInstance().partnerExists = partnerExists;
                 logger2.d(tag, "variable = mIsPartnerExisting: " + partnerExists);
                 // falls through: the TWS status is pushed as well
             case ANC_STATUS:
@@ -1510,7 +1510,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     public void onEnabled(boolean partnerExisting) {
         logger2.d(tag,"function = notifyPartnerIsExisting");
         partnerExists = partnerExisting;
-        LorvevelSdkManager.getInstance().busy = partnerExists;
+        LorvevelSdkManager.getInstance().partnerExists = partnerExists;
         FlowRequest mRunningFlow = LorvevelSdkManager.runningFlow;
         if (mRunningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");

@@ -804,7 +804,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         // Checks run in this order: partner connection, calculator init, then parameter-file
         // status. The first failure cancels the request, and the trigger is started only if all
         // three pass.
-        if (getAncUserTriggerController().isEnabled() && !LorvevelSdkManager.getInstance().busy) {
+        if (getAncUserTriggerController().isEnabled() && !LorvevelSdkManager.getInstance().partnerExists) {
             String errorMessage = "ANC user trigger init fail, please check partner is connected.";
             logger.d(tag, "StartAncUserTrigger: " + errorMessage);
             sendCancel(req, errorMessage);

@@ -261,9 +261,9 @@ public class Connector {
         @Override
         public void onRead(LorvevelStatusCode status, LorvevelBaseMsg lorvevelBaseMsg) {
             if(status == LorvevelStatusCode.STATUS_SUCCESS) {
-                // The TWS read result is stored as the SDK busy flag. The content must be a
+                // The TWS read result is stored as the SDK partnerExists flag. The content must be a
                 // Boolean, or the cast throws.
-                LorvevelSdkManager.getInstance().busy = (Boolean)lorvevelBaseMsg.getMsgContent();
+                LorvevelSdkManager.getInstance().partnerExists = (Boolean)lorvevelBaseMsg.getMsgContent();
             }
         }
 

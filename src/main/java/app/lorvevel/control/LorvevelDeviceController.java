@@ -492,9 +492,9 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         public void onEnabledChanged(boolean enabled) {
             logger.d(logTag,"function = notifyPartnerIsExisting");
             isPartnerExisting = enabled;
-            // The manager's busy flag mirrors partner presence; updateGlobalResult sets it the
+            // The manager's partnerExists flag mirrors partner presence; updateGlobalResult sets it the
             // same way.
-            LorvevelSdkManager.getInstance().busy = isPartnerExisting;
+            LorvevelSdkManager.getInstance().partnerExists = isPartnerExisting;
             if(LorvevelSdkManager.runningFlow == null) {
                 logger.d(logTag, "state = mRunningFlow is null");
                 return;
@@ -1658,7 +1658,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         switch (rspMsg.getMsgID()) {
             case TWS_STATUS:
                 isPartnerExisting = (Boolean) rspMsg.getMsgContent();
-                LorvevelSdkManager.getInstance().busy = isPartnerExisting;
+                LorvevelSdkManager.getInstance().partnerExists = isPartnerExisting;
                 logger.d(logTag, "variable = mIsPartnerExisting: " + isPartnerExisting);
                 // falls through: TWS status is pushed like the other notifications
             case ANC_STATUS:

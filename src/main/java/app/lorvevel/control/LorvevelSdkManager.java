@@ -40,7 +40,7 @@ public class LorvevelSdkManager {
     FotaStatus fotaStatus = FotaStatus.STATUS_UNKNOWN;
     boolean connected = false;
     boolean isStopping = false;
-    boolean busy = false;
+    boolean partnerExists = false;
     boolean chipInitialized = false;
     boolean agentIsRight = false;
     static FlowRequest runningFlow;
@@ -641,10 +641,10 @@ public class LorvevelSdkManager {
     }
 
     /**
-     * Returns the busy field, not stopped.
+     * Returns the partnerExists field, not stopped.
      */
     public boolean isStopped() {
-        return busy;
+        return partnerExists;
     }
 
 }

@@ -805,11 +805,11 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         peqMgr.setRspTimeoutMs(10000);
         logger5.d(logTag3, "state = setRespTimeout:10000");
         saveOrNot = (boolean) req.getParams().get(saveOrNotKey);
-        // Saving on earbuds requires the LorvevelSdkManager busy flag to be set. Otherwise the request is
+        // Saving on earbuds requires the LorvevelSdkManager partnerExists flag to be set. Otherwise the request is
         // cancelled before anything is sent.
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
                 saveOrNot &&
-                !LorvevelSdkManager.getInstance().busy) {
+                !LorvevelSdkManager.getInstance().partnerExists) {
             logger5.d(logTag3, "error = doSetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
@@ -946,7 +946,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         peqMgr.setRspTimeoutMs(2000);
         logger5.d(logTag3, "state = setRespTimeout:2000");
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
-                !LorvevelSdkManager.getInstance().busy) {
+                !LorvevelSdkManager.getInstance().partnerExists) {
             logger5.d(logTag3, "error = doReplaceEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
@@ -978,7 +978,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      */
     void doResetEqSettings(FlowRequest req) {
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
-                !LorvevelSdkManager.getInstance().busy) {
+                !LorvevelSdkManager.getInstance().partnerExists) {
             logger5.d(logTag3, "error = doResetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
