@@ -41,7 +41,7 @@ class DeviceInfoCallback implements LorvevelDeviceListener {
                 // Any channel other than STEREO_RIGHT, including null, counts as the left side.
                 boolean twsRightSide = AudioChannel.STEREO_RIGHT == lorvevelDevice.getChannel();
                 listener.plugin.twsState = new LorvevelPlugin.TwsState(primaryConnected, twsRightSide);
-                if (LorvevelSdkManager.getInstance().isStopped() && devices.size() > 1)
+                if (LorvevelSdkManager.getInstance().isPartnerExisting() && devices.size() > 1)
                     listener.plugin.ipInfo = new LorvevelPlugin.IpPair(lorvevelDevice.getFirmwareVer(), devices.get(1).getFirmwareVer());
                 else
                     listener.plugin.ipInfo = new LorvevelPlugin.IpPair(lorvevelDevice.getFirmwareVer(), "0.0.0.0");

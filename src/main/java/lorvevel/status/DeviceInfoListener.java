@@ -38,7 +38,7 @@ class DeviceInfoListener implements LorvevelDeviceListener {    // sdk提供的g
                 final LorvevelDevice lorvevelDevice = devices.get(0);
                 boolean twsRightSide = AudioChannel.STEREO_RIGHT == lorvevelDevice.getChannel();
                 plugin.twsState = new LorvevelPlugin.TwsState(primaryConnected, twsRightSide);
-                if (LorvevelSdkManager.getInstance().isStopped() && devices.size() > 1)
+                if (LorvevelSdkManager.getInstance().isPartnerExisting() && devices.size() > 1)
                     plugin.ipInfo = new LorvevelPlugin.IpPair(lorvevelDevice.getFirmwareVer(), devices.get(1).getFirmwareVer());
                 else
                     plugin.ipInfo = new LorvevelPlugin.IpPair(lorvevelDevice.getFirmwareVer(), "0.0.0.0");

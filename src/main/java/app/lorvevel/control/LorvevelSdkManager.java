@@ -641,9 +641,9 @@ public class LorvevelSdkManager {
     }
 
     /**
-     * Returns the partnerExists field, not stopped.
+     * Returns the partnerExists field.
      */
-    public boolean isStopped() {
+    public boolean isPartnerExisting() {
         return partnerExists;
     }
 

@@ -49,7 +49,7 @@ public class ConnectorTest extends SdkSession {
         assertEquals(control, connect(table).getClass());
         assertEquals(Arrays.asList(1011, 1012), codes);
         assertEquals("tws read SUCCESS true", events.get(0));
-        assertTrue(sdk.isStopped());
+        assertTrue(sdk.isPartnerExisting());
         assertEquals(chipType, sdk.getChipType());
         assertEquals(fota, sdk.getFotaControl().getClass());
         sdk.getConnector().disconnect();
