@@ -1,6 +1,5 @@
 package app.lorvevel.control;
 
-import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.control.PEQControl;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
@@ -59,8 +58,6 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     AbstractHost deviceInfo;
     /** Log tag. */
     String logTag3 = "LorvevelPEQControl";
-    /** SDK logger. */
-    LorvevelLogger logger5 = LorvevelLogger.getInstance();
     /** The LorvevelDevice object representing the target Bluetooth device. */
     LorvevelDevice device;
     /** Snapshot of the currently handled PEQ setting, used to build notification callbacks. */
@@ -131,7 +128,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Notifies the callback with the full list of all EQ settings loaded locally.
      */
     private void notifyAllEqSettings() {
-        logger5.d(logTag3, "function = notifyGetAllEqPayload()");
+        logger.d(logTag3, "function = notifyGetAllEqPayload()");
         LinkedList<LorvevelEQSettings> data = new LinkedList<LorvevelEQSettings>();
         // A copy is sent so that later changes to the cache do not alter the list a listener
         // received.
@@ -146,7 +143,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Uses a lock with timeout to ensure thread-safe flow completion.
      */
     private void notifyResult(LorvevelStatusCode statusCode, LorvevelBaseMsg msg) {
-        logger5.d(logTag3, "function = updateResult");
+        logger.d(logTag3, "function = updateResult");
         boolean locked = false;
         try {
             // tryLock() is tried first so an uncontended lock is taken without waiting. Otherwise
@@ -161,7 +158,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 }
             }
         } catch (Exception e5) {
-            logger5.e(e5);
+            logger.e(e5);
         } finally {
             if (locked) {
                 LorvevelSdkManager.lock.unlock();
@@ -190,19 +187,19 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         case GET_ALL_EQ_SETTINGS:
                         case GET_RUNNING_EQ_SETTINGS:
                             notifyGlobalRead(statusCode, msg);
-                            logger5.d(logTag3, "state = updateOnRead: " + request.getType());
+                            logger.d(logTag3, "state = updateOnRead: " + request.getType());
                             request.getListener().onRead(statusCode, msg);
                             break;
                         case SET_EQ_SETTINGS:
                         case REPLACE_EQ_SETTINGS:
                         case RESET_EQ_SETTINGS:
                             notifyGlobalChanged(statusCode, msg);
-                            logger5.d(logTag3, "state = updateOnChanged: " + request.getType());
+                            logger.d(logTag3, "state = updateOnChanged: " + request.getType());
                             request.getListener().onChanged(statusCode, msg);
                             break;
                     }
                 } catch (Exception e) {
-                    logger5.e(e);
+                    logger.e(e);
                 }
             }
         }).start();
@@ -363,7 +360,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Once the cache is full, delivers the result directly.
      */
     private void loadAllEqSettings() {
-        logger5.d(logTag3, "function = getAllEqPayload()");
+        logger.d(logTag3, "function = getAllEqPayload()");
         // Resumes from the number of entries already cached. Each subcontent entry stops the walk
         // and starts an async load. onLoadPeqUiData appends the result, and the LoadUiData
         // completion calls this again to continue at the next entry.
@@ -423,7 +420,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 // Exceptions are only logged here. No flow result is sent for them.
                 peqMgr.loadUiData(index, getTargetRole());
             } catch (Exception e) {
-                logger5.e(e);
+                logger.e(e);
             }
         }
     }
@@ -436,10 +433,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onLoadPeqUiData(PeqBandList peqBandsData) {
-            logger5.d(logTag3, "function = OnLoadPeqUiData");
+            logger.d(logTag3, "function = OnLoadPeqUiData");
             FlowRequest req = LorvevelSdkManager.runningFlow;
             if (req == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             if (peqBandsData == null) {
@@ -460,12 +457,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onActionError(PeqManager.PeqStage action) {
-            logger5.d(logTag3, "function = OnActionError: " + action);
+            logger.d(logTag3, "function = OnActionError: " + action);
             LorvevelBaseMsg msg = null;
             if (LorvevelSdkManager.runningFlow == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
             } else {
-                logger5.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
+                logger.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
                 msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelSdkManager.runningFlow.getMessageId());
             }
@@ -474,9 +471,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onLoadBackupPeqSubContent() {
-            logger5.d(logTag3, "function = OnLoadBackupPeqSubContent");
+            logger.d(logTag3, "function = OnLoadBackupPeqSubContent");
             if (LorvevelSdkManager.runningFlow == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             // Reset continues here after cancelStage() in doResetEqSettings, so resetCategoryId
@@ -486,9 +483,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onLoadPeqUiExtData(PeqUiExtData peqUiExtData) {
-            logger5.d(logTag3, "function = OnLoadPeqUiExtData");
+            logger.d(logTag3, "function = OnLoadPeqUiExtData");
             if (LorvevelSdkManager.runningFlow == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             if (peqUiExtData == null) {
@@ -528,21 +525,21 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 currentSettings.getEqPayload()
                         .setRightGain((float) peqUiExtData.getLeftGain());
                 currentSettings.getEqPayload().setCalibration(0);
-                logger5.d(logTag3, "state = CategoryId: " + currentSettings.getCategoryId());
-                logger5.d(logTag3, "state = BandCount: " + currentSettings.getEqPayload().getBandCount());
-                logger5.d(logTag3, "state = LeftGain: " + currentSettings.getEqPayload().getLeftGain());
+                logger.d(logTag3, "state = CategoryId: " + currentSettings.getCategoryId());
+                logger.d(logTag3, "state = BandCount: " + currentSettings.getEqPayload().getBandCount());
+                logger.d(logTag3, "state = LeftGain: " + currentSettings.getEqPayload().getLeftGain());
             }
         }
 
         @Override
         public void onActionCompleted(PeqManager.PeqStage action) {
-            logger5.d(logTag3, "function = OnActionCompleted");
+            logger.d(logTag3, "function = OnActionCompleted");
             if (action == null) {
-                logger5.d(logTag3, "state = action is null");
+                logger.d(logTag3, "state = action is null");
             } else {
-                logger5.d(logTag3, "state = OnActionCompleted: " + action);
+                logger.d(logTag3, "state = OnActionCompleted: " + action);
                 if (LorvevelSdkManager.runningFlow == null) {
-                    logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                    logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
                 } else {
                     // action completed and flow running
                     LorvevelBaseMsg msg;
@@ -668,14 +665,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onResponseTimeout(String msgId) {
-            logger5.d(logTag3, "function = onResponseTimeout: " + msgId);
+            logger.d(logTag3, "function = onResponseTimeout: " + msgId);
             // timeout on running
             if (LorvevelSdkManager.runningFlow == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
             } else {
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelSdkManager.runningFlow.getMessageId());
-                logger5.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
+                logger.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
                 notifyResult(LorvevelStatusCode.STATUS_TIMEOUT, msg);
             }
         }
@@ -721,7 +718,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
     @Override
     boolean executeFlow(FlowRequest req) {
-        logger5.d(logTag3, "function = execFlow");
+        logger.d(logTag3, "function = execFlow");
         boolean isPass = true;
 
         switch (req.getType()) {
@@ -752,14 +749,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * @return the converted EQ payload with IIR parameters, or null if bandData is null
      */
     LorvevelEQPayload convertToEqPayload(PeqBandList bandData) {
-        logger5.d(logTag3, "function = convertToEqPayload");
+        logger.d(logTag3, "function = convertToEqPayload");
         LorvevelEQPayload eqPayload = null;
         if (bandData != null) {
             int bandCount = 0;
 
             eqPayload = new LorvevelEQPayload();
             List<PeqBand> peqBandInfoList = bandData.getBands();
-            logger5.d(logTag3, "state = peqBandInfoList size: " + peqBandInfoList.size());
+            logger.d(logTag3, "state = peqBandInfoList size: " + peqBandInfoList.size());
             // Convert SDK freq band data types to Lorvevel API IIR params
             List<LorvevelEQPayload.EQIDParam> iirParamStruct = new LinkedList<LorvevelEQPayload.EQIDParam>();
             for (int i = 0; i < peqBandInfoList.size(); i++) {
@@ -786,10 +783,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Executes the GET EQ flow by querying the device for EQ settings.
      */
     void doGetEqSettings(FlowRequest req) {
-        logger5.d(logTag3, "function = doGetEQSettings-begin");
+        logger.d(logTag3, "function = doGetEQSettings-begin");
         // Read flows use a 2000 ms response timeout. Set flows use 10000 ms.
         peqMgr.setRspTimeoutMs(2000);
-        logger5.d(logTag3, "state = setRespTimeout:2000");
+        logger.d(logTag3, "state = setRespTimeout:2000");
         if (req.getType() == LorvevelSdkManager.FlowType.GET_ALL_EQ_SETTINGS) {
             // A full reload clears both caches so that loadAllEqSettings walks from entry 0 and
             // the 1-based indices in onLoadPeqUiData line up again.
@@ -797,20 +794,20 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             peqMgr.peqData.getEntries().clear();
         }
         peqMgr.getEqSetting();
-        logger5.d(logTag3, "function = doGetEQSettings-end");
+        logger.d(logTag3, "function = doGetEQSettings-end");
     }
 
     void doSetEqSettings(FlowRequest req) {
-        logger5.d(logTag3, "function = setAndEnable-begin");
+        logger.d(logTag3, "function = setAndEnable-begin");
         peqMgr.setRspTimeoutMs(10000);
-        logger5.d(logTag3, "state = setRespTimeout:10000");
+        logger.d(logTag3, "state = setRespTimeout:10000");
         saveOrNot = (boolean) req.getParams().get(saveOrNotKey);
         // Saving on earbuds requires the LorvevelSdkManager partnerExists flag to be set. Otherwise the request is
         // cancelled before anything is sent.
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
                 saveOrNot &&
                 !LorvevelSdkManager.getInstance().partnerExists) {
-            logger5.d(logTag3, "error = doSetEQSettings: partner is not exist.");
+            logger.d(logTag3, "error = doSetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
             final int categoryId = (int) req.getParams().get(categoryIdKey);
@@ -826,7 +823,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                     // Lowest value of Q should be > 0
                     for (LorvevelEQPayload.EQIDParam p : eqPayload.getIirParams()) {
                         if (p.getFrequency() <= 0 || p.getQValue() <= 0) {
-                            logger5.d(logTag3, "error = the value of Freq and Q should be larger than 0.");
+                            logger.d(logTag3, "error = the value of Freq and Q should be larger than 0.");
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                             return;
                         }
@@ -837,7 +834,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         for (int sr : eqPayload.getAllSampleRates()) {
                             SampleRate sample = toSampleRateEnum(sr);
                             if (sample == null) {
-                                logger5.d(logTag3, "error = SampleRate not support: " + sr);
+                                logger.d(logTag3, "error = SampleRate not support: " + sr);
                                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                                 return;
                             }
@@ -850,7 +847,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         // rates.
                         SampleRate sample = toSampleRateEnum(eqPayload.getSampleRate());
                         if (sample == null) {
-                            logger5.d(logTag3, "error = SampleRate not support: " + eqPayload.getSampleRate());
+                            logger.d(logTag3, "error = SampleRate not support: " + eqPayload.getSampleRate());
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                             return;
                         }
@@ -882,7 +879,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                     // entry count. The value is narrowed to a byte.
                     byte targetIdx = (eqIndex == -1)
                             ? (byte) (peqMgr.peqData.size() + 1) : eqIndex;
-                    logger5.d(logTag3, "state = doSetEQSettings: categoryId: " + categoryId);
+                    logger.d(logTag3, "state = doSetEQSettings: categoryId: " + categoryId);
                     peqMgr.updateAndSave(index,
                             convertToPeqBands(eqPayload),
                             toPeqUiExtData(categoryId, eqPayload),
@@ -892,23 +889,23 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         // Select an already stored EQ without saving
                         if(peqMgr.peqData.indexOfCategory(categoryId) != -1) {
                             byte peqIndex = (byte) peqMgr.peqData.indexOfCategory(categoryId);
-                            logger5.d(logTag3, "state = peqIndex is " + peqIndex);
-                            logger5.d(logTag3, "state = mEqSettingList size is " + eqSettingsList.size());
+                            logger.d(logTag3, "state = peqIndex is " + peqIndex);
+                            logger.d(logTag3, "state = mEqSettingList size is " + eqSettingsList.size());
                             // The stored index is 1-based, so the cached list position is one
                             // less.
                             currentSettings = peqIndex <= eqSettingsList.size()
                                     ? eqSettingsList.get((int) peqIndex - 1) : createEmptySettings(categoryId);
                             peqMgr.setPeqGroupIdx(peqIndex);
                         } else {
-                            logger5.d(logTag3, "error = EQ index is not exist; please save EQ data first.");
+                            logger.d(logTag3, "error = EQ index is not exist; please save EQ data first.");
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                         }
                     } else {
-                        logger5.d(logTag3, "error = the eqPayload should not be null if index is 101~104 and saving");
+                        logger.d(logTag3, "error = the eqPayload should not be null if index is 101~104 and saving");
                         notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     }
                 } else {
-                    logger5.d(logTag3, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
+                    logger.d(logTag3, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
                     notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                 }
             } else if (categoryId == 0) {
@@ -921,33 +918,33 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 // Select an existing saved EQ
                 int eqIndex = peqMgr.peqData.indexOfCategory(categoryId);
                 if(eqIndex >= 0 && eqIndex <= eqSettingsList.size()) {
-                    logger5.d(logTag3, "state = peqIndex is "
+                    logger.d(logTag3, "state = peqIndex is "
                             + eqIndex);
-                    logger5.d(logTag3, "state = mEqSettingList size is "
+                    logger.d(logTag3, "state = mEqSettingList size is "
                             + eqSettingsList.size());
                     // The stored index is 1-based, so the cached list position is one less.
                     currentSettings = eqSettingsList.get(eqIndex - 1);
                     peqMgr.setPeqGroupIdx((byte) eqIndex);
                 } else {
-                    logger5.d(logTag3, "error = EQ index is invalid");
+                    logger.d(logTag3, "error = EQ index is invalid");
                     notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     return;
                 }
             }
         }
-        logger5.d(logTag3, "function = setAndEnable-end");
+        logger.d(logTag3, "function = setAndEnable-end");
     }
 
     /**
      * Executes the REPLACE EQ flow to swap UI extension data between two EQ entries.
      */
     void doReplaceEqSettings(FlowRequest req) {
-        logger5.d(logTag3, "function = doReplaceEQSettings-begin");
+        logger.d(logTag3, "function = doReplaceEQSettings-begin");
         peqMgr.setRspTimeoutMs(2000);
-        logger5.d(logTag3, "state = setRespTimeout:2000");
+        logger.d(logTag3, "state = setRespTimeout:2000");
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
                 !LorvevelSdkManager.getInstance().partnerExists) {
-            logger5.d(logTag3, "error = doReplaceEQSettings: partner is not exist.");
+            logger.d(logTag3, "error = doReplaceEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
             replaceCategoryId = (int)req.getParams().get(categoryIdKey);
@@ -957,7 +954,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             int index = peqMgr.peqData.indexOfCategory(replaceCategoryId);
             replaceToIndex = peqMgr.peqData.indexOfCategory(replaceCategoryIdTo);
             if (index < 0 || replaceToIndex < 0) {
-                logger5.d(logTag3, "error = EQ index is invalid");
+                logger.d(logTag3, "error = EQ index is invalid");
                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                 return;
             }
@@ -966,10 +963,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             // replace callback chain.
             peqMgr.swapGroups(replaceCategoryId, replaceToIndex);
             if (index > 100) {
-                logger5.d(logTag3, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
+                logger.d(logTag3, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
             }
-            logger5.d(logTag3, "function = doReplaceEQSettings-end");
+            logger.d(logTag3, "function = doReplaceEQSettings-end");
         }
     }
 
@@ -979,11 +976,11 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     void doResetEqSettings(FlowRequest req) {
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
                 !LorvevelSdkManager.getInstance().partnerExists) {
-            logger5.d(logTag3, "error = doResetEQSettings: partner is not exist.");
+            logger.d(logTag3, "error = doResetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
             peqMgr.setRspTimeoutMs(2000);
-            logger5.d(logTag3, "state = setRespTimeout:2000");
+            logger.d(logTag3, "state = setRespTimeout:2000");
             resetCategoryId = (int) req.getParams().get(categoryIdKey);
             // Reset starts by cancelling the current stage. The actual reset is issued from
             // onLoadBackupPeqSubContent.
