@@ -57,7 +57,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     /** Host object looked up for {@link #targetAddr}. */
     AbstractHost deviceInfo;
     /** Log tag. */
-    String logTag3 = "LorvevelPEQControl";
+    String tag = "LorvevelPEQControl";
     /** The LorvevelDevice object representing the target Bluetooth device. */
     LorvevelDevice device;
     /** Snapshot of the currently handled PEQ setting, used to build notification callbacks. */
@@ -108,7 +108,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         peqMgr = new PeqManager(targetAddr, deviceInfo, transport);
         // The listener is registered before any flow can run, so every PeqManager result reaches
         // this controller.
-        peqMgr.addListener(logTag3, flowCallback);
+        peqMgr.addListener(tag, flowCallback);
         peqMgr.setRetryOnError(true);
     }
 
@@ -128,7 +128,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Notifies the callback with the full list of all EQ settings loaded locally.
      */
     private void notifyAllEqSettings() {
-        logger.d(logTag3, "function = notifyGetAllEqPayload()");
+        logger.d(tag, "function = notifyGetAllEqPayload()");
         LinkedList<LorvevelEQSettings> data = new LinkedList<LorvevelEQSettings>();
         // A copy is sent so that later changes to the cache do not alter the list a listener
         // received.
@@ -143,7 +143,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Uses a lock with timeout to ensure thread-safe flow completion.
      */
     private void notifyResult(LorvevelStatusCode statusCode, LorvevelBaseMsg msg) {
-        logger.d(logTag3, "function = updateResult");
+        logger.d(tag, "function = updateResult");
         boolean locked = false;
         try {
             // tryLock() is tried first so an uncontended lock is taken without waiting. Otherwise
@@ -187,14 +187,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         case GET_ALL_EQ_SETTINGS:
                         case GET_RUNNING_EQ_SETTINGS:
                             notifyGlobalRead(statusCode, msg);
-                            logger.d(logTag3, "state = updateOnRead: " + request.getType());
+                            logger.d(tag, "state = updateOnRead: " + request.getType());
                             request.getListener().onRead(statusCode, msg);
                             break;
                         case SET_EQ_SETTINGS:
                         case REPLACE_EQ_SETTINGS:
                         case RESET_EQ_SETTINGS:
                             notifyGlobalChanged(statusCode, msg);
-                            logger.d(logTag3, "state = updateOnChanged: " + request.getType());
+                            logger.d(tag, "state = updateOnChanged: " + request.getType());
                             request.getListener().onChanged(statusCode, msg);
                             break;
                     }
@@ -360,7 +360,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Once the cache is full, delivers the result directly.
      */
     private void loadAllEqSettings() {
-        logger.d(logTag3, "function = getAllEqPayload()");
+        logger.d(tag, "function = getAllEqPayload()");
         // Resumes from the number of entries already cached. Each subcontent entry stops the walk
         // and starts an async load. onLoadPeqUiData appends the result, and the LoadUiData
         // completion calls this again to continue at the next entry.
@@ -433,10 +433,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onLoadPeqUiData(PeqBandList peqBandsData) {
-            logger.d(logTag3, "function = OnLoadPeqUiData");
+            logger.d(tag, "function = OnLoadPeqUiData");
             FlowRequest req = LorvevelSdkManager.runningFlow;
             if (req == null) {
-                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             if (peqBandsData == null) {
@@ -457,12 +457,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onActionError(PeqManager.PeqStage action) {
-            logger.d(logTag3, "function = OnActionError: " + action);
+            logger.d(tag, "function = OnActionError: " + action);
             LorvevelBaseMsg msg = null;
             if (LorvevelSdkManager.runningFlow == null) {
-                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
             } else {
-                logger.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
+                logger.d(tag, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
                 msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelSdkManager.runningFlow.getMessageId());
             }
@@ -471,9 +471,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onLoadBackupPeqSubContent() {
-            logger.d(logTag3, "function = OnLoadBackupPeqSubContent");
+            logger.d(tag, "function = OnLoadBackupPeqSubContent");
             if (LorvevelSdkManager.runningFlow == null) {
-                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             // Reset continues here after cancelStage() in doResetEqSettings, so resetCategoryId
@@ -483,9 +483,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onLoadPeqUiExtData(PeqUiExtData peqUiExtData) {
-            logger.d(logTag3, "function = OnLoadPeqUiExtData");
+            logger.d(tag, "function = OnLoadPeqUiExtData");
             if (LorvevelSdkManager.runningFlow == null) {
-                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             if (peqUiExtData == null) {
@@ -525,21 +525,21 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 currentSettings.getEqPayload()
                         .setRightGain((float) peqUiExtData.getLeftGain());
                 currentSettings.getEqPayload().setCalibration(0);
-                logger.d(logTag3, "state = CategoryId: " + currentSettings.getCategoryId());
-                logger.d(logTag3, "state = BandCount: " + currentSettings.getEqPayload().getBandCount());
-                logger.d(logTag3, "state = LeftGain: " + currentSettings.getEqPayload().getLeftGain());
+                logger.d(tag, "state = CategoryId: " + currentSettings.getCategoryId());
+                logger.d(tag, "state = BandCount: " + currentSettings.getEqPayload().getBandCount());
+                logger.d(tag, "state = LeftGain: " + currentSettings.getEqPayload().getLeftGain());
             }
         }
 
         @Override
         public void onActionCompleted(PeqManager.PeqStage action) {
-            logger.d(logTag3, "function = OnActionCompleted");
+            logger.d(tag, "function = OnActionCompleted");
             if (action == null) {
-                logger.d(logTag3, "state = action is null");
+                logger.d(tag, "state = action is null");
             } else {
-                logger.d(logTag3, "state = OnActionCompleted: " + action);
+                logger.d(tag, "state = OnActionCompleted: " + action);
                 if (LorvevelSdkManager.runningFlow == null) {
-                    logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                    logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
                 } else {
                     // action completed and flow running
                     LorvevelBaseMsg msg;
@@ -665,14 +665,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onResponseTimeout(String msgId) {
-            logger.d(logTag3, "function = onResponseTimeout: " + msgId);
+            logger.d(tag, "function = onResponseTimeout: " + msgId);
             // timeout on running
             if (LorvevelSdkManager.runningFlow == null) {
-                logger.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
             } else {
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelSdkManager.runningFlow.getMessageId());
-                logger.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
+                logger.d(tag, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
                 notifyResult(LorvevelStatusCode.STATUS_TIMEOUT, msg);
             }
         }
@@ -718,7 +718,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
     @Override
     boolean executeFlow(FlowRequest req) {
-        logger.d(logTag3, "function = execFlow");
+        logger.d(tag, "function = execFlow");
         boolean isPass = true;
 
         switch (req.getType()) {
@@ -749,14 +749,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * @return the converted EQ payload with IIR parameters, or null if bandData is null
      */
     LorvevelEQPayload convertToEqPayload(PeqBandList bandData) {
-        logger.d(logTag3, "function = convertToEqPayload");
+        logger.d(tag, "function = convertToEqPayload");
         LorvevelEQPayload eqPayload = null;
         if (bandData != null) {
             int bandCount = 0;
 
             eqPayload = new LorvevelEQPayload();
             List<PeqBand> peqBandInfoList = bandData.getBands();
-            logger.d(logTag3, "state = peqBandInfoList size: " + peqBandInfoList.size());
+            logger.d(tag, "state = peqBandInfoList size: " + peqBandInfoList.size());
             // Convert SDK freq band data types to Lorvevel API IIR params
             List<LorvevelEQPayload.EQIDParam> iirParamStruct = new LinkedList<LorvevelEQPayload.EQIDParam>();
             for (int i = 0; i < peqBandInfoList.size(); i++) {
@@ -783,10 +783,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Executes the GET EQ flow by querying the device for EQ settings.
      */
     void doGetEqSettings(FlowRequest req) {
-        logger.d(logTag3, "function = doGetEQSettings-begin");
+        logger.d(tag, "function = doGetEQSettings-begin");
         // Read flows use a 2000 ms response timeout. Set flows use 10000 ms.
         peqMgr.setRspTimeoutMs(2000);
-        logger.d(logTag3, "state = setRespTimeout:2000");
+        logger.d(tag, "state = setRespTimeout:2000");
         if (req.getType() == LorvevelSdkManager.FlowType.GET_ALL_EQ_SETTINGS) {
             // A full reload clears both caches so that loadAllEqSettings walks from entry 0 and
             // the 1-based indices in onLoadPeqUiData line up again.
@@ -794,20 +794,20 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             peqMgr.peqData.getEntries().clear();
         }
         peqMgr.getEqSetting();
-        logger.d(logTag3, "function = doGetEQSettings-end");
+        logger.d(tag, "function = doGetEQSettings-end");
     }
 
     void doSetEqSettings(FlowRequest req) {
-        logger.d(logTag3, "function = setAndEnable-begin");
+        logger.d(tag, "function = setAndEnable-begin");
         peqMgr.setRspTimeoutMs(10000);
-        logger.d(logTag3, "state = setRespTimeout:10000");
+        logger.d(tag, "state = setRespTimeout:10000");
         saveOrNot = (boolean) req.getParams().get(saveOrNotKey);
         // Saving on earbuds requires the LorvevelSdkManager partnerExists flag to be set. Otherwise the request is
         // cancelled before anything is sent.
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
                 saveOrNot &&
                 !LorvevelSdkManager.getInstance().partnerExists) {
-            logger.d(logTag3, "error = doSetEQSettings: partner is not exist.");
+            logger.d(tag, "error = doSetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
             final int categoryId = (int) req.getParams().get(categoryIdKey);
@@ -823,7 +823,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                     // Lowest value of Q should be > 0
                     for (LorvevelEQPayload.EQIDParam p : eqPayload.getIirParams()) {
                         if (p.getFrequency() <= 0 || p.getQValue() <= 0) {
-                            logger.d(logTag3, "error = the value of Freq and Q should be larger than 0.");
+                            logger.d(tag, "error = the value of Freq and Q should be larger than 0.");
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                             return;
                         }
@@ -834,7 +834,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         for (int sr : eqPayload.getAllSampleRates()) {
                             SampleRate sample = toSampleRateEnum(sr);
                             if (sample == null) {
-                                logger.d(logTag3, "error = SampleRate not support: " + sr);
+                                logger.d(tag, "error = SampleRate not support: " + sr);
                                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                                 return;
                             }
@@ -847,7 +847,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         // rates.
                         SampleRate sample = toSampleRateEnum(eqPayload.getSampleRate());
                         if (sample == null) {
-                            logger.d(logTag3, "error = SampleRate not support: " + eqPayload.getSampleRate());
+                            logger.d(tag, "error = SampleRate not support: " + eqPayload.getSampleRate());
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                             return;
                         }
@@ -879,7 +879,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                     // entry count. The value is narrowed to a byte.
                     byte targetIdx = (eqIndex == -1)
                             ? (byte) (peqMgr.peqData.size() + 1) : eqIndex;
-                    logger.d(logTag3, "state = doSetEQSettings: categoryId: " + categoryId);
+                    logger.d(tag, "state = doSetEQSettings: categoryId: " + categoryId);
                     peqMgr.updateAndSave(index,
                             convertToPeqBands(eqPayload),
                             toPeqUiExtData(categoryId, eqPayload),
@@ -889,23 +889,23 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         // Select an already stored EQ without saving
                         if(peqMgr.peqData.indexOfCategory(categoryId) != -1) {
                             byte peqIndex = (byte) peqMgr.peqData.indexOfCategory(categoryId);
-                            logger.d(logTag3, "state = peqIndex is " + peqIndex);
-                            logger.d(logTag3, "state = mEqSettingList size is " + eqSettingsList.size());
+                            logger.d(tag, "state = peqIndex is " + peqIndex);
+                            logger.d(tag, "state = mEqSettingList size is " + eqSettingsList.size());
                             // The stored index is 1-based, so the cached list position is one
                             // less.
                             currentSettings = peqIndex <= eqSettingsList.size()
                                     ? eqSettingsList.get((int) peqIndex - 1) : createEmptySettings(categoryId);
                             peqMgr.setPeqGroupIdx(peqIndex);
                         } else {
-                            logger.d(logTag3, "error = EQ index is not exist; please save EQ data first.");
+                            logger.d(tag, "error = EQ index is not exist; please save EQ data first.");
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                         }
                     } else {
-                        logger.d(logTag3, "error = the eqPayload should not be null if index is 101~104 and saving");
+                        logger.d(tag, "error = the eqPayload should not be null if index is 101~104 and saving");
                         notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     }
                 } else {
-                    logger.d(logTag3, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
+                    logger.d(tag, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
                     notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                 }
             } else if (categoryId == 0) {
@@ -918,33 +918,33 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 // Select an existing saved EQ
                 int eqIndex = peqMgr.peqData.indexOfCategory(categoryId);
                 if(eqIndex >= 0 && eqIndex <= eqSettingsList.size()) {
-                    logger.d(logTag3, "state = peqIndex is "
+                    logger.d(tag, "state = peqIndex is "
                             + eqIndex);
-                    logger.d(logTag3, "state = mEqSettingList size is "
+                    logger.d(tag, "state = mEqSettingList size is "
                             + eqSettingsList.size());
                     // The stored index is 1-based, so the cached list position is one less.
                     currentSettings = eqSettingsList.get(eqIndex - 1);
                     peqMgr.setPeqGroupIdx((byte) eqIndex);
                 } else {
-                    logger.d(logTag3, "error = EQ index is invalid");
+                    logger.d(tag, "error = EQ index is invalid");
                     notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     return;
                 }
             }
         }
-        logger.d(logTag3, "function = setAndEnable-end");
+        logger.d(tag, "function = setAndEnable-end");
     }
 
     /**
      * Executes the REPLACE EQ flow to swap UI extension data between two EQ entries.
      */
     void doReplaceEqSettings(FlowRequest req) {
-        logger.d(logTag3, "function = doReplaceEQSettings-begin");
+        logger.d(tag, "function = doReplaceEQSettings-begin");
         peqMgr.setRspTimeoutMs(2000);
-        logger.d(logTag3, "state = setRespTimeout:2000");
+        logger.d(tag, "state = setRespTimeout:2000");
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
                 !LorvevelSdkManager.getInstance().partnerExists) {
-            logger.d(logTag3, "error = doReplaceEQSettings: partner is not exist.");
+            logger.d(tag, "error = doReplaceEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
             replaceCategoryId = (int)req.getParams().get(categoryIdKey);
@@ -954,7 +954,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             int index = peqMgr.peqData.indexOfCategory(replaceCategoryId);
             replaceToIndex = peqMgr.peqData.indexOfCategory(replaceCategoryIdTo);
             if (index < 0 || replaceToIndex < 0) {
-                logger.d(logTag3, "error = EQ index is invalid");
+                logger.d(tag, "error = EQ index is invalid");
                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                 return;
             }
@@ -963,10 +963,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             // replace callback chain.
             peqMgr.swapGroups(replaceCategoryId, replaceToIndex);
             if (index > 100) {
-                logger.d(logTag3, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
+                logger.d(tag, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
             }
-            logger.d(logTag3, "function = doReplaceEQSettings-end");
+            logger.d(tag, "function = doReplaceEQSettings-end");
         }
     }
 
@@ -976,11 +976,11 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     void doResetEqSettings(FlowRequest req) {
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
                 !LorvevelSdkManager.getInstance().partnerExists) {
-            logger.d(logTag3, "error = doResetEQSettings: partner is not exist.");
+            logger.d(tag, "error = doResetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
             peqMgr.setRspTimeoutMs(2000);
-            logger.d(logTag3, "state = setRespTimeout:2000");
+            logger.d(tag, "state = setRespTimeout:2000");
             resetCategoryId = (int) req.getParams().get(categoryIdKey);
             // Reset starts by cancelling the current stage. The actual reset is issued from
             // onLoadBackupPeqSubContent.
