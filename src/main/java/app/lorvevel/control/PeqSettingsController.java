@@ -157,8 +157,8 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                     dispatchResult(req, statusCode, msg);
                 }
             }
-        } catch (Exception e5) {
-            logger.e(e5);
+        } catch (Exception e) {
+            logger.e(e);
         } finally {
             if (locked) {
                 LorvevelSdkManager.lock.unlock();
