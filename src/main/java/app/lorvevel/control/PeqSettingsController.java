@@ -307,17 +307,17 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         // 44100. When exactly three rates are present, the one that is neither 44100 nor 48000 is
         // used. For example, a mask of 44100, 48000 and 96000 gives 96000.
         if(payload.getSampleRate() < SampleRate.R8.getSampleRateValue()) {
-            int sampelRate = SampleRate.R441.getSampleRateValue();
+            int sampleRate = SampleRate.R441.getSampleRateValue();
             if(rates.length == 3) {
                 for(int sr : rates) {
                     if(sr != SampleRate.R441.getSampleRateValue()
                             && sr != SampleRate.R48.getSampleRateValue()) {
-                        sampelRate = sr;
+                        sampleRate = sr;
                         break;
                     }
                 }
             }
-            payload.setSampleRate(sampelRate);
+            payload.setSampleRate(sampleRate);
         }
         set.setEqPayload(payload);
         return set;
@@ -504,17 +504,17 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 // Applies the same mask-to-rate rule as toEqSettings: 44100 by default, or the
                 // third rate when exactly three are present.
                 if(peqUiExtData.getSampleRate() < SampleRate.R8.getSampleRateValue()) {
-                    int sampelRate = SampleRate.R441.getSampleRateValue();
+                    int sampleRate = SampleRate.R441.getSampleRateValue();
                     if(rates.length == 3) {
                         for(int sr : rates) {
                             if(sr != SampleRate.R441.getSampleRateValue()
                                     && sr != SampleRate.R48.getSampleRateValue()) {
-                                sampelRate = sr;
+                                sampleRate = sr;
                                 break;
                             }
                         }
                     }
-                    currentSettings.getEqPayload().setSampleRate(sampelRate);
+                    currentSettings.getEqPayload().setSampleRate(sampleRate);
                 }
                 currentSettings.getEqPayload()
                         .setBandCount(peqUiExtData.getBandCount());
