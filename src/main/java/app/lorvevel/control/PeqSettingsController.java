@@ -64,7 +64,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     private LorvevelEQSettings currentSettings;
 
     /** Running EQ index returned by getRunningIndex. -1 means not yet initialized. */
-    volatile int runningCategoryId = -1;
+    volatile int runningIndex = -1;
     /** Total number of EQ settings expected; -1 means not yet determined. */
     volatile int totalEqCount = -1;
 
@@ -287,12 +287,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * @return the parsed EQ settings
      */
     private LorvevelEQSettings toEqSettings(int index, PeqBandList peqBands) {
-        // The index is 1-based, so entry index - 1 is read. It is compared with runningCategoryId,
+        // The index is 1-based, so entry index - 1 is read. It is compared with runningIndex,
         // which uses the same 1-based numbering.
         int categoryId = peqMgr.peqData.getEntry(index - 1).categoryId;
         LorvevelEQSettings set = new LorvevelEQSettings();
         set.setCategoryId(categoryId);
-        if (index == runningCategoryId) {
+        if (index == runningIndex) {
             set.setStatus(1);
         } else {
             set.setStatus(0);
@@ -330,9 +330,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         LorvevelEQSettings set = new LorvevelEQSettings();
         set.setCategoryId(categoryId);
         // The 1-based entry index of the category, or the category ID when it has no entry, is
-        // compared with runningCategoryId.
+        // compared with runningIndex.
         int entryIndex = peqMgr.peqData.indexOfCategory(categoryId);
-        set.setStatus((entryIndex == -1 ? categoryId : entryIndex) == runningCategoryId
+        set.setStatus((entryIndex == -1 ? categoryId : entryIndex) == runningIndex
                 ? 1 : 0);
         return set;
     }
@@ -448,9 +448,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 currentSettings = toEqSettings(index, peqBandsData);
                 eqSettingsList.add(currentSettings);
             } else {
-                // For the running-setting flow, runningCategoryId serves as the 1-based entry
+                // For the running-setting flow, runningIndex serves as the 1-based entry
                 // index, and the result is always marked as running.
-                currentSettings = toEqSettings(runningCategoryId, peqBandsData);
+                currentSettings = toEqSettings(runningIndex, peqBandsData);
                 currentSettings.setStatus(1);
             }
         }
@@ -571,7 +571,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             // are read, because both come from the parsed data.
                             peqMgr.parseEqRecords();
                             totalEqCount = peqMgr.peqData.size();
-                            runningCategoryId = peqMgr.getRunningIndex();
+                            runningIndex = peqMgr.getRunningIndex();
                             switch (LorvevelSdkManager.runningFlow.getType()) {
                                 case GET_ALL_EQ_SETTINGS:
                                     loadAllEqSettings();
@@ -579,12 +579,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                                 case GET_RUNNING_EQ_SETTINGS:
                                     // Construct the data from running setting
                                     LinkedList<LorvevelEQSettings> data = new LinkedList<LorvevelEQSettings>();
-                                    // runningCategoryId is used as a 1-based entry index. A
+                                    // runningIndex is used as a 1-based entry index. A
                                     // missing entry is reported as a placeholder with only the ID
                                     // and status.
-                                    PeqEntry runningEntry = peqMgr.peqData.getEntry(runningCategoryId - 1);
+                                    PeqEntry runningEntry = peqMgr.peqData.getEntry(runningIndex - 1);
                                     if (runningEntry == null) {
-                                        data.add(createEmptySettings(runningCategoryId));
+                                        data.add(createEmptySettings(runningIndex));
                                         msg = new LorvevelEQStatusMsg(data);
                                     } else if (runningEntry.categoryId > 100) {
                                         startSubContentLoad(runningEntry.contentIndex);
@@ -607,7 +607,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             // and count match what the device now reports.
                             peqMgr.parseEqRecords();
                             totalEqCount = peqMgr.peqData.size();
-                            runningCategoryId = peqMgr.getRunningIndex();
+                            runningIndex = peqMgr.getRunningIndex();
                             LinkedList<LorvevelEQSettings> data = new LinkedList<LorvevelEQSettings>();
                             data.add(currentSettings);
                             msg = new LorvevelEQStatusMsg(data);
