@@ -652,8 +652,6 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             tmp.getEqPayload().setIndex(toIndex + 1);
                             eqSettingsList.set(fromIndex, eqSettingsList.get(toIndex));
                             eqSettingsList.set(toIndex, tmp);
-                            LinkedList<LorvevelEQSettings> repData = new LinkedList<LorvevelEQSettings>();
-                            repData.addAll(eqSettingsList);
                             msg = new LorvevelBaseMsg();
                             msg.setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
                             notifyResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
