@@ -61,7 +61,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 if (runningFlow != null) {
                     dispatchResult(runningFlow, code, msg);
                     if (runningFlow.getType() != null) {
-                        // The sealing music started by doGetSealingStatus2 is stopped once that
+                        // The sealing music started by doGetSealingStatusWithMusic is stopped once that
                         // flow gets its result.
                         if (runningFlow.getType() == FlowType.GET_SEALING_STATUS_WITH_MUSIC) {
                             stopSealingMusic();
@@ -101,7 +101,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 doResetGestureStatus(flow);
                 break;
             case GET_SEALING_STATUS_WITH_MUSIC:
-                doGetSealingStatus2(flow);
+                doGetSealingStatusWithMusic(flow);
                 break;
             default:
                 // Flow types not handled here go to AncDeviceControl, and its return value reports
@@ -218,7 +218,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         thread.start();
     }
 
-    public void doGetSealingStatus2(FlowRequest flow){
+    public void doGetSealingStatusWithMusic(FlowRequest flow){
         logger2.d(tag, "function = doGetSealingStatus-begin");
 
             // The checks run in this order: partner presence, then device type, then whether the
