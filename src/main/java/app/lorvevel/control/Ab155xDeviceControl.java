@@ -1448,7 +1448,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onThreeValues(byte unused, boolean skip, byte fileOk) {
+    public void onThreeValues(byte role, boolean skip, byte fileOk) {
         logger2.d(tag,"function = notifyGetVaIndex");
         if (LorvevelSdkManager.runningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");
@@ -1460,7 +1460,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // The first argument is the role that answered. The agent's index is stored in vaIndex so
         // the partner's answer can be compared with it.
-        if (unused == DeviceRole2.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             if (!skip) {
                 errorStr = "Agent doesn't exist AI setting.";
                 logger2.d(tag,"error = notifyGetVaIndex: " + errorStr);
@@ -1483,7 +1483,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
             vaIndex = fileOk;
 
-        } else if (unused == DeviceRole2.PARTNER.getId()) {
+        } else if (role == DeviceRole2.PARTNER.getId()) {
             if (!skip) {
                 errorStr = "Partner doesn't exist AI setting.";
                 logger2.d(tag,"error = notifyGetVaIndex: " + errorStr);
@@ -1780,7 +1780,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onListChanged(byte unused, boolean actionOnly, List<GestureInfo> gestures) {
+    public void onListChanged(byte role, boolean actionOnly, List<GestureInfo> gestures) {
         logger2.d(tag,"function = notifyGetKeyMap");
         if (LorvevelSdkManager.runningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");
@@ -1792,7 +1792,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         if (LorvevelSdkManager.runningFlow != null && LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.GET_GESTURE_STATUS) {
             // The role rule is the same as for set: the partner's reply counts when a partner
             // exists, otherwise the agent's reply counts. Replies from the other role are ignored.
-            boolean roleOK = (unused == DeviceRole2.AGENT.getId()) ? !partnerExists : (unused == DeviceRole2.PARTNER.getId());
+            boolean roleOK = (role == DeviceRole2.AGENT.getId()) ? !partnerExists : (role == DeviceRole2.PARTNER.getId());
             // A reply from the counted role with actionOnly false fails the flow.
             if (roleOK && !actionOnly) {
                 errorStr = "GetGestureInfo has wrong status = " + actionOnly;
