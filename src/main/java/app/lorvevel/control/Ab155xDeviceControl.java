@@ -1780,7 +1780,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onListChanged(byte role, boolean actionOnly, List<GestureInfo> gestures) {
+    public void onListChanged(byte role, boolean isGet, List<GestureInfo> gestures) {
         logger2.d(tag,"function = notifyGetKeyMap");
         if (LorvevelSdkManager.runningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");
@@ -1793,9 +1793,9 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             // The role rule is the same as for set: the partner's reply counts when a partner
             // exists, otherwise the agent's reply counts. Replies from the other role are ignored.
             boolean roleOK = (role == DeviceRole2.AGENT.getId()) ? !partnerExists : (role == DeviceRole2.PARTNER.getId());
-            // A reply from the counted role with actionOnly false fails the flow.
-            if (roleOK && !actionOnly) {
-                errorStr = "GetGestureInfo has wrong status = " + actionOnly;
+            // A reply from the counted role with isGet false fails the flow.
+            if (roleOK && !isGet) {
+                errorStr = "GetGestureInfo has wrong status = " + isGet;
                 logger2.d(tag,"error = notifyGetGestureInfo: " + errorStr);
                 sendFail(LorvevelSdkManager.runningFlow, errorStr);
                 return;
