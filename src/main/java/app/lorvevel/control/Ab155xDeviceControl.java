@@ -1448,7 +1448,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onThreeValues(byte role, boolean skip, byte fileOk) {
+    public void onThreeValues(byte role, boolean hasSetting, byte fileOk) {
         logger2.d(tag,"function = notifyGetVaIndex");
         if (LorvevelSdkManager.runningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");
@@ -1461,7 +1461,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         // The first argument is the role that answered. The agent's index is stored in vaIndex so
         // the partner's answer can be compared with it.
         if (role == DeviceRole2.AGENT.getId()) {
-            if (!skip) {
+            if (!hasSetting) {
                 errorStr = "Agent doesn't exist AI setting.";
                 logger2.d(tag,"error = notifyGetVaIndex: " + errorStr);
                 // With a partner present, a missing agent setting is only logged. The partner's
@@ -1484,7 +1484,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             vaIndex = fileOk;
 
         } else if (role == DeviceRole2.PARTNER.getId()) {
-            if (!skip) {
+            if (!hasSetting) {
                 errorStr = "Partner doesn't exist AI setting.";
                 logger2.d(tag,"error = notifyGetVaIndex: " + errorStr);
                 sendFail(LorvevelSdkManager.runningFlow, errorStr);
