@@ -1448,7 +1448,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onThreeValues(byte role, boolean hasSetting, byte fileOk) {
+    public void onThreeValues(byte role, boolean hasSetting, byte index) {
         logger2.d(tag,"function = notifyGetVaIndex");
         if (LorvevelSdkManager.runningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");
@@ -1477,11 +1477,11 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             if (!partnerExists) {
                 msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
-                msg.setMsgContent((int) fileOk);
+                msg.setMsgContent((int) index);
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
 
-            vaIndex = fileOk;
+            vaIndex = index;
 
         } else if (role == DeviceRole2.PARTNER.getId()) {
             if (!hasSetting) {
@@ -1493,10 +1493,10 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
             // Both earbuds must report the same index. For example, agent 2 and partner 2 gives
             // success with 2, while agent 2 and partner 1 fails.
-            if (fileOk == vaIndex) {
+            if (index == vaIndex) {
                 msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
-                msg.setMsgContent((int) fileOk);
+                msg.setMsgContent((int) index);
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else {
                 errorStr = "Agent and Partner have the different AI setting.";
