@@ -1906,7 +1906,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         }
         else {
             boolean onOffT;
-            onOffT = onOff != 0 ? true : false;
+            onOffT = onOff != 0;
             mmiManager.setPairingMode(onOffT);
             logger.d(logTag, "function = doSetPairingMode-end");
         }
@@ -1927,7 +1927,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             boolean onOffT;
             // Sends true when the request is 0x02, or when it is 0x00 and the current state is
             // 0x02; otherwise false.
-            onOffT = (onoff == 0x02 || (onoff == 0x00 && shareModeState == 0x02)) ? true : false;
+            onOffT = onoff == 0x02 || (onoff == 0x00 && shareModeState == 0x02);
             mmiManager.setShareMode(onOffT);
             logger.d(logTag, "function = doSetShareMode-end");
         }
