@@ -949,8 +949,8 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
             msg.setMessageId(LorvevelMessageID.EAR_CANAL_COMPENSATION_STATUS);
             // Reports the filter that was just applied, using the same on/off choice as the SET
             // branch of notifyEarCanalCompensationStatus.
-            int status2 = earCanalCompensationInfo.getEarCanalCompensationOnOff() == 1 ? earCanalCompensationInfo.getEarCanalCompensationFilter() : earCanalCompensationInfo.getDefaultFilter();
-            earCanalCompensationInfo.setFilter(status2);
+            int filter = earCanalCompensationInfo.getEarCanalCompensationOnOff() == 1 ? earCanalCompensationInfo.getEarCanalCompensationFilter() : earCanalCompensationInfo.getDefaultFilter();
+            earCanalCompensationInfo.setFilter(filter);
             msg.setMsgContent(earCanalCompensationInfo);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         } else {
