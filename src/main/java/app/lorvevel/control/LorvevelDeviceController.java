@@ -1566,8 +1566,8 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         HashMap<String, Object> paramsSetupDevice = new HashMap<>();
         paramsSetupDevice.put(keyPairingModeOnOff, status);
 
-        FlowRequest flowObj2 = new FlowRequest(SET_PAIRING_MODE_STATE, LorvevelMessageID.PAIRING_MODE_STATE, paramsSetupDevice, listener);
-        LorvevelSdkManager.getInstance().addFlow(flowObj2);
+        FlowRequest flowObj = new FlowRequest(SET_PAIRING_MODE_STATE, LorvevelMessageID.PAIRING_MODE_STATE, paramsSetupDevice, listener);
+        LorvevelSdkManager.getInstance().addFlow(flowObj);
     }
 
     @Override
