@@ -234,8 +234,8 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 return;
             }
             String sealingMusicPath = (String) flow.getParams().get(sealingMusicPathKey);
-            File share = new File(sealingMusicPath);
-            if (!share.exists()) {
+            File musicFile = new File(sealingMusicPath);
+            if (!musicFile.exists()) {
                 String s = "Music file is not found: " + sealingMusicPath;
                 logger2.d(tag, "error = " + "doGetSealingStatusWithMusic: " + s);
                 sendCancel(flow, s);
