@@ -386,20 +386,20 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
             sendFail(runningFlow, "It can't get corresponding gesture action id.");
         } else {
             if (!roleOK) return;
-            boolean getGestureSettings = false;
+            boolean found = false;
             for (GestureInfo g : GestureStore.savedGestures) {
                 if (g.getGestureId() == getGestureId) {
                     GestureInfo getGesture = new GestureInfo();
                     getGesture.setGestureId(g.getGestureId());
                     getGesture.setActionId(g.getActionId());
                     getGestureInfos.add(getGesture);
-                    getGestureSettings = true;
+                    found = true;
                     // Only the first entry with a matching ID is returned, even if the list holds
                     // duplicates.
                     break;
                 }
             }
-            if (getGestureSettings) {
+            if (found) {
                 logger2.d(tag, "state = " + "GetGestureInfo: total gesture info: " + gestureListToString(GestureStore.savedGestures));
                 logger2.d(tag, "state = " + "GetGestureInfo: returned gesture info: " + gestureListToString(getGestureInfos));
                 LorvevelGestureMsg gestureInfo = new LorvevelGestureMsg(
