@@ -47,16 +47,16 @@ class DeviceInfoCallback implements LorvevelDeviceListener {
                     listener.plugin.ipInfo = new LorvevelPlugin.IpPair(lorvevelDevice.getFirmwareVer(), "0.0.0.0");
                 Log.v("StatusImplement", "plugin获取到的版本 " + listener.plugin.ipInfo.primaryIp + "/" + listener.plugin.ipInfo.secondaryIp);
                 Log.v("StatusImplement", "Android PLUGIN - getDeviceInfo获取TWS成功");
-                // twsBusy is cleared before the version runnables flush and twsReady before the
+                // twsBusy is cleared before the version runnables flush and twsReading before the
                 // pending ones flush, so queued work sees the final flags.
                 listener.plugin.twsBusy = false;
                 listener.plugin.flushVersionRunnables();
-                listener.plugin.twsReady = false;
+                listener.plugin.twsReading = false;
                 listener.plugin.flushPendingRunnables();
             } else {
                 Log.v("StatusImplement", "Android PLUGIN - getDevice获取TWS失败 " + code.name());
                 // 开始清除全部状态
-                listener.plugin.twsReady = false;
+                listener.plugin.twsReading = false;
                 listener.plugin.twsState = null;
                 listener.plugin.flushPendingRunnables();
                 listener.plugin.twsBusy = false;

@@ -46,7 +46,7 @@ class DeviceInfoListener implements LorvevelDeviceListener {    // sdk提供的g
                 Log.v("StatusImplement", "Android PLUGIN - getDeviceInfo获取TWS成功");
                 plugin.twsBusy = false;
                 plugin.flushVersionRunnables();
-                plugin.twsReady = false;
+                plugin.twsReading = false;
                 plugin.flushPendingRunnables();
             } else {
                 // 500ms后重试一次

@@ -91,7 +91,7 @@ public class LorvevelPlugin {
     /** Set while the versions are read; the version queue waits for it. */
     volatile boolean twsBusy;
     /** Set while the TWS status is read; the pending queue waits for it. */
-    volatile boolean twsReady;
+    volatile boolean twsReading;
     final LorvevelLogger logger = LorvevelLogger.getInstance();
     private final Queue<Runnable> versionRunnables = new ConcurrentLinkedQueue<>();
     private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
@@ -234,8 +234,8 @@ public class LorvevelPlugin {
 
     /** Reads the TWS status, then the device info (TwsStatusListener, DeviceInfoListener), unless a read runs. */
     private synchronized void syncTws() {
-        if (!twsReady) {
-            twsReady = true;
+        if (!twsReading) {
+            twsReading = true;
             twsBusy = true;
             sdk().getDeviceControl().getTwsConnectStatus(new TwsStatusListener(this));
         }

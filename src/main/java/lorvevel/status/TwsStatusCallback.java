@@ -30,7 +30,7 @@ class TwsStatusCallback implements LorvevelDeviceListener {  // get TWS状态的
             } else {
                 Log.v("StatusImplement", "Android PLUGIN - getTwsStatus第二次获取TWS失败 " + code.name());
                 // 开始清除全部状态
-                listener.plugin.twsReady = false;
+                listener.plugin.twsReading = false;
                 listener.plugin.twsState = null;
                 listener.plugin.flushPendingRunnables();
                 listener.plugin.twsBusy = false;
