@@ -1844,7 +1844,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
 
     public void doSetGestureStatus(FlowRequest request) {
         logger.d(logTag, "function = doSetGestureStatus-begin");
-        List<LorvevelGestureSettings> gestureList = (List<LorvevelGestureSettings>)(Object)request.getParams().get(keyGestureList);
+        List<LorvevelGestureSettings> gestureList = (List<LorvevelGestureSettings>) request.getParams().get(keyGestureList);
         logger.d(logTag, "variable = From API: gesture info: " + gestureListToString(fromGestureSettings(gestureList)));
         logger.d(logTag, "variable = Got Before: gesture info: " + gestureListToString(GestureStore.savedGestures));
         GestureStore.pendingGestures = fromGestureSettings(gestureList);
