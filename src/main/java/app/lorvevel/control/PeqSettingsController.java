@@ -892,7 +892,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             // The stored index is 1-based, so the cached list position is one
                             // less.
                             currentSettings = peqIndex <= eqSettingsList.size()
-                                    ? eqSettingsList.get((int) peqIndex - 1) : createEmptySettings(categoryId);
+                                    ? eqSettingsList.get(peqIndex - 1) : createEmptySettings(categoryId);
                             peqMgr.setPeqGroupIdx(peqIndex);
                         } else {
                             logger.d(tag, "error = EQ index is not exist; please save EQ data first.");
