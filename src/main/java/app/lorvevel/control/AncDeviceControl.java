@@ -693,8 +693,8 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     @Override
     public void doSetAutoPlayPauseStatus(FlowRequest req) {
         logger.d(tag, "function = doSetAutoPlayPauseStatus-begin");
-        boolean flag = (boolean) req.getParams().get("AUTO_PAUSE_ONOFF");
-        touchPassthroughController.queueSetAutoPlayPause(flag);
+        boolean onOff = (boolean) req.getParams().get("AUTO_PAUSE_ONOFF");
+        touchPassthroughController.queueSetAutoPlayPause(onOff);
         logger.d(tag, "function = doSetAutoPlayPauseStatus-end");
     }
 
