@@ -38,7 +38,7 @@ class DeviceInfoListener implements LorvevelDeviceListener {    // sdk提供的g
                 final LorvevelDevice lorvevelDevice = devices.get(0);
                 boolean twsRightSide = AudioChannel.STEREO_RIGHT == lorvevelDevice.getChannel();
                 plugin.twsState = new LorvevelPlugin.TwsState(primaryConnected, twsRightSide);
-                if (LorvevelSdkManager.getInstance().isStopped() && devices.size() > 1)
+                if (LorvevelSdkManager.getInstance().isPartnerExisting() && devices.size() > 1)
                     plugin.ipInfo = new LorvevelPlugin.IpPair(lorvevelDevice.getFirmwareVer(), devices.get(1).getFirmwareVer());
                 else
                     plugin.ipInfo = new LorvevelPlugin.IpPair(lorvevelDevice.getFirmwareVer(), "0.0.0.0");
@@ -46,7 +46,7 @@ class DeviceInfoListener implements LorvevelDeviceListener {    // sdk提供的g
                 Log.v("StatusImplement", "Android PLUGIN - getDeviceInfo获取TWS成功");
                 plugin.twsBusy = false;
                 plugin.flushVersionRunnables();
-                plugin.twsReady = false;
+                plugin.twsReading = false;
                 plugin.flushPendingRunnables();
             } else {
                 // 500ms后重试一次

@@ -348,7 +348,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
                 // The message content must be a Boolean here, or the cast throws. The SDK-wide
                 // flag is kept in step with this instance's flag.
                 partnerExists = (boolean) data.getMsgContent();
-                LorvevelSdkManager.getInstance().busy = partnerExists;
+                LorvevelSdkManager.getInstance().partnerExists = partnerExists;
                 logger2.d(tag, "variable = mIsPartnerExisting: " + partnerExists);
                 // falls through: the TWS status is pushed as well
             case ANC_STATUS:
@@ -626,11 +626,11 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         // or action cancels the whole request.
         for (int i = 0; i < GestureStore.pendingGestures.size(); i++) {
             errorStr = "";
-            if (GestureStore.pendingGestures.get(i).getGestureId() == 0x09
-                    || GestureStore.pendingGestures.get(i).getGestureId() == 0x0A) {
+            if (GestureStore.pendingGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_LEFT
+                    || GestureStore.pendingGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_RIGHT) {
                 errorStr = "AB155x doesn't support gesture (DLONG)";
-            } else if (GestureStore.pendingGestures.get(i).getActionId() == 0xD2
-                    || GestureStore.pendingGestures.get(i).getActionId() == 0xD3) {
+            } else if (GestureStore.pendingGestures.get(i).getActionId() == LorvevelGestureSettings.SHARE_MODE_SWITCH
+                    || GestureStore.pendingGestures.get(i).getActionId() == LorvevelGestureSettings.SHARE_MODE_FOLLOWER_SWITCH) {
                 errorStr = "AB155x doesn't support gesture action (SHARE_MODE_SWITCH/SHARE_MODE_FOLLOWER_SWITCH)";
             }
             if (errorStr != "") {
@@ -667,15 +667,15 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         logger2.d(tag,"function = doResetGestureStatus-begin");
         int resetGestureId = (Integer) flowObj.getParams().get(resetGestureKey);
         // 0xFF clears the pending list, so an empty key map is written.
-        if (resetGestureId == 0xFF) {
+        if (resetGestureId == LorvevelGestureSettings.ALL) {
             GestureStore.pendingGestures.clear();
         } else {
             logger2.d(tag,"variable = mIsAgentRight: " + agentIsRight);
             // Without a partner, clearing the side the agent does not own is refused. For a right
             // agent that is 0xFD, which clears odd ids; for a left agent it is 0xFE, which clears
             // even ids.
-            if ((!partnerExists && agentIsRight && resetGestureId == 0xFD)
-                    || (!partnerExists && !agentIsRight && resetGestureId == 0xFE)) {
+            if ((!partnerExists && agentIsRight && resetGestureId == LorvevelGestureSettings.LEFT_ALL)
+                    || (!partnerExists && !agentIsRight && resetGestureId == LorvevelGestureSettings.RIGHT_ALL)) {
                 logger2.d(tag,"error = flowObj: " + "ResetGestureInfo to partner; but partner does not exist.");
                 sendCancel(flowObj, "ResetGestureInfo to partner; but partner does not exist.");
                 return;
@@ -683,7 +683,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             // 0xFE clears even ids, and any other value clears odd ids. Saved gestures of the
             // other parity are kept as the new pending list.
             byte resetSide = 0x00;
-            if (resetGestureId == 0xFE) {
+            if (resetGestureId == LorvevelGestureSettings.RIGHT_ALL) {
                 resetSide = 0x00;
             } else {
                 resetSide = 0x01;
@@ -1448,7 +1448,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onThreeValues(byte unused, boolean skip, byte fileOk) {
+    public void onThreeValues(byte role, boolean hasSetting, byte index) {
         logger2.d(tag,"function = notifyGetVaIndex");
         if (LorvevelSdkManager.runningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");
@@ -1460,8 +1460,8 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
         // The first argument is the role that answered. The agent's index is stored in vaIndex so
         // the partner's answer can be compared with it.
-        if (unused == DeviceRole2.AGENT.getId()) {
-            if (!skip) {
+        if (role == DeviceRole2.AGENT.getId()) {
+            if (!hasSetting) {
                 errorStr = "Agent doesn't exist AI setting.";
                 logger2.d(tag,"error = notifyGetVaIndex: " + errorStr);
                 // With a partner present, a missing agent setting is only logged. The partner's
@@ -1477,14 +1477,14 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             if (!partnerExists) {
                 msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
-                msg.setMsgContent((int) fileOk);
+                msg.setMsgContent((int) index);
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
 
-            vaIndex = fileOk;
+            vaIndex = index;
 
-        } else if (unused == DeviceRole2.PARTNER.getId()) {
-            if (!skip) {
+        } else if (role == DeviceRole2.PARTNER.getId()) {
+            if (!hasSetting) {
                 errorStr = "Partner doesn't exist AI setting.";
                 logger2.d(tag,"error = notifyGetVaIndex: " + errorStr);
                 sendFail(LorvevelSdkManager.runningFlow, errorStr);
@@ -1493,10 +1493,10 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
             // Both earbuds must report the same index. For example, agent 2 and partner 2 gives
             // success with 2, while agent 2 and partner 1 fails.
-            if (fileOk == vaIndex) {
+            if (index == vaIndex) {
                 msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
-                msg.setMsgContent((int) fileOk);
+                msg.setMsgContent((int) index);
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else {
                 errorStr = "Agent and Partner have the different AI setting.";
@@ -1510,7 +1510,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     public void onEnabled(boolean partnerExisting) {
         logger2.d(tag,"function = notifyPartnerIsExisting");
         partnerExists = partnerExisting;
-        LorvevelSdkManager.getInstance().busy = partnerExists;
+        LorvevelSdkManager.getInstance().partnerExists = partnerExists;
         FlowRequest mRunningFlow = LorvevelSdkManager.runningFlow;
         if (mRunningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");
@@ -1780,7 +1780,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
     }
 
     @Override
-    public void onListChanged(byte unused, boolean actionOnly, List<GestureInfo> gestures) {
+    public void onListChanged(byte role, boolean isGet, List<GestureInfo> gestures) {
         logger2.d(tag,"function = notifyGetKeyMap");
         if (LorvevelSdkManager.runningFlow == null) {
             logger2.d(tag,"state = mRunningFlow is null");
@@ -1792,10 +1792,10 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         if (LorvevelSdkManager.runningFlow != null && LorvevelSdkManager.runningFlow.getType() == LorvevelSdkManager.FlowType.GET_GESTURE_STATUS) {
             // The role rule is the same as for set: the partner's reply counts when a partner
             // exists, otherwise the agent's reply counts. Replies from the other role are ignored.
-            boolean roleOK = (unused == DeviceRole2.AGENT.getId()) ? !partnerExists : (unused == DeviceRole2.PARTNER.getId());
-            // A reply from the counted role with actionOnly false fails the flow.
-            if (roleOK && !actionOnly) {
-                errorStr = "GetGestureInfo has wrong status = " + actionOnly;
+            boolean roleOK = (role == DeviceRole2.AGENT.getId()) ? !partnerExists : (role == DeviceRole2.PARTNER.getId());
+            // A reply from the counted role with isGet false fails the flow.
+            if (roleOK && !isGet) {
+                errorStr = "GetGestureInfo has wrong status = " + isGet;
                 logger2.d(tag,"error = notifyGetGestureInfo: " + errorStr);
                 sendFail(LorvevelSdkManager.runningFlow, errorStr);
                 return;
@@ -1804,11 +1804,11 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
             List<GestureInfo> tmpGestureInfo = new ArrayList<GestureInfo>();
             // 0xFF returns every saved gesture except ids 0x09 and 0x0A, which are rejected on
             // set.
-            if (gestureId == 0xFF) {
+            if (gestureId == LorvevelGestureSettings.ALL) {
                 if (roleOK) {
                     for (int i = 0; i < GestureStore.savedGestures.size(); i++) {
-                        if (GestureStore.savedGestures.get(i).getGestureId() == 0x09
-                                || GestureStore.savedGestures.get(i).getGestureId() == 0x0A) {
+                        if (GestureStore.savedGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_LEFT
+                                || GestureStore.savedGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_RIGHT) {
                             continue;
                         } else {
                             tmpGestureInfo.add(GestureStore.savedGestures.get(i));
@@ -1821,20 +1821,20 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
-            } else if (gestureId == 0xFE
-                    || gestureId == 0xFD) {
+            } else if (gestureId == LorvevelGestureSettings.RIGHT_ALL
+                    || gestureId == LorvevelGestureSettings.LEFT_ALL) {
                 if (roleOK) {
                     // 0xFE returns the even ids and 0xFD returns the odd ids, again skipping 0x09
                     // and 0x0A. An empty selection fails the flow.
-                    boolean isRightGesture = (gestureId == 0xFE) ? false : true;
+                    boolean isLeftGesture = gestureId != LorvevelGestureSettings.RIGHT_ALL;
                     for (int i = 0; i < GestureStore.savedGestures.size(); i++) {
-                        if (GestureStore.savedGestures.get(i).getGestureId() == 0x09
-                                || GestureStore.savedGestures.get(i).getGestureId() == 0x0A) {
+                        if (GestureStore.savedGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_LEFT
+                                || GestureStore.savedGestures.get(i).getGestureId() == LorvevelGestureSettings.DLONG_RIGHT) {
                             continue;
                         }
 
                         byte result = (byte) (GestureStore.savedGestures.get(i).getGestureId() % 2);
-                        if (result == (isRightGesture ? 0x01 : 0x00)) {
+                        if (result == (isLeftGesture ? 0x01 : 0x00)) {
                             GestureInfo tmpGesture = new GestureInfo();
                             tmpGesture.setGestureId(GestureStore.savedGestures.get(i).getGestureId());
                             tmpGesture.setActionId(GestureStore.savedGestures.get(i).getActionId());

@@ -693,8 +693,8 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
     @Override
     public void doSetAutoPlayPauseStatus(FlowRequest req) {
         logger.d(tag, "function = doSetAutoPlayPauseStatus-begin");
-        boolean flag = (boolean) req.getParams().get("AUTO_PAUSE_ONOFF");
-        touchPassthroughController.queueSetAutoPlayPause(flag);
+        boolean onOff = (boolean) req.getParams().get("AUTO_PAUSE_ONOFF");
+        touchPassthroughController.queueSetAutoPlayPause(onOff);
         logger.d(tag, "function = doSetAutoPlayPauseStatus-end");
     }
 
@@ -804,7 +804,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         // Checks run in this order: partner connection, calculator init, then parameter-file
         // status. The first failure cancels the request, and the trigger is started only if all
         // three pass.
-        if (getAncUserTriggerController().isEnabled() && !LorvevelSdkManager.getInstance().busy) {
+        if (getAncUserTriggerController().isEnabled() && !LorvevelSdkManager.getInstance().partnerExists) {
             String errorMessage = "ANC user trigger init fail, please check partner is connected.";
             logger.d(tag, "StartAncUserTrigger: " + errorMessage);
             sendCancel(req, errorMessage);
@@ -949,8 +949,8 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
             msg.setMessageId(LorvevelMessageID.EAR_CANAL_COMPENSATION_STATUS);
             // Reports the filter that was just applied, using the same on/off choice as the SET
             // branch of notifyEarCanalCompensationStatus.
-            int status2 = earCanalCompensationInfo.getEarCanalCompensationOnOff() == 1 ? earCanalCompensationInfo.getEarCanalCompensationFilter() : earCanalCompensationInfo.getDefaultFilter();
-            earCanalCompensationInfo.setFilter(status2);
+            int filter = earCanalCompensationInfo.getEarCanalCompensationOnOff() == 1 ? earCanalCompensationInfo.getEarCanalCompensationFilter() : earCanalCompensationInfo.getDefaultFilter();
+            earCanalCompensationInfo.setFilter(filter);
             msg.setMsgContent(earCanalCompensationInfo);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         } else {
@@ -1089,9 +1089,9 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
         } else {
             // With no partner the agent's reply is the one used. With a partner only the partner's
             // reply is used. A reply from the other role returns without answering the flow.
-            boolean isAgentGesture
+            boolean roleOK
                     = (targetRole == DeviceRole2.AGENT.getId()) ? !partnerExists : (targetRole == DeviceRole2.PARTNER.getId());
-            if (isAgentGesture && !status) {
+            if (roleOK && !status) {
                 String message = "GetGestureInfo has wrong status: " + status;
                 logger.d(tag, "error = notifyGetGestureInfo: " + message);
                 sendFail(LorvevelSdkManager.runningFlow, message);
@@ -1101,18 +1101,18 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                 List<GestureInfo> returnedGestureInfosList = new ArrayList<>();
                 // Gesture id 0xFF returns all gestures, 0xFE returns the even ids, 0xFD returns
                 // the odd ids. Any other value selects that single id.
-                if (gestureId == 0xFF) {
-                    if (isAgentGesture) {
+                if (gestureId == LorvevelGestureSettings.ALL) {
+                    if (roleOK) {
                         logger.d(tag, "state = GetGestureInfo: return all gesture info: "
                                 + gestureListToString(CommandTemplate.savedGestures));
 
                         LorvevelGestureMsg gestureMsg = new LorvevelGestureMsg(toGestureSettings(CommandTemplate.savedGestures));
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureMsg);
                     }
-                } else if (gestureId == 0xFE || gestureId == 0xFD) {
-                    if (isAgentGesture) {
+                } else if (gestureId == LorvevelGestureSettings.RIGHT_ALL || gestureId == LorvevelGestureSettings.LEFT_ALL) {
+                    if (roleOK) {
                         // Get target gesture id
-                        boolean isOdd = (gestureId != 0xFE);
+                        boolean isOdd = (gestureId != LorvevelGestureSettings.RIGHT_ALL);
 
                         // Find the odd or even gesture ID
                         for (GestureInfo currentInfo : CommandTemplate.savedGestures) {
@@ -1141,7 +1141,7 @@ public class AncDeviceControl extends Ab155xDeviceControl implements MmiListener
                         return;
                     }
                 } else {
-                    if (isAgentGesture) {
+                    if (roleOK) {
                         // Get target gesture id
                         boolean hasIt = false;
 

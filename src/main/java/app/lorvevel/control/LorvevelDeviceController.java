@@ -492,9 +492,9 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         public void onEnabledChanged(boolean enabled) {
             logger.d(logTag,"function = notifyPartnerIsExisting");
             isPartnerExisting = enabled;
-            // The manager's busy flag mirrors partner presence; updateGlobalResult sets it the
+            // The manager's partnerExists flag mirrors partner presence; updateGlobalResult sets it the
             // same way.
-            LorvevelSdkManager.getInstance().busy = isPartnerExisting;
+            LorvevelSdkManager.getInstance().partnerExists = isPartnerExisting;
             if(LorvevelSdkManager.runningFlow == null) {
                 logger.d(logTag, "state = mRunningFlow is null");
                 return;
@@ -602,8 +602,8 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             if(mRunningFlow.getType() == SET_GESTURE_STATUS || LorvevelSdkManager.runningFlow.getType() == RESET_GESTURE_STATUS) {
                 logger.d(logTag, "notifyReloadNv: SetGestureInfo status= " + status + ", role= " + HexUtil.toHexByte(role));
                 // agent answers alone when there is no partner; otherwise the partner answers last
-                boolean flag = role == DeviceRole2.AGENT.getId() ? !isPartnerExisting : role == DeviceRole2.PARTNER.getId();
-                if(flag) {
+                boolean roleOK = role == DeviceRole2.AGENT.getId() ? !isPartnerExisting : role == DeviceRole2.PARTNER.getId();
+                if(roleOK) {
                     if(!status) {
                         String errMsg = "SetGestureInfo has wrong status =" + status;
                         logger.d(logTag, "notifySetGestureInfo: " + errMsg);
@@ -873,17 +873,17 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             }
 
             if(LorvevelSdkManager.runningFlow != null && LorvevelSdkManager.runningFlow.getType() == GET_GESTURE_STATUS) {
-                boolean flag = false;
+                boolean roleOK = false;
                 // The reply that ends the request: the agent's only when there is no partner,
                 // otherwise the partner's.
                 if(role == DeviceRole2.AGENT.getId()) {
                     if(!isPartnerExisting)
-                        flag = true;
+                        roleOK = true;
                 }
                 else if(role == DeviceRole2.PARTNER.getId()) {
-                    flag = true;
+                    roleOK = true;
                 }
-                if(flag && !status) {
+                if(roleOK && !status) {
                     String errMsg = "GetGestureInfo has wrong status = " + status;
                     logger.d(logTag,"notifyGetGestureInfo: " + errMsg);
                     failFlow(LorvevelSdkManager.runningFlow, errMsg);
@@ -893,18 +893,18 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                 List<GestureInfo> gestureList = new ArrayList<>();
                 // 255 asks for every gesture; 254 and 253 ask for the even and odd gesture IDs;
                 // any other value asks for that one gesture.
-                if(gestureId == 255) {
-                    if(flag) {
+                if(gestureId == LorvevelGestureSettings.ALL) {
+                    if(roleOK) {
                         logger.d(logTag,"GetGestureInfo: return all gesture info = " + gestureListToString(GestureStore.savedGestures));
                         rspMsg = new LorvevelGestureMsg(toGestureSettings(GestureStore.savedGestures));
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, rspMsg);
                     }
-                } else if(gestureId == 254 || gestureId == 253) {
-                    if(flag) {
+                } else if(gestureId == LorvevelGestureSettings.RIGHT_ALL || gestureId == LorvevelGestureSettings.LEFT_ALL) {
+                    if(roleOK) {
                         // 254 keeps even IDs and 253 keeps odd IDs.
-                        int num = gestureId == 254 ? 0 : 1;
+                        int parity = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
                         for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
-                            if(GestureStore.savedGestures.get(i).getGestureId()%2 == num) {
+                            if(GestureStore.savedGestures.get(i).getGestureId()%2 == parity) {
                                 GestureInfo thisGesture = new GestureInfo();
                                 thisGesture.setGestureId(GestureStore.savedGestures.get(i).getGestureId());
                                 thisGesture.setActionId(GestureStore.savedGestures.get(i).getActionId());
@@ -925,7 +925,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
                         }
                     }
                 } else {
-                    if(flag) {
+                    if(roleOK) {
                         for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
                             if(GestureStore.savedGestures.get(i).getGestureId() == gestureId) {
                                 GestureInfo thisGesture = new GestureInfo();
@@ -957,19 +957,19 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             }
             // Every reply updates its device's level, but only the last one expected completes the
             // request.
-            boolean flag = false;
+            boolean roleOK = false;
             if(role == DeviceRole2.AGENT.getId() && !isPartnerExisting)
-                flag = true;
+                roleOK = true;
             else if(role == DeviceRole2.PARTNER.getId())
-                flag = true;
+                roleOK = true;
 
             LorvevelDevice device = role == DeviceRole2.AGENT.getId() ? primaryDevice : partnerDevice;
             device.setBatteryInfo(batteryLevel);//set master or slave's battery
             // With no partner, its level is reported as -1 (not read).
-            if(flag && role == DeviceRole2.AGENT.getId())
+            if(roleOK && role == DeviceRole2.AGENT.getId())
                 partnerDevice.setBatteryInfo((byte) -1);
 
-            if(flag)
+            if(roleOK)
                 if(LorvevelSdkManager.runningFlow.getType() == GET_BATTERY_INFO) {
                     LorvevelBatteryInfo batteryInfo = new LorvevelBatteryInfo();
                     batteryInfo.setMasterLevel(primaryDevice.getBatteryInfo());
@@ -1566,8 +1566,8 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         HashMap<String, Object> paramsSetupDevice = new HashMap<>();
         paramsSetupDevice.put(keyPairingModeOnOff, status);
 
-        FlowRequest flowObj2 = new FlowRequest(SET_PAIRING_MODE_STATE, LorvevelMessageID.PAIRING_MODE_STATE, paramsSetupDevice, listener);
-        LorvevelSdkManager.getInstance().addFlow(flowObj2);
+        FlowRequest flowObj = new FlowRequest(SET_PAIRING_MODE_STATE, LorvevelMessageID.PAIRING_MODE_STATE, paramsSetupDevice, listener);
+        LorvevelSdkManager.getInstance().addFlow(flowObj);
     }
 
     @Override
@@ -1658,7 +1658,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         switch (rspMsg.getMsgID()) {
             case TWS_STATUS:
                 isPartnerExisting = (Boolean) rspMsg.getMsgContent();
-                LorvevelSdkManager.getInstance().busy = isPartnerExisting;
+                LorvevelSdkManager.getInstance().partnerExists = isPartnerExisting;
                 logger.d(logTag, "variable = mIsPartnerExisting: " + isPartnerExisting);
                 // falls through: TWS status is pushed like the other notifications
             case ANC_STATUS:
@@ -1844,7 +1844,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
 
     public void doSetGestureStatus(FlowRequest request) {
         logger.d(logTag, "function = doSetGestureStatus-begin");
-        List<LorvevelGestureSettings> gestureList = (List<LorvevelGestureSettings>)(Object)request.getParams().get(keyGestureList);
+        List<LorvevelGestureSettings> gestureList = (List<LorvevelGestureSettings>) request.getParams().get(keyGestureList);
         logger.d(logTag, "variable = From API: gesture info: " + gestureListToString(fromGestureSettings(gestureList)));
         logger.d(logTag, "variable = Got Before: gesture info: " + gestureListToString(GestureStore.savedGestures));
         GestureStore.pendingGestures = fromGestureSettings(gestureList);
@@ -1906,7 +1906,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         }
         else {
             boolean onOffT;
-            onOffT = onOff != 0 ? true : false;
+            onOffT = onOff != 0;
             mmiManager.setPairingMode(onOffT);
             logger.d(logTag, "function = doSetPairingMode-end");
         }
@@ -1927,7 +1927,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             boolean onOffT;
             // Sends true when the request is 0x02, or when it is 0x00 and the current state is
             // 0x02; otherwise false.
-            onOffT = (onoff == 0x02 || (onoff == 0x00 && shareModeState == 0x02)) ? true : false;
+            onOffT = onoff == 0x02 || (onoff == 0x00 && shareModeState == 0x02);
             mmiManager.setShareMode(onOffT);
             logger.d(logTag, "function = doSetShareMode-end");
         }
@@ -2125,28 +2125,28 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         int gestureId = (int) request.getParams().get(keyResetGesture);
         // 255 clears every gesture; 254 and 253 drop the even or odd gesture IDs and keep the
         // rest.
-        if(gestureId == 255) {// 255 means ALL
+        if(gestureId == LorvevelGestureSettings.ALL) {
             GestureStore.pendingGestures.clear();
         }
         else {
             logger.d(logTag, "variable = mIsAgentRight: " + isAgentRight);
             // A reset that touches only the partner's side is refused when there is no partner;
             // the side depends on the parity and on isAgentRight.
-            if((!isPartnerExisting && isAgentRight && gestureId == 253) || (!isPartnerExisting && !isAgentRight && gestureId == 254)) {
+            if((!isPartnerExisting && isAgentRight && gestureId == LorvevelGestureSettings.LEFT_ALL) || (!isPartnerExisting && !isAgentRight && gestureId == LorvevelGestureSettings.RIGHT_ALL)) {
                 logger.d(logTag, "error = flowObj: " + "ResetGestureInfo to partner; but partner does not exist.");
                 cancelFlow(request, "ResetGestureInfo to partner; but partner does not exist.");
                 return;
             }
-            int num = gestureId == 254 ? 0 : 1;
+            int parity = gestureId == LorvevelGestureSettings.RIGHT_ALL ? 0 : 1;
             logger.d(logTag, "variable = Reset gesture ID: " + gestureId);
             logger.d(logTag, "variable = Got Before: " + "gesture info: " + gestureListToString(GestureStore.savedGestures));
-            List<GestureInfo> reiginalGestures = new ArrayList<>();
+            List<GestureInfo> keptGestures = new ArrayList<>();
             for(int i = 0;i < GestureStore.savedGestures.size() ;i++) {
-                if(GestureStore.savedGestures.get(i).getGestureId()%2 != num) {
-                    reiginalGestures.add(GestureStore.savedGestures.get(i));
+                if(GestureStore.savedGestures.get(i).getGestureId()%2 != parity) {
+                    keptGestures.add(GestureStore.savedGestures.get(i));
                 }
             }
-            GestureStore.pendingGestures = reiginalGestures;
+            GestureStore.pendingGestures = keptGestures;
         }
         logger.d(logTag, "variable = To set after Combined: " + "gesture info: " + gestureListToString(GestureStore.pendingGestures));
         logger.d(logTag, "variable = mIsPartnerExisting: " + isPartnerExisting);

@@ -61,7 +61,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 if (runningFlow != null) {
                     dispatchResult(runningFlow, code, msg);
                     if (runningFlow.getType() != null) {
-                        // The sealing music started by doGetSealingStatus2 is stopped once that
+                        // The sealing music started by doGetSealingStatusWithMusic is stopped once that
                         // flow gets its result.
                         if (runningFlow.getType() == FlowType.GET_SEALING_STATUS_WITH_MUSIC) {
                             stopSealingMusic();
@@ -101,7 +101,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 doResetGestureStatus(flow);
                 break;
             case GET_SEALING_STATUS_WITH_MUSIC:
-                doGetSealingStatus2(flow);
+                doGetSealingStatusWithMusic(flow);
                 break;
             default:
                 // Flow types not handled here go to AncDeviceControl, and its return value reports
@@ -218,7 +218,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         thread.start();
     }
 
-    public void doGetSealingStatus2(FlowRequest flow){
+    public void doGetSealingStatusWithMusic(FlowRequest flow){
         logger2.d(tag, "function = doGetSealingStatus-begin");
 
             // The checks run in this order: partner presence, then device type, then whether the
@@ -234,8 +234,8 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 return;
             }
             String sealingMusicPath = (String) flow.getParams().get(sealingMusicPathKey);
-            File share = new File(sealingMusicPath);
-            if (!share.exists()) {
+            File musicFile = new File(sealingMusicPath);
+            if (!musicFile.exists()) {
                 String s = "Music file is not found: " + sealingMusicPath;
                 logger2.d(tag, "error = " + "doGetSealingStatusWithMusic: " + s);
                 sendCancel(flow, s);
@@ -330,17 +330,17 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         if (!(runningFlow != null && runningFlow.getType() == FlowType.GET_GESTURE_STATUS)) {
             return;
         }
-        boolean fromAgent = false;
+        boolean roleOK = false;
         // This marks the last expected device's list report: the partner when one exists, or the
         // agent when it is alone. Reports from other devices still reach the ID filtering below
         // but produce no reply.
         if (role == AGENT.getId() && !partnerExists ||
                 role != AGENT.getId() && role == PARTNER.getId()) {
-            fromAgent = true;
+            roleOK = true;
         }
-        if (fromAgent && isGet) {
+        if (roleOK && isGet) {
             // do nothing
-        } else if (fromAgent) {
+        } else if (roleOK) {
             String error = "GetGestureInfo has wrong status: " + isGet;
             logger2.d(tag, "error = " + "notifyGetGestureInfo: " + error);
             sendFail(runningFlow, error);
@@ -353,21 +353,21 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         int getGestureId = (int) runningFlow.getParams().get("GESTURE");
 
         List<GestureInfo> getGestureInfos = new ArrayList<>();
-        if (getGestureId == 0xff) { // 0xff is 255 in java
-            if (fromAgent) {
+        if (getGestureId == LorvevelGestureSettings.ALL) {
+            if (roleOK) {
                 logger2.d(tag, "state = " + "GetGestureInfo: return all gesture info: " + gestureListToString(GestureStore.savedGestures));
                 LorvevelGestureMsg gestureInfo = new LorvevelGestureMsg(
                         toGestureSettings(GestureStore.savedGestures));
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureInfo);
             }
 
-        } else if (getGestureId == 0xfe || getGestureId == 0xfd) {
-            if (!fromAgent) return;
-            boolean isLeft = getGestureId == 0xfe;
+        } else if (getGestureId == LorvevelGestureSettings.RIGHT_ALL || getGestureId == LorvevelGestureSettings.LEFT_ALL) {
+            if (!roleOK) return;
+            boolean isRight = getGestureId == LorvevelGestureSettings.RIGHT_ALL;
             for (GestureInfo g : GestureStore.savedGestures) {
                 // The side is told apart by parity: with 0xfe, gestures with an even ID are kept,
                 // and with 0xfd, gestures with an odd ID are kept.
-                if (g.getGestureId() % 2 == (isLeft?0:1)) {
+                if (g.getGestureId() % 2 == (isRight?0:1)) {
                     GestureInfo getGestureInfo = new GestureInfo();
                     getGestureInfo.setGestureId(g.getGestureId());
                     getGestureInfo.setActionId(g.getActionId());
@@ -385,21 +385,21 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
             // An empty selection fails the flow rather than returning an empty list.
             sendFail(runningFlow, "It can't get corresponding gesture action id.");
         } else {
-            if (!fromAgent) return;
-            boolean getGestureSettings = false;
+            if (!roleOK) return;
+            boolean found = false;
             for (GestureInfo g : GestureStore.savedGestures) {
                 if (g.getGestureId() == getGestureId) {
                     GestureInfo getGesture = new GestureInfo();
                     getGesture.setGestureId(g.getGestureId());
                     getGesture.setActionId(g.getActionId());
                     getGestureInfos.add(getGesture);
-                    getGestureSettings = true;
+                    found = true;
                     // Only the first entry with a matching ID is returned, even if the list holds
                     // duplicates.
                     break;
                 }
             }
-            if (getGestureSettings) {
+            if (found) {
                 logger2.d(tag, "state = " + "GetGestureInfo: total gesture info: " + gestureListToString(GestureStore.savedGestures));
                 logger2.d(tag, "state = " + "GetGestureInfo: returned gesture info: " + gestureListToString(getGestureInfos));
                 LorvevelGestureMsg gestureInfo = new LorvevelGestureMsg(
@@ -426,15 +426,15 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         int resetGestureId = (int) flow.getParams().get("RESET_GESTURE");
         // 0xff empties the pending list, so every gesture is reset. Any other ID removes the
         // gestures of one side and keeps the rest.
-        if (resetGestureId == 0xff) {
+        if (resetGestureId == LorvevelGestureSettings.ALL) {
             GestureStore.pendingGestures.clear();
         } else {
             logger2.d(tag, "variable = mIsAgentRight: " + agentIsRight);
 
             // Without a partner, resetting the side the agent is not on is cancelled. The agent is
             // on the right if agentIsRight is true, and 0xfd is compared against that case.
-            if (!partnerExists && agentIsRight && resetGestureId == 0xfd ||
-                    !partnerExists && !agentIsRight && resetGestureId == 0xfe) {
+            if (!partnerExists && agentIsRight && resetGestureId == LorvevelGestureSettings.LEFT_ALL ||
+                    !partnerExists && !agentIsRight && resetGestureId == LorvevelGestureSettings.RIGHT_ALL) {
                 logger2.d(tag, "error = " + "flowObj: "
                         + "ResetGestureInfo to partner; but partner does not exist.");
                 sendCancel(flow, "ResetGestureInfo to partner; but partner does not exist.");
@@ -442,7 +442,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
             }
             // remove settings from gesture list & restore the rest.
 
-            boolean isLeft = resetGestureId == 0xfe;
+            boolean isRight = resetGestureId == LorvevelGestureSettings.RIGHT_ALL;
             logger2.d(tag, "variable = " + "Reset gesture ID: " + resetGestureId);
             logger2.d(tag, "variable = " + "Got Before: gesture info: " + gestureListToString(GestureStore.savedGestures));
 
@@ -451,7 +451,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
                 // Entries of the reset side are dropped by the same parity rule used when reading
                 // gestures. For example, with 0xfe, IDs 2 and 4 are removed and 1 and 3 are kept.
                 // Any ID other than 0xfe removes the odd IDs.
-                if (!(GestureStore.savedGestures.get(i).getGestureId() % 2 == (isLeft ? 0 : 1)))
+                if (!(GestureStore.savedGestures.get(i).getGestureId() % 2 == (isRight ? 0 : 1)))
                     Gesture_Lists.add(GestureStore.savedGestures.get(i));
             }
             // Only the pending list is replaced here; the active list is updated when the write is

@@ -1,6 +1,5 @@
 package app.lorvevel.control;
 
-import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.control.PEQControl;
 import com.lorvevel.sdk.api.device.LorvevelDevice;
@@ -58,16 +57,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
     /** Host object looked up for {@link #targetAddr}. */
     AbstractHost deviceInfo;
     /** Log tag. */
-    String logTag3 = "LorvevelPEQControl";
-    /** SDK logger. */
-    LorvevelLogger logger5 = LorvevelLogger.getInstance();
+    String tag = "LorvevelPEQControl";
     /** The LorvevelDevice object representing the target Bluetooth device. */
     LorvevelDevice device;
     /** Snapshot of the currently handled PEQ setting, used to build notification callbacks. */
     private LorvevelEQSettings currentSettings;
 
     /** Running EQ index returned by getRunningIndex. -1 means not yet initialized. */
-    volatile int runningCategoryId = -1;
+    volatile int runningIndex = -1;
     /** Total number of EQ settings expected; -1 means not yet determined. */
     volatile int totalEqCount = -1;
 
@@ -111,7 +108,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         peqMgr = new PeqManager(targetAddr, deviceInfo, transport);
         // The listener is registered before any flow can run, so every PeqManager result reaches
         // this controller.
-        peqMgr.addListener(logTag3, flowCallback);
+        peqMgr.addListener(tag, flowCallback);
         peqMgr.setRetryOnError(true);
     }
 
@@ -131,7 +128,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Notifies the callback with the full list of all EQ settings loaded locally.
      */
     private void notifyAllEqSettings() {
-        logger5.d(logTag3, "function = notifyGetAllEqPayload()");
+        logger.d(tag, "function = notifyGetAllEqPayload()");
         LinkedList<LorvevelEQSettings> data = new LinkedList<LorvevelEQSettings>();
         // A copy is sent so that later changes to the cache do not alter the list a listener
         // received.
@@ -146,7 +143,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Uses a lock with timeout to ensure thread-safe flow completion.
      */
     private void notifyResult(LorvevelStatusCode statusCode, LorvevelBaseMsg msg) {
-        logger5.d(logTag3, "function = updateResult");
+        logger.d(tag, "function = updateResult");
         boolean locked = false;
         try {
             // tryLock() is tried first so an uncontended lock is taken without waiting. Otherwise
@@ -160,8 +157,8 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                     dispatchResult(req, statusCode, msg);
                 }
             }
-        } catch (Exception e5) {
-            logger5.e(e5);
+        } catch (Exception e) {
+            logger.e(e);
         } finally {
             if (locked) {
                 LorvevelSdkManager.lock.unlock();
@@ -190,19 +187,19 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         case GET_ALL_EQ_SETTINGS:
                         case GET_RUNNING_EQ_SETTINGS:
                             notifyGlobalRead(statusCode, msg);
-                            logger5.d(logTag3, "state = updateOnRead: " + request.getType());
+                            logger.d(tag, "state = updateOnRead: " + request.getType());
                             request.getListener().onRead(statusCode, msg);
                             break;
                         case SET_EQ_SETTINGS:
                         case REPLACE_EQ_SETTINGS:
                         case RESET_EQ_SETTINGS:
                             notifyGlobalChanged(statusCode, msg);
-                            logger5.d(logTag3, "state = updateOnChanged: " + request.getType());
+                            logger.d(tag, "state = updateOnChanged: " + request.getType());
                             request.getListener().onChanged(statusCode, msg);
                             break;
                     }
                 } catch (Exception e) {
-                    logger5.e(e);
+                    logger.e(e);
                 }
             }
         }).start();
@@ -290,12 +287,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * @return the parsed EQ settings
      */
     private LorvevelEQSettings toEqSettings(int index, PeqBandList peqBands) {
-        // The index is 1-based, so entry index - 1 is read. It is compared with runningCategoryId,
+        // The index is 1-based, so entry index - 1 is read. It is compared with runningIndex,
         // which uses the same 1-based numbering.
         int categoryId = peqMgr.peqData.getEntry(index - 1).categoryId;
         LorvevelEQSettings set = new LorvevelEQSettings();
         set.setCategoryId(categoryId);
-        if (index == runningCategoryId) {
+        if (index == runningIndex) {
             set.setStatus(1);
         } else {
             set.setStatus(0);
@@ -310,17 +307,17 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         // 44100. When exactly three rates are present, the one that is neither 44100 nor 48000 is
         // used. For example, a mask of 44100, 48000 and 96000 gives 96000.
         if(payload.getSampleRate() < SampleRate.R8.getSampleRateValue()) {
-            int sampelRate = SampleRate.R441.getSampleRateValue();
+            int sampleRate = SampleRate.R441.getSampleRateValue();
             if(rates.length == 3) {
                 for(int sr : rates) {
                     if(sr != SampleRate.R441.getSampleRateValue()
                             && sr != SampleRate.R48.getSampleRateValue()) {
-                        sampelRate = sr;
+                        sampleRate = sr;
                         break;
                     }
                 }
             }
-            payload.setSampleRate(sampelRate);
+            payload.setSampleRate(sampleRate);
         }
         set.setEqPayload(payload);
         return set;
@@ -333,9 +330,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         LorvevelEQSettings set = new LorvevelEQSettings();
         set.setCategoryId(categoryId);
         // The 1-based entry index of the category, or the category ID when it has no entry, is
-        // compared with runningCategoryId.
+        // compared with runningIndex.
         int entryIndex = peqMgr.peqData.indexOfCategory(categoryId);
-        set.setStatus((entryIndex == -1 ? categoryId : entryIndex) == runningCategoryId
+        set.setStatus((entryIndex == -1 ? categoryId : entryIndex) == runningIndex
                 ? 1 : 0);
         return set;
     }
@@ -363,7 +360,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Once the cache is full, delivers the result directly.
      */
     private void loadAllEqSettings() {
-        logger5.d(logTag3, "function = getAllEqPayload()");
+        logger.d(tag, "function = getAllEqPayload()");
         // Resumes from the number of entries already cached. Each subcontent entry stops the walk
         // and starts an async load. onLoadPeqUiData appends the result, and the LoadUiData
         // completion calls this again to continue at the next entry.
@@ -423,7 +420,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 // Exceptions are only logged here. No flow result is sent for them.
                 peqMgr.loadUiData(index, getTargetRole());
             } catch (Exception e) {
-                logger5.e(e);
+                logger.e(e);
             }
         }
     }
@@ -436,10 +433,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onLoadPeqUiData(PeqBandList peqBandsData) {
-            logger5.d(logTag3, "function = OnLoadPeqUiData");
+            logger.d(tag, "function = OnLoadPeqUiData");
             FlowRequest req = LorvevelSdkManager.runningFlow;
             if (req == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             if (peqBandsData == null) {
@@ -451,21 +448,21 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 currentSettings = toEqSettings(index, peqBandsData);
                 eqSettingsList.add(currentSettings);
             } else {
-                // For the running-setting flow, runningCategoryId serves as the 1-based entry
+                // For the running-setting flow, runningIndex serves as the 1-based entry
                 // index, and the result is always marked as running.
-                currentSettings = toEqSettings(runningCategoryId, peqBandsData);
+                currentSettings = toEqSettings(runningIndex, peqBandsData);
                 currentSettings.setStatus(1);
             }
         }
 
         @Override
         public void onActionError(PeqManager.PeqStage action) {
-            logger5.d(logTag3, "function = OnActionError: " + action);
+            logger.d(tag, "function = OnActionError: " + action);
             LorvevelBaseMsg msg = null;
             if (LorvevelSdkManager.runningFlow == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
             } else {
-                logger5.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
+                logger.d(tag, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
                 msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelSdkManager.runningFlow.getMessageId());
             }
@@ -474,9 +471,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onLoadBackupPeqSubContent() {
-            logger5.d(logTag3, "function = OnLoadBackupPeqSubContent");
+            logger.d(tag, "function = OnLoadBackupPeqSubContent");
             if (LorvevelSdkManager.runningFlow == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             // Reset continues here after cancelStage() in doResetEqSettings, so resetCategoryId
@@ -486,9 +483,9 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onLoadPeqUiExtData(PeqUiExtData peqUiExtData) {
-            logger5.d(logTag3, "function = OnLoadPeqUiExtData");
+            logger.d(tag, "function = OnLoadPeqUiExtData");
             if (LorvevelSdkManager.runningFlow == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
                 return;
             }
             if (peqUiExtData == null) {
@@ -507,17 +504,17 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 // Applies the same mask-to-rate rule as toEqSettings: 44100 by default, or the
                 // third rate when exactly three are present.
                 if(peqUiExtData.getSampleRate() < SampleRate.R8.getSampleRateValue()) {
-                    int sampelRate = SampleRate.R441.getSampleRateValue();
+                    int sampleRate = SampleRate.R441.getSampleRateValue();
                     if(rates.length == 3) {
                         for(int sr : rates) {
                             if(sr != SampleRate.R441.getSampleRateValue()
                                     && sr != SampleRate.R48.getSampleRateValue()) {
-                                sampelRate = sr;
+                                sampleRate = sr;
                                 break;
                             }
                         }
                     }
-                    currentSettings.getEqPayload().setSampleRate(sampelRate);
+                    currentSettings.getEqPayload().setSampleRate(sampleRate);
                 }
                 currentSettings.getEqPayload()
                         .setBandCount(peqUiExtData.getBandCount());
@@ -528,21 +525,21 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 currentSettings.getEqPayload()
                         .setRightGain((float) peqUiExtData.getLeftGain());
                 currentSettings.getEqPayload().setCalibration(0);
-                logger5.d(logTag3, "state = CategoryId: " + currentSettings.getCategoryId());
-                logger5.d(logTag3, "state = BandCount: " + currentSettings.getEqPayload().getBandCount());
-                logger5.d(logTag3, "state = LeftGain: " + currentSettings.getEqPayload().getLeftGain());
+                logger.d(tag, "state = CategoryId: " + currentSettings.getCategoryId());
+                logger.d(tag, "state = BandCount: " + currentSettings.getEqPayload().getBandCount());
+                logger.d(tag, "state = LeftGain: " + currentSettings.getEqPayload().getLeftGain());
             }
         }
 
         @Override
         public void onActionCompleted(PeqManager.PeqStage action) {
-            logger5.d(logTag3, "function = OnActionCompleted");
+            logger.d(tag, "function = OnActionCompleted");
             if (action == null) {
-                logger5.d(logTag3, "state = action is null");
+                logger.d(tag, "state = action is null");
             } else {
-                logger5.d(logTag3, "state = OnActionCompleted: " + action);
+                logger.d(tag, "state = OnActionCompleted: " + action);
                 if (LorvevelSdkManager.runningFlow == null) {
-                    logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                    logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
                 } else {
                     // action completed and flow running
                     LorvevelBaseMsg msg;
@@ -574,7 +571,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             // are read, because both come from the parsed data.
                             peqMgr.parseEqRecords();
                             totalEqCount = peqMgr.peqData.size();
-                            runningCategoryId = peqMgr.getRunningIndex();
+                            runningIndex = peqMgr.getRunningIndex();
                             switch (LorvevelSdkManager.runningFlow.getType()) {
                                 case GET_ALL_EQ_SETTINGS:
                                     loadAllEqSettings();
@@ -582,12 +579,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                                 case GET_RUNNING_EQ_SETTINGS:
                                     // Construct the data from running setting
                                     LinkedList<LorvevelEQSettings> data = new LinkedList<LorvevelEQSettings>();
-                                    // runningCategoryId is used as a 1-based entry index. A
+                                    // runningIndex is used as a 1-based entry index. A
                                     // missing entry is reported as a placeholder with only the ID
                                     // and status.
-                                    PeqEntry runningEntry = peqMgr.peqData.getEntry(runningCategoryId - 1);
+                                    PeqEntry runningEntry = peqMgr.peqData.getEntry(runningIndex - 1);
                                     if (runningEntry == null) {
-                                        data.add(createEmptySettings(runningCategoryId));
+                                        data.add(createEmptySettings(runningIndex));
                                         msg = new LorvevelEQStatusMsg(data);
                                     } else if (runningEntry.categoryId > 100) {
                                         startSubContentLoad(runningEntry.contentIndex);
@@ -610,7 +607,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             // and count match what the device now reports.
                             peqMgr.parseEqRecords();
                             totalEqCount = peqMgr.peqData.size();
-                            runningCategoryId = peqMgr.getRunningIndex();
+                            runningIndex = peqMgr.getRunningIndex();
                             LinkedList<LorvevelEQSettings> data = new LinkedList<LorvevelEQSettings>();
                             data.add(currentSettings);
                             msg = new LorvevelEQStatusMsg(data);
@@ -655,8 +652,6 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                             tmp.getEqPayload().setIndex(toIndex + 1);
                             eqSettingsList.set(fromIndex, eqSettingsList.get(toIndex));
                             eqSettingsList.set(toIndex, tmp);
-                            LinkedList<LorvevelEQSettings> repData = new LinkedList<LorvevelEQSettings>();
-                            repData.addAll(eqSettingsList);
                             msg = new LorvevelBaseMsg();
                             msg.setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
                             notifyResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
@@ -668,14 +663,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
         @Override
         public void onResponseTimeout(String msgId) {
-            logger5.d(logTag3, "function = onResponseTimeout: " + msgId);
+            logger.d(tag, "function = onResponseTimeout: " + msgId);
             // timeout on running
             if (LorvevelSdkManager.runningFlow == null) {
-                logger5.d(logTag3, "state = LorvevelSDK.mRunningFlow is null");
+                logger.d(tag, "state = LorvevelSDK.mRunningFlow is null");
             } else {
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelSdkManager.runningFlow.getMessageId());
-                logger5.d(logTag3, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
+                logger.d(tag, "state = RunningFlow: " + LorvevelSdkManager.runningFlow.getType());
                 notifyResult(LorvevelStatusCode.STATUS_TIMEOUT, msg);
             }
         }
@@ -721,7 +716,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
 
     @Override
     boolean executeFlow(FlowRequest req) {
-        logger5.d(logTag3, "function = execFlow");
+        logger.d(tag, "function = execFlow");
         boolean isPass = true;
 
         switch (req.getType()) {
@@ -752,14 +747,14 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * @return the converted EQ payload with IIR parameters, or null if bandData is null
      */
     LorvevelEQPayload convertToEqPayload(PeqBandList bandData) {
-        logger5.d(logTag3, "function = convertToEqPayload");
+        logger.d(tag, "function = convertToEqPayload");
         LorvevelEQPayload eqPayload = null;
         if (bandData != null) {
             int bandCount = 0;
 
             eqPayload = new LorvevelEQPayload();
             List<PeqBand> peqBandInfoList = bandData.getBands();
-            logger5.d(logTag3, "state = peqBandInfoList size: " + peqBandInfoList.size());
+            logger.d(tag, "state = peqBandInfoList size: " + peqBandInfoList.size());
             // Convert SDK freq band data types to Lorvevel API IIR params
             List<LorvevelEQPayload.EQIDParam> iirParamStruct = new LinkedList<LorvevelEQPayload.EQIDParam>();
             for (int i = 0; i < peqBandInfoList.size(); i++) {
@@ -786,10 +781,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      * Executes the GET EQ flow by querying the device for EQ settings.
      */
     void doGetEqSettings(FlowRequest req) {
-        logger5.d(logTag3, "function = doGetEQSettings-begin");
+        logger.d(tag, "function = doGetEQSettings-begin");
         // Read flows use a 2000 ms response timeout. Set flows use 10000 ms.
         peqMgr.setRspTimeoutMs(2000);
-        logger5.d(logTag3, "state = setRespTimeout:2000");
+        logger.d(tag, "state = setRespTimeout:2000");
         if (req.getType() == LorvevelSdkManager.FlowType.GET_ALL_EQ_SETTINGS) {
             // A full reload clears both caches so that loadAllEqSettings walks from entry 0 and
             // the 1-based indices in onLoadPeqUiData line up again.
@@ -797,20 +792,20 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             peqMgr.peqData.getEntries().clear();
         }
         peqMgr.getEqSetting();
-        logger5.d(logTag3, "function = doGetEQSettings-end");
+        logger.d(tag, "function = doGetEQSettings-end");
     }
 
     void doSetEqSettings(FlowRequest req) {
-        logger5.d(logTag3, "function = setAndEnable-begin");
+        logger.d(tag, "function = setAndEnable-begin");
         peqMgr.setRspTimeoutMs(10000);
-        logger5.d(logTag3, "state = setRespTimeout:10000");
+        logger.d(tag, "state = setRespTimeout:10000");
         saveOrNot = (boolean) req.getParams().get(saveOrNotKey);
-        // Saving on earbuds requires the LorvevelSdkManager busy flag to be set. Otherwise the request is
+        // Saving on earbuds requires the LorvevelSdkManager partnerExists flag to be set. Otherwise the request is
         // cancelled before anything is sent.
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
                 saveOrNot &&
-                !LorvevelSdkManager.getInstance().busy) {
-            logger5.d(logTag3, "error = doSetEQSettings: partner is not exist.");
+                !LorvevelSdkManager.getInstance().partnerExists) {
+            logger.d(tag, "error = doSetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
             final int categoryId = (int) req.getParams().get(categoryIdKey);
@@ -826,7 +821,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                     // Lowest value of Q should be > 0
                     for (LorvevelEQPayload.EQIDParam p : eqPayload.getIirParams()) {
                         if (p.getFrequency() <= 0 || p.getQValue() <= 0) {
-                            logger5.d(logTag3, "error = the value of Freq and Q should be larger than 0.");
+                            logger.d(tag, "error = the value of Freq and Q should be larger than 0.");
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                             return;
                         }
@@ -837,7 +832,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         for (int sr : eqPayload.getAllSampleRates()) {
                             SampleRate sample = toSampleRateEnum(sr);
                             if (sample == null) {
-                                logger5.d(logTag3, "error = SampleRate not support: " + sr);
+                                logger.d(tag, "error = SampleRate not support: " + sr);
                                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                                 return;
                             }
@@ -850,7 +845,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         // rates.
                         SampleRate sample = toSampleRateEnum(eqPayload.getSampleRate());
                         if (sample == null) {
-                            logger5.d(logTag3, "error = SampleRate not support: " + eqPayload.getSampleRate());
+                            logger.d(tag, "error = SampleRate not support: " + eqPayload.getSampleRate());
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                             return;
                         }
@@ -882,7 +877,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                     // entry count. The value is narrowed to a byte.
                     byte targetIdx = (eqIndex == -1)
                             ? (byte) (peqMgr.peqData.size() + 1) : eqIndex;
-                    logger5.d(logTag3, "state = doSetEQSettings: categoryId: " + categoryId);
+                    logger.d(tag, "state = doSetEQSettings: categoryId: " + categoryId);
                     peqMgr.updateAndSave(index,
                             convertToPeqBands(eqPayload),
                             toPeqUiExtData(categoryId, eqPayload),
@@ -892,23 +887,23 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                         // Select an already stored EQ without saving
                         if(peqMgr.peqData.indexOfCategory(categoryId) != -1) {
                             byte peqIndex = (byte) peqMgr.peqData.indexOfCategory(categoryId);
-                            logger5.d(logTag3, "state = peqIndex is " + peqIndex);
-                            logger5.d(logTag3, "state = mEqSettingList size is " + eqSettingsList.size());
+                            logger.d(tag, "state = peqIndex is " + peqIndex);
+                            logger.d(tag, "state = mEqSettingList size is " + eqSettingsList.size());
                             // The stored index is 1-based, so the cached list position is one
                             // less.
                             currentSettings = peqIndex <= eqSettingsList.size()
-                                    ? eqSettingsList.get((int) peqIndex - 1) : createEmptySettings(categoryId);
+                                    ? eqSettingsList.get(peqIndex - 1) : createEmptySettings(categoryId);
                             peqMgr.setPeqGroupIdx(peqIndex);
                         } else {
-                            logger5.d(logTag3, "error = EQ index is not exist; please save EQ data first.");
+                            logger.d(tag, "error = EQ index is not exist; please save EQ data first.");
                             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                         }
                     } else {
-                        logger5.d(logTag3, "error = the eqPayload should not be null if index is 101~104 and saving");
+                        logger.d(tag, "error = the eqPayload should not be null if index is 101~104 and saving");
                         notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     }
                 } else {
-                    logger5.d(logTag3, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
+                    logger.d(tag, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
                     notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                 }
             } else if (categoryId == 0) {
@@ -921,33 +916,33 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
                 // Select an existing saved EQ
                 int eqIndex = peqMgr.peqData.indexOfCategory(categoryId);
                 if(eqIndex >= 0 && eqIndex <= eqSettingsList.size()) {
-                    logger5.d(logTag3, "state = peqIndex is "
+                    logger.d(tag, "state = peqIndex is "
                             + eqIndex);
-                    logger5.d(logTag3, "state = mEqSettingList size is "
+                    logger.d(tag, "state = mEqSettingList size is "
                             + eqSettingsList.size());
                     // The stored index is 1-based, so the cached list position is one less.
                     currentSettings = eqSettingsList.get(eqIndex - 1);
                     peqMgr.setPeqGroupIdx((byte) eqIndex);
                 } else {
-                    logger5.d(logTag3, "error = EQ index is invalid");
+                    logger.d(tag, "error = EQ index is invalid");
                     notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     return;
                 }
             }
         }
-        logger5.d(logTag3, "function = setAndEnable-end");
+        logger.d(tag, "function = setAndEnable-end");
     }
 
     /**
      * Executes the REPLACE EQ flow to swap UI extension data between two EQ entries.
      */
     void doReplaceEqSettings(FlowRequest req) {
-        logger5.d(logTag3, "function = doReplaceEQSettings-begin");
+        logger.d(tag, "function = doReplaceEQSettings-begin");
         peqMgr.setRspTimeoutMs(2000);
-        logger5.d(logTag3, "state = setRespTimeout:2000");
+        logger.d(tag, "state = setRespTimeout:2000");
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
-                !LorvevelSdkManager.getInstance().busy) {
-            logger5.d(logTag3, "error = doReplaceEQSettings: partner is not exist.");
+                !LorvevelSdkManager.getInstance().partnerExists) {
+            logger.d(tag, "error = doReplaceEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
             replaceCategoryId = (int)req.getParams().get(categoryIdKey);
@@ -957,7 +952,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             int index = peqMgr.peqData.indexOfCategory(replaceCategoryId);
             replaceToIndex = peqMgr.peqData.indexOfCategory(replaceCategoryIdTo);
             if (index < 0 || replaceToIndex < 0) {
-                logger5.d(logTag3, "error = EQ index is invalid");
+                logger.d(tag, "error = EQ index is invalid");
                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
                 return;
             }
@@ -966,10 +961,10 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
             // replace callback chain.
             peqMgr.swapGroups(replaceCategoryId, replaceToIndex);
             if (index > 100) {
-                logger5.d(logTag3, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
+                logger.d(tag, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
                 notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
             }
-            logger5.d(logTag3, "function = doReplaceEQSettings-end");
+            logger.d(tag, "function = doReplaceEQSettings-end");
         }
     }
 
@@ -978,12 +973,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      */
     void doResetEqSettings(FlowRequest req) {
         if (LorvevelSdkManager.getInstance().getDeviceType() == DeviceType.EARBUDS &&
-                !LorvevelSdkManager.getInstance().busy) {
-            logger5.d(logTag3, "error = doResetEQSettings: partner is not exist.");
+                !LorvevelSdkManager.getInstance().partnerExists) {
+            logger.d(tag, "error = doResetEQSettings: partner is not exist.");
             notifyResult(LorvevelStatusCode.STATUS_CANCEL, null);
         } else {
             peqMgr.setRspTimeoutMs(2000);
-            logger5.d(logTag3, "state = setRespTimeout:2000");
+            logger.d(tag, "state = setRespTimeout:2000");
             resetCategoryId = (int) req.getParams().get(categoryIdKey);
             // Reset starts by cancelling the current stage. The actual reset is issued from
             // onLoadBackupPeqSubContent.
