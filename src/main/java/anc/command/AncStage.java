@@ -71,7 +71,7 @@ public abstract class AncStage extends CommonStage implements MmiStage {
 
             @Override
             public void startRspTimer() {
-                manager.startRspTimer5();
+                manager.startRspTimer();
             }
         };
     }

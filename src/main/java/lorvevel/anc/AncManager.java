@@ -153,7 +153,7 @@ public class AncManager implements HostEventHandler {
                             // The timer is stopped before handleResp so that a timeout cannot fire
                             // while the response is being processed and retry or advance the same
                             // stage twice.
-                            stopRspTimer3();
+                            stopRspTimer();
 
                             currentStage.handleResp(raceId, packet, type);
                             if (currentStage.isRespStatusSuccess()) {
@@ -263,7 +263,7 @@ public class AncManager implements HostEventHandler {
             logger.d("LorvevelAncMgr", "onHostDisconnected reopen flag: " + host.isEnabled());
             // Any pending response deadline is dropped on disconnect. A reopen is attempted only
             // while the host reports it is enabled.
-            stopRspTimer3();
+            stopRspTimer();
 
             if (host.isEnabled()) {
                 host.reopen2();
@@ -400,13 +400,13 @@ public class AncManager implements HostEventHandler {
         return true;
     }
 
-    public void startRspTimer5() {
+    public void startRspTimer() {
         logger.d("LorvevelAncMgr", "startRspTimer()");
         try {
             // Starting the timer always cancels any previous timer first. This holds only one
             // response deadline at a time.
             if (rspTimerLock.tryLock() || rspTimerLock.tryLock(rspTimerLockTimeoutMs, TimeUnit.MILLISECONDS)) {
-                stopRspTimer3();
+                stopRspTimer();
                 rspTimer = new Timer();
                 rspTimerTask = new RspTimeoutTask();
                 // The timer is a one-shot that fires after rspTimeoutMs and runs RspTimeoutTask on
@@ -423,7 +423,7 @@ public class AncManager implements HostEventHandler {
         }
     }
 
-    public void stopRspTimer3() {
+    public void stopRspTimer() {
         logger.d("LorvevelAncMgr", "stopRspTimer()");
         try {
             if (rspTimerLock.tryLock() || rspTimerLock.tryLock(rspTimerLockTimeoutMs, TimeUnit.MILLISECONDS)) {
@@ -552,7 +552,7 @@ public class AncManager implements HostEventHandler {
 
             // The timer is stopped before advancing so that the old stage's deadline cannot fire
             // against the new stage.
-            stopRspTimer3();
+            stopRspTimer();
             currentStage = stageQueue.poll();
             if (currentStage != null) {
                 logger.d("LorvevelAncMgr", "mCurrentStage = " + currentStage.getSimpleName());
