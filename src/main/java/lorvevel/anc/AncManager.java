@@ -602,12 +602,12 @@ public class AncManager implements HostEventHandler {
     }
 
     /**
-     * Starts the adaptive-ANC user trigger: variable1 says whether a partner takes part, variable2
-     * whether the agent is the right earbud (its coefficients are then the second ones).
+     * Starts the adaptive-ANC user trigger: hasPartner says whether a partner takes part,
+     * agentIsRight whether the agent is the right earbud (its coefficients are then the second ones).
      */
-    public void startUserTrigger(boolean variable1, boolean variable2) {
-        ConnectTask.flag = variable2;
-        stageQueue.offer(new UserTriggerStartStage(this, variable1, variable2));
+    public void startUserTrigger(boolean hasPartner, boolean agentIsRight) {
+        ConnectTask.flag = agentIsRight;
+        stageQueue.offer(new UserTriggerStartStage(this, hasPartner, agentIsRight));
         pollStageQueue();
     }
 
