@@ -14,17 +14,17 @@ public class UserTriggerStartStage extends AncStage {
     private AncUserTriggerStateMachine stateMachine;
     private short moduleId = 5;
     private byte[] triggerParams = new byte[2];
-    private boolean enabledFlag;
-    private boolean retryFlag;
+    private boolean hasPartner;
+    private boolean agentIsRight;
     private AncManager ancWorker;
 
-    public UserTriggerStartStage(AncManager ancWorker, boolean enabledFlag, boolean retryFlag) {
+    public UserTriggerStartStage(AncManager ancWorker, boolean hasPartner, boolean agentIsRight) {
         super(ancWorker);
         tag = "AncStageStartAncUserTrigger";
         cmdId = 2305;
         cmdType = 91;
-        this.enabledFlag = enabledFlag;
-        this.retryFlag = retryFlag;
+        this.hasPartner = hasPartner;
+        this.agentIsRight = agentIsRight;
         this.ancWorker = ancWorker;
     }
 
@@ -38,7 +38,7 @@ public class UserTriggerStartStage extends AncStage {
         manager.setRspTimeoutMs(60000);
         // The state machine is created after queuing the command; isExpectedResp relies on it, so
         // a response before buildCommand would fail.
-        stateMachine = new AncUserTriggerStateMachine("AncUserTriggerStateMachine", ancWorker, enabledFlag, retryFlag, stateListener);
+        stateMachine = new AncUserTriggerStateMachine("AncUserTriggerStateMachine", ancWorker, hasPartner, agentIsRight, stateListener);
     }
 
     @Override
