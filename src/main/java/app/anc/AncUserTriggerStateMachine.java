@@ -69,15 +69,15 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 
 	public AncUserTriggerStateMachine(String name, 
                     									AncManager link, 
-                    									boolean isSingleMode,
+                    									boolean hasPartner,
                     									boolean isPartnerFirst, 
                     									FlowListener listener) {
 		super(name);
 		startTimeMs = (int) System.currentTimeMillis();
 		lastTimeMs = (int) System.currentTimeMillis();
 		this.deviceLink = link;
-		this.hasPartner = isSingleMode;
-		if (isSingleMode) {
+		this.hasPartner = hasPartner;
+		if (hasPartner) {
 			this.connHandle = link.getPartnerInfo().toByteArray();
 		}
 		this.partnerFirst = isPartnerFirst;
@@ -1443,7 +1443,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
             AncUserTriggerStateMachine.this.recordStateTime("EndFlow");
             logger.d(TAG, String.format("FinishState: (both) start finish UT flow"));
             AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildScenarioCommand(false, (byte) 0x00));
-            if (AncUserTriggerStateMachine.this.hasPartner) { // if single mode is true, then clear partner
+            if (AncUserTriggerStateMachine.this.hasPartner) { // with a partner, clear it too
             	AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildScenarioCommand(true, (byte) 0x00));
             }
         }
