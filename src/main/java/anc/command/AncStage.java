@@ -42,9 +42,9 @@ public abstract class AncStage extends CommonStage implements MmiStage {
     protected int coefIndex;
     /**
      * True when the agent takes the first (left) coefficients, that is when the agent is not the
-     * right earbud (ConnectTask.flag).
+     * right earbud (ConnectTask.agentIsRight).
      */
-    protected boolean useExtendedLayout = !ConnectTask.flag;
+    protected boolean useExtendedLayout = !ConnectTask.agentIsRight;
     protected boolean wrapped;
     protected String stageName;
     protected int expectRespId;

@@ -58,9 +58,9 @@ public class CoefRelayStage extends UpdateUserTriggerCoefStage {
             payload[7] = 0x12;
             payload[8] = (byte) 0xc0;
             payload[9] = 0;
-            // ConnectTask.flag chooses between the A and B offset/data pair; both pairs are
+            // ConnectTask.agentIsRight chooses between the A and B offset/data pair; both pairs are
             // written to the same positions.
-            if (ConnectTask.flag) {
+            if (ConnectTask.agentIsRight) {
                 System.arraycopy(HexUtil.bytesToBytesLE(coefProvider.getOffsetA()), 0, payload, 10, 4);
                 // The source array must hold at least 188 bytes or arraycopy throws; any bytes
                 // past 188 are not sent.

@@ -452,7 +452,7 @@ public class AncManager implements HostEventHandler {
      * from the left device, then ANC on.
      */
     public void enqueueStartAnc(boolean isLeftDevice, boolean agentIsRight, AncParamSet targetParamSet) {
-        ConnectTask.flag = agentIsRight;
+        ConnectTask.agentIsRight = agentIsRight;
         stageQueue.offer(new AncOffStage(this));
         stageQueue.offer(new UpdateUserTriggerCoefStage(this, 0, true, targetParamSet));
 
@@ -606,7 +606,7 @@ public class AncManager implements HostEventHandler {
      * agentIsRight whether the agent is the right earbud (its coefficients are then the second ones).
      */
     public void startUserTrigger(boolean hasPartner, boolean agentIsRight) {
-        ConnectTask.flag = agentIsRight;
+        ConnectTask.agentIsRight = agentIsRight;
         stageQueue.offer(new UserTriggerStartStage(this, hasPartner, agentIsRight));
         pollStageQueue();
     }
