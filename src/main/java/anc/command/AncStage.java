@@ -44,7 +44,7 @@ public abstract class AncStage extends CommonStage implements MmiStage {
      * True when the agent takes the first (left) coefficients, that is when the agent is not the
      * right earbud (ConnectTask.agentIsRight).
      */
-    protected boolean useExtendedLayout = !ConnectTask.agentIsRight;
+    protected boolean usePrimaryCoef = !ConnectTask.agentIsRight;
     protected boolean wrapped;
     protected String stageName;
     protected int expectRespId;

@@ -60,8 +60,8 @@ public class UpdateUserTriggerCoefStage extends AncStage {
             //coef length
             payload[8] = (byte) (192 & 0xFF);
             payload[9] = 0;
-            // use extended coef layout
-            if (useExtendedLayout) {
+            // the agent takes the primary (first) coefficients
+            if (usePrimaryCoef) {
                 // anc index
                 byte[] ancIndex = HexUtil.intToBytesLE(paramSet.getPrimaryIndex());
                 System.arraycopy(ancIndex, 0, payload, 10, 4);
