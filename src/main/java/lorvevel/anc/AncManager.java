@@ -298,7 +298,6 @@ public class AncManager implements HostEventHandler {
                 // The fired Timer is released so that the next start or stop does not act on it.
                 rspTimer = null;
                 if (currentStage == null) {
-                    currentStage = null;
                     host.cancelSchedule("LorvevelANC");
                 } else {
                     String stageSimpleName = currentStage.getSimpleName();
