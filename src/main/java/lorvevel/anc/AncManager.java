@@ -393,9 +393,7 @@ public class AncManager implements HostEventHandler {
             return false;
         }
 
-        UserTriggerStartStage tmp = null;
-        tmp = (UserTriggerStartStage) currentStage;
-        tmp.stop();
+        ((UserTriggerStartStage) currentStage).stop();
         return true;
     }
 
