@@ -168,7 +168,7 @@ public class AncManager implements HostEventHandler {
                                     // either the manager-wide flag or the stage's own flag asks to
                                     // stop. Otherwise a failed stage is skipped and the queue
                                     // advances.
-                                    if (stopOnFail == true || currentStage.isStopWhenFail() == true) {
+                                    if (stopOnFail || currentStage.isStopWhenFail()) {
                                         logger.d("LorvevelAncMgr", "stop when fail");
                                         // The timeout is reset to the default so that a custom
                                         // timeout set for one stage does not carry over to the
