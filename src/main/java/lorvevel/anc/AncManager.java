@@ -343,7 +343,7 @@ public class AncManager implements HostEventHandler {
             // 0x2C,0x01 give 300, which becomes 3.00.
             double leftVolume = (double) HexUtil.bytesToShort(packet[8], packet[7]) / 100;
             double rightVolume = (double) HexUtil.bytesToShort(packet[10], packet[9]) / 100;
-            byte anc70Gain = (byte) packet[11];
+            byte anc70Gain = packet[11];
             short anc77Gain = HexUtil.bytesToShort(packet[13], packet[12]);
             short psapGain = HexUtil.bytesToShort(packet[15], packet[14]);
             AncDeviceData data = new AncDeviceData(anc70Gain, leftVolume, rightVolume, anc77Gain, psapGain);
