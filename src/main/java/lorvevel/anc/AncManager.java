@@ -72,7 +72,7 @@ public class AncManager implements HostEventHandler {
 
     private boolean stopOnFail = false;
 
-    private Transport settings;
+    private Transport transport;
 
     /**
      * 系統活躍鎖:保護目前正在進行的階段，確保同時間只有一個執行緒在操作<br>
@@ -107,14 +107,14 @@ public class AncManager implements HostEventHandler {
 
     AbstractHost host;
 
-    public AncManager(String tag, AbstractHost host, Transport settings) {
+    public AncManager(String tag, AbstractHost host, Transport transport) {
         this.tag = tag;
         this.host = host;
         // Both listeners are registered under one tag, so this manager receives host state changes
         // and every received packet.
         this.host.registerCommandListener("LorvevelAncMgr", this.hostStateListener);
         this.host.registerHostListener("LorvevelAncMgr", this.hostPacketListener);
-        this.settings = settings;
+        this.transport = transport;
     }
 
     private HostDataListener hostPacketListener = new HostDataListener() {
