@@ -103,12 +103,12 @@ public class AncManager implements HostEventHandler {
 
     private boolean enabled = true;
 
-    String tag;
+    String address;
 
     AbstractHost host;
 
-    public AncManager(String tag, AbstractHost host, Transport transport) {
-        this.tag = tag;
+    public AncManager(String address, AbstractHost host, Transport transport) {
+        this.address = address;
         this.host = host;
         // Both listeners are registered under one tag, so this manager receives host state changes
         // and every received packet.
