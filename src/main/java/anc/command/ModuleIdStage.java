@@ -49,7 +49,7 @@ public class ModuleIdStage extends AncStage {
         short value;
 
         // Bytes 10 and 11 need at least 12 bytes; shorter responses report 100.
-        if (rsp.length >= 6+6) {
+        if (rsp.length >= 12) {
             value = HexUtil.bytesToShort(rsp[11], rsp[10]);
             listenerManager.notifyModuleInfo(type, value);
         } else {

@@ -55,7 +55,7 @@ public class UserTriggerStartStage extends AncStage {
         if (cmdId == 0x0D01 && packetId == 93) {
             this.wrapped = true;
             // A wrapped packet shorter than 9 bytes is dropped before parsing.
-            if (rsp.length < 7+2) return false;
+            if (rsp.length < 9) return false;
         } else {
             this.wrapped = false;
         }
