@@ -9,8 +9,8 @@ import java.io.ByteArrayOutputStream;
 
 public class AncOffStage extends AncStage {
 
-    public AncOffStage(AncManager ancWorker) {
-        super(ancWorker);
+    public AncOffStage(AncManager manager) {
+        super(manager);
         cmdId = 3590;
         cmdType = 91;
     }

@@ -12,8 +12,8 @@ import java.io.ByteArrayOutputStream;
 public class AncOnStage extends AncStage {
     private Byte mode;
 
-    public AncOnStage(AncManager ancWorker) {
-        super(ancWorker);
+    public AncOnStage(AncManager manager) {
+        super(manager);
         tag = "AncStageAncOn";
         cmdId = 3590;
         cmdType = 91;
@@ -22,8 +22,8 @@ public class AncOnStage extends AncStage {
     /**
      * This constructor leaves tag as set by the superclass.
      */
-    public AncOnStage(AncManager ancWorker, int mode) {
-        super(ancWorker);
+    public AncOnStage(AncManager manager, int mode) {
+        super(manager);
         cmdId = 3590;
         cmdType = 91;
         this.mode = (byte) mode; // Set custom mode when calling

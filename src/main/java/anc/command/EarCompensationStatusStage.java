@@ -10,8 +10,8 @@ public class EarCompensationStatusStage extends AncStage {
     private int channel = 2;
     private int expectedChannel = 2;
 
-    public EarCompensationStatusStage(AncManager ancWorker) {
-        super(ancWorker);
+    public EarCompensationStatusStage(AncManager manager) {
+        super(manager);
         tag = "AncStageGetEarCompensationStatus";
         cmdId = 3606;
         cmdType = 93;

@@ -11,8 +11,8 @@ import app.fota.util.HexUtil;
 public class EnvironmentDetectionInfo1562Stage extends AncStage {
     private int infoType = 3;
 
-    public EnvironmentDetectionInfo1562Stage(AncManager ancWorker) {
-        super(ancWorker);
+    public EnvironmentDetectionInfo1562Stage(AncManager manager) {
+        super(manager);
         tag = "AncStageGetEnvironmentDetectionInfo1562";
         cmdId = 3608;
         cmdType = 91;

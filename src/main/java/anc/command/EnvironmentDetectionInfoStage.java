@@ -11,8 +11,8 @@ import app.fota.util.HexUtil;
 public class EnvironmentDetectionInfoStage extends AncStage {
     private int infoType = 3;
 
-    public EnvironmentDetectionInfoStage(AncManager ancWorker) {
-        super(ancWorker);
+    public EnvironmentDetectionInfoStage(AncManager manager) {
+        super(manager);
         tag = "AncStageGetEnvironmentDetectionInfo";
         cmdId = 3605;
         cmdType = 91;

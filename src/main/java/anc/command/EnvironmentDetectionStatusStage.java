@@ -10,8 +10,8 @@ public class EnvironmentDetectionStatusStage extends AncStage {
     private int statusType = 3;
     private int statusValue = 2;
 
-    public EnvironmentDetectionStatusStage(AncManager ancWorker) {
-        super(ancWorker);
+    public EnvironmentDetectionStatusStage(AncManager manager) {
+        super(manager);
         tag = "AncStageGetEnvironmentDetectionStatus";
         cmdId = 3607;
         cmdType = 91;

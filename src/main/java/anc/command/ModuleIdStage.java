@@ -9,8 +9,8 @@ import app.fota.util.HexUtil;
 public class ModuleIdStage extends AncStage {
     final short moduleId = 5;
 
-    public ModuleIdStage(AncManager ancWorker) {
-        super(ancWorker);
+    public ModuleIdStage(AncManager manager) {
+        super(manager);
         cmdId = 2305;
         cmdType = 91;
     }

@@ -13,8 +13,8 @@ public class SetEnvironmentDetectionStatusStage extends AncStage {
     /**
      * The enable flag is sent as 1 or 0.
      */
-    public SetEnvironmentDetectionStatusStage(AncManager ancWorker, boolean enable) {
-        super(ancWorker);
+    public SetEnvironmentDetectionStatusStage(AncManager manager, boolean enable) {
+        super(manager);
         tag = "AncStageSetEnvironmentDetectionStatus";
         cmdId = 3607;
         cmdType = 91;

@@ -20,8 +20,8 @@ public class UpdateUserTriggerCoefStage extends AncStage {
     /**
      * Without a param set, useAnc true would make buildCommand fail reading the coefficients.
      */
-    public UpdateUserTriggerCoefStage(AncManager ancWorker, int coefIndex, boolean useAnc) {
-        super(ancWorker);
+    public UpdateUserTriggerCoefStage(AncManager manager, int coefIndex, boolean useAnc) {
+        super(manager);
         tag = "AncStageUpdateAncUserTriggerCoef";
         cmdId = 3604;
         cmdType = 91;
@@ -31,8 +31,8 @@ public class UpdateUserTriggerCoefStage extends AncStage {
         this.useAnc = useAnc;
     }
 
-    public UpdateUserTriggerCoefStage(AncManager ancWorker, int coefIndex, boolean useAnc, AncParamSet paramSet) {
-        super(ancWorker);
+    public UpdateUserTriggerCoefStage(AncManager manager, int coefIndex, boolean useAnc, AncParamSet paramSet) {
+        super(manager);
         tag = "AncStageUpdateAncUserTriggerCoef";
         cmdId = 3604;
         cmdType = 91;

@@ -18,14 +18,14 @@ public class UserTriggerStartStage extends AncStage {
     private boolean agentIsRight;
     private AncManager ancWorker;
 
-    public UserTriggerStartStage(AncManager ancWorker, boolean hasPartner, boolean agentIsRight) {
-        super(ancWorker);
+    public UserTriggerStartStage(AncManager manager, boolean hasPartner, boolean agentIsRight) {
+        super(manager);
         tag = "AncStageStartAncUserTrigger";
         cmdId = 2305;
         cmdType = 91;
         this.hasPartner = hasPartner;
         this.agentIsRight = agentIsRight;
-        this.ancWorker = ancWorker;
+        this.ancWorker = manager;
     }
 
     @Override
