@@ -18,13 +18,8 @@ public class CoefRelayStage extends UpdateUserTriggerCoefStage {
         this.stageName = "AncStageUpdateAncUserTriggerCoefRelay";
         this.expectRespId = 0xD01;
         this.expectRespType = 0x5D;
-        this.cmdId = 0xE14;
-        this.cmdType = 91;
-        this.mode = 2;
-        this.coefIndex = triggerNum;
         this.needsRelay = true;
         this.coefSource = DeviceRole2.PARTNER;
-        this.useAnc = coefEnabled;
     }
     public CoefRelayStage(AncManager context, int triggerNum, boolean coefEnabled,AncParamSet coefProvider) {
         super(context, triggerNum, coefEnabled,coefProvider);
@@ -32,13 +27,8 @@ public class CoefRelayStage extends UpdateUserTriggerCoefStage {
         this.stageName = "AncStageUpdateAncUserTriggerCoefRelay";
         this.expectRespId = 0xD01;
         this.expectRespType = 0x5D;
-        this.cmdId = 0xE14;
-        this.cmdType = 91;
-        this.mode = 2;
-        this.coefIndex = triggerNum;
         this.needsRelay = true;
         this.coefSource = DeviceRole2.PARTNER;
-        this.useAnc = coefEnabled;
         this.coefProvider=coefProvider;
     }
 
