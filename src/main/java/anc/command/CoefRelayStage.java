@@ -12,8 +12,8 @@ import app.frame.AncParamSet;
  */
 public class CoefRelayStage extends UpdateUserTriggerCoefStage {
 
-    public CoefRelayStage(AncManager context, int triggerNum, boolean coefEnabled) {
-        super(context, triggerNum, coefEnabled);
+    public CoefRelayStage(AncManager manager, int triggerNum, boolean coefEnabled) {
+        super(manager, triggerNum, coefEnabled);
 
         this.stageName = "AncStageUpdateAncUserTriggerCoefRelay";
         this.expectRespId = 0xD01;
@@ -21,8 +21,8 @@ public class CoefRelayStage extends UpdateUserTriggerCoefStage {
         this.needsRelay = true;
         this.coefSource = DeviceRole2.PARTNER;
     }
-    public CoefRelayStage(AncManager context, int triggerNum, boolean coefEnabled,AncParamSet coefProvider) {
-        super(context, triggerNum, coefEnabled,coefProvider);
+    public CoefRelayStage(AncManager manager, int triggerNum, boolean coefEnabled,AncParamSet coefProvider) {
+        super(manager, triggerNum, coefEnabled,coefProvider);
 
         this.stageName = "AncStageUpdateAncUserTriggerCoefRelay";
         this.expectRespId = 0xD01;
