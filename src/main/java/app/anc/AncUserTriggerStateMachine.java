@@ -16,7 +16,7 @@ import java.util.TimerTask;
 public class AncUserTriggerStateMachine extends BaseStateMachine {
 	private static String TAG = "AncUserTriggerStateMachine";
 	private int recordCmd = 0;
-	private int szPollCmd = 1;
+	private int pollCmd = 1;
 	private int pzPollCmd = 0;
 	private int pollTarget = 1;
 	private State checkScenarioState = new CheckScenarioState();
@@ -895,7 +895,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                     			(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData.szDataSize : AncUserTriggerStateMachine.this.agentData.szDataSize)));
                 	}
                 	else if (packet.getType() == 0x5D && packet.getStatus() == 0x00 &&
-                			packet.getPayload().length >= 9 && packet.getPayload()[3] == szPollCmd && packet.getPayload()[4] == pzPollCmd) {
+                			packet.getPayload().length >= 9 && packet.getPayload()[3] == pollCmd && packet.getPayload()[4] == pzPollCmd) {
                 		try {
                 			if (packet.isPartner() == false && packet.getPayload()[5] == AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex) {
                 				logger.d(TAG, String.format("RecordSzGetPzDataState: (agent) pzPollPacketIndex=%d, payload_length=%d", 
@@ -912,7 +912,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 				else {
                 					logger.d(TAG, String.format("RecordSzGetPzDataState: (agent) start request Pz data, pzPollPacketIndex=%d", 
                 							AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
-                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, szPollCmd, pzPollCmd, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
+                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pzPollCmd, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
                 				}
                 				// if agent's done, then start pull pz data from partner
                 				if (AncUserTriggerStateMachine.this.hasPartner && AncUserTriggerStateMachine.this.agentData.pzDataDone == true) {
@@ -922,7 +922,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 					AncUserTriggerStateMachine.this.partnerData.pzPollByteIndex = 0;
                 					logger.d(TAG, String.format("RecordSzGetPzDataState: (partner) start request Pz data, pzPollPacketIndex=%d", 
                 							AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
-                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, szPollCmd, pzPollCmd, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
+                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pzPollCmd, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
                 				}
                 			}
                 			else if (packet.isPartner() == true && packet.getPayload()[5] == AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex) {
@@ -941,7 +941,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 				else {
                 					logger.d(TAG, String.format("RecordSzGetPzDataState: (partner) start request partner Pz data, pzPollPacketIndex=%d", 
                 							AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
-                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, szPollCmd, pzPollCmd, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
+                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pzPollCmd, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
                 				}
                 			}
                 		} catch (Exception ex) {
@@ -962,7 +962,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                		AncUserTriggerStateMachine.this.partnerData.pzPollByteIndex = 0;
 	                		logger.d(TAG, String.format("RecordSzGetPzDataState: (agent) start request partner Pz data, pzPollPacketIndex=%d", 
 	                				AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
-	                		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, szPollCmd, pzPollCmd, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
+	                		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pzPollCmd, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
                 		}
                 	}
                 	if ((AncUserTriggerStateMachine.this.hasPartner == false && AncUserTriggerStateMachine.this.agentData.recordSzDone == true && AncUserTriggerStateMachine.this.agentData.pzDataDone == true &&
@@ -1003,7 +1003,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
             AncUserTriggerStateMachine.this.partnerData.szPollByteIndex = 0;
             logger.d(TAG, String.format("GetSzDataState: (agent) start request Sz data, szPollPacketIndex=%d", 
             		AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
-            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, szPollCmd, pollTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
+            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pollTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
 		}
 		
 		@Override
@@ -1030,7 +1030,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 		return true;
                 	}
                 	if (packet.getType() == 0x5D && packet.getStatus() == 0x00 && 
-                			packet.getPayload().length >= 9 && packet.getPayload()[3] == szPollCmd && packet.getPayload()[4] == pollTarget) {
+                			packet.getPayload().length >= 9 && packet.getPayload()[3] == pollCmd && packet.getPayload()[4] == pollTarget) {
                 		try {
 	                		if (packet.isPartner() == false && packet.getPayload()[5] == AncUserTriggerStateMachine.this.agentData.szPollPacketIndex) {
 	                			logger.d(TAG, String.format("GetSzDataState: (agent) szPollPacketIndex=%d, payload_length=%d", 
@@ -1049,7 +1049,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                			else {
 	                				logger.d(TAG, String.format("GetSzDataState: (agent) start request Sz data, szPollPacketIndex=%d", 
 	        		                		AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
-	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, szPollCmd, pollTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
+	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pollTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
 	                			}
 	                			// if agent's done, then start pull sz data from partner
 	                			if (AncUserTriggerStateMachine.this.hasPartner && AncUserTriggerStateMachine.this.agentData.szPollDone == true) {
@@ -1059,7 +1059,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                        		AncUserTriggerStateMachine.this.partnerData.szPollByteIndex = 0;
 	                        		logger.d(TAG, String.format("GetSzDataState: (partner) start request Sz data, szPollPacketIndex=%d", 
 	                        				AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
-	                        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, szPollCmd, pollTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
+	                        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pollTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
 	                			}
 	                		}
 	                		else if (packet.isPartner() == true && packet.getPayload()[5] == AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex) {
@@ -1079,7 +1079,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                			else {
 	                				logger.d(TAG, String.format("GetSzDataState: (partner) start request Sz data, szPollPacketIndex=%d", 
 	        		                		AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
-	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, szPollCmd, pollTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
+	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pollTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
 	                			}
 	                		}
                 		} catch (Exception ex) {
