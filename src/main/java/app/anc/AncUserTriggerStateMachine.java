@@ -17,7 +17,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	private static String TAG = "AncUserTriggerStateMachine";
 	private int recordCmd = 0;
 	private int pollCmd = 1;
-	private int pzPollCmd = 0;
+	private int pzTarget = 0;
 	private int pollTarget = 1;
 	private State checkScenarioState = new CheckScenarioState();
 	private State recordPzState = new RecordPzState();
@@ -750,9 +750,9 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
             startTimeout(5000);
             AncUserTriggerStateMachine.this.recordStateTime("RecordPz");
 	        logger.d(TAG, String.format("RecordPzState: (both) start record Pz"));
-            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, recordCmd, pzPollCmd, 0));
+            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, recordCmd, pzTarget, 0));
         	if (AncUserTriggerStateMachine.this.hasPartner) {
-        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, recordCmd, pzPollCmd, 0));
+        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, recordCmd, pzTarget, 0));
         	}
 	    }
 	    
@@ -780,14 +780,14 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 		return true;
                 	}
                 	if (packet.getType() == 0x5B && packet.getStatus() == 0x00 &&
-                    		packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pzPollCmd) {
+                    		packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pzTarget) {
                     	(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData : AncUserTriggerStateMachine.this.agentData).startRecordPzDone = true;
                     	logger.d(TAG, String.format("RecordPzState: (%s) isStartRecordPz=%s", 
                     			(packet.isPartner() ? "partner" : "agent"), 
                     			(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData.startRecordPzDone : AncUserTriggerStateMachine.this.agentData.startRecordPzDone)));
                 	}
                 	else if (packet.getType() == 0x5D && packet.getStatus() == 0x00 &&
-                			packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pzPollCmd) {
+                			packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pzTarget) {
                 		if (packet.isPartner()) {
                 			AncUserTriggerStateMachine.this.partnerData.recordPzDone = true;
                 			AncUserTriggerStateMachine.this.partnerData.pzPacketCount = packet.getPayload()[8];
@@ -895,7 +895,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                     			(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData.szDataSize : AncUserTriggerStateMachine.this.agentData.szDataSize)));
                 	}
                 	else if (packet.getType() == 0x5D && packet.getStatus() == 0x00 &&
-                			packet.getPayload().length >= 9 && packet.getPayload()[3] == pollCmd && packet.getPayload()[4] == pzPollCmd) {
+                			packet.getPayload().length >= 9 && packet.getPayload()[3] == pollCmd && packet.getPayload()[4] == pzTarget) {
                 		try {
                 			if (packet.isPartner() == false && packet.getPayload()[5] == AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex) {
                 				logger.d(TAG, String.format("RecordSzGetPzDataState: (agent) pzPollPacketIndex=%d, payload_length=%d", 
@@ -912,7 +912,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 				else {
                 					logger.d(TAG, String.format("RecordSzGetPzDataState: (agent) start request Pz data, pzPollPacketIndex=%d", 
                 							AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
-                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pzPollCmd, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
+                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pzTarget, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
                 				}
                 				// if agent's done, then start pull pz data from partner
                 				if (AncUserTriggerStateMachine.this.hasPartner && AncUserTriggerStateMachine.this.agentData.pzDataDone == true) {
@@ -922,7 +922,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 					AncUserTriggerStateMachine.this.partnerData.pzPollByteIndex = 0;
                 					logger.d(TAG, String.format("RecordSzGetPzDataState: (partner) start request Pz data, pzPollPacketIndex=%d", 
                 							AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
-                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pzPollCmd, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
+                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pzTarget, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
                 				}
                 			}
                 			else if (packet.isPartner() == true && packet.getPayload()[5] == AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex) {
@@ -941,7 +941,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 				else {
                 					logger.d(TAG, String.format("RecordSzGetPzDataState: (partner) start request partner Pz data, pzPollPacketIndex=%d", 
                 							AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
-                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pzPollCmd, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
+                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pzTarget, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
                 				}
                 			}
                 		} catch (Exception ex) {
@@ -962,7 +962,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                		AncUserTriggerStateMachine.this.partnerData.pzPollByteIndex = 0;
 	                		logger.d(TAG, String.format("RecordSzGetPzDataState: (agent) start request partner Pz data, pzPollPacketIndex=%d", 
 	                				AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
-	                		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pzPollCmd, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
+	                		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pzTarget, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
                 		}
                 	}
                 	if ((AncUserTriggerStateMachine.this.hasPartner == false && AncUserTriggerStateMachine.this.agentData.recordSzDone == true && AncUserTriggerStateMachine.this.agentData.pzDataDone == true &&
