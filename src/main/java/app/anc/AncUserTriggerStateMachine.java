@@ -18,7 +18,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	private int recordCmd = 0;
 	private int pollCmd = 1;
 	private int pzTarget = 0;
-	private int pollTarget = 1;
+	private int szTarget = 1;
 	private State checkScenarioState = new CheckScenarioState();
 	private State recordPzState = new RecordPzState();
 	private State recordSzGetPzState = new RecordSzGetPzDataState();
@@ -837,9 +837,9 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
             startTimeout(10000);
             AncUserTriggerStateMachine.this.recordStateTime("RecordSz");
 	        logger.d(TAG, String.format("RecordSzGetPzDataState: (both) start record Sz"));
-            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, recordCmd, pollTarget, 0));
+            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, recordCmd, szTarget, 0));
         	if (AncUserTriggerStateMachine.this.hasPartner) {
-        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, recordCmd, pollTarget, 0));
+        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, recordCmd, szTarget, 0));
         	}
 	    }
 		
@@ -867,14 +867,14 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 		return true;
                 	}
                 	if (packet.getType() == 0x5B && packet.getStatus() == 0x00 &&
-                    		packet.getPayload().length >= 5 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pollTarget) {
+                    		packet.getPayload().length >= 5 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == szTarget) {
                     	(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData : AncUserTriggerStateMachine.this.agentData).startRecordSzDone = true;
                     	logger.d(TAG, String.format("RecordSzGetPzDataState: (%s) isStartRecordSz=%s", 
                     			(packet.isPartner() ? "partner" : "agent"), 
                     			(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData.startRecordSzDone : AncUserTriggerStateMachine.this.agentData.startRecordSzDone)));
                 	}
                 	else if (packet.getType() == 0x5D && packet.getStatus() == 0x00 &&
-                			packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pollTarget) {
+                			packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == szTarget) {
                 		if (packet.isPartner()) {
                 			AncUserTriggerStateMachine.this.recordStateTime("RecordPartnerSzDone");
                 			AncUserTriggerStateMachine.this.partnerData.recordSzDone = true;
@@ -1003,7 +1003,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
             AncUserTriggerStateMachine.this.partnerData.szPollByteIndex = 0;
             logger.d(TAG, String.format("GetSzDataState: (agent) start request Sz data, szPollPacketIndex=%d", 
             		AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
-            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pollTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
+            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, szTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
 		}
 		
 		@Override
@@ -1030,7 +1030,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 		return true;
                 	}
                 	if (packet.getType() == 0x5D && packet.getStatus() == 0x00 && 
-                			packet.getPayload().length >= 9 && packet.getPayload()[3] == pollCmd && packet.getPayload()[4] == pollTarget) {
+                			packet.getPayload().length >= 9 && packet.getPayload()[3] == pollCmd && packet.getPayload()[4] == szTarget) {
                 		try {
 	                		if (packet.isPartner() == false && packet.getPayload()[5] == AncUserTriggerStateMachine.this.agentData.szPollPacketIndex) {
 	                			logger.d(TAG, String.format("GetSzDataState: (agent) szPollPacketIndex=%d, payload_length=%d", 
@@ -1049,7 +1049,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                			else {
 	                				logger.d(TAG, String.format("GetSzDataState: (agent) start request Sz data, szPollPacketIndex=%d", 
 	        		                		AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
-	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pollTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
+	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, szTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
 	                			}
 	                			// if agent's done, then start pull sz data from partner
 	                			if (AncUserTriggerStateMachine.this.hasPartner && AncUserTriggerStateMachine.this.agentData.szPollDone == true) {
@@ -1059,7 +1059,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                        		AncUserTriggerStateMachine.this.partnerData.szPollByteIndex = 0;
 	                        		logger.d(TAG, String.format("GetSzDataState: (partner) start request Sz data, szPollPacketIndex=%d", 
 	                        				AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
-	                        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pollTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
+	                        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, szTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
 	                			}
 	                		}
 	                		else if (packet.isPartner() == true && packet.getPayload()[5] == AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex) {
@@ -1079,7 +1079,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                			else {
 	                				logger.d(TAG, String.format("GetSzDataState: (partner) start request Sz data, szPollPacketIndex=%d", 
 	        		                		AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
-	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pollTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
+	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, szTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
 	                			}
 	                		}
                 		} catch (Exception ex) {
