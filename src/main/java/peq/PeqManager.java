@@ -590,12 +590,12 @@ public class PeqManager implements ILorvevelStageMgr {
 			int offset = 2;
 
 			for (int i = 0; i < totalRecord; i++) {
-				int pos1 = offset;
-				if (pos1 + 2 > oldRecords.length)
+				int recordStart = offset;
+				if (recordStart + 2 > oldRecords.length)
 					return false;
 				byte[] sizeBytes = new byte[2];
-				sizeBytes[0] = oldRecords[pos1];
-				sizeBytes[1] = oldRecords[pos1 + 1];
+				sizeBytes[0] = oldRecords[recordStart];
+				sizeBytes[1] = oldRecords[recordStart + 1];
 				int peqPointCount = HexUtil.bytesToUnsignedShort(sizeBytes[1], sizeBytes[0]);
 				// The offset moves past the two byte count and four bytes per point; the check
 				// below rejects a record that runs past the buffer before it is copied.
@@ -603,8 +603,8 @@ public class PeqManager implements ILorvevelStageMgr {
 				if (offset > oldRecords.length)
 					return false;
 				int pos2 = offset;
-				byte[] param = new byte[pos2 - pos1];
-				System.arraycopy(oldRecords, pos1, param, 0, param.length);
+				byte[] param = new byte[pos2 - recordStart];
+				System.arraycopy(oldRecords, recordStart, param, 0, param.length);
 				recordList.add(param);
 			}
 
