@@ -602,8 +602,7 @@ public class PeqManager implements ILorvevelStageMgr {
 				offset += (peqPointCount * 4) + 2;
 				if (offset > oldRecords.length)
 					return false;
-				int pos2 = offset;
-				byte[] param = new byte[pos2 - recordStart];
+				byte[] param = new byte[offset - recordStart];
 				System.arraycopy(oldRecords, recordStart, param, 0, param.length);
 				recordList.add(param);
 			}
@@ -716,8 +715,7 @@ public class PeqManager implements ILorvevelStageMgr {
 					preIndex += (HexUtil.bytesToUnsignedShort(oldRecords[preIndex + 1], oldRecords[preIndex]) * 4) + 2;
 					if (preIndex > oldRecords.length)
 						return false;
-					int pos1 = preIndex;
-					byte[] param = new byte[pos1 - recordIndex];
+					byte[] param = new byte[preIndex - recordIndex];
 					System.arraycopy(oldRecords, recordIndex, param, 0, param.length);
 					recordList.add(param);
 					recordIndex = preIndex;
