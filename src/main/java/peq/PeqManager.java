@@ -611,10 +611,10 @@ public class PeqManager implements ILorvevelStageMgr {
 			// record, which is also the group selected below.
 			int destGroupIndex = destGroupId - 1;
 			int originGroupIndex = peqData.getRecordPosition(originGroupId) - 1;
-			LinkedList<PeqEntry> newLinkedList = peqData.getRecordList();
+			LinkedList<PeqEntry> entryList = peqData.getRecordList();
 			// The same two indexes are swapped in both lists so the parsed entries and the raw byte
 			// blocks stay aligned.
-			newLinkedList.set(originGroupIndex, newLinkedList.set(destGroupIndex, newLinkedList.get(originGroupIndex)));
+			entryList.set(originGroupIndex, entryList.set(destGroupIndex, entryList.get(originGroupIndex)));
 			recordList.set(originGroupIndex, recordList.set(destGroupIndex, recordList.get(originGroupIndex)));
 
 			// merge new EQ records
@@ -635,7 +635,7 @@ public class PeqManager implements ILorvevelStageMgr {
 				System.arraycopy(subpattern, 0, finalRecords, recordPos, subpattern.length);
 				recordPos += subpattern.length;
 			}
-			peqData.setRecordList(newLinkedList);
+			peqData.setRecordList(entryList);
 			peqData.setRecords(finalRecords);
 
 			replacePeqSetting(PeqRole.DUAL, (byte)destGroupId);
@@ -726,11 +726,11 @@ public class PeqManager implements ILorvevelStageMgr {
 				// also passed unchanged to PeqModeSetCmd.
 				peqGroupIdx = peqData.indexOfCategory(peqGroupIdx);
 				int destGroupIndex = peqGroupIdx - 1;
-				LinkedList<PeqEntry> newLinkedList = peqData.getRecordList();
+				LinkedList<PeqEntry> entryList = peqData.getRecordList();
 				// Only the target slot is taken from the default records; every other record keeps
 				// its current bytes.
-				newLinkedList.set(destGroupIndex, preList.get(destGroupIndex));
-				peqData.setRecordList(newLinkedList);
+				entryList.set(destGroupIndex, preList.get(destGroupIndex));
+				peqData.setRecordList(entryList);
 				recordList.set(destGroupIndex, preRecordList.get(destGroupIndex));
 
 				int recordPos = 2;
