@@ -249,10 +249,10 @@ public class PeqManager implements ILorvevelStageMgr {
 
 	public ConnectionManager peqData;
 	/* package */ AbstractHost host;
-	private Transport storage;
+	private Transport transport;
 	public byte runningIndex;
 
-	public PeqManager(String deviceName, AbstractHost host, Transport basicStorage) {
+	public PeqManager(String deviceName, AbstractHost host, Transport transport) {
 		this.deviceName = deviceName;
 		initSampleRates();
 
@@ -263,7 +263,7 @@ public class PeqManager implements ILorvevelStageMgr {
 		this.host.registerCommandListener("LorvevelPeqMgr", hostStateListener);
 		this.host.registerHostListener("LorvevelPeqMgr", hostListener);
 
-		this.storage = basicStorage;
+		this.transport = transport;
 	}
 
 	private boolean generateCoefficients(PeqBandList peqBandGroup) {
