@@ -134,7 +134,7 @@ public class PeqManager implements ILorvevelStageMgr {
 
 	}
 
-	private String deviceName;
+	private String address;
 
 	private HostDataListener hostListener = new HostDataListener() {
 
@@ -252,8 +252,8 @@ public class PeqManager implements ILorvevelStageMgr {
 	private Transport transport;
 	public byte runningIndex;
 
-	public PeqManager(String deviceName, AbstractHost host, Transport transport) {
-		this.deviceName = deviceName;
+	public PeqManager(String address, AbstractHost host, Transport transport) {
+		this.address = address;
 		initSampleRates();
 
 		ConnectionManager.init();
