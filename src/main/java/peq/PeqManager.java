@@ -283,7 +283,7 @@ public class PeqManager implements ILorvevelStageMgr {
 			for (PeqBand peq : usefulPoints) {
 				if (peq.isEnabled()) {
 					byte type = peq.getType();
-					double freq = (double)peq.getFreq(), gain = (double)peq.getGain(), q = (double)peq.getQ(), bw = peq.getBw();
+					double freq = peq.getFreq(), gain = peq.getGain(), q = peq.getQ(), bw = peq.getBw();
 					logger.d("LorvevelPeqMgr", "setPeqPoint type: " + type);
 					logger.d("LorvevelPeqMgr", "setPeqPoint freq: " + freq);
 					logger.d("LorvevelPeqMgr", "setPeqPoint gain: " + gain);
