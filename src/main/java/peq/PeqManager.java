@@ -503,11 +503,10 @@ public class PeqManager implements ILorvevelStageMgr {
 	 * @return false when the index is out of range
 	 */
 	public boolean loadUiData(int peqGroupIdx, PeqRole puaRole) {
-		boolean rebuild = false;
 		// This accepts indexes 0 to 4, while the other group methods accept only 0 to 3.
 		if (peqGroupIdx < 0 || peqGroupIdx > 4) {
 			logger.e("LorvevelPeqMgr", "input 1~4");
-			return rebuild;
+			return false;
 		}
 		try {
 			if (stageLock.tryLock() || stageLock.tryLock(stageLockTimeoutMs, TimeUnit.MILLISECONDS)) {
