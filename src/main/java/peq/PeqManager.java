@@ -63,9 +63,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class PeqManager implements ILorvevelStageMgr {
-	// command ids and NV base, switched by setChipType
-	public static int cmdIdBase = 62003;
-	public static int cmdIdBaseNext = 62004;
+	// NV keys of the audio path table and of the audio group, and the NV base, switched by setChipType
+	public static int audioPathNvKey = 62003;
+	public static int audioGroupNvKey = 62004;
 	public static int nvBaseAddr = 62048;
 	public static int nvOffsetStep = 28;
 
@@ -949,14 +949,14 @@ public class PeqManager implements ILorvevelStageMgr {
 		chipModel = chipType;
 
 		if (chipModel.equalsIgnoreCase("AB158x") || chipModel.equalsIgnoreCase("AB1568_V3") || chipModel.equalsIgnoreCase("AB1565_DUAL_V3") || chipModel.equalsIgnoreCase("AB1568_DUAL_V3") || chipModel.equalsIgnoreCase("AB158x_DUAL")) {
-			// These chips use another command id and NV base. nvOffsetStep is not changed here, so
+			// These chips use other NV keys and NV base. nvOffsetStep is not changed here, so
 			// the listed subset ids move along with the base.
-			cmdIdBase = 58369;
-			cmdIdBaseNext = 58370;
+			audioPathNvKey = 58369;
+			audioGroupNvKey = 58370;
 			nvBaseAddr = 58384;
 		} else {
-			cmdIdBase = 62003;
-			cmdIdBaseNext = 62004;
+			audioPathNvKey = 62003;
+			audioGroupNvKey = 62004;
 			nvBaseAddr = 62048;
 		}
 

@@ -20,7 +20,7 @@ public class ReadAudioPathStage extends AbstractPeqStage {
         Command command = new Command((byte) 90, cmdId);
 
         int audioPath_len = 1000;
-        short audioPath_offset = (short) PeqManager.cmdIdBase;
+        short audioPath_offset = (short) PeqManager.audioPathNvKey;
 
         byte[] offsetBytes = HexUtil.shortToBytesLE(audioPath_offset);
         byte[] lenBytes = HexUtil.shortToBytesLE((short) audioPath_len);
@@ -78,7 +78,7 @@ public class ReadAudioPathStage extends AbstractPeqStage {
                 FotaLog.d(tag, "no A2DP audio path, use NVKEY_AUDIO_GROUP_BASE");
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] id2 = HexUtil.shortToBytesLE((short) PeqManager.cmdIdBaseNext);
+                byte[] id2 = HexUtil.shortToBytesLE((short) PeqManager.audioGroupNvKey);
                 try {
                     bos.write(new byte[]{});
                     bos.write(new byte[]{0x00, 0x00});
