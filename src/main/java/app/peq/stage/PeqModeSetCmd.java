@@ -31,7 +31,7 @@ public class PeqModeSetCmd extends AbstractPeqStage {
     }
 
     @Override
-    protected void handleResponse(int cmdId, byte[] recv, byte type, int len) {
+    protected void handleResponse(int cmdId, byte[] recv, byte status, int raceType) {
         FotaLog.d(tag, "rx packet: " + HexUtil.toHexString(recv));
         switch (cmdId) {
             case 0x0900:
