@@ -3,8 +3,8 @@ package app.peq.stage;
 import peq.PeqManager;
 
 public class LoadUiDataRelayStage extends LoadUiDataStage {
-    public LoadUiDataRelayStage(PeqManager manager, byte[] uiData) {
-        super(manager, uiData);
+    public LoadUiDataRelayStage(PeqManager manager, byte[] nvKey) {
+        super(manager, nvKey);
         relay = true;
     }
 }

@@ -8,12 +8,12 @@ import peq.PeqManager;
 public class LoadUiDataStage extends AbstractPeqStage {
 
     int retryCount = 0;
-    private byte[] uiData;
+    private byte[] nvKey;
 
-    public LoadUiDataStage(PeqManager manager, byte[] uiData) {
+    public LoadUiDataStage(PeqManager manager, byte[] nvKey) {
         super(manager);
         tag = "PeqStageLoadUiData";
-        this.uiData = uiData;
+        this.nvKey = nvKey;
         cmdId = 0x0A00;
         raceType = 0x5B;
     }
@@ -21,7 +21,7 @@ public class LoadUiDataStage extends AbstractPeqStage {
 
     @Override
     protected Command createRequest() {
-        return buildLoadCommand(uiData);
+        return buildLoadCommand(nvKey);
     }
 
     @Override
