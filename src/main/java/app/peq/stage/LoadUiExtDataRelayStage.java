@@ -4,14 +4,14 @@ import peq.PeqManager;
 
 public class LoadUiExtDataRelayStage extends LoadUiExtDataStage {
 
-    public LoadUiExtDataRelayStage(PeqManager mgr, byte[] data) {
-        super(mgr, data);
+    public LoadUiExtDataRelayStage(PeqManager mgr, byte[] nvKey) {
+        super(mgr, nvKey);
         tag = "PeqStageLoadUiExtDataRelay";
         relay = true;
     }
 
-    public LoadUiExtDataRelayStage(PeqManager mgr, byte[] data, boolean isNotifyOnResult) {
-        super(mgr, data, isNotifyOnResult);
+    public LoadUiExtDataRelayStage(PeqManager mgr, byte[] nvKey, boolean isNotifyOnResult) {
+        super(mgr, nvKey, isNotifyOnResult);
         tag = "PeqStageLoadUiExtDataRelay";
         relay = true;
     }

@@ -9,20 +9,20 @@ import peq.PeqManager;
 public class LoadUiExtDataStage extends AbstractPeqStage {
     int retryCount = 0;
     private boolean notifyOnResult = true;
-    private byte[] uiExtData;
+    private byte[] nvKey;
 
-    public LoadUiExtDataStage(PeqManager manager, byte[] uiExtData) {
+    public LoadUiExtDataStage(PeqManager manager, byte[] nvKey) {
         super(manager);
         tag = "PeqStageLoadUiExtData";
-        this.uiExtData = uiExtData;
+        this.nvKey = nvKey;
         cmdId = 0x0A00;
         raceType = 0x5B;
     }
 
-    public LoadUiExtDataStage(PeqManager manager, byte[] uiExtData, boolean notifyOnResult) {
+    public LoadUiExtDataStage(PeqManager manager, byte[] nvKey, boolean notifyOnResult) {
         super(manager);
         tag = "PeqStageLoadUiExtData";
-        this.uiExtData = uiExtData;
+        this.nvKey = nvKey;
         this.notifyOnResult = notifyOnResult;
         cmdId = 0x0A00;
         raceType = 0x5B;
@@ -30,7 +30,7 @@ public class LoadUiExtDataStage extends AbstractPeqStage {
 
     @Override
     protected Command createRequest() {
-        return buildLoadCommand(uiExtData);
+        return buildLoadCommand(nvKey);
     }
 
     @Override
