@@ -62,19 +62,19 @@ public class LoadUiExtDataStage extends AbstractPeqStage {
             byte[] fourth2Bytes = Arrays.copyOfRange(packet, 20, 22);
             byte[] fifth4Bytes = Arrays.copyOfRange(packet, 22, 26);
 
-            int value1 = HexUtil.bytesToIntLE(first4Bytes);
-            int value2 = HexUtil.bytesToIntLE(second4Bytes);
-            int value3 = HexUtil.bytesToIntLE(third4Bytes);
+            int categoryId = HexUtil.bytesToIntLE(first4Bytes);
+            int index = HexUtil.bytesToIntLE(second4Bytes);
+            int sampleRate = HexUtil.bytesToIntLE(third4Bytes);
 
-            short value4 = HexUtil.bytesToShort(fourth2Bytes[1], fourth2Bytes[0]);
+            short bandCount = HexUtil.bytesToShort(fourth2Bytes[1], fourth2Bytes[0]);
 
-            float value5 = HexUtil.bytesToIntLE(fifth4Bytes);
-            value5 = value5 / 100;
-            uiExtData.setValue1(value1);
-            uiExtData.setValue2(value2);
-            uiExtData.setValue3(value3);
-            uiExtData.setValue4(value4);
-            uiExtData.setValue5(value5);
+            float leftGain = HexUtil.bytesToIntLE(fifth4Bytes);
+            leftGain = leftGain / 100;
+            uiExtData.setValue1(categoryId);
+            uiExtData.setValue2(index);
+            uiExtData.setValue3(sampleRate);
+            uiExtData.setValue4(bandCount);
+            uiExtData.setValue5(leftGain);
 
             if (notifyOnResult) {
                 resultListener.onUiExtDataLoaded(uiExtData);
