@@ -334,9 +334,9 @@ public class PeqManager implements ILorvevelStageMgr {
 		List<Byte> buffer = new ArrayList<>();
 
 		// Generate coef block count 2 Bytes
-		byte[] sampleCount = HexUtil.shortToBytesLE((short)coefByRate.size());
+		byte[] blockCount = HexUtil.shortToBytesLE((short)coefByRate.size());
 		byte[] reserved = {0, 0}; // reserved 2 bytes
-		for (byte b : sampleCount) buffer.add(b);
+		for (byte b : blockCount) buffer.add(b);
 		for (byte b : reserved) buffer.add(b);
 
 		// The blocks follow the map's iteration order, which a HashMap does not fix.
