@@ -341,8 +341,8 @@ public class PeqManager implements ILorvevelStageMgr {
 
 		// The blocks follow the map's iteration order, which a HashMap does not fix.
 		for (CoefBlock cb : coefByRate.values()) {
-			byte[] id = cb.toBytes();
-			for (byte b : id) buffer.add(b);
+			byte[] blockBytes = cb.toBytes();
+			for (byte b : blockBytes) buffer.add(b);
 		}
 
 		byte[] result = new byte[buffer.size()];
