@@ -11,11 +11,11 @@ public final class PeqCodes {
     private PeqCodes() {
     }
 
-    public static byte[] coefQueryId() {
+    public static byte[] coefNvKey() {
         return HexUtil.shortToBytesLE((short) ConnectionManager.getInstance().getCoefSubsetId());
     }
 
-    public static byte[] coefQueryArg() {
+    public static byte[] coefPayload() {
         return ConnectionManager.getInstance().coefPayload;
     }
 

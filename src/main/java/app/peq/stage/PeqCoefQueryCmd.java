@@ -13,9 +13,9 @@ public class PeqCoefQueryCmd extends AbstractPeqStage {
 
     @Override
     protected Command buildPacket() {
-        Command cmd = buildCmd(PeqCodes.coefQueryId(), PeqCodes.coefQueryArg());
+        Command cmd = buildCmd(PeqCodes.coefNvKey(), PeqCodes.coefPayload());
         byte[] bytes = cmd.toBytes();
         FotaLog.d(tag, "coef: " + HexUtil.toHexString(bytes));
-        return buildCmd(PeqCodes.coefQueryId(), PeqCodes.coefQueryArg());
+        return buildCmd(PeqCodes.coefNvKey(), PeqCodes.coefPayload());
     }
 }

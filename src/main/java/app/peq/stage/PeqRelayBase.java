@@ -34,7 +34,7 @@ public class PeqRelayBase extends AbstractPeqStage {
                 content = data.getRecords();
                 break;
             case SaveCoef:
-                content = PeqCodes.coefQueryArg();
+                content = PeqCodes.coefPayload();
                 break;
             case SaveAudioPath:
                 content = data.audioPathData;
