@@ -19,11 +19,11 @@ public final class PeqCodes {
         return ConnectionManager.getInstance().coefPayload;
     }
 
-    public static byte[] presetQueryId() {
+    public static byte[] uiDataNvKey() {
         return ConnectionManager.getInstance().getUiDataNvKey();
     }
 
-    public static byte[] presetQueryArg() {
+    public static byte[] uiDataPayload() {
         return ConnectionManager.getInstance().getUiDataPayload();
     }
 

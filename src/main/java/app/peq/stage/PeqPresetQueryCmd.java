@@ -12,7 +12,7 @@ public class PeqPresetQueryCmd extends AbstractPeqStage {
 
     @Override
     protected Command buildPacket() {
-        return buildCmd(PeqCodes.presetQueryId(), PeqCodes.presetQueryArg());
+        return buildCmd(PeqCodes.uiDataNvKey(), PeqCodes.uiDataPayload());
     }
 
 }

@@ -40,7 +40,7 @@ public class PeqRelayBase extends AbstractPeqStage {
                 content = data.audioPathData;
                 break;
             case SaveUiData:
-                content = PeqCodes.presetQueryArg();
+                content = PeqCodes.uiDataPayload();
                 break;
             default:
                 content = PeqCodes.stageSaveArg();
