@@ -27,11 +27,11 @@ public final class PeqCodes {
         return ConnectionManager.getInstance().getUiDataPayload();
     }
 
-    public static byte[] stageSaveId() {
+    public static byte[] uiExtDataNvKey() {
         return ConnectionManager.getInstance().getUiExtDataNvKey();
     }
 
-    public static byte[] stageSaveArg() {
+    public static byte[] uiExtDataPayload() {
         return ConnectionManager.getInstance().getUiExtDataPayload();
     }
 }

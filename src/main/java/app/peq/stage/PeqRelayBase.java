@@ -43,7 +43,7 @@ public class PeqRelayBase extends AbstractPeqStage {
                 content = PeqCodes.uiDataPayload();
                 break;
             default:
-                content = PeqCodes.stageSaveArg();
+                content = PeqCodes.uiExtDataPayload();
                 break;
         }
         return new Command((byte) 0x5A, cmdId, HexUtil.shortToBytesLE((short) content.length));

@@ -13,7 +13,7 @@ public class PeqStageSaveCmd extends AbstractPeqStage {
 
     @Override
     protected Command buildPacket() {
-        return buildCmd(PeqCodes.stageSaveId(), PeqCodes.stageSaveArg());
+        return buildCmd(PeqCodes.uiExtDataNvKey(), PeqCodes.uiExtDataPayload());
     }
 
 }
