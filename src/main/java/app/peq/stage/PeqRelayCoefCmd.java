@@ -4,8 +4,8 @@ import peq.PeqManager;
 
 public class PeqRelayCoefCmd extends PeqRelayBase {
 
-    public PeqRelayCoefCmd(PeqManager link, RelayKind peqConfig) {
-        super(link, peqConfig);
+    public PeqRelayCoefCmd(PeqManager link, RelayKind kind) {
+        super(link, kind);
         relay = true;
     }
 
