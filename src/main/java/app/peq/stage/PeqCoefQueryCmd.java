@@ -5,8 +5,8 @@ import app.packet2.Command;
 import peq.PeqManager;
 
 public class PeqCoefQueryCmd extends AbstractPeqStage {
-    public PeqCoefQueryCmd(PeqManager link) {
-        super(link);
+    public PeqCoefQueryCmd(PeqManager manager) {
+        super(manager);
         this.cmdId = 0x0A01;
         this.typeId = 0x5B;
     }

@@ -7,8 +7,8 @@ public class PeqCoefQueryRelayCmd extends PeqCoefQueryCmd {
     /**
      * CMD ID: 0x0A01
      */
-    public PeqCoefQueryRelayCmd(PeqManager link) {
-        super(link);
+    public PeqCoefQueryRelayCmd(PeqManager manager) {
+        super(manager);
         relay = true;
     }
 

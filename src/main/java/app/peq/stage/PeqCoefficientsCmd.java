@@ -14,8 +14,8 @@ public class PeqCoefficientsCmd extends AbstractPeqStage {
 
     Map<SampleRate, CoefBlock> filters;
 
-    public PeqCoefficientsCmd(PeqManager link, Map<SampleRate, CoefBlock> filters) {
-        super(link);
+    public PeqCoefficientsCmd(PeqManager manager, Map<SampleRate, CoefBlock> filters) {
+        super(manager);
         this.filters = filters;
         this.cmdId = 0x0e03;
         this.typeId = 0x5b;

@@ -6,13 +6,13 @@ import peq.PeqManager;
 
 public class PeqModeSetCmd extends AbstractPeqStage {
 
-    PeqManager link;
+    PeqManager manager;
 
     byte mode;
 
-    public PeqModeSetCmd(PeqManager link, byte mode) {
-        super(link);
-        this.link = link;
+    public PeqModeSetCmd(PeqManager manager, byte mode) {
+        super(manager);
+        this.manager = manager;
         this.mode = mode;
         this.cmdId = 0x0900;
         this.typeId = 0x5B;

@@ -4,8 +4,8 @@ import app.packet2.Command;
 import peq.PeqManager;
 
 public class PeqPresetQueryCmd extends AbstractPeqStage {
-    public PeqPresetQueryCmd(PeqManager link) {
-        super(link);
+    public PeqPresetQueryCmd(PeqManager manager) {
+        super(manager);
         this.cmdId = 0x0a01;
         this.typeId = 0x5b;
     }

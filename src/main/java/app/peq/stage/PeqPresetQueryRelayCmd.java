@@ -7,8 +7,8 @@ public class PeqPresetQueryRelayCmd extends PeqPresetQueryCmd{
     /**
      * CMD ID: 0x0A01
      */
-    public PeqPresetQueryRelayCmd(PeqManager link) {
-        super(link);
+    public PeqPresetQueryRelayCmd(PeqManager manager) {
+        super(manager);
         this.relay = true;
     }
 }

@@ -17,8 +17,8 @@ public class PeqRelayBase extends AbstractPeqStage {
 
     private final RelayKind kind;
 
-    public PeqRelayBase(PeqManager link, RelayKind kind) {
-        super(link);
+    public PeqRelayBase(PeqManager manager, RelayKind kind) {
+        super(manager);
         this.kind = kind;
         tag = "PeqStageReclaim" + kind;
         cmdId = 0x0A03;

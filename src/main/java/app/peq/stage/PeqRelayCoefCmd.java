@@ -4,8 +4,8 @@ import peq.PeqManager;
 
 public class PeqRelayCoefCmd extends PeqRelayBase {
 
-    public PeqRelayCoefCmd(PeqManager link, RelayKind kind) {
-        super(link, kind);
+    public PeqRelayCoefCmd(PeqManager manager, RelayKind kind) {
+        super(manager, kind);
         relay = true;
     }
 

@@ -10,8 +10,8 @@ import peq.PeqManager;
  */
 public class PeqSimpleCmd extends AbstractPeqStage {
 
-    public PeqSimpleCmd(PeqManager link) {
-        super(link);
+    public PeqSimpleCmd(PeqManager manager) {
+        super(manager);
         tag = "PeqStageSavePeqPath";
         cmdId = 0x0A01;
         typeId = 0x5B;

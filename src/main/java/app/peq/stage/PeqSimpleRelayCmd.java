@@ -4,8 +4,8 @@ import peq.PeqManager;
 
 public class PeqSimpleRelayCmd extends PeqSimpleCmd {
 
-    public PeqSimpleRelayCmd(PeqManager link) {
-        super(link);
+    public PeqSimpleRelayCmd(PeqManager manager) {
+        super(manager);
         relay = true;
     }
 }

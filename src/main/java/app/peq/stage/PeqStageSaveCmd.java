@@ -4,8 +4,8 @@ import app.packet2.Command;
 import peq.PeqManager;
 
 public class PeqStageSaveCmd extends AbstractPeqStage {
-    public PeqStageSaveCmd(PeqManager link) {
-        super(link);
+    public PeqStageSaveCmd(PeqManager manager) {
+        super(manager);
         tag = "PeqStageSaveUiExtData";
         cmdId = 0x0A01;
         typeId = 0x5B;

@@ -7,8 +7,8 @@ public class PeqStageSaveRelayCmd extends PeqStageSaveCmd {
     /**
      * CMD ID: 0x0A01
      */
-    public PeqStageSaveRelayCmd(PeqManager link) {
-        super(link);
+    public PeqStageSaveRelayCmd(PeqManager manager) {
+        super(manager);
         tag = "PeqStageSaveUiExtDataRelay";
         relay = true;
     }
