@@ -363,10 +363,10 @@ public class AncManager implements HostEventHandler {
             // The bytes from offset 6 are read as (first, second) pairs. The bound of length-1
             // drops a trailing odd byte, so an 11-byte packet yields pairs at 6 and 8.
             for (int i = 6; i < packet.length-1; i+=2) {
-                CommandHeader tmp = new CommandHeader();
-                tmp.first = packet[i];
-                tmp.second = packet[i + 1];
-                headers.add(tmp);
+                CommandHeader header = new CommandHeader();
+                header.first = packet[i];
+                header.second = packet[i + 1];
+                headers.add(header);
             }
             CommandHeader partnerHdr = null;
             for (CommandHeader hdr : headers) {
