@@ -63,9 +63,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class PeqManager implements ILorvevelStageMgr {
-	// command ids and NV base, switched by setChipType
-	public static int cmdIdBase = 62003;
-	public static int cmdIdBaseNext = 62004;
+	// NV keys of the audio path table and of the audio group, and the NV base, switched by setChipType
+	public static int audioPathNvKey = 62003;
+	public static int audioGroupNvKey = 62004;
 	public static int nvBaseAddr = 62048;
 	public static int nvOffsetStep = 28;
 
@@ -134,7 +134,7 @@ public class PeqManager implements ILorvevelStageMgr {
 
 	}
 
-	private String deviceName;
+	private String address;
 
 	private HostDataListener hostListener = new HostDataListener() {
 
@@ -249,11 +249,11 @@ public class PeqManager implements ILorvevelStageMgr {
 
 	public ConnectionManager peqData;
 	/* package */ AbstractHost host;
-	private Transport storage;
+	private Transport transport;
 	public byte runningIndex;
 
-	public PeqManager(String deviceName, AbstractHost host, Transport basicStorage) {
-		this.deviceName = deviceName;
+	public PeqManager(String address, AbstractHost host, Transport transport) {
+		this.address = address;
 		initSampleRates();
 
 		ConnectionManager.init();
@@ -263,7 +263,7 @@ public class PeqManager implements ILorvevelStageMgr {
 		this.host.registerCommandListener("LorvevelPeqMgr", hostStateListener);
 		this.host.registerHostListener("LorvevelPeqMgr", hostListener);
 
-		this.storage = basicStorage;
+		this.transport = transport;
 	}
 
 	private boolean generateCoefficients(PeqBandList peqBandGroup) {
@@ -283,7 +283,7 @@ public class PeqManager implements ILorvevelStageMgr {
 			for (PeqBand peq : usefulPoints) {
 				if (peq.isEnabled()) {
 					byte type = peq.getType();
-					double freq = (double)peq.getFreq(), gain = (double)peq.getGain(), q = (double)peq.getQ(), bw = peq.getBw();
+					double freq = peq.getFreq(), gain = peq.getGain(), q = peq.getQ(), bw = peq.getBw();
 					logger.d("LorvevelPeqMgr", "setPeqPoint type: " + type);
 					logger.d("LorvevelPeqMgr", "setPeqPoint freq: " + freq);
 					logger.d("LorvevelPeqMgr", "setPeqPoint gain: " + gain);
@@ -334,15 +334,15 @@ public class PeqManager implements ILorvevelStageMgr {
 		List<Byte> buffer = new ArrayList<>();
 
 		// Generate coef block count 2 Bytes
-		byte[] sampleCount = HexUtil.shortToBytesLE((short)coefByRate.size());
+		byte[] blockCount = HexUtil.shortToBytesLE((short)coefByRate.size());
 		byte[] reserved = {0, 0}; // reserved 2 bytes
-		for (byte b : sampleCount) buffer.add(b);
+		for (byte b : blockCount) buffer.add(b);
 		for (byte b : reserved) buffer.add(b);
 
 		// The blocks follow the map's iteration order, which a HashMap does not fix.
 		for (CoefBlock cb : coefByRate.values()) {
-			byte[] id = cb.toBytes();
-			for (byte b : id) buffer.add(b);
+			byte[] blockBytes = cb.toBytes();
+			for (byte b : blockBytes) buffer.add(b);
 		}
 
 		byte[] result = new byte[buffer.size()];
@@ -503,11 +503,10 @@ public class PeqManager implements ILorvevelStageMgr {
 	 * @return false when the index is out of range
 	 */
 	public boolean loadUiData(int peqGroupIdx, PeqRole puaRole) {
-		boolean rebuild = false;
 		// This accepts indexes 0 to 4, while the other group methods accept only 0 to 3.
 		if (peqGroupIdx < 0 || peqGroupIdx > 4) {
 			logger.e("LorvevelPeqMgr", "input 1~4");
-			return rebuild;
+			return false;
 		}
 		try {
 			if (stageLock.tryLock() || stageLock.tryLock(stageLockTimeoutMs, TimeUnit.MILLISECONDS)) {
@@ -590,21 +589,20 @@ public class PeqManager implements ILorvevelStageMgr {
 			int offset = 2;
 
 			for (int i = 0; i < totalRecord; i++) {
-				int pos1 = offset;
-				if (pos1 + 2 > oldRecords.length)
+				int recordStart = offset;
+				if (recordStart + 2 > oldRecords.length)
 					return false;
 				byte[] sizeBytes = new byte[2];
-				sizeBytes[0] = oldRecords[pos1];
-				sizeBytes[1] = oldRecords[pos1 + 1];
+				sizeBytes[0] = oldRecords[recordStart];
+				sizeBytes[1] = oldRecords[recordStart + 1];
 				int peqPointCount = HexUtil.bytesToUnsignedShort(sizeBytes[1], sizeBytes[0]);
 				// The offset moves past the two byte count and four bytes per point; the check
 				// below rejects a record that runs past the buffer before it is copied.
 				offset += (peqPointCount * 4) + 2;
 				if (offset > oldRecords.length)
 					return false;
-				int pos2 = offset;
-				byte[] param = new byte[pos2 - pos1];
-				System.arraycopy(oldRecords, pos1, param, 0, param.length);
+				byte[] param = new byte[offset - recordStart];
+				System.arraycopy(oldRecords, recordStart, param, 0, param.length);
 				recordList.add(param);
 			}
 
@@ -612,10 +610,10 @@ public class PeqManager implements ILorvevelStageMgr {
 			// record, which is also the group selected below.
 			int destGroupIndex = destGroupId - 1;
 			int originGroupIndex = peqData.getRecordPosition(originGroupId) - 1;
-			LinkedList<PeqEntry> newLinkedList = peqData.getRecordList();
+			LinkedList<PeqEntry> entryList = peqData.getRecordList();
 			// The same two indexes are swapped in both lists so the parsed entries and the raw byte
 			// blocks stay aligned.
-			newLinkedList.set(originGroupIndex, newLinkedList.set(destGroupIndex, newLinkedList.get(originGroupIndex)));
+			entryList.set(originGroupIndex, entryList.set(destGroupIndex, entryList.get(originGroupIndex)));
 			recordList.set(originGroupIndex, recordList.set(destGroupIndex, recordList.get(originGroupIndex)));
 
 			// merge new EQ records
@@ -636,7 +634,7 @@ public class PeqManager implements ILorvevelStageMgr {
 				System.arraycopy(subpattern, 0, finalRecords, recordPos, subpattern.length);
 				recordPos += subpattern.length;
 			}
-			peqData.setRecordList(newLinkedList);
+			peqData.setRecordList(entryList);
 			peqData.setRecords(finalRecords);
 
 			replacePeqSetting(PeqRole.DUAL, (byte)destGroupId);
@@ -716,8 +714,7 @@ public class PeqManager implements ILorvevelStageMgr {
 					preIndex += (HexUtil.bytesToUnsignedShort(oldRecords[preIndex + 1], oldRecords[preIndex]) * 4) + 2;
 					if (preIndex > oldRecords.length)
 						return false;
-					int pos1 = preIndex;
-					byte[] param = new byte[pos1 - recordIndex];
+					byte[] param = new byte[preIndex - recordIndex];
 					System.arraycopy(oldRecords, recordIndex, param, 0, param.length);
 					recordList.add(param);
 					recordIndex = preIndex;
@@ -728,11 +725,11 @@ public class PeqManager implements ILorvevelStageMgr {
 				// also passed unchanged to PeqModeSetCmd.
 				peqGroupIdx = peqData.indexOfCategory(peqGroupIdx);
 				int destGroupIndex = peqGroupIdx - 1;
-				LinkedList<PeqEntry> newLinkedList = peqData.getRecordList();
+				LinkedList<PeqEntry> entryList = peqData.getRecordList();
 				// Only the target slot is taken from the default records; every other record keeps
 				// its current bytes.
-				newLinkedList.set(destGroupIndex, preList.get(destGroupIndex));
-				peqData.setRecordList(newLinkedList);
+				entryList.set(destGroupIndex, preList.get(destGroupIndex));
+				peqData.setRecordList(entryList);
 				recordList.set(destGroupIndex, preRecordList.get(destGroupIndex));
 
 				int recordPos = 2;
@@ -952,14 +949,14 @@ public class PeqManager implements ILorvevelStageMgr {
 		chipModel = chipType;
 
 		if (chipModel.equalsIgnoreCase("AB158x") || chipModel.equalsIgnoreCase("AB1568_V3") || chipModel.equalsIgnoreCase("AB1565_DUAL_V3") || chipModel.equalsIgnoreCase("AB1568_DUAL_V3") || chipModel.equalsIgnoreCase("AB158x_DUAL")) {
-			// These chips use another command id and NV base. nvOffsetStep is not changed here, so
+			// These chips use other NV keys and NV base. nvOffsetStep is not changed here, so
 			// the listed subset ids move along with the base.
-			cmdIdBase = 58369;
-			cmdIdBaseNext = 58370;
+			audioPathNvKey = 58369;
+			audioGroupNvKey = 58370;
 			nvBaseAddr = 58384;
 		} else {
-			cmdIdBase = 62003;
-			cmdIdBaseNext = 62004;
+			audioPathNvKey = 62003;
+			audioGroupNvKey = 62004;
 			nvBaseAddr = 62048;
 		}
 

@@ -42,9 +42,9 @@ public abstract class AncStage extends CommonStage implements MmiStage {
     protected int coefIndex;
     /**
      * True when the agent takes the first (left) coefficients, that is when the agent is not the
-     * right earbud (ConnectTask.flag).
+     * right earbud (ConnectTask.agentIsRight).
      */
-    protected boolean useExtendedLayout = !ConnectTask.flag;
+    protected boolean usePrimaryCoef = !ConnectTask.agentIsRight;
     protected boolean wrapped;
     protected String stageName;
     protected int expectRespId;
@@ -71,7 +71,7 @@ public abstract class AncStage extends CommonStage implements MmiStage {
 
             @Override
             public void startRspTimer() {
-                manager.startRspTimer5();
+                manager.startRspTimer();
             }
         };
     }

@@ -12,33 +12,23 @@ import app.frame.AncParamSet;
  */
 public class CoefRelayStage extends UpdateUserTriggerCoefStage {
 
-    public CoefRelayStage(AncManager context, int triggerNum, boolean coefEnabled) {
-        super(context, triggerNum, coefEnabled);
+    public CoefRelayStage(AncManager manager, int triggerNum, boolean coefEnabled) {
+        super(manager, triggerNum, coefEnabled);
 
         this.stageName = "AncStageUpdateAncUserTriggerCoefRelay";
         this.expectRespId = 0xD01;
         this.expectRespType = 0x5D;
-        this.cmdId = 0xE14;
-        this.cmdType = 91;
-        this.mode = 2;
-        this.coefIndex = triggerNum;
         this.needsRelay = true;
         this.coefSource = DeviceRole2.PARTNER;
-        this.useAnc = coefEnabled;
     }
-    public CoefRelayStage(AncManager context, int triggerNum, boolean coefEnabled,AncParamSet coefProvider) {
-        super(context, triggerNum, coefEnabled,coefProvider);
+    public CoefRelayStage(AncManager manager, int triggerNum, boolean coefEnabled,AncParamSet coefProvider) {
+        super(manager, triggerNum, coefEnabled,coefProvider);
 
         this.stageName = "AncStageUpdateAncUserTriggerCoefRelay";
         this.expectRespId = 0xD01;
         this.expectRespType = 0x5D;
-        this.cmdId = 0xE14;
-        this.cmdType = 91;
-        this.mode = 2;
-        this.coefIndex = triggerNum;
         this.needsRelay = true;
         this.coefSource = DeviceRole2.PARTNER;
-        this.useAnc = coefEnabled;
         this.coefProvider=coefProvider;
     }
 
@@ -58,9 +48,9 @@ public class CoefRelayStage extends UpdateUserTriggerCoefStage {
             payload[7] = 0x12;
             payload[8] = (byte) 0xc0;
             payload[9] = 0;
-            // ConnectTask.flag chooses between the A and B offset/data pair; both pairs are
+            // ConnectTask.agentIsRight chooses between the A and B offset/data pair; both pairs are
             // written to the same positions.
-            if (ConnectTask.flag) {
+            if (ConnectTask.agentIsRight) {
                 System.arraycopy(HexUtil.bytesToBytesLE(coefProvider.getOffsetA()), 0, payload, 10, 4);
                 // The source array must hold at least 188 bytes or arraycopy throws; any bytes
                 // past 188 are not sent.

@@ -9,8 +9,8 @@ import app.fota.util.HexUtil;
 public class ModuleIdStage extends AncStage {
     final short moduleId = 5;
 
-    public ModuleIdStage(AncManager ancWorker) {
-        super(ancWorker);
+    public ModuleIdStage(AncManager manager) {
+        super(manager);
         cmdId = 2305;
         cmdType = 91;
     }
@@ -49,7 +49,7 @@ public class ModuleIdStage extends AncStage {
         short value;
 
         // Bytes 10 and 11 need at least 12 bytes; shorter responses report 100.
-        if (rsp.length >= 6+6) {
+        if (rsp.length >= 12) {
             value = HexUtil.bytesToShort(rsp[11], rsp[10]);
             listenerManager.notifyModuleInfo(type, value);
         } else {

@@ -14,18 +14,18 @@ public class UserTriggerStartStage extends AncStage {
     private AncUserTriggerStateMachine stateMachine;
     private short moduleId = 5;
     private byte[] triggerParams = new byte[2];
-    private boolean enabledFlag;
-    private boolean retryFlag;
+    private boolean hasPartner;
+    private boolean agentIsRight;
     private AncManager ancWorker;
 
-    public UserTriggerStartStage(AncManager ancWorker, boolean enabledFlag, boolean retryFlag) {
-        super(ancWorker);
+    public UserTriggerStartStage(AncManager manager, boolean hasPartner, boolean agentIsRight) {
+        super(manager);
         tag = "AncStageStartAncUserTrigger";
         cmdId = 2305;
         cmdType = 91;
-        this.enabledFlag = enabledFlag;
-        this.retryFlag = retryFlag;
-        this.ancWorker = ancWorker;
+        this.hasPartner = hasPartner;
+        this.agentIsRight = agentIsRight;
+        this.ancWorker = manager;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class UserTriggerStartStage extends AncStage {
         manager.setRspTimeoutMs(60000);
         // The state machine is created after queuing the command; isExpectedResp relies on it, so
         // a response before buildCommand would fail.
-        stateMachine = new AncUserTriggerStateMachine("AncUserTriggerStateMachine", ancWorker, enabledFlag, retryFlag, stateListener);
+        stateMachine = new AncUserTriggerStateMachine("AncUserTriggerStateMachine", ancWorker, hasPartner, agentIsRight, stateListener);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class UserTriggerStartStage extends AncStage {
         if (cmdId == 0x0D01 && packetId == 93) {
             this.wrapped = true;
             // A wrapped packet shorter than 9 bytes is dropped before parsing.
-            if (rsp.length < 7+2) return false;
+            if (rsp.length < 9) return false;
         } else {
             this.wrapped = false;
         }

@@ -16,9 +16,9 @@ import java.util.TimerTask;
 public class AncUserTriggerStateMachine extends BaseStateMachine {
 	private static String TAG = "AncUserTriggerStateMachine";
 	private int recordCmd = 0;
-	private int szPollCmd = 1;
-	private int pzPollCmd = 0;
-	private int pollTarget = 1;
+	private int pollCmd = 1;
+	private int pzTarget = 0;
+	private int szTarget = 1;
 	private State checkScenarioState = new CheckScenarioState();
 	private State recordPzState = new RecordPzState();
 	private State recordSzGetPzState = new RecordSzGetPzDataState();
@@ -69,15 +69,15 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 
 	public AncUserTriggerStateMachine(String name, 
                     									AncManager link, 
-                    									boolean isSingleMode,
+                    									boolean hasPartner,
                     									boolean isPartnerFirst, 
                     									FlowListener listener) {
 		super(name);
 		startTimeMs = (int) System.currentTimeMillis();
 		lastTimeMs = (int) System.currentTimeMillis();
 		this.deviceLink = link;
-		this.hasPartner = isSingleMode;
-		if (isSingleMode) {
+		this.hasPartner = hasPartner;
+		if (hasPartner) {
 			this.connHandle = link.getPartnerInfo().toByteArray();
 		}
 		this.partnerFirst = isPartnerFirst;
@@ -750,9 +750,9 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
             startTimeout(5000);
             AncUserTriggerStateMachine.this.recordStateTime("RecordPz");
 	        logger.d(TAG, String.format("RecordPzState: (both) start record Pz"));
-            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, recordCmd, pzPollCmd, 0));
+            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, recordCmd, pzTarget, 0));
         	if (AncUserTriggerStateMachine.this.hasPartner) {
-        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, recordCmd, pzPollCmd, 0));
+        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, recordCmd, pzTarget, 0));
         	}
 	    }
 	    
@@ -780,14 +780,14 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 		return true;
                 	}
                 	if (packet.getType() == 0x5B && packet.getStatus() == 0x00 &&
-                    		packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pzPollCmd) {
+                    		packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pzTarget) {
                     	(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData : AncUserTriggerStateMachine.this.agentData).startRecordPzDone = true;
                     	logger.d(TAG, String.format("RecordPzState: (%s) isStartRecordPz=%s", 
                     			(packet.isPartner() ? "partner" : "agent"), 
                     			(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData.startRecordPzDone : AncUserTriggerStateMachine.this.agentData.startRecordPzDone)));
                 	}
                 	else if (packet.getType() == 0x5D && packet.getStatus() == 0x00 &&
-                			packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pzPollCmd) {
+                			packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pzTarget) {
                 		if (packet.isPartner()) {
                 			AncUserTriggerStateMachine.this.partnerData.recordPzDone = true;
                 			AncUserTriggerStateMachine.this.partnerData.pzPacketCount = packet.getPayload()[8];
@@ -837,9 +837,9 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
             startTimeout(10000);
             AncUserTriggerStateMachine.this.recordStateTime("RecordSz");
 	        logger.d(TAG, String.format("RecordSzGetPzDataState: (both) start record Sz"));
-            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, recordCmd, pollTarget, 0));
+            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, recordCmd, szTarget, 0));
         	if (AncUserTriggerStateMachine.this.hasPartner) {
-        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, recordCmd, pollTarget, 0));
+        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, recordCmd, szTarget, 0));
         	}
 	    }
 		
@@ -867,14 +867,14 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 		return true;
                 	}
                 	if (packet.getType() == 0x5B && packet.getStatus() == 0x00 &&
-                    		packet.getPayload().length >= 5 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pollTarget) {
+                    		packet.getPayload().length >= 5 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == szTarget) {
                     	(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData : AncUserTriggerStateMachine.this.agentData).startRecordSzDone = true;
                     	logger.d(TAG, String.format("RecordSzGetPzDataState: (%s) isStartRecordSz=%s", 
                     			(packet.isPartner() ? "partner" : "agent"), 
                     			(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData.startRecordSzDone : AncUserTriggerStateMachine.this.agentData.startRecordSzDone)));
                 	}
                 	else if (packet.getType() == 0x5D && packet.getStatus() == 0x00 &&
-                			packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == pollTarget) {
+                			packet.getPayload().length >= 11 && packet.getPayload()[3] == recordCmd && packet.getPayload()[4] == szTarget) {
                 		if (packet.isPartner()) {
                 			AncUserTriggerStateMachine.this.recordStateTime("RecordPartnerSzDone");
                 			AncUserTriggerStateMachine.this.partnerData.recordSzDone = true;
@@ -895,7 +895,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                     			(packet.isPartner() ? AncUserTriggerStateMachine.this.partnerData.szDataSize : AncUserTriggerStateMachine.this.agentData.szDataSize)));
                 	}
                 	else if (packet.getType() == 0x5D && packet.getStatus() == 0x00 &&
-                			packet.getPayload().length >= 9 && packet.getPayload()[3] == szPollCmd && packet.getPayload()[4] == pzPollCmd) {
+                			packet.getPayload().length >= 9 && packet.getPayload()[3] == pollCmd && packet.getPayload()[4] == pzTarget) {
                 		try {
                 			if (packet.isPartner() == false && packet.getPayload()[5] == AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex) {
                 				logger.d(TAG, String.format("RecordSzGetPzDataState: (agent) pzPollPacketIndex=%d, payload_length=%d", 
@@ -912,7 +912,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 				else {
                 					logger.d(TAG, String.format("RecordSzGetPzDataState: (agent) start request Pz data, pzPollPacketIndex=%d", 
                 							AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
-                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, szPollCmd, pzPollCmd, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
+                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pzTarget, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
                 				}
                 				// if agent's done, then start pull pz data from partner
                 				if (AncUserTriggerStateMachine.this.hasPartner && AncUserTriggerStateMachine.this.agentData.pzDataDone == true) {
@@ -922,7 +922,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 					AncUserTriggerStateMachine.this.partnerData.pzPollByteIndex = 0;
                 					logger.d(TAG, String.format("RecordSzGetPzDataState: (partner) start request Pz data, pzPollPacketIndex=%d", 
                 							AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
-                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, szPollCmd, pzPollCmd, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
+                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pzTarget, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
                 				}
                 			}
                 			else if (packet.isPartner() == true && packet.getPayload()[5] == AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex) {
@@ -941,7 +941,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 				else {
                 					logger.d(TAG, String.format("RecordSzGetPzDataState: (partner) start request partner Pz data, pzPollPacketIndex=%d", 
                 							AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
-                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, szPollCmd, pzPollCmd, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
+                					AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, pzTarget, AncUserTriggerStateMachine.this.partnerData.pzPollPacketIndex));
                 				}
                 			}
                 		} catch (Exception ex) {
@@ -962,7 +962,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                		AncUserTriggerStateMachine.this.partnerData.pzPollByteIndex = 0;
 	                		logger.d(TAG, String.format("RecordSzGetPzDataState: (agent) start request partner Pz data, pzPollPacketIndex=%d", 
 	                				AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
-	                		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, szPollCmd, pzPollCmd, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
+	                		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, pzTarget, AncUserTriggerStateMachine.this.agentData.pzPollPacketIndex));
                 		}
                 	}
                 	if ((AncUserTriggerStateMachine.this.hasPartner == false && AncUserTriggerStateMachine.this.agentData.recordSzDone == true && AncUserTriggerStateMachine.this.agentData.pzDataDone == true &&
@@ -1003,7 +1003,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
             AncUserTriggerStateMachine.this.partnerData.szPollByteIndex = 0;
             logger.d(TAG, String.format("GetSzDataState: (agent) start request Sz data, szPollPacketIndex=%d", 
             		AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
-            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, szPollCmd, pollTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
+            AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, szTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
 		}
 		
 		@Override
@@ -1030,7 +1030,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
                 		return true;
                 	}
                 	if (packet.getType() == 0x5D && packet.getStatus() == 0x00 && 
-                			packet.getPayload().length >= 9 && packet.getPayload()[3] == szPollCmd && packet.getPayload()[4] == pollTarget) {
+                			packet.getPayload().length >= 9 && packet.getPayload()[3] == pollCmd && packet.getPayload()[4] == szTarget) {
                 		try {
 	                		if (packet.isPartner() == false && packet.getPayload()[5] == AncUserTriggerStateMachine.this.agentData.szPollPacketIndex) {
 	                			logger.d(TAG, String.format("GetSzDataState: (agent) szPollPacketIndex=%d, payload_length=%d", 
@@ -1049,7 +1049,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                			else {
 	                				logger.d(TAG, String.format("GetSzDataState: (agent) start request Sz data, szPollPacketIndex=%d", 
 	        		                		AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
-	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, szPollCmd, pollTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
+	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(false, pollCmd, szTarget, AncUserTriggerStateMachine.this.agentData.szPollPacketIndex));
 	                			}
 	                			// if agent's done, then start pull sz data from partner
 	                			if (AncUserTriggerStateMachine.this.hasPartner && AncUserTriggerStateMachine.this.agentData.szPollDone == true) {
@@ -1059,7 +1059,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                        		AncUserTriggerStateMachine.this.partnerData.szPollByteIndex = 0;
 	                        		logger.d(TAG, String.format("GetSzDataState: (partner) start request Sz data, szPollPacketIndex=%d", 
 	                        				AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
-	                        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, szPollCmd, pollTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
+	                        		AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, szTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
 	                			}
 	                		}
 	                		else if (packet.isPartner() == true && packet.getPayload()[5] == AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex) {
@@ -1079,7 +1079,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 	                			else {
 	                				logger.d(TAG, String.format("GetSzDataState: (partner) start request Sz data, szPollPacketIndex=%d", 
 	        		                		AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
-	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, szPollCmd, pollTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
+	                				AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildPollCommand(true, pollCmd, szTarget, AncUserTriggerStateMachine.this.partnerData.szPollPacketIndex));
 	                			}
 	                		}
                 		} catch (Exception ex) {
@@ -1443,7 +1443,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
             AncUserTriggerStateMachine.this.recordStateTime("EndFlow");
             logger.d(TAG, String.format("FinishState: (both) start finish UT flow"));
             AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildScenarioCommand(false, (byte) 0x00));
-            if (AncUserTriggerStateMachine.this.hasPartner) { // if single mode is true, then clear partner
+            if (AncUserTriggerStateMachine.this.hasPartner) { // with a partner, clear it too
             	AncUserTriggerStateMachine.this.deviceLink.getHost().sendPacket(buildScenarioCommand(true, (byte) 0x00));
             }
         }

@@ -72,7 +72,7 @@ public class AncManager implements HostEventHandler {
 
     private boolean stopOnFail = false;
 
-    private Transport settings;
+    private Transport transport;
 
     /**
      * 系統活躍鎖:保護目前正在進行的階段，確保同時間只有一個執行緒在操作<br>
@@ -103,18 +103,18 @@ public class AncManager implements HostEventHandler {
 
     private boolean enabled = true;
 
-    String tag;
+    String address;
 
     AbstractHost host;
 
-    public AncManager(String tag, AbstractHost host, Transport settings) {
-        this.tag = tag;
+    public AncManager(String address, AbstractHost host, Transport transport) {
+        this.address = address;
         this.host = host;
         // Both listeners are registered under one tag, so this manager receives host state changes
         // and every received packet.
         this.host.registerCommandListener("LorvevelAncMgr", this.hostStateListener);
         this.host.registerHostListener("LorvevelAncMgr", this.hostPacketListener);
-        this.settings = settings;
+        this.transport = transport;
     }
 
     private HostDataListener hostPacketListener = new HostDataListener() {
@@ -153,7 +153,7 @@ public class AncManager implements HostEventHandler {
                             // The timer is stopped before handleResp so that a timeout cannot fire
                             // while the response is being processed and retry or advance the same
                             // stage twice.
-                            stopRspTimer3();
+                            stopRspTimer();
 
                             currentStage.handleResp(raceId, packet, type);
                             if (currentStage.isRespStatusSuccess()) {
@@ -168,7 +168,7 @@ public class AncManager implements HostEventHandler {
                                     // either the manager-wide flag or the stage's own flag asks to
                                     // stop. Otherwise a failed stage is skipped and the queue
                                     // advances.
-                                    if (stopOnFail == true || currentStage.isStopWhenFail() == true) {
+                                    if (stopOnFail || currentStage.isStopWhenFail()) {
                                         logger.d("LorvevelAncMgr", "stop when fail");
                                         // The timeout is reset to the default so that a custom
                                         // timeout set for one stage does not carry over to the
@@ -263,7 +263,7 @@ public class AncManager implements HostEventHandler {
             logger.d("LorvevelAncMgr", "onHostDisconnected reopen flag: " + host.isEnabled());
             // Any pending response deadline is dropped on disconnect. A reopen is attempted only
             // while the host reports it is enabled.
-            stopRspTimer3();
+            stopRspTimer();
 
             if (host.isEnabled()) {
                 host.reopen2();
@@ -298,7 +298,6 @@ public class AncManager implements HostEventHandler {
                 // The fired Timer is released so that the next start or stop does not act on it.
                 rspTimer = null;
                 if (currentStage == null) {
-                    currentStage = null;
                     host.cancelSchedule("LorvevelANC");
                 } else {
                     String stageSimpleName = currentStage.getSimpleName();
@@ -344,7 +343,7 @@ public class AncManager implements HostEventHandler {
             // 0x2C,0x01 give 300, which becomes 3.00.
             double leftVolume = (double) HexUtil.bytesToShort(packet[8], packet[7]) / 100;
             double rightVolume = (double) HexUtil.bytesToShort(packet[10], packet[9]) / 100;
-            byte anc70Gain = (byte) packet[11];
+            byte anc70Gain = packet[11];
             short anc77Gain = HexUtil.bytesToShort(packet[13], packet[12]);
             short psapGain = HexUtil.bytesToShort(packet[15], packet[14]);
             AncDeviceData data = new AncDeviceData(anc70Gain, leftVolume, rightVolume, anc77Gain, psapGain);
@@ -364,10 +363,10 @@ public class AncManager implements HostEventHandler {
             // The bytes from offset 6 are read as (first, second) pairs. The bound of length-1
             // drops a trailing odd byte, so an 11-byte packet yields pairs at 6 and 8.
             for (int i = 6; i < packet.length-1; i+=2) {
-                CommandHeader tmp = new CommandHeader();
-                tmp.first = packet[i];
-                tmp.second = packet[i + 1];
-                headers.add(tmp);
+                CommandHeader header = new CommandHeader();
+                header.first = packet[i];
+                header.second = packet[i + 1];
+                headers.add(header);
             }
             CommandHeader partnerHdr = null;
             for (CommandHeader hdr : headers) {
@@ -394,19 +393,17 @@ public class AncManager implements HostEventHandler {
             return false;
         }
 
-        UserTriggerStartStage tmp = null;
-        tmp = (UserTriggerStartStage) currentStage;
-        tmp.stop();
+        ((UserTriggerStartStage) currentStage).stop();
         return true;
     }
 
-    public void startRspTimer5() {
+    public void startRspTimer() {
         logger.d("LorvevelAncMgr", "startRspTimer()");
         try {
             // Starting the timer always cancels any previous timer first. This holds only one
             // response deadline at a time.
             if (rspTimerLock.tryLock() || rspTimerLock.tryLock(rspTimerLockTimeoutMs, TimeUnit.MILLISECONDS)) {
-                stopRspTimer3();
+                stopRspTimer();
                 rspTimer = new Timer();
                 rspTimerTask = new RspTimeoutTask();
                 // The timer is a one-shot that fires after rspTimeoutMs and runs RspTimeoutTask on
@@ -423,7 +420,7 @@ public class AncManager implements HostEventHandler {
         }
     }
 
-    public void stopRspTimer3() {
+    public void stopRspTimer() {
         logger.d("LorvevelAncMgr", "stopRspTimer()");
         try {
             if (rspTimerLock.tryLock() || rspTimerLock.tryLock(rspTimerLockTimeoutMs, TimeUnit.MILLISECONDS)) {
@@ -452,7 +449,7 @@ public class AncManager implements HostEventHandler {
      * from the left device, then ANC on.
      */
     public void enqueueStartAnc(boolean isLeftDevice, boolean agentIsRight, AncParamSet targetParamSet) {
-        ConnectTask.flag = agentIsRight;
+        ConnectTask.agentIsRight = agentIsRight;
         stageQueue.offer(new AncOffStage(this));
         stageQueue.offer(new UpdateUserTriggerCoefStage(this, 0, true, targetParamSet));
 
@@ -552,7 +549,7 @@ public class AncManager implements HostEventHandler {
 
             // The timer is stopped before advancing so that the old stage's deadline cannot fire
             // against the new stage.
-            stopRspTimer3();
+            stopRspTimer();
             currentStage = stageQueue.poll();
             if (currentStage != null) {
                 logger.d("LorvevelAncMgr", "mCurrentStage = " + currentStage.getSimpleName());
@@ -602,12 +599,12 @@ public class AncManager implements HostEventHandler {
     }
 
     /**
-     * Starts the adaptive-ANC user trigger: variable1 says whether a partner takes part, variable2
-     * whether the agent is the right earbud (its coefficients are then the second ones).
+     * Starts the adaptive-ANC user trigger: hasPartner says whether a partner takes part,
+     * agentIsRight whether the agent is the right earbud (its coefficients are then the second ones).
      */
-    public void startUserTrigger(boolean variable1, boolean variable2) {
-        ConnectTask.flag = variable2;
-        stageQueue.offer(new UserTriggerStartStage(this, variable1, variable2));
+    public void startUserTrigger(boolean hasPartner, boolean agentIsRight) {
+        ConnectTask.agentIsRight = agentIsRight;
+        stageQueue.offer(new UserTriggerStartStage(this, hasPartner, agentIsRight));
         pollStageQueue();
     }
 

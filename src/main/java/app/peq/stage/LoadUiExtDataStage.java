@@ -9,20 +9,20 @@ import peq.PeqManager;
 public class LoadUiExtDataStage extends AbstractPeqStage {
     int retryCount = 0;
     private boolean notifyOnResult = true;
-    private byte[] uiExtData;
+    private byte[] nvKey;
 
-    public LoadUiExtDataStage(PeqManager manager, byte[] uiExtData) {
+    public LoadUiExtDataStage(PeqManager manager, byte[] nvKey) {
         super(manager);
         tag = "PeqStageLoadUiExtData";
-        this.uiExtData = uiExtData;
+        this.nvKey = nvKey;
         cmdId = 0x0A00;
         raceType = 0x5B;
     }
 
-    public LoadUiExtDataStage(PeqManager manager, byte[] uiExtData, boolean notifyOnResult) {
+    public LoadUiExtDataStage(PeqManager manager, byte[] nvKey, boolean notifyOnResult) {
         super(manager);
         tag = "PeqStageLoadUiExtData";
-        this.uiExtData = uiExtData;
+        this.nvKey = nvKey;
         this.notifyOnResult = notifyOnResult;
         cmdId = 0x0A00;
         raceType = 0x5B;
@@ -30,7 +30,7 @@ public class LoadUiExtDataStage extends AbstractPeqStage {
 
     @Override
     protected Command createRequest() {
-        return buildLoadCommand(uiExtData);
+        return buildLoadCommand(nvKey);
     }
 
     @Override
@@ -62,19 +62,19 @@ public class LoadUiExtDataStage extends AbstractPeqStage {
             byte[] fourth2Bytes = Arrays.copyOfRange(packet, 20, 22);
             byte[] fifth4Bytes = Arrays.copyOfRange(packet, 22, 26);
 
-            int value1 = HexUtil.bytesToIntLE(first4Bytes);
-            int value2 = HexUtil.bytesToIntLE(second4Bytes);
-            int value3 = HexUtil.bytesToIntLE(third4Bytes);
+            int categoryId = HexUtil.bytesToIntLE(first4Bytes);
+            int index = HexUtil.bytesToIntLE(second4Bytes);
+            int sampleRate = HexUtil.bytesToIntLE(third4Bytes);
 
-            short value4 = HexUtil.bytesToShort(fourth2Bytes[1], fourth2Bytes[0]);
+            short bandCount = HexUtil.bytesToShort(fourth2Bytes[1], fourth2Bytes[0]);
 
-            float value5 = HexUtil.bytesToIntLE(fifth4Bytes);
-            value5 = value5 / 100;
-            uiExtData.setValue1(value1);
-            uiExtData.setValue2(value2);
-            uiExtData.setValue3(value3);
-            uiExtData.setValue4(value4);
-            uiExtData.setValue5(value5);
+            float leftGain = HexUtil.bytesToIntLE(fifth4Bytes);
+            leftGain = leftGain / 100;
+            uiExtData.setValue1(categoryId);
+            uiExtData.setValue2(index);
+            uiExtData.setValue3(sampleRate);
+            uiExtData.setValue4(bandCount);
+            uiExtData.setValue5(leftGain);
 
             if (notifyOnResult) {
                 resultListener.onUiExtDataLoaded(uiExtData);

@@ -11,27 +11,27 @@ public final class PeqCodes {
     private PeqCodes() {
     }
 
-    public static byte[] coefQueryId() {
+    public static byte[] coefNvKey() {
         return HexUtil.shortToBytesLE((short) ConnectionManager.getInstance().getCoefSubsetId());
     }
 
-    public static byte[] coefQueryArg() {
+    public static byte[] coefPayload() {
         return ConnectionManager.getInstance().coefPayload;
     }
 
-    public static byte[] presetQueryId() {
+    public static byte[] uiDataNvKey() {
         return ConnectionManager.getInstance().getUiDataNvKey();
     }
 
-    public static byte[] presetQueryArg() {
+    public static byte[] uiDataPayload() {
         return ConnectionManager.getInstance().getUiDataPayload();
     }
 
-    public static byte[] stageSaveId() {
+    public static byte[] uiExtDataNvKey() {
         return ConnectionManager.getInstance().getUiExtDataNvKey();
     }
 
-    public static byte[] stageSaveArg() {
+    public static byte[] uiExtDataPayload() {
         return ConnectionManager.getInstance().getUiExtDataPayload();
     }
 }

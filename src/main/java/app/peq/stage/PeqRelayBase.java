@@ -17,8 +17,8 @@ public class PeqRelayBase extends AbstractPeqStage {
 
     private final RelayKind kind;
 
-    public PeqRelayBase(PeqManager link, RelayKind kind) {
-        super(link);
+    public PeqRelayBase(PeqManager manager, RelayKind kind) {
+        super(manager);
         this.kind = kind;
         tag = "PeqStageReclaim" + kind;
         cmdId = 0x0A03;
@@ -34,16 +34,16 @@ public class PeqRelayBase extends AbstractPeqStage {
                 content = data.getRecords();
                 break;
             case SaveCoef:
-                content = PeqCodes.coefQueryArg();
+                content = PeqCodes.coefPayload();
                 break;
             case SaveAudioPath:
                 content = data.audioPathData;
                 break;
             case SaveUiData:
-                content = PeqCodes.presetQueryArg();
+                content = PeqCodes.uiDataPayload();
                 break;
             default:
-                content = PeqCodes.stageSaveArg();
+                content = PeqCodes.uiExtDataPayload();
                 break;
         }
         return new Command((byte) 0x5A, cmdId, HexUtil.shortToBytesLE((short) content.length));

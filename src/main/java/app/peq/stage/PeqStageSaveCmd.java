@@ -4,8 +4,8 @@ import app.packet2.Command;
 import peq.PeqManager;
 
 public class PeqStageSaveCmd extends AbstractPeqStage {
-    public PeqStageSaveCmd(PeqManager link) {
-        super(link);
+    public PeqStageSaveCmd(PeqManager manager) {
+        super(manager);
         tag = "PeqStageSaveUiExtData";
         cmdId = 0x0A01;
         typeId = 0x5B;
@@ -13,7 +13,7 @@ public class PeqStageSaveCmd extends AbstractPeqStage {
 
     @Override
     protected Command buildPacket() {
-        return buildCmd(PeqCodes.stageSaveId(), PeqCodes.stageSaveArg());
+        return buildCmd(PeqCodes.uiExtDataNvKey(), PeqCodes.uiExtDataPayload());
     }
 
 }
