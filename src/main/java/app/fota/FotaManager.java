@@ -292,10 +292,8 @@ public class FotaManager extends RaceFotaManager {
     @Override
     protected void stopPingTimerTask() {
         logger.d(logTag, "function = stopPingTimerTask()");
-        boolean locked = false;
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
-                locked = true;
                 if (currentStage != null) {
                     currentStage.stop();
                 }
@@ -313,7 +311,7 @@ public class FotaManager extends RaceFotaManager {
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            if (locked) {
+            if (mainLock.isHeldByCurrentThread()) {
                 mainLock.unlock();
             }
         }
@@ -605,10 +603,8 @@ public class FotaManager extends RaceFotaManager {
      */
     protected void startPingTimerTask() {
         logger.d(logTag, "function = startPingTimerTask()");
-        boolean locked = false;
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
-                locked = true;
                 stopPingTimerTask();
                 fotaRunning = true;
                 PingStage.resetNoRespCount();
@@ -620,7 +616,7 @@ public class FotaManager extends RaceFotaManager {
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            if (locked) {
+            if (mainLock.isHeldByCurrentThread()) {
                 mainLock.unlock();
             }
         }
@@ -650,10 +646,8 @@ public class FotaManager extends RaceFotaManager {
      */
     public void startCommitProcess(int value) {
         logger.d(logTag, "function = startCommitProcess: batteryThrd: " + value);
-        boolean locked = false;
         try {
             if (mainLock.tryLock() || mainLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
-                locked = true;
                 stopPingTimerTask();
                 cancelRetryTimers();
                 cancelLongPacketTimer();
@@ -671,7 +665,7 @@ public class FotaManager extends RaceFotaManager {
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            if (locked) {
+            if (mainLock.isHeldByCurrentThread()) {
                 mainLock.unlock();
             }
         }

@@ -365,12 +365,10 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
 
     protected void updateResult(LorvevelStatusCode status, LorvevelBaseMsg data) {
         logger2.d(tag, "function = updateResult");
-        boolean locked = false;
         try {
             // A result is dispatched only while the shared lock is held. The lock is tried at once
             // first, then waited for up to 3000 ms before the running flow is read.
             if (LorvevelSdkManager.lock.tryLock() || LorvevelSdkManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
-                locked = true;
                 final FlowRequest mRunningFlow = LorvevelSdkManager.runningFlow;
                 if (mRunningFlow != null) {
                     dispatchResult(mRunningFlow, status, data);
@@ -380,7 +378,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         } catch (Exception e) {
             logger2.e(e);
         } finally {
-            if (locked) {
+            if (LorvevelSdkManager.lock.isHeldByCurrentThread()) {
                 LorvevelSdkManager.lock.unlock();
             }
         }

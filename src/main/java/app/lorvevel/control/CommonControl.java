@@ -150,10 +150,8 @@ public class CommonControl extends SdkBaseControl implements DeviceListenerContr
      */
     private void updateResult(final LorvevelStatusCode status, final LorvevelBaseMsg lorvevelBaseMsg){
         logger.d(tag, "function = updateResult");
-        boolean locked = false;
         try {
-            locked = LorvevelSdkManager.lock.tryLock() || LorvevelSdkManager.lock.tryLock(3000,TimeUnit.MILLISECONDS);
-            if(locked){
+            if(LorvevelSdkManager.lock.tryLock() || LorvevelSdkManager.lock.tryLock(3000,TimeUnit.MILLISECONDS)){
                 FlowRequest flowRequest = LorvevelSdkManager.runningFlow;
                 if(flowRequest != null) {
                     dispatchRead(flowRequest, status, lorvevelBaseMsg);
@@ -162,7 +160,7 @@ public class CommonControl extends SdkBaseControl implements DeviceListenerContr
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            if(locked)
+            if(LorvevelSdkManager.lock.isHeldByCurrentThread())
                 LorvevelSdkManager.lock.unlock();
         }
         LorvevelSdkManager.getInstance().runNextFlow();

@@ -1625,7 +1625,6 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
         logger.d(logTag, "function = updateResult");
 
         FlowRequest mRunningFlow;
-        boolean locked = false;
 
         // lock API waiting
         try {
@@ -1634,7 +1633,6 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             // result is dropped.
             if(LorvevelSdkManager.lock.tryLock() ||
                     LorvevelSdkManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
-                locked = true;
                 if((mRunningFlow = LorvevelSdkManager.runningFlow) != null) {
                     dispatchResultToListener(mRunningFlow, status, rspMsg);
                 }
@@ -1643,7 +1641,7 @@ public class LorvevelDeviceController extends SdkBaseControl implements Lorvevel
             logger.e(e);
         } finally {
             // unlock runs only when one of the tryLock calls succeeded.
-            if(locked)
+            if(LorvevelSdkManager.lock.isHeldByCurrentThread())
                 LorvevelSdkManager.lock.unlock();
         }
 

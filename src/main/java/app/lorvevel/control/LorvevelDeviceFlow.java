@@ -52,12 +52,10 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
     @Override
     public void updateResult(LorvevelStatusCode code, LorvevelBaseMsg msg) {
         logger2.d(tag, "function = updateResult");
-        boolean locked = false;
         try {
             // A first non-blocking tryLock is attempted, then a timed wait of up to 3000 ms; if
             // neither gets the lock, the result is not dispatched to the running flow.
             if (lock.tryLock() || lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
-                locked = true;
                 if (runningFlow != null) {
                     dispatchResult(runningFlow, code, msg);
                     if (runningFlow.getType() != null) {
@@ -74,7 +72,7 @@ public class LorvevelDeviceFlow extends AncDeviceControl implements MmiListener 
         } finally {
             // The lock is released before runNextFlow is called, so the next flow can take the
             // lock itself.
-            if (locked) {
+            if (lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }
         }

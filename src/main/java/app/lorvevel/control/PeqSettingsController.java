@@ -144,14 +144,12 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
      */
     private void notifyResult(LorvevelStatusCode statusCode, LorvevelBaseMsg msg) {
         logger.d(tag, "function = updateResult");
-        boolean locked = false;
         try {
             // tryLock() is tried first so an uncontended lock is taken without waiting. Otherwise
             // the call waits up to 3000 ms. The result is dispatched only while the lock is held
             // and a flow is running.
             if (LorvevelSdkManager.lock.tryLock()
                     || LorvevelSdkManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
-                locked = true;
                 final FlowRequest req = LorvevelSdkManager.runningFlow;
                 if (req != null) {
                     dispatchResult(req, statusCode, msg);
@@ -160,7 +158,7 @@ public class PeqSettingsController extends SdkBaseControl implements PEQControl 
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            if (locked) {
+            if (LorvevelSdkManager.lock.isHeldByCurrentThread()) {
                 LorvevelSdkManager.lock.unlock();
             }
         }
