@@ -740,7 +740,7 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         // The current NV content is read first so that buildAncData can keep the other bits of the
-        // first byte. The read must be queued before the save.
+        // first byte; onData queues the save once the read has answered.
         if (write2flash) {
             readAncNv();
         }
@@ -749,10 +749,6 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         // The gain is sent in hundredths. For example, 1.5 becomes 150 and -2.5 becomes -250, with
         // the fraction below 0.01 truncated.
         mmiManager.queueSetPassThruGain((short) (val * 100));
-
-        if (write2flash) {
-            saveAncSettingToNv();
-        }
 
         logger2.d(tag, "function = doSetAncSettings-end");
     }
@@ -1749,6 +1745,10 @@ public class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDevic
         }
 
         ancSettings.setAncData(inData);
+        if (ancSettings.getSaveOrNot()) {
+            saveAncSettingToNv();
+            mmiManager.pollStageQueue();
+        }
     }
 
     @Override

@@ -2,11 +2,13 @@ package app.lorvevel.control;
 
 import static earbuds.BudsLink.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.gesture.GestureStore;
 import app.listener.MmiStageManager;
 import com.lorvevel.sdk.api.control.LorvevelDeviceControl;
 import com.lorvevel.sdk.api.control.PEQControl;
+import com.lorvevel.sdk.api.message.LorvevelAncSettings;
 import com.lorvevel.sdk.api.message.LorvevelAncUserTriggerSettings;
 import com.lorvevel.sdk.api.message.LorvevelEarCanalCompensationInfo;
 import com.lorvevel.sdk.api.message.LorvevelSidetoneInfo;
@@ -92,6 +94,25 @@ public class LorvevelSdkManagerTest extends SdkSession {
                 "multiAi changed SUCCESS 1",
                 "resetGesture changed SUCCESS []",
                 "sealing read SUCCESS {\"leftSealing\":80,\"rightSealing\":70}"), sorted());
+    }
+
+    /**
+     * An ANC set saved to flash: the record is read first, and the write keeps its other bits
+     * (F0 read, F1 written with filter 2 and gain 1.5); the earbuds answer no other write.
+     */
+    @Test
+    public void ancSetSavedToFlashWritesOverTheRecordRead() throws Exception {
+        LorvevelDeviceControl control = connect(AB155X
+                + "0A00 8C E1 = 05 5B len 00 0A 06 00 F0 00 00 00 00 00\n"
+                + "0E06 = 05 5B len 06 0E 00 req[7..9]\n"
+                + "0A03 = 05 5B len 03 0A 00\n"
+                + "0A01 8C E1 F1 02 96 00 00 00 = 05 5B len 01 0A 00\n");
+        LorvevelAncSettings anc = new LorvevelAncSettings();
+        anc.setFilter(2);
+        anc.setGain(1.5);
+        control.setAncSetting(anc, true, record("anc"));
+        awaitEvents(2);
+        assertTrue(events.get(1), events.get(1).startsWith("anc changed SUCCESS"));
     }
 
     // The AB1568 earbuds, NVDM version 1. The user trigger's replies are those of the ANC stack's
