@@ -356,7 +356,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 			else {
 				i++;
 				this.logger.d(TAG, String.format("parsePzData: (%s) unknown data type=%d", 
-				    (remote ? "partner" : "agent"), pzData[i]));
+				    (remote ? "partner" : "agent"), pzData[i - 1]));
 			}
 		}
 
@@ -426,7 +426,7 @@ public class AncUserTriggerStateMachine extends BaseStateMachine {
 			else {
 				i++;
 				this.logger.d(TAG, String.format("parseSzData: (%s) unknown data type=%d", 
-				    (remote ? "partner" : "agent"), szData[i]));
+				    (remote ? "partner" : "agent"), szData[i - 1]));
 			}
 		}
 		

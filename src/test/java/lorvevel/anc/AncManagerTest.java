@@ -260,6 +260,21 @@ public class AncManagerTest {
     }
 
     /**
+     * Pz and Sz data that each end in a byte of a record type the parser doesn't know: it is
+     * skipped, and the run ends as with the plain data, not with wrong data (6).
+     */
+    @Test
+    public void userTriggerSkipsAnUnknownLastRecordByte() throws Exception {
+        AncManager manager = open(TRIGGER.replace("00 00 01 1A 00", "00 00 01 1B 00")
+                .replace("00 00 01 0C 00", "00 00 01 0D 00")
+                .replace("04 02 00 00 00\n", "04 02 00 00 00 09\n")
+                .replace("06 02 00 00 00\n", "06 02 00 00 00 09\n"));
+        manager.startUserTrigger(false, false);
+        waitFor(() -> results.size() == 1);
+        assertEquals(17, results.get(0).getStatus());
+    }
+
+    /**
      * Earbuds that never answer the user-trigger status: after 5 s the run ends the flow, turns ANC
      * on again with the current index and reports result 16 (timeout).
      */
