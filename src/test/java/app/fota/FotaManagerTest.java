@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -222,6 +223,29 @@ public class FotaManagerTest {
                 "1C01 010000", "1C06 1102", "1C04",
                 "0CD6 00", "1C02 00",
                 "0CD6 00", "1C07 00", "1C04"), frames(buds));
+    }
+
+    /**
+     * Earbuds that hold the image already, whose middle block is blank (0xFF): each 4 KiB group and
+     * the last block compare equal, so nothing is erased or written.
+     */
+    @Test
+    public void imageTheEarbudsHoldWithABlankBlockIsNotWrittenAgain() throws Exception {
+        byte[] image = new byte[0x2100];
+        new Random(6).nextBytes(image);
+        Arrays.fill(image, 0x1000, 0x2000, (byte) 0xFF);
+        Files.write(new File(folder.getRoot(), "blank.bin").toPath(), image);
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        String first = HexUtil.toHexString(sha.digest(Arrays.copyOfRange(image, 0, 0x1000)));
+        String last = HexUtil.toHexString(sha.digest(Arrays.copyOfRange(image, 0x2000, 0x2100)));
+        EarbudsDevice buds = earbuds("0431 00 00 00 00 20 00 = 05 5D len 31 04 00 req[6..15] " + first + "\n"
+                + "0431 00 00 00 20 20 00 = 05 5D len 31 04 00 req[6..15] " + last + "\n" + SINGLE,
+                "00:11:22:33:AA:06");
+        startSingle("00:11:22:33:AA:06", "blank.bin");
+        waitFor(() -> events.contains("ready to commit"));
+        List<String> ids = ids(frames(buds));
+        assertFalse(ids.contains("0404"));
+        assertFalse(ids.contains("0402"));
     }
 
     @Test

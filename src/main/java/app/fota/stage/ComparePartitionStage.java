@@ -93,7 +93,10 @@ public class ComparePartitionStage extends FotaStage {
                     groupData = ByteArrays.concat(groupData, block.data);
                 }
 
-                if (index == mBlock4kInGroup - 1 || i == idx - 1) {
+                // A group is keyed by its first non-padding block, the key its request carries;
+                // a group of padding blocks alone sends no request and is not kept.
+                if ((index == mBlock4kInGroup - 1 || i == idx - 1) && !group.isEmpty()) {
+                    bKey.hex = HexUtil.toHexString(group.get(0).key);
                     groupBlocks.put(bKey, group);
                     groupHashes.put(bKey, Sha256Util.sha256(groupData));
                 }
