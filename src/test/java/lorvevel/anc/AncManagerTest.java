@@ -261,7 +261,7 @@ public class AncManagerTest {
 
     /**
      * Pz and Sz data that each end in a byte of a record type the parser doesn't know: it is
-     * skipped, and the run ends as with the plain data, not with wrong data (6).
+     * skipped, and the run ends as with the plain data, not with wrong data (15).
      */
     @Test
     public void userTriggerSkipsAnUnknownLastRecordByte() throws Exception {

@@ -84,7 +84,6 @@ public class ComparePartitionStage extends FotaStage {
                     group = new ArrayList<Block>();
                     groupData = new byte[0];
                     bKey = new BlockKey();
-                    bKey.hex = HexUtil.toHexString(block.key);
                     bKey.type = String.valueOf(type);
                 }
 
